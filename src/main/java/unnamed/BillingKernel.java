@@ -84,10 +84,10 @@ public class BillingKernel
                 productCode = "";
                 userInfo = "";
                 extraInfo = "";
-                saveRecord();
                 dataSize = s;
                 dataRecord = new byte[dataSize];
                 recordStore.addRecord(dataRecord, 0, dataSize);
+                saveRecord();
             } else {
                 headerRecord = recordStore.getRecord(1);
                 dataRecord = recordStore.getRecord(2);
@@ -291,7 +291,7 @@ public class BillingKernel
         return Integer.parseInt(menuItems[6]);
     }
 
-    public static String getTitle() {
+    public static String getPage() {
         return menuItems[3];
     }
 }

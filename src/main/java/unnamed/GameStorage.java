@@ -34,7 +34,7 @@ public class GameStorage {
     * buffer allocated in openStore.
     */
    private static void writeHeader() throws IOException {
-      DataOutputStream out = RecordStreams.openWriteStream(1, header, 0, "jms");
+      DataOutputStream out = RecordStreams.open(1, header, 0, "jms");
 
       try {
          out.writeInt(0);
@@ -64,10 +64,10 @@ public class GameStorage {
             header = new byte[22];
             store.addRecord(header, 0, header.length);
             createdTime = savedTime = System.currentTimeMillis();
-            writeHeader();
             GameStorage.dataSize = size;
             saveData = new byte[size];
             store.addRecord(saveData, 0, size);
+            writeHeader();
          } else {
             header = store.getRecord(1);
             saveData = store.getRecord(2);
@@ -96,7 +96,7 @@ public class GameStorage {
    }
 
    public static DataInputStream openResource(String name) throws IOException {
-      return new DataInputStream(GameCanvas.app.getClass().getResourceAsStream("/" + name));
+      return new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/" + name));
    }
 
    /**

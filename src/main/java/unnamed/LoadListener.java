@@ -50,6 +50,14 @@ public class LoadListener {
         advance();
     }
 
+    public void onString(String text) {
+        advance();
+    }
+
+    public void onSound(SoundPlayer sound) {
+        advance();
+    }
+
     public static void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
     }

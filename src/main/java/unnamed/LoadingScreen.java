@@ -79,7 +79,7 @@ public class LoadingScreen
         this.flags = flags;
     }
 
-    public GameCanvas runLoading()
+    public GameCanvas runGame()
             throws Exception {
         super.setBackgroundColor(0xFFFFFF);
 
@@ -154,7 +154,7 @@ public class LoadingScreen
         return null;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         if (!loading) {
             return;
         }

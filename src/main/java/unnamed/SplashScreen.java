@@ -19,7 +19,7 @@ public class SplashScreen extends GameCanvas {
     * Blocks the calling thread until the countdown ends, then returns null rather than a next
     * screen.
     */
-   public GameCanvas update() {
+   public GameCanvas runGame() {
       while(this.countdown > 0) {
          --this.countdown;
 

@@ -814,12 +814,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		try {
 			// Opens the store without creating it. A new store is made and given defaults only
 			// when none exists.
-			recordStore = RecordStore.openRecordStore("sampleStore_P5", false);
+			recordStore = RecordStore.openRecordStore("pierreKN_P5", false);
 		} catch (RecordStoreException recordstoreexception) {
 		}
 		if (recordStore == null) {
 			try {
-				recordStore = RecordStore.openRecordStore("sampleStore_P5", true);
+				recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
 				recordStore.addRecord(config, 0, 30);
 				recordStore.addRecord(flags, 0, 2000);
 				recordStore.closeRecordStore();
@@ -7738,7 +7738,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 titleScreen = new PromoScreen();
                                 titleScreen.show();
                             } else if (bannerState == 2) {
-                                GameCanvas.openPage(BillingKernel.getTitle(), null);
+                                GameCanvas.openPage(BillingKernel.getPage(), null);
                             }
                         }
                         else if (menuSelection == 4) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SoundListener {
+    void onEnd(String locator);
+}
