@@ -667,8 +667,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
                             try{
                                 // If record 3 + k already exists, the image was stored earlier and
-                                // is not downloaded again.
-                                recordStore.getRecord(3 + k);
+                                // is made from that record, not downloaded again.
+                                byte[] stored = recordStore.getRecord(3 + k);
+                                images[imageIndexMap[k]] = Image.createImage(stored, 0, stored.length);
                             }catch(Exception exception1){
                                 try{
                                     if(recordStore != null)

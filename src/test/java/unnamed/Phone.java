@@ -47,12 +47,13 @@ public class Phone {
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
         for (String line : new String(java.nio.file.Files.readAllBytes(new File("pierreKN_P5.jad").toPath()), "UTF-8").split("\n")) {
+            boolean replaced = false;
             for (String p : properties) {
-                if (line.startsWith(p.substring(0, p.indexOf(':') + 1))) {
-                    line = "";
-                }
+                replaced |= line.startsWith(p.substring(0, p.indexOf(':') + 1));
             }
-            w.write(line + "\n");
+            if (!replaced) {
+                w.write(line + "\n");
+            }
         }
         for (String p : properties) {
             w.write(p + "\n");
@@ -112,17 +113,19 @@ public class Phone {
 
     /** Presses and releases a key, then lets the game see it. */
     public void key(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
+        DisplayAccess d = display();
+        d.keyPressed(keyCode);
         Thread.sleep(150);
-        display().keyReleased(keyCode);
+        d.keyReleased(keyCode);
         Thread.sleep(250);
     }
 
     /** Holds a key for ms milliseconds. */
     public void hold(int keyCode, long ms) throws Exception {
-        display().keyPressed(keyCode);
+        DisplayAccess d = display();
+        d.keyPressed(keyCode);
         Thread.sleep(ms);
-        display().keyReleased(keyCode);
+        d.keyReleased(keyCode);
         Thread.sleep(250);
     }
 
