@@ -243,9 +243,9 @@ public class BillingKernel
         }
         // 根据所选按钮返回结果
         if (BillingUtil.getChoice() == ChoiceState.getChoiceA()) {
-            return false;
-        } else if (BillingUtil.getChoice() == ChoiceState.getChoiceB()) {
             return true;
+        } else if (BillingUtil.getChoice() == ChoiceState.getChoiceB()) {
+            return false;
         } else {
             return false;
         }
