@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -38,22 +37,9 @@ public class BillingTest {
     @After
     public void stop() throws Exception {
         if (phone != null) {
-            halt();
+            phone.stop();
         }
         server.stop();
-    }
-
-    /**
-     * Phone.stop until no game thread is left: the game thread catches the first stop and loops
-     * in showErrorForm, where a later throwable would close whatever MIDlet is current then.
-     */
-    private void halt() throws Exception {
-        phone.waitFor(() -> {
-            phone.stop();
-            Thread.sleep(100);
-            return Thread.getAllStackTraces().keySet().stream().allMatch(t -> t == Thread.currentThread()
-                    || Arrays.stream(t.getStackTrace()).noneMatch(e -> e.getClassName().startsWith("unnamed.")));
-        }, 10000);
     }
 
     private void start() throws Exception {
@@ -74,7 +60,7 @@ public class BillingTest {
     /** A first start makes the stores; then that record is written, and the game starts again. */
     private void restartWith(String store, int id, byte[] record) throws Exception {
         start();
-        halt();
+        phone.stop();
         RecordStore rs = RecordStore.openRecordStore(store, true);
         if (rs.getNumRecords() < id) {
             rs.addRecord(record, 0, record.length);

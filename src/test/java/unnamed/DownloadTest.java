@@ -23,7 +23,7 @@ public class DownloadTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (phone != null) {
             phone.stop();
         }

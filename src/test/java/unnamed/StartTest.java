@@ -25,7 +25,7 @@ public class StartTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (phone != null) {
             phone.stop();
         }
