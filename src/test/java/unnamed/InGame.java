@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+
+import server.StandInServer;
+
+/** Play from the program's start: a new game, or Continue of a save, up to the first stage (state 40). */
+public abstract class InGame {
+    Phone phone;
+    StandInServer server;
+
+    @Before
+    public void clean() throws Exception {
+        Phone.wipe();
+        server = new StandInServer(0, new File("stubs/img"));
+    }
+
+    @After
+    public void stop() {
+        if (phone != null) {
+            phone.stop();
+        }
+        server.stop();
+    }
+
+    /** Starts the MIDlet and waits for the title. */
+    static Phone title(StandInServer server) throws Exception {
+        Phone phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
+        phone.waitState(10, 60000);
+        return phone;
+    }
+
+    /** New game from the title: OK, the opening script, then play. */
+    static Phone newGame(StandInServer server) throws Exception {
+        Phone phone = title(server);
+        phone.key(Phone.FIRE);
+        phone.waitState(40, 20000);
+        return phone;
+    }
+
+    void newGame() throws Exception {
+        phone = newGame(server);
+    }
+
+    /**
+     * Continue of a save at the base room's start (level 1, story 1) with these flags changed
+     * (index, value pairs), the full version bought when full. The first start makes the records.
+     */
+    void continueSave(boolean full, int... changes) throws Exception {
+        phone = title(server);
+        phone.stop();
+        byte[] flags = new byte[2000];
+        int[] save = {0, 1, 1, 1, 4, 1, 10, 1, 46, 5, 47, 9, 49, 10};
+        for (int k = 0; k < save.length; k += 2) {
+            flags[save[k]] = (byte) save[k + 1];
+        }
+        for (int k = 0; k < changes.length; k += 2) {
+            flags[changes[k]] = (byte) changes[k + 1];
+        }
+        RecordStore rs = RecordStore.openRecordStore("pierreKN_P5", false);
+        rs.setRecord(2, flags, 0, 2000);
+        rs.closeRecordStore();
+        if (full) {
+            rs = RecordStore.openRecordStore("joymaster_record", true);
+            byte[] paid = {1, 0, 0, 0, 0, 0};
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(paid, 0, 6);
+            } else {
+                rs.setRecord(1, paid, 0, 6);
+            }
+            rs.closeRecordStore();
+        }
+        phone = title(server);
+        phone.key(Phone.FIRE);
+        phone.waitState(40, 20000);
+    }
+
+    /** Calls a method of the game (SplashScreen2) by name, on the test's thread. */
+    static Object call(Phone phone, String name, Object... args) throws Exception {
+        for (Method m : phone.game().getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(phone.game(), args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+}
