@@ -38,7 +38,7 @@ public class CombatTest extends InGame {
                 phone.hold(dx < 0 ? Phone.LEFT : Phone.RIGHT, 60);
                 phone.key(Phone.FIRE);
             }
-            if (hp == 10 && phone.i("barWidths", e) < 10) {
+            if (hp == 10 && phone.i("unitType", e) == 100 && phone.i("barWidths", e) < 10) {
                 // The first hit: (11 - 0 / 3) * 0.75..0.85 = 8 or 9.
                 hp = phone.i("barWidths", e);
                 assertTrue("hp " + hp, hp == 1 || hp == 2);

@@ -1,12 +1,16 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+
+import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 
 import server.StandInServer;
 
@@ -81,11 +85,29 @@ public abstract class InGame {
         phone.waitState(40, 20000);
     }
 
-    /** Calls a method of the game (SplashScreen2) by name, on the test's thread. */
-    static Object call(Phone phone, String name, Object... args) throws Exception {
+    /** The phone pauses the program (pauseApp); returns once the game's frames have stopped. */
+    static void pause(final Phone phone) throws Exception {
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        final int[] last = {-1};
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int frame = phone.i("frameCounter2");
+                boolean still = frame == last[0];
+                last[0] = frame;
+                Thread.sleep(400);
+                return still;
+            }
+        }, 5000);
+    }
+
+    /**
+     * Calls a method of the game (SplashScreen2) by name, on the test's thread (through a method
+     * handle: generated reflection accessors cannot load in the MIDlet's class loader).
+     */
+    static Object call(Phone phone, String name, Object... args) throws Throwable {
         for (Method m : phone.game().getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                return m.invoke(phone.game(), args);
+                return MethodHandles.publicLookup().unreflect(m).bindTo(phone.game()).invokeWithArguments(args);
             }
         }
         throw new AssertionError("no method " + name);
