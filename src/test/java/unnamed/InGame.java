@@ -26,7 +26,7 @@ public abstract class InGame {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (phone != null) {
             phone.stop();
         }

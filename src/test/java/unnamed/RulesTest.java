@@ -32,7 +32,7 @@ public class RulesTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         phone.stop();
         server.stop();
     }
