@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/** J4 the title menu, J11 exit from it, J5 new game and its confirm prompt. */
+public class TitleTest {
+    Phone phone;
+    StandInServer server;
+
+    @Before
+    public void clean() throws Exception {
+        Phone.wipe();
+        server = new StandInServer(0, new File("stubs/img"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.stopAll();
+        }
+        server.stop();
+    }
+
+    /** Waits until a frame queues draw entry type with that argument. */
+    static void waitEntry(final Phone phone, final int type, final int arg) throws Exception {
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int k = 0; k < 8; k++) {
+                    if (phone.i("entryTypes", k) == type && phone.i("entryArgs", k) == arg) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void cursorMovesOverTheFiveItemsAndTrackZeroPlays() throws Exception {
+        phone = SaveTest.startToTitle(server);
+        assertEquals(0, phone.i("bgmIndex"));
+        assertSame(((Object[]) phone.get("bgmPlayers"))[0], phone.get("SoundPlayer.current"));
+        waitEntry(phone, 30, 1400);
+        phone.key(Phone.UP);
+        waitEntry(phone, 30, 1404);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        waitEntry(phone, 30, 1402);
+    }
+
+    @Test
+    public void okOnTheLastItemClosesTheGame() throws Exception {
+        phone = SaveTest.startToTitle(server);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.destroyed();
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void newGameRunsTheOpeningIntoTheFirstStage() throws Exception {
+        phone = SaveTest.startToTitle(server);
+        phone.key(Phone.FIRE);
+        phone.waitState(40, 30000);
+        assertEquals(118, phone.i("configId"));
+        assertEquals(1, phone.i("stageIndex"));
+        assertEquals(1, phone.i("flags", 1));
+        assertEquals(12000, phone.i("spriteX", 0));
+        assertEquals(10800, phone.i("spriteY", 0));
+        assertEquals(40, phone.i("barWidths", 0));
+    }
+
+    @Test
+    public void newGameOverASaveAsksNoGoesBackYesStartsAfresh() throws Exception {
+        phone = SaveTest.startToTitle(server);
+        SaveTest.newGameAndSave(phone);
+        phone.stopAll();
+        phone = SaveTest.startToTitle(server);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        phone.waitState(12, 5000);
+        waitEntry(phone, 27, 1);
+        phone.key(Phone.FIRE);
+        phone.waitState(10, 5000);
+        assertEquals(1, phone.i("flags", 1));
+
+        phone.key(Phone.FIRE);
+        phone.waitState(12, 5000);
+        phone.key(Phone.DOWN);
+        waitEntry(phone, 27, 0);
+        phone.key(Phone.FIRE);
+        phone.waitState(40, 30000);
+        assertEquals(118, phone.i("configId"));
+        assertEquals(10800, phone.i("spriteY", 0));
+        byte[] flags = Phone.record("pierreKN_P5", 2);
+        assertEquals(0, flags[1]);
+        assertEquals(0, flags[46]);
+    }
+}
