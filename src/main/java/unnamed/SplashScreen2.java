@@ -7652,7 +7652,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             pressKey(4);
                             animFrame = 0;
                             inputMode = 2;
-                            if (menuRow >= 7) {
+                            if (menuRow >= 6) {
                                 menuRow = 0;
                             }
                             gameState = 101;
@@ -7729,7 +7729,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             pressKey(4);
                             animFrame = 0;
                             inputMode = 2;
-                            if (menuRow >= 7) {
+                            if (menuRow >= 6) {
                                 menuRow = 0;
                             }
                             gameState = 101;
