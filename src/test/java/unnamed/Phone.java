@@ -215,24 +215,4 @@ public class Phone {
         }
         midlet = null;
     }
-
-    /**
-     * stop(), repeated until no game thread is left: the game catches the first ThreadDeath and
-     * shows its error screen, whose end calls notifyDestroyed, which would close the next start.
-     */
-    public void stopAll() throws Exception {
-        for (int round = 0; round < 50; round++) {
-            boolean left = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    left |= t != Thread.currentThread() && e.getClassName().startsWith("unnamed.");
-                }
-            }
-            if (!left) {
-                break;
-            }
-            stop();
-            Thread.sleep(100);
-        }
-    }
 }

@@ -26,7 +26,7 @@ public class SaveTest {
     @After
     public void stop() throws Exception {
         if (phone != null) {
-            phone.stopAll();
+            phone.stop();
         }
         server.stop();
     }
@@ -85,7 +85,7 @@ public class SaveTest {
     public void continueAfterARestartPutsThePlayerAtTheShrine() throws Exception {
         phone = startToTitle(server);
         newGameAndSave(phone);
-        phone.stopAll();
+        phone.stop();
         phone = startToTitle(server);
         assertEquals(1, phone.i("menuSelection"));
         phone.key(Phone.FIRE);

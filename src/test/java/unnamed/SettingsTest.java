@@ -25,7 +25,7 @@ public class SettingsTest {
     @After
     public void stop() throws Exception {
         if (phone != null) {
-            phone.stopAll();
+            phone.stop();
         }
         server.stop();
     }

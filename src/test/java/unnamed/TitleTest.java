@@ -26,7 +26,7 @@ public class TitleTest {
     @After
     public void stop() throws Exception {
         if (phone != null) {
-            phone.stopAll();
+            phone.stop();
         }
         server.stop();
     }
@@ -88,7 +88,7 @@ public class TitleTest {
     public void newGameOverASaveAsksNoGoesBackYesStartsAfresh() throws Exception {
         phone = SaveTest.startToTitle(server);
         SaveTest.newGameAndSave(phone);
-        phone.stopAll();
+        phone.stop();
         phone = SaveTest.startToTitle(server);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
