@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
@@ -13,39 +12,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 import server.StandInServer;
 
 /** J27 the full version at the trial limit, J28 the shop 更多乐趣, J10 more games. */
-public class BillingTest {
-    Phone phone;
-    StandInServer server;
+public class BillingTest extends InGame {
     volatile int asks;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
-    private void start() throws Exception {
-        phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet", "billing-url: " + server.base + "/billing");
-        phone.waitState(10, 60000);
-    }
 
     /** From now on the billing server answers every item as paid, and counts the asks. */
     private void paid() {
@@ -55,20 +30,6 @@ public class BillingTest {
             String item = ex.getRequestURI().getQuery().split("=")[1];
             StandInServer.reply(ex, 200, ("0," + item + ",token,order,,," + item).getBytes("UTF-8"));
         });
-    }
-
-    /** A first start makes the stores; then that record is written, and the game starts again. */
-    private void restartWith(String store, int id, byte[] record) throws Exception {
-        start();
-        phone.stop();
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        if (rs.getNumRecords() < id) {
-            rs.addRecord(record, 0, record.length);
-        } else {
-            rs.setRecord(id, record, 0, record.length);
-        }
-        rs.closeRecordStore();
-        start();
     }
 
     /** A shrine save of stage 0, sector 1, at level 2. */
@@ -183,7 +144,7 @@ public class BillingTest {
     public void moreGamesShowsThePromoScreenInMode1AndOpensThePageInMode2() throws Exception {
         final List<String> requests = new Vector<String>();
         Message.addListener((level, title, text, e) -> requests.add(text));
-        start();
+        phone = title(server);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);

@@ -5,31 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** J3 the pictures from the game server, kept in the record store. */
-public class DownloadTest {
-    Phone phone;
-    StandInServer server;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
+public class DownloadTest extends InGame {
     private void startAndLoad() throws Exception {
         phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
         phone.waitFor(new Callable<Boolean>() {

@@ -33,11 +33,29 @@ public abstract class InGame {
         server.stop();
     }
 
-    /** Starts the MIDlet and waits for the title. */
+    /** Starts the MIDlet and waits until the title takes keys. */
     static Phone title(StandInServer server) throws Exception {
-        Phone phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
-        phone.waitState(10, 60000);
+        final Phone phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet", "billing-url: " + server.base + "/billing");
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.i("gameState") == 10 && phone.i("animFrame") == 1;
+            }
+        }, 60000);
         return phone;
+    }
+
+    /** A first start makes the stores; then that record is written, and the game starts again. */
+    void restartWith(String store, int id, byte[] record) throws Exception {
+        phone = title(server);
+        phone.stop();
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        if (rs.getNumRecords() < id) {
+            rs.addRecord(record, 0, record.length);
+        } else {
+            rs.setRecord(id, record, 0, record.length);
+        }
+        rs.closeRecordStore();
+        phone = title(server);
     }
 
     /** New game from the title: OK, the opening script, then play. */
@@ -57,8 +75,10 @@ public abstract class InGame {
      * (index, value pairs), the full version bought when full. The first start makes the records.
      */
     void continueSave(boolean full, int... changes) throws Exception {
-        phone = title(server);
-        phone.stop();
+        if (full) {
+            restartWith("joymaster_record", 1, new byte[]{1, 0, 0, 0, 0, 0});
+            phone.stop();
+        }
         byte[] flags = new byte[2000];
         int[] save = {0, 1, 1, 1, 4, 1, 10, 1, 46, 5, 47, 9, 49, 10};
         for (int k = 0; k < save.length; k += 2) {
@@ -67,20 +87,7 @@ public abstract class InGame {
         for (int k = 0; k < changes.length; k += 2) {
             flags[changes[k]] = (byte) changes[k + 1];
         }
-        RecordStore rs = RecordStore.openRecordStore("pierreKN_P5", false);
-        rs.setRecord(2, flags, 0, 2000);
-        rs.closeRecordStore();
-        if (full) {
-            rs = RecordStore.openRecordStore("joymaster_record", true);
-            byte[] paid = {1, 0, 0, 0, 0, 0};
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(paid, 0, 6);
-            } else {
-                rs.setRecord(1, paid, 0, 6);
-            }
-            rs.closeRecordStore();
-        }
-        phone = title(server);
+        restartWith("pierreKN_P5", 2, flags);
         phone.key(Phone.FIRE);
         phone.waitState(40, 20000);
     }

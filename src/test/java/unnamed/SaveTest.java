@@ -3,34 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import server.StandInServer;
 
 /** J18 save at a shrine, J6 continue after a restart, J20 return to the title; the save record. */
-public class SaveTest {
-    Phone phone;
-    StandInServer server;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
+public class SaveTest extends InGame {
     /** Starts the MIDlet and waits until the title takes keys. */
     static Phone startToTitle(StandInServer server) throws Exception {
         final Phone phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
@@ -67,7 +47,7 @@ public class SaveTest {
 
     @Test
     public void walkingUpIntoTheShrineSavesThePlaceAndProgress() throws Exception {
-        phone = startToTitle(server);
+        phone = title(server);
         newGameAndSave(phone);
         assertEquals(0, phone.i("flags", 45));
         assertEquals(5, phone.i("flags", 46));
@@ -83,10 +63,10 @@ public class SaveTest {
 
     @Test
     public void continueAfterARestartPutsThePlayerAtTheShrine() throws Exception {
-        phone = startToTitle(server);
+        phone = title(server);
         newGameAndSave(phone);
         phone.stop();
-        phone = startToTitle(server);
+        phone = title(server);
         assertEquals(1, phone.i("menuSelection"));
         phone.key(Phone.FIRE);
         phone.waitFor(new Callable<Boolean>() {
@@ -102,7 +82,7 @@ public class SaveTest {
 
     @Test
     public void returnToTheTitleDropsProgressNotSaved() throws Exception {
-        phone = startToTitle(server);
+        phone = title(server);
         phone.key(Phone.FIRE);
         phone.waitState(40, 30000);
         assertEquals(1, phone.i("flags", 1));
@@ -126,7 +106,7 @@ public class SaveTest {
     /** saveRecord(2) copies place and coins into flags; loadRecord(2) gives them back. */
     @Test
     public void saveRecordLayoutAndLoadRecordRestoresPlaceAndCoins() throws Exception {
-        phone = startToTitle(server);
+        phone = title(server);
         Object game = phone.game();
         java.lang.reflect.Method save = game.getClass().getMethod("saveRecord", int.class, byte[].class, int.class, int.class);
         java.lang.reflect.Method load = game.getClass().getMethod("loadRecord", int.class);

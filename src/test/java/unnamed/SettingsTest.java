@@ -3,36 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** J7 settings from the title and in game, J8 about, J9 help. */
-public class SettingsTest {
-    Phone phone;
-    StandInServer server;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
+public class SettingsTest extends InGame {
     /** Title → Settings, then the cursor down to that row. */
     private void openSettingsRow(int row) throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
@@ -70,7 +47,7 @@ public class SettingsTest {
 
     @Test
     public void inGameSystemTabChangesASettingAndClosingSavesIt() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.key(Phone.FIRE);
         phone.waitState(40, 30000);
         phone.key(Phone.LSK);
@@ -148,7 +125,7 @@ public class SettingsTest {
      */
     @Test
     public void titleSettingsNeverOpenOnTheInGameRows() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.set("menuRow", 6);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);

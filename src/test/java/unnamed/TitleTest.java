@@ -3,34 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** J4 the title menu, J11 exit from it, J5 new game and its confirm prompt. */
-public class TitleTest {
-    Phone phone;
-    StandInServer server;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
+public class TitleTest extends InGame {
     /** Waits until a frame queues draw entry type with that argument. */
     static void waitEntry(final Phone phone, final int type, final int arg) throws Exception {
         phone.waitFor(new Callable<Boolean>() {
@@ -47,7 +25,7 @@ public class TitleTest {
 
     @Test
     public void cursorMovesOverTheFiveItemsAndTrackZeroPlays() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         assertEquals(0, phone.i("bgmIndex"));
         assertSame(((Object[]) phone.get("bgmPlayers"))[0], phone.get("SoundPlayer.current"));
         waitEntry(phone, 30, 1400);
@@ -61,7 +39,7 @@ public class TitleTest {
 
     @Test
     public void okOnTheLastItemClosesTheGame() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitFor(new Callable<Boolean>() {
@@ -73,7 +51,7 @@ public class TitleTest {
 
     @Test
     public void newGameRunsTheOpeningIntoTheFirstStage() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.key(Phone.FIRE);
         phone.waitState(40, 30000);
         assertEquals(118, phone.i("configId"));
@@ -86,10 +64,10 @@ public class TitleTest {
 
     @Test
     public void newGameOverASaveAsksNoGoesBackYesStartsAfresh() throws Exception {
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         SaveTest.newGameAndSave(phone);
         phone.stop();
-        phone = SaveTest.startToTitle(server);
+        phone = title(server);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitState(12, 5000);
