@@ -69,4 +69,20 @@ public class RoomTest extends Dungeon {
         phone.waitState(40, 10000);
         assertEquals(72, x());
     }
+
+    @Test
+    public void aClassTwoTileStopsTheWalkerAcrossAndAlong() throws Exception {
+        continueAt(1, 0, 11, 10, 16, 2); // R2, two tiles left of the class-2 block at (18,2)
+        walkToWall(Phone.RIGHT);
+        assertEquals(24 * 18 - 17, x()); // the right foot point (x + 16) stays left of it
+        walk(Phone.DOWN, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return y() >= 96;
+            }
+        });
+        walkToWall(Phone.RIGHT);
+        assertEquals(24 * 19 - 17, x()); // under it, on to the room's wall
+        walkToWall(Phone.UP);
+        assertEquals(24 * 2 + 12, y()); // the top point (y + 12) stays below it
+    }
 }

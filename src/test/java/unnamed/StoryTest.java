@@ -71,6 +71,17 @@ public class StoryTest extends Dungeon {
     }
 
     @Test
+    public void enemyContactCostsItsAttackLessAThirdOfTheDefence() throws Exception {
+        newGame();
+        walk(Phone.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.i("barWidths", 0) < 40; // the enemy walks up column 8 into the player
+            }
+        });
+        assertEquals(40 - (5 - 5 / 3) * 3 / 4, phone.i("barWidths", 0)); // (5 - 1) * 0.75..0.85
+    }
+
+    @Test
     public void pitsCostAnEighthOfHpUntilGameOverReturnsToTheTitle() throws Exception {
         continueAt(1, 0, 11, 0, 2, 3); // above the pit at (2,5)
         assertEquals(40, phone.i("barWidths", 0));
