@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -82,20 +81,16 @@ public class PuzzleTest extends Dungeon {
 
     @Test
     public void doneEventRecordsShapeTheRoomOnLoad() throws Exception {
-        byte[] flags = save(1, 0, 11, 0, 8, 6);
+        byte[] flags = save(1, 0, 11, 0, 3, 3); // R2, under the gate at (3,1)
         for (int k = 600; k <= 603; k++) {
             flags[k] = 1;
         }
         continueWith(flags, config());
         assertEquals(11, overlay(5, 4)); // switch kind 10: +1
-        assertEquals(21, overlay(3, 1)); // gate kind 20: +1
+        assertEquals(21, overlay(3, 1)); // gate kind 20: +1, open
         assertEquals(-1, overlay(12, 1)); // treasure and locked door: gone
         assertEquals(-1, overlay(10, 1));
-        walk(Phone.UP, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return y() <= 60;
-            }
-        });
-        assertTrue(phone.i("gameState") == 40);
+        walkToWall(Phone.UP);
+        assertEquals(12, y()); // through the open gate to the top wall
     }
 }
