@@ -1,45 +1,14 @@
 package unnamed;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.microemu.MIDletBridge;
 
-import server.StandInServer;
 
 /** A player in the shipped dungeon: a new game, or Continue from a save written before the start. */
-public abstract class Dungeon {
-    Phone phone;
-    StandInServer server;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.wipe();
-        server = new StandInServer(0, new File("stubs/img"));
-    }
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
-    }
-
-    void start() throws Exception {
-        phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
-        phone.waitState(10, 60000);
-    }
-
-    void newGame() throws Exception {
-        start();
-        phone.key(Phone.FIRE);
-        phone.waitState(40, 20000);
-    }
+public abstract class Dungeon extends InGame {
 
     /** config defaults (:65-68) and the flags of a fresh game (resetGameData) with progress 1. */
     static byte[] config() {
@@ -71,7 +40,7 @@ public abstract class Dungeon {
     /** Writes save records 1 and 2 before the start, then picks Continue on the title. */
     void continueWith(byte[] flags, byte[] config) throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
-            start(); // the emulator's record stores exist from the first start on
+            phone = title(server); // the emulator's record stores exist from the first start on
             phone.stop();
         }
         Phone.wipe();
@@ -79,7 +48,7 @@ public abstract class Dungeon {
         rs.addRecord(config, 0, 30);
         rs.addRecord(flags, 0, 2000);
         rs.closeRecordStore();
-        start();
+        phone = title(server);
         phone.key(Phone.FIRE);
         phone.waitState(40, 20000);
     }

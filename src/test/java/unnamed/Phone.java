@@ -195,23 +195,16 @@ public class Phone {
         }
     }
 
-    /** Ends the game's threads, as the phone does when it closes the program. */
+    /** Ends the game's thread, as the phone does when it closes the program. */
     public void stop() throws Exception {
-        // A stopped game thread may catch its end and go on, so this repeats until none is left.
-        boolean left = true;
-        for (int n = 0; left && n < 100; n++) {
-            Thread.sleep(n == 0 ? 0 : 100);
-            left = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                StackTraceElement[] st = t.getStackTrace();
-                for (int k = 0; k < st.length && t != Thread.currentThread(); k++) {
-                    if (st[k].getClassName().startsWith("unnamed.")) {
-                        t.stop();
-                        left = true;
-                        break;
-                    }
-                }
-            }
+        if (midlet == null) {
+            return;
+        }
+        Thread game = (Thread) get("GameCanvas.gameThread");
+        // A stopped game thread may catch its end and go on, so this repeats until it has ended.
+        for (int n = 0; game != null && game.isAlive() && n < 100; n++) {
+            game.stop();
+            game.join(100);
         }
         midlet = null;
     }
