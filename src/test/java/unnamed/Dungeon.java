@@ -6,10 +6,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
-
 /** A player in the shipped dungeon: a new game, or Continue from a save written before the start. */
 public abstract class Dungeon extends InGame {
-
     /** config defaults (:65-68) and the flags of a fresh game (resetGameData) with progress 1. */
     static byte[] config() {
         byte[] config = new byte[30];
