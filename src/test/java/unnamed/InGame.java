@@ -92,6 +92,29 @@ public abstract class InGame {
         phone.waitState(40, 20000);
     }
 
+    /** Waits until field[k] has that value. */
+    static void waitValue(final Phone phone, final String field, final int k, final int value) throws Exception {
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (k < 0 ? phone.i(field) : phone.i(field, k)) == value;
+            }
+        }, 10000);
+    }
+
+    /** Waits until a frame queues draw entry type with that argument. */
+    static void waitEntry(final Phone phone, final int type, final int arg) throws Exception {
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int k = 0; k < 8; k++) {
+                    if (phone.i("entryTypes", k) == type && phone.i("entryArgs", k) == arg) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+    }
+
     /** The phone pauses the program (pauseApp); returns once the game's frames have stopped. */
     static void pause(final Phone phone) throws Exception {
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();

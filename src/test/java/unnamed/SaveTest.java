@@ -32,15 +32,6 @@ public class SaveTest extends InGame {
         phone.waitState(40, 10000);
     }
 
-    /** Waits until field[k] has that value. */
-    static void waitValue(final Phone phone, final String field, final int k, final int value) throws Exception {
-        phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (k < 0 ? phone.i(field) : phone.i(field, k)) == value;
-            }
-        }, 10000);
-    }
-
     private static byte[] bytes(byte[] a, int from, int to) {
         return java.util.Arrays.copyOfRange(a, from, to);
     }
@@ -82,9 +73,7 @@ public class SaveTest extends InGame {
 
     @Test
     public void returnToTheTitleDropsProgressNotSaved() throws Exception {
-        phone = title(server);
-        phone.key(Phone.FIRE);
-        phone.waitState(40, 30000);
+        newGame();
         assertEquals(1, phone.i("flags", 1));
         phone.key(Phone.LSK);
         phone.waitState(100, 5000);

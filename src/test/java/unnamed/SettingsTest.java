@@ -17,7 +17,7 @@ public class SettingsTest extends InGame {
         for (int k = 0; k < row; k++) {
             phone.key(Phone.DOWN);
         }
-        SaveTest.waitValue(phone, "menuRow", -1, row);
+        waitValue(phone, "menuRow", -1, row);
     }
 
     private void keys(int code, int times) throws Exception {
@@ -36,7 +36,7 @@ public class SettingsTest extends InGame {
         phone.key(Phone.FIRE);
         keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
-        SaveTest.waitValue(phone, "config", 5, 2);
+        waitValue(phone, "config", 5, 2);
         assertEquals(70, phone.i("brightness"));
         phone.key(Phone.LSK);
         phone.waitState(10, 5000);
@@ -47,17 +47,15 @@ public class SettingsTest extends InGame {
 
     @Test
     public void inGameSystemTabChangesASettingAndClosingSavesIt() throws Exception {
-        phone = title(server);
-        phone.key(Phone.FIRE);
-        phone.waitState(40, 30000);
+        newGame();
         phone.key(Phone.LSK);
         phone.waitState(100, 5000);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
-        SaveTest.waitValue(phone, "inputMode", -1, 2);
+        waitValue(phone, "inputMode", -1, 2);
         keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
-        SaveTest.waitValue(phone, "config", 3, 0);
+        waitValue(phone, "config", 3, 0);
         phone.key(Phone.LSK);
         phone.waitState(40, 5000);
         assertEquals(0, Phone.record("pierreKN_P5", 1)[3]);
@@ -68,7 +66,7 @@ public class SettingsTest extends InGame {
         openSettingsRow(3);
         phone.key(Phone.FIRE);
         phone.waitState(160, 5000);
-        TitleTest.waitEntry(phone, 50, 0);
+        waitEntry(phone, 50, 0);
         phone.key(Phone.LSK);
         phone.waitState(101, 5000);
         assertEquals(2, phone.i("inputMode"));
@@ -79,13 +77,13 @@ public class SettingsTest extends InGame {
         openSettingsRow(5);
         phone.key(Phone.FIRE);
         phone.waitState(125, 5000);
-        TitleTest.waitEntry(phone, 39, 0);
+        waitEntry(phone, 39, 0);
         phone.key(Phone.DOWN);
         phone.key(Phone.RIGHT);
-        SaveTest.waitValue(phone, "scrollPos", -1, 2);
+        waitValue(phone, "scrollPos", -1, 2);
         phone.key(Phone.UP);
         keys(Phone.LEFT, 2);
-        SaveTest.waitValue(phone, "scrollPos", -1, 17);
+        waitValue(phone, "scrollPos", -1, 17);
         phone.key(Phone.FIRE);
         phone.waitState(101, 5000);
     }
@@ -95,10 +93,10 @@ public class SettingsTest extends InGame {
     public void volumeWrapsAndSpeedCyclesThroughLevelRates() throws Exception {
         openSettingsRow(1);
         phone.key(Phone.RIGHT);
-        SaveTest.waitValue(phone, "config", 1, 0);
+        waitValue(phone, "config", 1, 0);
         assertEquals(1, phone.i("SoundPlayer.paused"));
         phone.key(Phone.LEFT);
-        SaveTest.waitValue(phone, "config", 1, 10);
+        waitValue(phone, "config", 1, 10);
         assertEquals(0, phone.i("SoundPlayer.paused"));
         assertEquals(100, phone.i("SoundPlayer.volumeLevel"));
 
@@ -107,15 +105,15 @@ public class SettingsTest extends InGame {
         int[] rates = {70, 90, 80};
         for (int k = 0; k < 3; k++) {
             phone.key(Phone.FIRE);
-            SaveTest.waitValue(phone, "config", 5, speeds[k]);
+            waitValue(phone, "config", 5, speeds[k]);
             assertEquals(rates[k], phone.i("brightness"));
         }
         ((byte[]) phone.get("config"))[9] = 1;
         keys(Phone.FIRE, 2);
-        SaveTest.waitValue(phone, "config", 5, 3);
+        waitValue(phone, "config", 5, 3);
         assertEquals(50, phone.i("brightness"));
         phone.key(Phone.FIRE);
-        SaveTest.waitValue(phone, "config", 5, 0);
+        waitValue(phone, "config", 5, 0);
     }
 
     /**
@@ -133,7 +131,7 @@ public class SettingsTest extends InGame {
         phone.waitState(101, 5000);
         assertEquals(0, phone.i("menuRow"));
         phone.key(Phone.FIRE);
-        SaveTest.waitValue(phone, "config", 0, 0);
+        waitValue(phone, "config", 0, 0);
         assertEquals(101, phone.i("gameState"));
     }
 }

@@ -9,20 +9,6 @@ import org.junit.Test;
 
 /** J4 the title menu, J11 exit from it, J5 new game and its confirm prompt. */
 public class TitleTest extends InGame {
-    /** Waits until a frame queues draw entry type with that argument. */
-    static void waitEntry(final Phone phone, final int type, final int arg) throws Exception {
-        phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                for (int k = 0; k < 8; k++) {
-                    if (phone.i("entryTypes", k) == type && phone.i("entryArgs", k) == arg) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 5000);
-    }
-
     @Test
     public void cursorMovesOverTheFiveItemsAndTrackZeroPlays() throws Exception {
         phone = title(server);
@@ -51,9 +37,7 @@ public class TitleTest extends InGame {
 
     @Test
     public void newGameRunsTheOpeningIntoTheFirstStage() throws Exception {
-        phone = title(server);
-        phone.key(Phone.FIRE);
-        phone.waitState(40, 30000);
+        newGame();
         assertEquals(118, phone.i("configId"));
         assertEquals(1, phone.i("stageIndex"));
         assertEquals(1, phone.i("flags", 1));
