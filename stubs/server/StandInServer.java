@@ -2,7 +2,7 @@
  * Stand-in for the game's servers; not the real ones. On 127.0.0.1 it answers the game server's
  * POST (property Gmode-Servlet-URL) with tag 20, its own picture base URL, serves the pictures
  * k.png (k = 0 ... 37) from stubs/img as blank placeholders, and answers every purchase on the
- * billing server (property billing-url) as unpaid.
+ * billing server (property billing-url) as unpaid, taking no part of the request into its answer.
  */
 package server;
 
@@ -60,10 +60,9 @@ public class StandInServer {
         });
         server.createContext("/billing", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                String query = ex.getRequestURI().getQuery();
-                String item = query == null ? "" : query.substring(query.indexOf('=') + 1);
-                // status, item, syncToken, orderId, userInfo, extraInfo, productCode: 1 unpaid
-                reply(ex, 200, ("1," + item + ",,,,,0").getBytes("UTF-8"));
+                // status, item, syncToken, orderId, userInfo, extraInfo, productCode: 1 unpaid,
+                // the same whatever the request holds
+                reply(ex, 200, "1,0,,,,,0".getBytes("UTF-8"));
             }
         });
         server.start();
