@@ -14,7 +14,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import server.StandInServer;
 
@@ -106,6 +111,41 @@ public class BillingTest extends InGame {
         phone.waitState(40, 30000);
         assertEquals(2, phone.i("flags", 4));
         assertEquals(1, asks);
+    }
+
+    @Test
+    public void starWithoutTheFullVersionShowsTheNoticeReadably() throws Exception {
+        newGame();
+        final int left = phone.i("offsetX") + 40, top = phone.i("bottomInset") + 100;
+        final int[] notice = new int[160 * 12];
+        java.lang.reflect.Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        DisplayComponent screen = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+        DisplayRepaintListener painted = image -> {
+            try {
+                // The notice is drawn in a paint only while delayTimer was above 0 before it.
+                if (phone.i("delayTimer") > 0) {
+                    image.getRGB(notice, 0, 160, left, top, 160, 12);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        screen.addDisplayRepaintListener(painted);
+        phone.key(Phone.STAR);
+        phone.waitFor(() -> phone.i("delayTimer") == 0, 10000);
+        screen.removeDisplayRepaintListener(painted);
+        int text = 0, back = 0;
+        for (int rgb : notice) {
+            if ((rgb & 0xffffff) == 0) {
+                text++;
+            } else {
+                back++;
+            }
+        }
+        // The black text 请转为正式版！ stands on a fill that is not black.
+        assertTrue(text > 0 && back > text);
+        assertEquals(40, phone.i("gameState"));
     }
 
     @Test
