@@ -51,9 +51,9 @@ public abstract class Dungeon extends InGame {
         phone.waitState(40, 20000);
     }
 
-    /** Presses OK until the condition holds. */
+    /** Presses OK until the condition holds; a wandering enemy may keep out of reach for a while. */
     void fireUntil(Callable<Boolean> until) throws Exception {
-        for (int k = 0; k < 40 && !until.call(); k++) {
+        for (int k = 0; k < 120 && !until.call(); k++) {
             phone.key(Phone.FIRE);
         }
         phone.waitFor(until, 5000);
