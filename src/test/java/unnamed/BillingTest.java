@@ -137,13 +137,13 @@ public class BillingTest extends InGame {
         screen.removeDisplayRepaintListener(painted);
         int text = 0, back = 0;
         for (int rgb : notice) {
-            if ((rgb & 0xffffff) == 0) {
+            if ((rgb & 0xc0c0c0) == 0) {
                 text++;
             } else {
                 back++;
             }
         }
-        // The black text 请转为正式版！ stands on a fill that is not black.
+        // The dark text 请转为正式版！ (anti-aliased with a CJK font) stands on a fill that is not dark.
         assertTrue(text > 0 && back > text);
         assertEquals(40, phone.i("gameState"));
     }
