@@ -25,8 +25,20 @@ public class CombatTest extends InGame {
         continueSave(true, 9, 17);
         assertEquals(17, phone.i("coinTotal"));
         assertEquals(40, phone.i("barWidths", 0));
-        int e = enemy();
-        int hp = 10;
+        final int e = enemy();
+        final int[] hp = {10};
+        // The first hit is read every few ms: a poll between key presses may come after the second.
+        Thread watch = new Thread(() -> {
+            try {
+                while (hp[0] == 10 && phone.i("unitType", e) == 100) {
+                    hp[0] = Math.min(10, phone.i("barWidths", e));
+                    Thread.sleep(5);
+                }
+            } catch (Exception x) {
+                throw new RuntimeException(x);
+            }
+        });
+        watch.start();
         long end = System.currentTimeMillis() + 60000;
         // As a player: walk level with the enemy, face it and shoot.
         while (enemy() > 0 && System.currentTimeMillis() < end) {
@@ -38,14 +50,11 @@ public class CombatTest extends InGame {
                 phone.hold(dx < 0 ? Phone.LEFT : Phone.RIGHT, 60);
                 phone.key(Phone.FIRE);
             }
-            if (hp == 10 && phone.i("unitType", e) == 100 && phone.i("barWidths", e) < 10) {
-                // The first hit: (11 - 0 / 3) * 0.75..0.85 = 8 or 9.
-                hp = phone.i("barWidths", e);
-                assertTrue("hp " + hp, hp == 1 || hp == 2);
-            }
         }
+        watch.join(1000);
         assertEquals(-1, enemy());
-        assertTrue(hp < 10);
+        // The first hit: (11 - 0 / 3) * 0.75..0.85 = 8 or 9.
+        assertTrue("hp " + hp[0], hp[0] == 1 || hp[0] == 2);
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return phone.i("flags", 4) == 2;
