@@ -155,7 +155,9 @@ public class LoadingScreen
     }
 
     public void paint(Graphics g) {
-        if (!loading) {
+        // runGame may clear the field while this paint runs, so the sheet is read once.
+        SpriteSheet sprite = this.sprite;
+        if (!loading || sprite == null) {
             return;
         }
         int slideIndex = 0;

@@ -87,7 +87,8 @@ public class SoundPlayer implements PlayerListener {
                      }
 
                      // If the second type also fails, the exception reaches the outer catch and
-                     // the sound stays silent.
+                     // the sound stays silent. The failed attempt may have read part of the stream.
+                     this.dataStream.reset();
                      this.player = Manager.createPlayer(this.dataStream, this.mimeType);
                   }
 
@@ -97,8 +98,8 @@ public class SoundPlayer implements PlayerListener {
             }
 
             if(this.player != null) {
-               // States below 300 are not yet PREFETCHED, so the volume control is fetched and
-               // applied only the first time.
+               // States below 300 are not yet PREFETCHED, so the volume control is fetched only
+               // the first time; the current level is applied on every play.
                if(this.player.getState() < 300) {
                   this.player.prefetch();
 
@@ -107,9 +108,9 @@ public class SoundPlayer implements PlayerListener {
                   } catch (Exception e) {
                      this.volume = null;
                   }
-
-                  this.applyVolume();
                }
+
+               this.applyVolume();
 
                this.player.setMediaTime(0L);
                // A loops value of 0 means loop forever (-1 in JSR-135); any other value is the
@@ -241,7 +242,7 @@ public class SoundPlayer implements PlayerListener {
    }
 
    /**
-    * The new level applies now only to a started player; others pick it up at their next prefetch.
+    * The new level applies now only to a started player; others pick it up at their next play.
     */
    public static void setVolume(int vol) {
       volumeLevel = vol;

@@ -659,10 +659,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     {
                         // k runs up to 37 because imageIndexMap has 38 entries. Starting at i lets
                         // a caller skip images it already holds.
+                        // l counts the failed requests for the current image; it is zeroed once
+                        // an image is made from a download.
+                        int l = 0;
                         for(int k = i; k < 38; k++){
                             HttpConnection httpconnection = null;
                             InputStream inputstream = null;
-                            int l = 0;
                             recordStore = null;
                             recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
                             try{
@@ -670,6 +672,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 // is made from that record, not downloaded again.
                                 byte[] stored = recordStore.getRecord(3 + k);
                                 images[imageIndexMap[k]] = Image.createImage(stored, 0, stored.length);
+                                recordStore.closeRecordStore();
                             }catch(Exception exception1){
                                 try{
                                     if(recordStore != null)
@@ -721,10 +724,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         recordStore.addRecord(animTimers, 0, i1);
                                         saveRecord(3 + k, animTimers, 0, i1);
                                         images[imageIndexMap[k]] = Image.createImage(animTimers, 0, i1);
+                                        l = 0;
                                         recordStore.closeRecordStore();
                                         frameCounter++;
                                         System.gc();
                                     }else{
+                                        recordStore.closeRecordStore();
                                         // Stepping k back makes the loop fetch the same image
                                         // again on its next pass.
                                         k--;
@@ -792,19 +797,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		fullRedraw = 1;
 		try {
 			InputStream inputstream = GameStorage.openResource("vd1.bin");
-			inputstream.read(spriteData);
+			for (int n = 0, r; n < spriteData.length && (r = inputstream.read(spriteData, n, spriteData.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("vd2.bin");
-			inputstream.read(levelData);
+			for (int n = 0, r; n < levelData.length && (r = inputstream.read(levelData, n, levelData.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("vd3.bin");
-			inputstream.read(labelBytes);
+			for (int n = 0, r; n < labelBytes.length && (r = inputstream.read(labelBytes, n, labelBytes.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("vd4.bin");
-			inputstream.read(layoutData);
+			for (int n = 0, r; n < layoutData.length && (r = inputstream.read(layoutData, n, layoutData.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("vd5.bin");
-			inputstream.read(vd5);
+			for (int n = 0, r; n < vd5.length && (r = inputstream.read(vd5, n, vd5.length - n)) > 0; n += r);
 			inputstream.close();
 			for (int j = 0; j < 145; j++) {
 				// Copies 145 signed bytes from levelData[3039] to levelData[3183].
@@ -871,7 +876,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		try {
 			InputStream inputstream = GameStorage.openResource("gameText.txt");
 			InputStreamReader isr1 = new InputStreamReader(inputstream, "UTF-8");
-			isr1.read(displayText, 0, 2645);
+			for (int n = 0, r; n < 2645 && (r = isr1.read(displayText, n, 2645 - n)) > 0; n += r);
 			isr1.close();
 			inputstream.close();
 		} catch (Exception exception) {
@@ -882,7 +887,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		try {
 			InputStream inputstream = GameStorage.openResource("scriptTextFreq.txt");
 			InputStreamReader isr2 = new InputStreamReader(inputstream, "UTF-8");
-			isr2.read(charTable, 0, 504);
+			for (int n = 0, r; n < 504 && (r = isr2.read(charTable, n, 504 - n)) > 0; n += r);
 			isr2.close();
 			inputstream.close();
 		} catch (Exception exception) {
@@ -892,19 +897,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		entryCount = 0;
 		try {
 			InputStream inputstream = GameStorage.openResource("scriptCommand.bin");
-			inputstream.read(configData);
+			for (int n = 0, r; n < configData.length && (r = inputstream.read(configData, n, configData.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("scriptText.bin");
-			inputstream.read(textData);
+			for (int n = 0, r; n < textData.length && (r = inputstream.read(textData, n, textData.length - n)) > 0; n += r);
 			inputstream.close();
 			enqueue(31, frameCounter++);
 			releaseResources();
 			entryCount = 0;
 			inputstream = GameStorage.openResource("scriptTextIndex.bin");
-			inputstream.read(textIndex);
+			for (int n = 0, r; n < textIndex.length && (r = inputstream.read(textIndex, n, textIndex.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("gameTextIndex.bin");
-			inputstream.read(IDENTIFIER);
+			for (int n = 0, r; n < IDENTIFIER.length && (r = inputstream.read(IDENTIFIER, n, IDENTIFIER.length - n)) > 0; n += r);
 			inputstream.close();
 			buttonSheet = Image.createImage("/label.png");
 			fontImage = Image.createImage("/font.png");
@@ -972,7 +977,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// 3072-byte buffer.
 				int fp = spriteData[1353 + (spriteData[1377 + ofs + i * 2 + 0] - 100) * 2 + 0] * 100 + spriteData[1353 + (spriteData[1377 + ofs + i * 2 + 0] - 100) * 2 + 1];
 				int fs = spriteData[0 + fp + 0] * 100 + spriteData[0 + fp + 1];
-				inputstream.read(buf, 0, fs);
+				for (int n = 0, r; n < fs && (r = inputstream.read(buf, n, fs - n)) > 0; n += r);
 				inputstream.close();
 				// patch the palette bytes for the variant colour
 				if (spriteData[1377 + ofs + i * 2 + 1] > 0) {
@@ -2763,11 +2768,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 		try {
 			InputStream is = GameStorage.openResource("map_sect_" + stageIndex + ".bin");
-			is.read(mapData);
+			for (int n = 0, r; n < mapData.length && (r = is.read(mapData, n, mapData.length - n)) > 0; n += r);
 			is.close();
 
 			is = GameStorage.openResource("sect_data_" + stageIndex + ".bin");
-			is.read(mapEvents);
+			for (int n = 0, r; n < mapEvents.length && (r = is.read(mapEvents, n, mapEvents.length - n)) > 0; n += r);
 			is.close();
 		} catch (Exception e) {
 		}
@@ -4078,12 +4083,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                   // The target pixel is never tested.
                   if ((fromColor & 0xFFFFFF) != 0) {
                     int toColor = pixelBuffer[col + 24 + row * 48];
-                    int red = ((fromColor >> 16) * (100 - animFrame)) / 100 +
-                    ((toColor >> 16) * animFrame) / 100;
-                    int green = ((((fromColor >> 8) % 256) * (100 - animFrame)) / 100) +
-                    (((toColor >> 8) % 256) * animFrame) / 100;
-                    int blue = ((fromColor % 256) * (100 - animFrame)) / 100 +
-                    ((toColor % 256) * animFrame) / 100;
+                    int red = (((fromColor >> 16) & 0xFF) * (100 - animFrame)) / 100 +
+                    (((toColor >> 16) & 0xFF) * animFrame) / 100;
+                    int green = ((((fromColor >> 8) & 0xFF) * (100 - animFrame)) / 100) +
+                    (((toColor >> 8) & 0xFF) * animFrame) / 100;
+                    int blue = ((fromColor & 0xFF) * (100 - animFrame)) / 100 +
+                    ((toColor & 0xFF) * animFrame) / 100;
                     screenGraphics.setColor(red & 0xFF, green & 0xFF, blue & 0xFF);
                     screenGraphics.fillRect(sx + col, sy + row, 1, 1);
                   }
@@ -4450,17 +4455,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     continue;
                 }
                 for (int cell = entityTable[animTick * 5 + 1]; cell < entityTable[animTick * 5 + 1] + entityTable[animTick * 5 + 2]; cell++) {
-                    if (animTick == 6 && cell == 30 + entityTable[31]) {
-                        continue;
-                    }
-
-                    if (animTick == 9 && cell == 14 + entityTable[46]) {
-                        continue;
-                    }
-                    // A cell is drawn only in the pass matching its bit 0. In pass 1 a skipped
-                    // cell must still consume its -1-terminated link sublist, or linkIndex would
-                    // drift onto the next cell's entries.
-                    if ((flags[50 + 100 * stage + cell] & 1) != pass) {
+                    // A cell is drawn only in the pass matching its bit 0, and the two hidden cells
+                    // never. In pass 1 a skipped cell must still consume its -1-terminated link
+                    // sublist, or linkIndex would drift onto the next cell's entries.
+                    if ((flags[50 + 100 * stage + cell] & 1) != pass
+                            || animTick == 6 && cell == 30 + entityTable[31]
+                            || animTick == 9 && cell == 14 + entityTable[46]) {
                         if (pass == 1) {
                             while (levelData[2356 + linkIndex] != -1) {
                                 linkIndex += 2;
@@ -5617,9 +5617,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 n4 = 99;
             }
             SplashScreen2.barWidths[dx] -= n4;
-            // Only a result below zero enters here. A bar that lands exactly on 0 does not set
-            // bonusIndex2.
-            if (SplashScreen2.barWidths[dx] < 0) {
+            // A bar that lands on 0 or below is defeated; a boss also sets bonusIndex2.
+            if (SplashScreen2.barWidths[dx] <= 0) {
                 SplashScreen2.barWidths[dx] = 0;
                 if (unitType[dx] == 114 || unitType[dx] == 115 || unitType[dx] == 116) {
                     bonusIndex2 = 100;
@@ -8571,7 +8570,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 if (cellIndex == 1) {
                     locateConfigBlock(190);
-                    if (flags[1] >= 4) {
+                    if (flags[1] >= 20) {
                         locateConfigBlock(191 + (flags[1] - 20) / 10);
                     }
                 }
@@ -9653,6 +9652,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						entityOffsetY[i2] = (-i3);
 						effectX[k] = (-(l - spriteY[i2]) / i3);
 					}
+					// A target closer than one step gives no ticks, so there is no walk to wait for.
+					if (effectX[k] == 0)
+						slotMode[k] = 0;
 					configStart += 5;
 					continue;
 				}
@@ -9853,7 +9855,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					continue;
 				case 220:
 				case 221:
-					drawMode = configData[configStart] - 220;
+					drawMode = (configData[configStart] + 256) % 256 - 220;
 					configStart++;
 					continue;
 				case 230:
@@ -10625,7 +10627,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 			// Button sheet cells are 18 px square and the width is 18 per character. "返回" starts
 			// at column 2 (source x 36) and is 36 px wide.
-			g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			// A label not on the sheet, such as the blank " ", is not drawn.
+			if (srcX >= 0) {
+				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 
 		if (label.equals(softCenter)) {
@@ -10645,7 +10650,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				srcX = 2;
 				srcY = 1;
 			}
-			g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			// A label not on the sheet, such as the blank " ", is not drawn.
+			if (srcX >= 0) {
+				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 
 		if (label.equals("更多乐趣") && gameState == 40) {
@@ -11453,7 +11461,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								unitType[ii] = -1;
 							}
 						} else if (unitType[ii] == 32 ||
-							unitType[ii] == 28) {
+							unitType[ii] == 28 || unitType[ii] == 25) {
 							if (entityOffsetX[ii] != dx ||
 								entityOffsetY[ii] != dy) {
 								unitType[ii] = -1;

@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import server.StandInServer;
+
 /** J3 the pictures from the game server, kept in the record store. */
 public class DownloadTest extends InGame {
     private void startAndLoad() throws Exception {
@@ -42,6 +44,24 @@ public class DownloadTest extends InGame {
     @Test
     public void noServerShowsTheCommunicationErrorAndOkCloses() throws Exception {
         server.stop();
+        errorScreenThenOkCloses();
+    }
+
+    @Test
+    public void aPictureTheServerKeepsRefusingShowsTheCommunicationErrorAndOkCloses() throws Exception {
+        server.stop();
+        File images = java.nio.file.Files.createTempDirectory("img").toFile();
+        images.deleteOnExit();
+        for (int k = 0; k < 37; k++) { // no 37.png: the server answers 404
+            File png = new File(images, k + ".png");
+            png.deleteOnExit();
+            java.nio.file.Files.copy(new File("stubs/img/" + k + ".png").toPath(), png.toPath());
+        }
+        server = new StandInServer(0, images);
+        errorScreenThenOkCloses();
+    }
+
+    private void errorScreenThenOkCloses() throws Exception {
         phone = Phone.start("Gmode-Servlet-URL: " + server.base + "/servlet");
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {

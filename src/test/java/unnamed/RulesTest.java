@@ -74,6 +74,53 @@ public class RulesTest {
     }
 
     @Test
+    public void aBossHitThatEmptiesTheBarExactlyDefeatsIt() throws Throwable {
+        Object random = phone.get("random");
+        // Every random draw 0: the same damage each hit.
+        phone.set("random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        flags()[4] = 1;
+        set("unitType", enemy, 114);
+        int damage = hit(0, enemy);
+        set("entityState", enemy, 0);
+        set("barWidths", enemy, damage);
+        phone.set("bonusIndex2", 0);
+        InGame.call(phone, "attackUnit", 0, enemy, 0, 0, -1);
+        assertEquals(0, phone.i("barWidths", enemy));
+        assertEquals(100, phone.i("bonusIndex2"));
+        assertEquals(3, phone.i("entityTimer", enemy));
+        set("unitType", enemy, 100);
+        phone.set("bonusIndex2", 0);
+        phone.set("random", random);
+    }
+
+    /** A script written after the shipped ones, run by updateScript as state 150 runs it. */
+    @Test
+    public void opcode221MarksEnteredRoomsAndAWalkToWhereTheSpriteStandsEnds() throws Throwable {
+        int x = phone.i("spriteX", 0), y = phone.i("spriteY", 0);
+        set("spriteX", 0, 20 * 600);
+        set("spriteY", 0, 6 * 600);
+        byte[] script = {(byte) 221, 70, 0, 3, 22, 6, 80, 70, 0, 3, 22, 6, 80, (byte) 253};
+        System.arraycopy(script, 0, (byte[]) phone.get("configData"), 9000, script.length);
+        phone.set("configStart", 9000);
+        set("effectTypes", 0, 0);
+        phone.set("gameState", 150);
+        phone.set("animFrame", 1);
+        InGame.call(phone, "updateScript"); // 221, then a walk of two steps, and 80 waits for it
+        assertEquals(1, phone.i("drawMode"));
+        for (int n = 0; n < 10 && phone.i("gameState") == 150; n++) {
+            InGame.call(phone, "updateScript");
+        }
+        assertEquals(40, phone.i("gameState"));
+        assertEquals(22 * 600, phone.i("spriteX", 0));
+        set("spriteX", 0, x);
+        set("spriteY", 0, y);
+    }
+
+    @Test
     public void levelUpAtTwentyTimesLevelSquaredOneLevelAFrameUpTo40() throws Throwable {
         for (int level = 1; level <= 40; level++) {
             flags()[4] = (byte) level;
