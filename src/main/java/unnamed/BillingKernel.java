@@ -22,7 +22,7 @@ public class BillingKernel
         extends Canvas
         implements CommandListener, ItemStateListener, Runnable {
     public static String productCode = "";
-    public static String menuItems[] = new String[7];
+    public static String configLines[] = new String[7];
     public static String syncFields[] = new String[9];
     public static String syncToken,
             orderId = "",
@@ -73,7 +73,7 @@ public class BillingKernel
             instance = new BillingKernel();
             BillingUtil.initialize(1);
 
-            menuItems = BillingUtil.loadStrings("igbuc", menuItems.length);
+            configLines = BillingUtil.loadStrings("igbuc", configLines.length);
 
             openStore(true);
             if (recordStore.getNumRecords() < 2) {
@@ -288,10 +288,10 @@ public class BillingKernel
     }
 
     public static int getLimit() {
-        return Integer.parseInt(menuItems[6]);
+        return Integer.parseInt(configLines[6]);
     }
 
     public static String getPage() {
-        return menuItems[3];
+        return configLines[3];
     }
 }

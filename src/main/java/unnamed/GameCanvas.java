@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas {
 
    public static MIDlet midlet;
-   public static Display vibrator;
+   public static Display display;
    public static Canvas displayable;
    public static int screenWidth;
    public static int screenHeight;
@@ -30,7 +30,7 @@ public class GameCanvas {
 
    public static void init(MIDlet m) {
       midlet = m;
-      vibrator = Display.getDisplay(m);
+      display = Display.getDisplay(m);
       displayable = new Canvas() {
          protected void paint(Graphics g) {
             GameCanvas screen = current;
@@ -78,11 +78,11 @@ public class GameCanvas {
          }
       };
       displayable.setFullScreenMode(true);
-      vibrator.setCurrent(displayable);
+      display.setCurrent(displayable);
       screenWidth = displayable.getWidth();
       screenHeight = displayable.getHeight();
       AuthManager.midlet = m;
-      AuthManager.display = vibrator;
+      AuthManager.display = display;
       AuthManager.lock = new int[0];
    }
 
@@ -139,7 +139,7 @@ public class GameCanvas {
     * Shows the screen now and runs it on the calling thread until it returns, then goes back to
     * the screen that called.
     */
-   public static void register(GameCanvas screen) throws Exception {
+   public static void runModal(GameCanvas screen) throws Exception {
       GameCanvas caller = current;
       try {
          runScreens(screen);
@@ -150,7 +150,7 @@ public class GameCanvas {
    }
 
    public static void showScreen(GameCanvas screen) throws Exception {
-      register(screen);
+      runModal(screen);
    }
 
    public static void flush() {
@@ -193,7 +193,7 @@ public class GameCanvas {
       if (Thread.currentThread() == gameThread) {
          AuthManager.showMessage(text);
       } else {
-         vibrator.setCurrent(new Alert(null, text, null, null));
+         display.setCurrent(new Alert(null, text, null, null));
       }
    }
 

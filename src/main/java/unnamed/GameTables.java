@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Constant tables. offsetsX, offsetsY, sizes and colors all hold 24 entries; the first 12 of
- * offsetsX and offsetsY mirror the last 12.
+ * Constant tables. hitOffsets, comboRects, sizes and colors all hold 24 entries; the first 12 of
+ * hitOffsets and comboRects mirror the last 12.
  */
 public interface GameTables {
 
@@ -13,8 +13,8 @@ public interface GameTables {
     */
    public static final int[] colors = new int[]{0, 255, 255, 0, 136, 214, 58, 253, 85, 0, 194, 32, 241, 253, 58, 173, 194, 0, 253, 154, 58, 194, 104, 0};
    public static final int[] frameCounts = new int[]{4, 2, 2, 4, 3, 4, 4, 4, 4, 4, 2, 4};
-   public static final int[] offsetsX = new int[]{12, -12, 8, -12, 16, -12, 12, 36, 8, 36, 16, 36, -12, 12, -12, 8, -12, 16, 36, 12, 36, 8, 36, 16};
-   public static final int[] offsetsY = new int[]{9, 96, 7, 10, 15, -9, 0, 96, 8, 12, 2, -9, 17, 98, 7, 11, 17, -9, 8, 108, 8, 12, 1, -9};
+   public static final int[] hitOffsets = new int[]{12, -12, 8, -12, 16, -12, 12, 36, 8, 36, 16, 36, -12, 12, -12, 8, -12, 16, 36, 12, 36, 8, 36, 16};
+   public static final int[] comboRects = new int[]{9, 96, 7, 10, 15, -9, 0, 96, 8, 12, 2, -9, 17, 98, 7, 11, 17, -9, 8, 108, 8, 12, 1, -9};
    public static final int[] sizes = new int[]{16, 17, 15, 12, 16, 16, 15, 12, 12, 15, 13, 14, 12, 15, 13, 15, 15, 12, 17, 16, 14, 13, 17, 16};
    public static final String[] statNames = new String[]{"LEVEL", "HP", "STR", "DEF", "EXP", "NEXT"};
 

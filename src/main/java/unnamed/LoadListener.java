@@ -12,7 +12,7 @@ public class LoadListener {
     public static boolean soundEnabled;
     public int progress;
     public int targetProgress;
-    public static final short colorTable[][] = {{0xa8, 0x24, 0, 0},
+    public static final short frameRects[][] = {{0xa8, 0x24, 0, 0},
             {0xa8, 0x18, 0, 0x24}, {6, 0xc, 0xa8, 0}};
     private static final short palette1[][] = {{14, 114, 211}, {18, 49, 87},
             {18, 49, 87}, {32, 86, 153}, {32, 86, 153}, {45, 121, 215}};

@@ -61,7 +61,7 @@ public class LoadingScreen
             {1, 11, 0}
     };
 
-    private static final int fadeTable[][] = {
+    private static final int slideTable[][] = {
             {162, 0},
             {126, 0},
             {84, 0},
@@ -173,11 +173,11 @@ public class LoadingScreen
                 }
             case 1:
                 slideIndex = frame - 29;
-                if (slideIndex > fadeTable.length - 1) {
-                    slideIndex = fadeTable.length - 1;
+                if (slideIndex > slideTable.length - 1) {
+                    slideIndex = slideTable.length - 1;
                 }
-                sprite.drawFrame(g, 0, offsetX + fadeTable[slideIndex][0],
-                        offsetY + fadeTable[slideIndex][1]
+                sprite.drawFrame(g, 0, offsetX + slideTable[slideIndex][0],
+                        offsetY + slideTable[slideIndex][1]
                 );
             case 0:
                 slideIndex = frame;

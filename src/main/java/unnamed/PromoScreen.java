@@ -20,13 +20,13 @@ public class PromoScreen implements CommandListener {
         form.addCommand(ok);
         form.addCommand(back);
         form.setCommandListener(this);
-        GameCanvas.vibrator.setCurrent(form);
+        GameCanvas.display.setCurrent(form);
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == ok) {
             GameCanvas.openPage(BillingKernel.getPage(), null);
         }
-        GameCanvas.vibrator.setCurrent(GameCanvas.displayable);
+        GameCanvas.display.setCurrent(GameCanvas.displayable);
     }
 }

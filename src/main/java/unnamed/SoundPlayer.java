@@ -204,7 +204,7 @@ public class SoundPlayer implements PlayerListener {
 
    public static void vibrate(int duration) {
       if(vibrationEnabled) {
-         GameCanvas.vibrator.vibrate(duration);
+         GameCanvas.display.vibrate(duration);
       }
 
    }

@@ -54,9 +54,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static byte[] vd5 = new byte[876];
     public static byte[] angleTable = new byte[360];
     public static int stage;
-    public static int cameraOffsetX;
+    public static int destinationCursor;
     public static int stageIndex;
-    public static int[] entityTable = new int[145];
+    public static int[] stageTable = new int[145];
     /**
      * Persisted as record 2. Index 0 holds stageIndex, 2 stage, 3 cellIndex, 7 to 9 the coin
      * digits, and 45 to 47 the saved camera and position in cells.
@@ -78,8 +78,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int entryCount;
     public static int tick;
     public String backLabel = null;
-    public String KEY_SELECT = "\u9009\u5355";
-    public String KEY_RETURN2 = "\u8fd4\u56de";
+    public String menuLabel = "\u9009\u5355";
+    public String returnLabel = "\u8fd4\u56de";
     /**
      * Copies backLabel's value at construction time, which is null. Later changes to backLabel do
      * not carry over.
@@ -101,9 +101,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static Graphics screenGraphics;
     public static Image mapImage = Image.createImage(264, 264);
     public static Graphics bufferGraphics = mapImage.getGraphics();
-    public static int cameraX;
+    public static int scrollOffset;
     public static Image blendImage = Image.createImage(240, 78);
-    public static Graphics screenGraphics2 = blendImage.getGraphics();
+    public static Graphics blendGraphics = blendImage.getGraphics();
     public static Image statusBarImage = Image.createImage(240, 20);
     public static Graphics statusBarGraphics = statusBarImage.getGraphics();
     private int[] pixelBuffer = new int[1152];
@@ -118,7 +118,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static char[] charTable = new char[504];
     public static byte[] textData = new byte[12770];
     public static byte[] textIndex = new byte[1362];
-    public static byte[] IDENTIFIER = new byte[1086];
+    public static byte[] gameTextIndex = new byte[1086];
     public static int scrollAxis;
     public static int[] mapTiles = new int[360];
     public static int[] mapFlags = new int[360];
@@ -129,7 +129,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static byte[] mapData = new byte[6144];
     public static byte[] mapEvents = new byte[2048];
     public static int spawnTableStart;
-    public static int dataPos;
+    public static int eventTableStart;
     public static int cellIndex;
     public static int mapX;
     public static int mapY;
@@ -150,7 +150,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int gameState = 0;
     public static int pendingState = -1;
     public static int[] stateArgs = {0, 0, 0, 0, 0};
-    public static int imslot = 2;
+    public static int nextSoundSlot = 2;
     public static int cooldown;
     public static int[] moved = {0, 0};
     public static int bgmIndex;
@@ -163,27 +163,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int frameCounter = 0;
     public static int[] itemCounts = new int[16];
     public static int[] animData = new int[64];
-    public static int[] hitFlags = new int[64];
-    public static int inputMode = 0;
+    public static int[] bossVars = new int[64];
+    public static int menuTab = 0;
     public static int menuRow = 0;
     public static int eventIndex = 0;
     public static int canSave = 0;
     public static int scrollPos = 0;
-    public static int animTick = 0;
+    public static int mapCursor = 0;
     public static int menuCursor;
     public static int frameCounter2 = 0;
-    public static int hintTimer;
+    public static int hazardGraceTimer;
     public boolean exitRequested = false;
     public static int bonusIndex = 0;
-    public static int eventBase;
+    public static int cellTableStart;
     public static int flashTimer;
     public static int weaponId;
-    public static int comboCount;
+    public static int chargeCount;
     public static int cooldownTimer;
-    public static int spawnCooldown;
+    public static int liveShotCount;
     public static int bonusTimer;
-    public static int bonusIndex2;
-    public static int coinTotal;
+    public static int bossSlot;
+    public static int experience;
     public static int[] unitType = new int[96];
     /**
      * In hundredths of a pixel, as distanceSquared and loadRecord show.
@@ -197,11 +197,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int[] entityAnimFrame = new int[96];
     public static int[] levels = new int[96];
     public static int[] entityVariant = new int[96];
-    public static int[] entityOffsetX = new int[96];
-    public static int[] entityOffsetY = new int[96];
-    public static int[] objTimer = new int[96];
+    public static int[] velocityX = new int[96];
+    public static int[] velocityY = new int[96];
+    public static int[] altitudeSpeed = new int[96];
     public static int[] entityState = new int[96];
-    public static int[] barWidths = new int[96];
+    public static int[] hitPoints = new int[96];
     public static int[] entitySubtype = new int[96];
     public static int[] entityTimer = new int[96];
     public static int[] entityCounter = new int[96];
@@ -210,20 +210,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int savedPosX;
     public static int savedPosY;
     public static int savedDir;
-    public static int animTimer;
+    public static int invulnTimer;
     public static int playerFrame;
     public static int chainCount;
-    public static int animFrame2;
-    public static int defeatCount;
+    public static int expBarBlink;
+    public static int collapsedTileCount;
     public static int alertCounter;
-    public static int blockedFlag;
+    public static int clearRewardPending;
     public static int hd = 16;
-    public static int targetCell;
+    public static int carriedDrop;
     public static int interactFlag;
     public static int interactX;
     public static int interactY;
-    public static int pathLen;
-    public static int[] iconPositions = {
+    public static int platformSlot;
+    public static int[] collisionPoints = {
         7, 12, 16, 12, 7, 18, 16, 18, 7, 23, 16, 23, 5, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, 12, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 23, 0, 0, 12, 23, 12, 0, 23, 23, 23, 7, 14, 16,
         14, 7, 18, 16, 18, 7, 23, 16, 23, 3, 3, 11, 3, 20, 3, 29, 3, 3, 11, 11, 11, 20, 11, 29, 11, 3, 20, 11, 20,
@@ -236,8 +236,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         5, 12, 5, 23, 5, 0, 11, 12, 11, 23, 11, 6, 6, 18, 6, 30, 6, 42, 6, 6, 18, 18, 18, 30, 18, 42, 18, 6, 30, 18,
         30, 30, 30, 42, 30, 6, 42, 18, 42, 30, 42, 42, 42
     };
-    public static int pathIndex;
-	public static int cursorIndex;
+    public static int launcherState;
+	public static int noticeTextId;
     public static int timer;
     public static int[] effectIds = new int[12];
     public static int[] effectParam1 = new int[12];
@@ -253,11 +253,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int applyFlags;
     public static int effectKind;
     public static int effectFrame;
-    public static int auraTimer;
+    public static int showAura;
     public static int spawnInterval;
     public static int bossPhase;
-    public static int bossOffset;
-    public static int bossHeight;
+    public static int glowWidth;
+    public static int coreWidth;
     public static int bossStep;
     public static int cutsceneState;
     public static int hasScore;
@@ -265,17 +265,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int scoreB;
     public static int scoreC;
     public static int scoreD;
-    public static int gaugeValue;
-    public static int extraRows;
-    public static int hasShield;
+    public static int wipeHeight;
+    public static int wipeStep;
+    public static int showMapView;
     public static int drawMode;
     public static int pauseTimer;
     public static int waitTicks;
     public static int pendingSfx;
     public static int nextScene;
-    public static int attackMode;
-    public static int attackStep;
-    public static int attackCount;
+    public static int shakeStrength;
+    public static int shakeX;
+    public static int shakeY;
     public static int scrolling;
     public static int scrollTarget;
     public static int scrollDir;
@@ -301,33 +301,33 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     private static MIDlet midlet;
     private static boolean paused;
     private static int frameSkip;
-    public static int brightness = 100;
+    public static int frameDelay = 100;
     private volatile int[] keyBuffer;
     private volatile int keyHead;
     private volatile int keyTail;
     private static SoundPlayer[] bgmPlayers = null;
-    private static int buyChoice = 0;
-    private static int buyRow = 0;
+    private static int itemScroll = 0;
+    private static int itemRow = 0;
     private static int blinkCounter = 0;
     public static RecordStore recordStore2;
     public static boolean fullVersion;
-    public static PaymentGateway frameTimer;
-    public static int purchaseStep = 0;
+    public static PaymentGateway paymentGateway;
+    public static int shopCursor = 0;
     public static int attackPower;
-    public int delayTimer = 0;
+    public int upgradeNoticeTimer = 0;
     public boolean hintShown;
-    public static PromoScreen titleScreen;
-    public static BillingKernel soundManager;
+    public static PromoScreen promoScreen;
+    public static BillingKernel billingKernel;
     public int bannerState;
     public String softLeft = " ";
     public String softCenter = " ";
     public String softRight = " ";
-    public static int keyState2 = 0;
+    public static int latestKeyBit = 0;
     private static int maxVolume = 100;
     public static boolean muted = false;
 
-    public void setBrightness(int value){
-        brightness = value;
+    public void setFrameDelay(int value){
+        frameDelay = value;
     }
 
     public SplashScreen2(MIDlet midlet){
@@ -407,14 +407,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 i = 10;
             flags[l] = (byte)i;
         }
-        coinTotal = 0;
+        experience = 0;
         pendingState = -1;
-        inputMode = 0;
+        menuTab = 0;
         menuRow = 0;
         eventIndex = 0;
         canSave = 0;
         scrollPos = 0;
-        animTick = 0;
+        mapCursor = 0;
     }
 
     public void saveRecord(int i, byte abyte0[], int j, int k){
@@ -424,10 +424,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             flags[0] = (byte) stageIndex;
             flags[2] = (byte) stage;
             flags[3] = (byte) cellIndex;
-            // Splits coinTotal into base-100 digits: 123456 becomes 12, 34 and 56.
-            flags[7] = (byte) (coinTotal / 10000);
-            flags[8] = (byte) (coinTotal / 100 % 100);
-            flags[9] = (byte) (coinTotal % 100);
+            // Splits experience into base-100 digits: 123456 becomes 12, 34 and 56.
+            flags[7] = (byte) (experience / 10000);
+            flags[8] = (byte) (experience / 100 % 100);
+            flags[9] = (byte) (experience % 100);
         }
 
         // Every RecordStoreException is swallowed, so the caller cannot tell whether the write
@@ -469,28 +469,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         cellIndex = flags[3];
 
         // Rebuilds the coin total from three base-100 digits. Flags 12, 34 and 56 give 123456.
-        // Because bytes are signed, the total only round-trips while coinTotal / 10000 stays below
+        // Because bytes are signed, the total only round-trips while experience / 10000 stays below
         // 128.
-        coinTotal = flags[7] * 10000 + flags[8] * 100 + flags[9];
+        experience = flags[7] * 10000 + flags[8] * 100 + flags[9];
 
         dirs[0] = 1;
 
         // Saved positions are in cells: 24 pixels across, 12 down, times 100 for the hundredths
         // unit. flags[46] = 3 gives spriteX[0] = 7200.
-        cameraX = flags[45] * 24 * 100;
+        scrollOffset = flags[45] * 24 * 100;
         spriteX[0] = flags[46] * 24 * 100;
         spriteY[0] = flags[47] * 12 * 100;
         // Stage 5 ignores the saved camera and always starts at cell 60, which is 144000.
         if(stage == 5)
-            cameraX = 60 * 24 * 100;
-        savedScrollX = cameraX;
+            scrollOffset = 60 * 24 * 100;
+        savedScrollX = scrollOffset;
         savedPosX = spriteX[0];
         savedPosY = spriteY[0];
         savedDir = dirs[0];
         if(config[4] == 1){
         }
         // config[5] must be a valid index into levelRates.
-        setBrightness(levelRates[config[5]]);
+        setFrameDelay(levelRates[config[5]]);
 
     }
 
@@ -813,7 +813,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			inputstream.close();
 			for (int j = 0; j < 145; j++) {
 				// Copies 145 signed bytes from levelData[3039] to levelData[3183].
-				entityTable[j] = levelData[3039 + j];
+				stageTable[j] = levelData[3039 + j];
 			}
 		} catch (Exception exception) {
 		}
@@ -909,7 +909,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			for (int n = 0, r; n < textIndex.length && (r = inputstream.read(textIndex, n, textIndex.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("gameTextIndex.bin");
-			for (int n = 0, r; n < IDENTIFIER.length && (r = inputstream.read(IDENTIFIER, n, IDENTIFIER.length - n)) > 0; n += r);
+			for (int n = 0, r; n < gameTextIndex.length && (r = inputstream.read(gameTextIndex, n, gameTextIndex.length - n)) > 0; n += r);
 			inputstream.close();
 			buttonSheet = Image.createImage("/label.png");
 			fontImage = Image.createImage("/font.png");
@@ -1025,17 +1025,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	// queues a sound effect into one of two alternating slots
-	public void pressKey(int i) {
+	public void queueSound(int i) {
 		if (config[0] != 1)
 			return;
 		if (cooldown != 0)
 			return;
 		try {
-			// A sound already in either slot is ignored. imslot toggles between 2 and 3, so the
+			// A sound already in either slot is ignored. nextSoundSlot toggles between 2 and 3, so the
 			// two slots are written in turn.
 			if (moved[0] != i && moved[1] != i) {
-				moved[imslot - 2] = i;
-				imslot = 2 + (3 - imslot);
+				moved[nextSoundSlot - 2] = i;
+				nextSoundSlot = 2 + (3 - nextSoundSlot);
 				// Sound 2 blocks all further effects while cooldown is not zero.
 				if (i == 2)
 					cooldown = 20;
@@ -1078,7 +1078,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				return 1;
 			if (100 <= unitType[j] && unitType[j] <= 116) {
 				if (unitType[j] <= 111) {
-					if (bonusIndex2 > 0 && param == 3)
+					if (bossSlot > 0 && param == 3)
 						return 0;
 					// Types 100 to 111 have 4 levels of 12 stat bytes each. Bytes are read
 					// unsigned (0..255).
@@ -1100,7 +1100,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						return 10;
 					return 30;
 				}
-				if (unitType[j] == 114 && barWidths[j] == 0 && param == 5)
+				if (unitType[j] == 114 && hitPoints[j] == 0 && param == 5)
 					return 5;
 				return res;
 			}
@@ -1224,13 +1224,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				break;
 			cnt++;
 			int tx = i % mapWidth, ty = i / mapWidth;
-			// Event records are 4 bytes (map id, kind 20/21, tx, ty) starting at mapEvents[dataPos] and ending
+			// Event records are 4 bytes (map id, kind 20/21, tx, ty) starting at mapEvents[eventTableStart] and ending
 			// at -2. Each record owns the flag 550 + 50*stageIndex + record number, and that flag is
 			// toggled on every switch.
-			for (int j = 0; mapEvents[dataPos + j + 0] != -2; j += 4) {
+			for (int j = 0; mapEvents[eventTableStart + j + 0] != -2; j += 4) {
 				int k = 550 + 50 * stageIndex + j / 4;
-				if (mapEvents[dataPos + j + 0] == cellIndex && mapEvents[dataPos + j + 2] == tx && mapEvents[dataPos + j + 3] == ty)
-					if (mapEvents[dataPos + j + 1] == 21 && flags[k] == 1 - r || mapEvents[dataPos + j + 1] == 20 && flags[k] == r) {
+				if (mapEvents[eventTableStart + j + 0] == cellIndex && mapEvents[eventTableStart + j + 2] == tx && mapEvents[eventTableStart + j + 3] == ty)
+					if (mapEvents[eventTableStart + j + 1] == 21 && flags[k] == 1 - r || mapEvents[eventTableStart + j + 1] == 20 && flags[k] == r) {
 						mapFlags[ty * mapWidth + tx] = 21 - r;
 						drawTile(tx, ty);
 						flags[k] ^= 1;
@@ -1240,7 +1240,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 		}
 		if (cnt > 0)
-			pressKey(10);
+			queueSound(10);
 	}
 
 	public void setObjVelocity(int j, int i) {
@@ -1248,23 +1248,23 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		// hundredths-of-a-pixel positions.
 		switch (dirs[j]) {
 		case 0:
-			entityOffsetX[j] = 0;
-			entityOffsetY[j] = -i * 100;
+			velocityX[j] = 0;
+			velocityY[j] = -i * 100;
 			break;
 
 		case 1:
-			entityOffsetX[j] = 0;
-			entityOffsetY[j] = i * 100;
+			velocityX[j] = 0;
+			velocityY[j] = i * 100;
 			break;
 
 		case 2:
-			entityOffsetX[j] = -i * 100;
-			entityOffsetY[j] = 0;
+			velocityX[j] = -i * 100;
+			velocityY[j] = 0;
 			break;
 
 		case 3:
-			entityOffsetX[j] = i * 100;
-			entityOffsetY[j] = 0;
+			velocityX[j] = i * 100;
+			velocityY[j] = 0;
 			break;
 
 		default:
@@ -1287,12 +1287,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				dirs[i] = d;
 				entityAnimFrame[i] = 0;
 				levels[i] = l;
-				entityOffsetX[i] = 0;
-				entityOffsetY[i] = 0;
-				objTimer[i] = 0;
+				velocityX[i] = 0;
+				velocityY[i] = 0;
+				altitudeSpeed[i] = 0;
 				entityState[i] = 0;
 				// Must come after unitType and levels are set, because getObjStat reads both.
-				barWidths[i] = getObjStat(i, 0);
+				hitPoints[i] = getObjStat(i, 0);
 				entitySubtype[i] = 0;
 				entityTimer[i] = 0;
 				entityCounter[i] = 0;
@@ -1306,8 +1306,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					// angleTable is a 360-entry table indexed by degrees. (d+90)%360 gives the
 					// perpendicular component. y is negated because screen y grows downward.
-					entityOffsetX[i] = 8 * angleTable[(d + 90) % 360];
-					entityOffsetY[i] = -8 * angleTable[d];
+					velocityX[i] = 8 * angleTable[(d + 90) % 360];
+					velocityY[i] = -8 * angleTable[d];
 					break;
 
 				case 23:
@@ -1317,8 +1317,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					break;
 
 				case 27:
-					entityOffsetX[i] = 4 * angleTable[(d + 90) % 360];
-					entityOffsetY[i] = -4 * angleTable[d];
+					velocityX[i] = 4 * angleTable[(d + 90) % 360];
+					velocityY[i] = -4 * angleTable[d];
 					break;
 
 				case 31:
@@ -1390,19 +1390,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				case 114:
 				case 116:
 					if (flags[1] != 43)
-						bonusIndex2 = i;
+						bossSlot = i;
 					unitWidth[i] = 32;
 					unitHeight[i] = 32;
 					// Adds 2 pixels in hundredths-of-a-pixel units.
 					spriteX[i] += 200;
 					for (int j = 0; j < 64; j++)
-						hitFlags[j] = 0;
+						bossVars[j] = 0;
 
 					entitySubtype[i] = 0;
 					break;
 
 				case 115:
-					bonusIndex2 = i;
+					bossSlot = i;
 					unitWidth[i] = 48;
 					unitHeight[i] = 48;
 					dirs[i] = 3;
@@ -1450,14 +1450,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // flags holds one byte per level and area at 50 + 100 * level + area. For example,
         // level 2, area 3 uses 253. Bit 0x10 blocks this spawn.
         if (found == 0 && (flags[50 + 100 * stage + cellIndex] & 0x10) != 16) {
-            pressKey(3);
+            queueSound(3);
             spawnObject(40, 24 * tileX * 100, 24 * tileY * 100, 0, 0);
             spawnObject(8, 24 * tileX * 100, 24 * tileY * 100, 0, 0);
         }
     }
 
     // Angle in degrees from (fromX, fromY) towards (toX, toY), with y pointing down
-    public int getd(int fromX, int fromY, int toX, int toY) {
+    public int angleTowards(int fromX, int fromY, int toX, int toY) {
         int angle;
         if (fromX == toX) {
             angle = 90;
@@ -1509,8 +1509,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         return angle;
     }
 
-    public int eyBlt(int x, int y, int angle, int headingValue) {
-        pressKey(13);
+    public int spawnShot(int x, int y, int angle, int headingValue) {
+        queueSound(13);
         int id = spawnObject(23, x, y, angle, 0);
         // A result of 0 or less means nothing was spawned. The fields must not be written then.
         if (id > 0) {
@@ -1518,10 +1518,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             entityCounter[id] = 0;
             entityAux[id] = headingValue;
             if (headingValue == 0) {
-                spawnCooldown++;
+                liveShotCount++;
             }
             // The shot is removed at once if the three checks at its spawn point sum above zero.
-            if (interactTile(x / 100, y / 100) + getSpawnAt(x / 100, y / 100) + attackOrMove(id, x / 100, y / 100, 12, dirs[id]) > 0) {
+            if (interactTile(x / 100, y / 100) + getSpawnAt(x / 100, y / 100) + attackAt(id, x / 100, y / 100, 12, dirs[id]) > 0) {
                 deactivateSprite(id);
             }
         }
@@ -1532,26 +1532,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public void fireWeapon(int kind, int no, int direction) {
         // Aims from the shooter's centre to a point 12 pixels into the player.
         if (direction == -1) {
-            direction = getd(spriteX[no] / 100 + unitWidth[no] / 2, spriteY[no] / 100 + unitHeight[no] / 2, spriteX[0] / 100 + 12, spriteY[0] / 100 + 12);
+            direction = angleTowards(spriteX[no] / 100 + unitWidth[no] / 2, spriteY[no] / 100 + unitHeight[no] / 2, spriteX[0] / 100 + 12, spriteY[0] / 100 + 12);
         }
         int count = 1;
         int offset = 12;
         switch (kind) {
             case 18:
-                pressKey(17);
+                queueSound(17);
                 if (unitType[no] == 114) {
                     count = 3;
                 }
                 break;
             case 25:
                 offset = 6;
-                pressKey(17);
+                queueSound(17);
                 if (unitType[no] == 111 && levels[no] == 2) {
                     count = 3;
                 }
                 break;
             case 27:
-                pressKey(13);
+                queueSound(13);
                 break;
             default:
                 break;
@@ -1571,12 +1571,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             int oid = spawnObject(kind, spriteX[no] + (unitWidth[no] / 2 - offset) * 100, spriteY[no] + (unitHeight[no] / 2 - offset) * 100, (odir + 360) % 360, 0);
             if (oid > 0) {
                 if (kind == 25 && unitType[no] == 38) {
-                    entityOffsetX[oid] /= 2;
-                    entityOffsetY[oid] /= 2;
+                    velocityX[oid] /= 2;
+                    velocityY[oid] /= 2;
                 }
                 if (kind == 27 && levels[no] >= 2) {
-                    entityOffsetX[oid] = entityOffsetX[oid] * 125 / 100;
-                    entityOffsetY[oid] = entityOffsetY[oid] * 125 / 100;
+                    velocityX[oid] = velocityX[oid] * 125 / 100;
+                    velocityY[oid] = velocityY[oid] * 125 / 100;
                 }
                 // Tested on the spawned type rather than kind. This object is lofted in an arc:
                 // lifted 8 pixels, at altitude 1600 and rising 800.
@@ -1589,13 +1589,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // Dividing by 100 before multiplying back truncates the speed to whole pixels.
                     // For example, with omr 5 and a table value of 127: 635 / 100 = 6, giving 600.
                     // angleTable at odir + 90 gives the cosine component.
-                    entityOffsetX[oid] = omr * angleTable[(odir + 90) % 360] / 100 * 100;
-                    entityOffsetY[oid] = -(omr * angleTable[odir] / 100) * 100;
+                    velocityX[oid] = omr * angleTable[(odir + 90) % 360] / 100 * 100;
+                    velocityY[oid] = -(omr * angleTable[odir] / 100) * 100;
                     entityTimer[oid] = 0;
                     entityCounter[oid] = 1;
                     entityAux[oid] = 0;
                     altitudes[oid] = 1600;
-                    objTimer[oid] = 800;
+                    altitudeSpeed[oid] = 800;
                 } else {
                     entityTimer[oid] = 2;
                     entityCounter[oid] = no;
@@ -1612,10 +1612,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         int j = 0;
         // Phase j is 0 above two thirds of max HP, 1 down to one third, and 2 below that. For
         // example, with maxHp 90, health 60 gives 1 and 30 gives 2.
-        if (barWidths[i] <= 2 * maxHp / 3) {
+        if (hitPoints[i] <= 2 * maxHp / 3) {
             j = 1;
         }
-        if (barWidths[i] <= maxHp / 3) {
+        if (hitPoints[i] <= maxHp / 3) {
             j = 2;
         }
         int speed = 4 + j / 2;
@@ -1628,9 +1628,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     dirs[i] = nextRandom(4);
                 }
                 // Roam length shrinks by 10 frames per phase, plus 0 to 20 frames at random.
-                hitFlags[0] = 40 - j * 10 + nextRandom(21);
+                bossVars[0] = 40 - j * 10 + nextRandom(21);
             }
-            if (entityOffsetX[i] == 0 && entityOffsetY[i] == 0 || entitySubtype[i] == hitFlags[0] / 2) {
+            if (velocityX[i] == 0 && velocityY[i] == 0 || entitySubtype[i] == bossVars[0] / 2) {
                 int oldFacing = dirs[i];
                 while (dirs[i] == oldFacing) {
                     dirs[i] = nextRandom(4);
@@ -1666,17 +1666,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             setObjVelocity(i, speed);
             entityAnimFrame[i] = (entityAnimFrame[i] + 1) % 4;
             entitySubtype[i]++;
-            if (entitySubtype[i] >= hitFlags[0]) {
+            if (entitySubtype[i] >= bossVars[0]) {
                 if (frameCounter2 % 2 == 0 && aligned == 1) {
                     entitySubtype[i] = 200;
                 } else if (nextRandom(2) == 0 && j >= 1 && distanceSquared(0, i) > 9216) {
                     // Frame parity here later picks kind 18 or kind 22 for the aimed shot.
-                    hitFlags[1] = frameCounter2 % 2;
+                    bossVars[1] = frameCounter2 % 2;
                     entitySubtype[i] = 400;
                 }
                 if (entitySubtype[i] >= 200) {
-                    entityOffsetX[i] = 0;
-                    entityOffsetY[i] = 0;
+                    velocityX[i] = 0;
+                    velocityY[i] = 0;
                     entityAnimFrame[i] = 4;
                 }
             }
@@ -1720,23 +1720,23 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     spawnObject(55, tileX * 2400, tileY * 2400, 0, 0);
                     spawnObject(39, tileX * 2400, tileY * 2400, 0, 0);
                 }
-                attackMode = 2;
+                shakeStrength = 2;
             } else if (entitySubtype[i] == 209 - j * 2) {
-                pressKey(20);
+                queueSound(20);
                 pulse(2 + nextRandom(2));
             }
             entitySubtype[i]++;
             if (entitySubtype[i] > 211 - j * 2) {
-                attackMode = 0;
-                attackStep = 0;
-                attackCount = 0;
+                shakeStrength = 0;
+                shakeX = 0;
+                shakeY = 0;
                 entityAnimFrame[i] = 0;
                 entitySubtype[i] = 0;
             }
         } else if (entitySubtype[i] < 600) {
             if (entitySubtype[i] == 408 - j * 2) {
                 entityAnimFrame[i] = 5;
-                if (hitFlags[1] == 0) {
+                if (bossVars[1] == 0) {
                     fireWeapon(18, i, -1);
                 } else {
                     fireWeapon(22, i, -1);
@@ -1754,10 +1754,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         getObjStat(i, 7);
         int maxHp = getObjStat(i, 0);
         int j = 0;
-        if (barWidths[i] <= maxHp * 2 / 3) {
+        if (hitPoints[i] <= maxHp * 2 / 3) {
             j = 1;
         }
-        if (barWidths[i] <= maxHp / 3) {
+        if (hitPoints[i] <= maxHp / 3) {
             j = 2;
         }
         int speed = 5 + j;
@@ -1769,22 +1769,22 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // entitySubtype stays at 1 for the whole roam. 10 is set only when braking ends.
         if (0 <= entitySubtype[i] && entitySubtype[i] < 10) {
             if (entitySubtype[i] == 0) {
-                hitFlags[0] = 0;
-                hitFlags[1] = 0;
-                hitFlags[2] = 20;
+                bossVars[0] = 0;
+                bossVars[1] = 0;
+                bossVars[2] = 20;
                 dirs[i] = 2 + nextRandom(2);
                 entitySubtype[i] = 1;
             }
-            if (++hitFlags[0] >= 2 + nextRandom(2)) {
+            if (++bossVars[0] >= 2 + nextRandom(2)) {
                 entityAnimFrame[i] = (entityAnimFrame[i] + 1) % 4;
-                hitFlags[0] = 0;
+                bossVars[0] = 0;
             }
-            if (hitFlags[1] == 0) {
-                if (hitFlags[2] > 0) {
-                    hitFlags[2]--;
-                    // While hitFlags[2] counts down from 20, the bomber turns at random at 19,
+            if (bossVars[1] == 0) {
+                if (bossVars[2] > 0) {
+                    bossVars[2]--;
+                    // While bossVars[2] counts down from 20, the bomber turns at random at 19,
                     // 14, 9 and 4.
-                    if (hitFlags[2] % 5 == 4) {
+                    if (bossVars[2] % 5 == 4) {
                         dirs[i] = 2 + nextRandom(2);
                     }
                 } else {
@@ -1794,59 +1794,59 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     // Braking starts when the player's x lies within the 24 pixels from spriteX[i].
                     if (absoluteValue(spriteX[i] + 1200 - spriteX[0]) < 1200) {
-                        hitFlags[1]++;
+                        bossVars[1]++;
                     }
                 }
                 setObjVelocity(i, speed);
             } else {
                 // The velocity is halved for 6 frames, then the bomber stops and the drop begins.
-                entityOffsetX[i] /= 2;
-                entityOffsetY[i] /= 2;
-                hitFlags[1]++;
-                if (hitFlags[1] > 6) {
+                velocityX[i] /= 2;
+                velocityY[i] /= 2;
+                bossVars[1]++;
+                if (bossVars[1] > 6) {
                     entitySubtype[i] = 10;
-                    hitFlags[2] = 0;
+                    bossVars[2] = 0;
                     entityAnimFrame[i] = 2;
-                    entityOffsetX[i] = 0;
-                    entityOffsetY[i] = 0;
+                    velocityX[i] = 0;
+                    velocityY[i] = 0;
                 }
             }
         } else if (10 <= entitySubtype[i] && entitySubtype[i] < 20) {
             if (entitySubtype[i] == 10) {
-                hitFlags[0] = 0;
-                hitFlags[1] = 0;
-                hitFlags[2] = 0;
-                hitFlags[5] = spriteX[i] + 800;
-                hitFlags[6] = 7200;
-                hitFlags[10] = 0;
-                hitFlags[11] = 2400;
+                bossVars[0] = 0;
+                bossVars[1] = 0;
+                bossVars[2] = 0;
+                bossVars[5] = spriteX[i] + 800;
+                bossVars[6] = 7200;
+                bossVars[10] = 0;
+                bossVars[11] = 2400;
                 // The timer moves to 11 so this setup runs once.
                 entitySubtype[i]++;
             }
             // Drops up to 5 objects straight down one tile at a time from y = 72 pixels. Tile code
             // 3 stops the column early.
-            if (hitFlags[1] < 5) {
-                hitFlags[1]++;
-                if (getTileCode(hitFlags[5] / 100 + 12, hitFlags[6] / 100 + 12) % 10 == 3) {
-                    hitFlags[1] = 5;
+            if (bossVars[1] < 5) {
+                bossVars[1]++;
+                if (getTileCode(bossVars[5] / 100 + 12, bossVars[6] / 100 + 12) % 10 == 3) {
+                    bossVars[1] = 5;
                 } else {
-                    int p = spawnObject(30, hitFlags[5], hitFlags[6], 0, 0);
+                    int p = spawnObject(30, bossVars[5], bossVars[6], 0, 0);
                     if (p > 0) {
                         entityCounter[p] = 3;
-                        if (hitFlags[6] == 7200) {
-                            hitFlags[2] = p;
-                            pressKey(11);
+                        if (bossVars[6] == 7200) {
+                            bossVars[2] = p;
+                            queueSound(11);
                             pulse(4);
                         }
-                        hitFlags[5] += hitFlags[10];
-                        hitFlags[6] += hitFlags[11];
+                        bossVars[5] += bossVars[10];
+                        bossVars[6] += bossVars[11];
                     }
                 }
-            } else if (hitFlags[1] == 5) {
+            } else if (bossVars[1] == 5) {
                 // The cursor was advanced past the last placed object, or it points at the
                 // blocking tile, so step back one tile before spreading sideways.
-                hitFlags[5] -= hitFlags[10];
-                hitFlags[6] -= hitFlags[11];
+                bossVars[5] -= bossVars[10];
+                bossVars[6] -= bossVars[11];
                 int spawned = 0;
                 for (int side = 0; side < 4; side++) {
                     int offX;
@@ -1869,8 +1869,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             offY = -2400;
                             break;
                     }
-                    if (getTileCode(hitFlags[5] / 100 + offX + 12, hitFlags[6] / 100 + offY + 12) % 10 < 3) {
-                        int p = spawnObject(30, hitFlags[5] + offX, hitFlags[6] + offY, 0, 0);
+                    if (getTileCode(bossVars[5] / 100 + offX + 12, bossVars[6] / 100 + offY + 12) % 10 < 3) {
+                        int p = spawnObject(30, bossVars[5] + offX, bossVars[6] + offY, 0, 0);
                         if (p > 0) {
                             // Side objects get entitySubtype 1 + j.
                             entitySubtype[p] = 1 + j;
@@ -1879,15 +1879,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 if (spawned > 0) {
-                    pressKey(11);
+                    queueSound(11);
                     pulse(6);
                 }
-                hitFlags[1] = 6;
+                bossVars[1] = 6;
             } else {
-                hitFlags[1]++;
+                bossVars[1]++;
             }
-            // hitFlags[1] counts from 6 to 20 as a pause before roaming again.
-            if (hitFlags[1] >= 20) {
+            // bossVars[1] counts from 6 to 20 as a pause before roaming again.
+            if (bossVars[1] >= 20) {
                 entitySubtype[i] = 0;
             }
         }
@@ -1896,18 +1896,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public void updateBoss(int i) {
         int j = 0;
         int maxHp = getObjStat(i, 0);
-        if (barWidths[i] <= 2 * maxHp / 3) {
+        if (hitPoints[i] <= 2 * maxHp / 3) {
             j = 1;
         }
-        if (barWidths[i] <= maxHp / 3) {
+        if (hitPoints[i] <= maxHp / 3) {
             j = 2;
         }
         // Level 27 runs a patrol-and-bounce pattern. Every other level runs a flying pattern.
         if (stageIndex == 27) {
             int speed = 4 + 2 * j;
-            if (hitFlags[0] == 0) {
-                if (hitFlags[1] == 0) {
-                    hitFlags[2] = 0;
+            if (bossVars[0] == 0) {
+                if (bossVars[1] == 0) {
+                    bossVars[2] = 0;
                     dirs[i] = 2 + nextRandom(2);
                 }
                 setObjVelocity(i, speed);
@@ -1921,108 +1921,108 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     dirs[i] = 2;
                     setObjVelocity(i, speed);
                 }
-                entityOffsetY[i] = 0;
+                velocityY[i] = 0;
                 if (spriteY[i] > 2400) {
-                    entityOffsetY[i] = -speed * 100;
+                    velocityY[i] = -speed * 100;
                 }
                 // With j 0 the period is 7: frames 0 to 4 animate, frame 5 drops, and frame 6
                 // shows frame 5. After 8 drops the boss switches to bouncing.
                 int period = 7 - j;
-                if (hitFlags[1] % period < period - 2) {
+                if (bossVars[1] % period < period - 2) {
                     if (entityAnimFrame[i] > 3) {
                         entityAnimFrame[i] = 0;
                     } else {
                         entityAnimFrame[i] = (entityAnimFrame[i] + 1) % 4;
                     }
-                } else if (hitFlags[1] % period == period - 2) {
+                } else if (bossVars[1] % period == period - 2) {
                     entityAnimFrame[i] = 4;
                     spawnObject(60, spriteX[i] + 400, spriteY[i] + 1600, 1, 0);
                     spawnObject(39, spriteX[i] + 400, spriteY[i] + 1600, 0, 0);
-                    pressKey(11);
-                    hitFlags[2]++;
+                    queueSound(11);
+                    bossVars[2]++;
                 } else {
                     entityAnimFrame[i] = 5;
                 }
-                hitFlags[1]++;
-                if (hitFlags[2] >= 8) {
+                bossVars[1]++;
+                if (bossVars[2] >= 8) {
                     entityAnimFrame[i] = 0;
-                    hitFlags[0] = 1;
-                    hitFlags[1] = 0;
-                    hitFlags[2] = 0;
+                    bossVars[0] = 1;
+                    bossVars[1] = 0;
+                    bossVars[2] = 0;
                 }
-            } else if (hitFlags[0] == 1) {
-                if (hitFlags[1] == 0) {
+            } else if (bossVars[0] == 1) {
+                if (bossVars[1] == 0) {
                     dirs[i] = 1;
                     // A random sign times the speed gives one of the two diagonals going down.
-                    hitFlags[5] = (1 - 2 * nextRandom(2)) * (4 + 2 * j) * 100;
-                    hitFlags[6] = (4 + 2 * j) * 100;
-                    entityOffsetX[i] = hitFlags[5];
-                    entityOffsetY[i] = hitFlags[6];
+                    bossVars[5] = (1 - 2 * nextRandom(2)) * (4 + 2 * j) * 100;
+                    bossVars[6] = (4 + 2 * j) * 100;
+                    velocityX[i] = bossVars[5];
+                    velocityY[i] = bossVars[6];
                 }
                 // Bounce off walls: a zeroed velocity is reversed
-                if (entityOffsetX[i] == 0) {
-                    hitFlags[5] *= -1;
-                    entityOffsetX[i] = hitFlags[5];
+                if (velocityX[i] == 0) {
+                    bossVars[5] *= -1;
+                    velocityX[i] = bossVars[5];
                 }
-                if (entityOffsetY[i] == 0) {
-                    hitFlags[6] *= -1;
-                    entityOffsetY[i] = hitFlags[6];
+                if (velocityY[i] == 0) {
+                    bossVars[6] *= -1;
+                    velocityY[i] = bossVars[6];
                 }
                 int period = 10 - j;
-                if (hitFlags[1] % period == period - 1) {
+                if (bossVars[1] % period == period - 1) {
                     fireWeapon(18, i, 90);
                     fireWeapon(18, i, 270);
                     fireWeapon(18, i, 180);
                     fireWeapon(18, i, 0);
                 }
-                hitFlags[1]++;
+                bossVars[1]++;
                 entityAnimFrame[i] = (entityAnimFrame[i] + 1) % 4;
                 // Bouncing ends once the boss is moving up and back at y = 24 pixels or above.
-                if (entityOffsetY[i] < 0 && spriteY[i] <= 2400) {
-                    hitFlags[0] = 0;
-                    hitFlags[1] = 0;
-                    hitFlags[2] = 0;
+                if (velocityY[i] < 0 && spriteY[i] <= 2400) {
+                    bossVars[0] = 0;
+                    bossVars[1] = 0;
+                    bossVars[2] = 0;
                 }
             }
         } else {
             int speed = 5 + j;
-            if (hitFlags[0] == 0) {
-                if (hitFlags[1] == 0) {
-                    entityOffsetX[i] = 0;
-                    entityOffsetY[i] = 0;
-                    objTimer[i] = 100;
+            if (bossVars[0] == 0) {
+                if (bossVars[1] == 0) {
+                    velocityX[i] = 0;
+                    velocityY[i] = 0;
+                    altitudeSpeed[i] = 100;
                     entityAnimFrame[i] = 0;
                 }
-                hitFlags[1]++;
+                bossVars[1]++;
                 // The boss rises 100 per frame until altitude 400, then weaves.
                 if (altitudes[i] >= 400) {
                     altitudes[i] = 400;
-                    objTimer[i] = 0;
-                    hitFlags[0] = 1;
-                    hitFlags[1] = 0;
+                    altitudeSpeed[i] = 0;
+                    bossVars[0] = 1;
+                    bossVars[1] = 0;
                     // The wave phase starts on a multiple of 6 degrees, so stepping by 6 always
                     // lands on a table index.
-                    hitFlags[2] = nextRandom(60) * 6;
+                    bossVars[2] = nextRandom(60) * 6;
                     dirs[i] = nextRandom(4);
                 }
-            } else if (hitFlags[0] == 1) {
-                hitFlags[2] = (hitFlags[2] + 6) % 360;
+            } else if (bossVars[0] == 1) {
+                bossVars[2] = (bossVars[2] + 6) % 360;
                 switch (dirs[i]) {
                     case 0:
-                        entityOffsetX[i] = speed * angleTable[hitFlags[2]];
-                        entityOffsetY[i] = -speed * 127;
+                        velocityX[i] = speed * angleTable[bossVars[2]];
+                        velocityY[i] = -speed * 127;
                         break;
                     case 1:
-                        entityOffsetX[i] = speed * angleTable[hitFlags[2]];
-                        entityOffsetY[i] = speed * 127;
+                        velocityX[i] = speed * angleTable[bossVars[2]];
+                        velocityY[i] = speed * 127;
                         break;
                     case 2:
-                        entityOffsetX[i] = -speed * 127;
-                        entityOffsetY[i] = speed * angleTable[hitFlags[2]];
+                        velocityX[i] = -speed * 127;
+                        velocityY[i] = speed * angleTable[bossVars[2]];
                         break;
                     case 3:
-                        entityOffsetX[i] = speed * 127;
-                        entityOffsetY[i] = speed * angleTable[hitFlags[2]];
+                        velocityX[i] = speed * 127;
+                        velocityY[i] = speed * angleTable[bossVars[2]];
                         break;
                     default:
                         break;
@@ -2039,7 +2039,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // Attacks every 16th frame. Minions are tried only when all 9 cells avoid code 3,
                 // in the first 20 of every 40 frames, and while fewer than 6 of types 104 and 11
                 // exist.
-                if (hitFlags[1] % 16 == 15) {
+                if (bossVars[1] % 16 == 15) {
                     int ringShot = 0;
                     if (j == 0) {
                         ringShot = 1;
@@ -2059,7 +2059,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                             if (minions < 6 && nextRandom(100) >= 50) {
                                 spawnObject(104, spriteX[i] + 4, spriteY[i] + 4, frameCounter2 % 4, 1 + nextRandom(3));
-                                pressKey(13);
+                                queueSound(13);
                             } else {
                                 fireWeapon(22, i, -1);
                             }
@@ -2085,10 +2085,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 entityAnimFrame[i] = (entityAnimFrame[i] + 1) % 4;
-                hitFlags[1]++;
+                bossVars[1]++;
                 // After 80 frames the boss lands only if all 9 cells have code 0. Otherwise it
                 // weaves another 80.
-                if (hitFlags[1] >= 80) {
+                if (bossVars[1] >= 80) {
                     int emptyCells = 0;
                     for (int cell = 0; cell < 9; cell++) {
                         if (getTileCode(spriteX[i] / 100 + cellOffsets[cell * 2 + 0], spriteY[i] / 100 + cellOffsets[cell * 2 + 1]) % 10 == 0) {
@@ -2096,48 +2096,48 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     }
                     if (emptyCells == 9) {
-                        hitFlags[0] = 5;
+                        bossVars[0] = 5;
                         entityAnimFrame[i] = 0;
                     }
-                    hitFlags[1] = 0;
+                    bossVars[1] = 0;
                 }
-            } else if (hitFlags[0] == 5) {
-                if (hitFlags[1] == 0) {
-                    entityOffsetX[i] = 0;
-                    entityOffsetY[i] = 0;
-                    objTimer[i] = -100;
+            } else if (bossVars[0] == 5) {
+                if (bossVars[1] == 0) {
+                    velocityX[i] = 0;
+                    velocityY[i] = 0;
+                    altitudeSpeed[i] = -100;
                 }
                 if (altitudes[i] <= 0) {
                     altitudes[i] = 0;
-                    objTimer[i] = 0;
+                    altitudeSpeed[i] = 0;
                 }
-                hitFlags[1]++;
+                bossVars[1]++;
                 // Descent lasts 16 frames, with altitude clamped at 0.
-                if (hitFlags[1] > 15) {
-                    hitFlags[0] = 6;
-                    hitFlags[1] = 0;
+                if (bossVars[1] > 15) {
+                    bossVars[0] = 6;
+                    bossVars[1] = 0;
                 }
-            } else if (hitFlags[0] == 6) {
-                if (hitFlags[1] == 0) {
+            } else if (bossVars[0] == 6) {
+                if (bossVars[1] == 0) {
                     // The base angle is a multiple of 30.
-                    hitFlags[2] = nextRandom(12) * 30;
+                    bossVars[2] = nextRandom(12) * 30;
                 }
                 int[] frames = {4, 4, 5, 5, 0, 0};
-                entityAnimFrame[i] = frames[hitFlags[1] % 6];
+                entityAnimFrame[i] = frames[bossVars[1] % 6];
                 // A cross fires on frames 1, 7 and so on up to 55, 10 volleys in all. Each rotates
                 // 12 degrees, before the boss rises again.
-                if (hitFlags[1] % 6 == 1) {
-                    fireWeapon(18, i, hitFlags[2]);
-                    fireWeapon(18, i, (hitFlags[2] + 90) % 360);
-                    fireWeapon(18, i, (hitFlags[2] + 180) % 360);
-                    fireWeapon(18, i, (hitFlags[2] + 270) % 360);
-                    hitFlags[2] = (hitFlags[2] + 12) % 360;
+                if (bossVars[1] % 6 == 1) {
+                    fireWeapon(18, i, bossVars[2]);
+                    fireWeapon(18, i, (bossVars[2] + 90) % 360);
+                    fireWeapon(18, i, (bossVars[2] + 180) % 360);
+                    fireWeapon(18, i, (bossVars[2] + 270) % 360);
+                    bossVars[2] = (bossVars[2] + 12) % 360;
                 }
-                hitFlags[1]++;
-                if (hitFlags[1] > 60) {
-                    hitFlags[0] = 0;
-                    hitFlags[1] = 0;
-                    hitFlags[2] = 0;
+                bossVars[1]++;
+                if (bossVars[1] > 60) {
+                    bossVars[0] = 0;
+                    bossVars[1] = 0;
+                    bossVars[2] = 0;
                 }
             }
         }
@@ -2146,18 +2146,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public int drawChar(int index, int x, int y, int anchor) {
         // A length byte of -1 marks an empty entry. Nothing is drawn and -1 is returned. index
         // must stay below 362, which is 1086 / 3.
-        if (IDENTIFIER[index * 3 + 2] == -1) {
+        if (gameTextIndex[index * 3 + 2] == -1) {
             return -1;
         }
         // The start offset is byte0 * 100 + byte1. For example, bytes 12, 34, 5 draw chars 1234 to
         // 1238. The return value is the character count, not a pixel width.
-        screenGraphics.drawChars(displayText, IDENTIFIER[index * 3 + 0] * 100 + IDENTIFIER[index * 3 + 1], IDENTIFIER[index * 3 + 2], x, y, anchor);
-        return IDENTIFIER[index * 3 + 2];
+        screenGraphics.drawChars(displayText, gameTextIndex[index * 3 + 0] * 100 + gameTextIndex[index * 3 + 1], gameTextIndex[index * 3 + 2], x, y, anchor);
+        return gameTextIndex[index * 3 + 2];
     }
 
 	/**
 	 * Leaves a type-24 object a quarter tile up and left of the slot, then frees the slot. Only
-	 * slots with entityAux 0 count spawnCooldown down, and the count is held at zero rather than
+	 * slots with entityAux 0 count liveShotCount down, and the count is held at zero rather than
 	 * going negative.
 	 */
 	public void deactivateSprite(int spriteIndex) {
@@ -2168,13 +2168,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			return;
 		}
 
-		--spawnCooldown;
+		--liveShotCount;
 
-		if (spawnCooldown > 0) {
+		if (liveShotCount > 0) {
 			return;
 		}
 
-		spawnCooldown = 0;
+		liveShotCount = 0;
 	}
 
 	/**
@@ -2206,11 +2206,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 			levels[i] = 0;
 			entityVariant[i] = 0;
-			entityOffsetX[i] = 0;
-			entityOffsetY[i] = 0;
-			objTimer[i] = 0;
+			velocityX[i] = 0;
+			velocityY[i] = 0;
+			altitudeSpeed[i] = 0;
 			entityState[i] = 0;
-			barWidths[i] = 0;
+			hitPoints[i] = 0;
 			entitySubtype[i] = 0;
 			entityTimer[i] = 0;
 			entityCounter[i] = 0;
@@ -2233,14 +2233,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		int j;
 
 		tick = 31;
-		hintTimer = 0;
+		hazardGraceTimer = 0;
 		cooldown = 0;
 		flashTimer = 0;
-		comboCount = 0;
+		chargeCount = 0;
 		cooldownTimer = 0;
-		spawnCooldown = 0;
-		defeatCount = 0;
-		animTimer = 0;
+		liveShotCount = 0;
+		collapsedTileCount = 0;
+		invulnTimer = 0;
 		alertCounter = 0;
 
 		entityState[0] = 0;
@@ -2252,8 +2252,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		interactFlag = 0;
 		interactX = 0;
 		interactY = 0;
-		pathLen = 0;
-		pathIndex = 0;
+		platformSlot = 0;
+		launcherState = 0;
 
 		resetSprites(1);
 
@@ -2261,12 +2261,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			flags[50 + 100 * stage + cellIndex] = (byte) (flags[50 + 100 * stage + cellIndex] | 1);
 		}
 
-		// After eventBase, levelData holds 10-byte records per cell. The width and height bytes
+		// After cellTableStart, levelData holds 10-byte records per cell. The width and height bytes
 		// count screens of 10 by 9 tiles, so a width byte of 3 gives 30 columns.
-		mapX = levelData[0 + eventBase + 10 * cellIndex + 0];
-		mapY = levelData[0 + eventBase + 10 * cellIndex + 1];
-		mapWidth = levelData[0 + eventBase + 10 * cellIndex + 2] * 10;
-		mapHeight = levelData[0 + eventBase + 10 * cellIndex + 3] * 9;
+		mapX = levelData[0 + cellTableStart + 10 * cellIndex + 0];
+		mapY = levelData[0 + cellTableStart + 10 * cellIndex + 1];
+		mapWidth = levelData[0 + cellTableStart + 10 * cellIndex + 2] * 10;
+		mapHeight = levelData[0 + cellTableStart + 10 * cellIndex + 3] * 9;
 
 		for (int i = 0; i < 360; ++i) {
 			mapTiles[i] = 0;
@@ -2280,7 +2280,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		int col = 0;
 		// The sector's first table holds two unsigned bytes per cell, read in base 100: bytes 3
 		// and 20 give mapData offset 320.
-		int tilePos = (mapEvents[0 + (cellIndex - entityTable[stageIndex * 5 + 1]) * 2] + 256) % 256 * 100 + (mapEvents[1 + (cellIndex - entityTable[stageIndex * 5 + 1]) * 2] + 256) % 256;
+		int tilePos = (mapEvents[0 + (cellIndex - stageTable[stageIndex * 5 + 1]) * 2] + 256) % 256 * 100 + (mapEvents[1 + (cellIndex - stageTable[stageIndex * 5 + 1]) * 2] + 256) % 256;
 		int readPos = 0;
 
 		// each byte: low 6 bits tile, top 2 bits repeat count (1-2) or 3 when a flag byte follows
@@ -2375,12 +2375,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			// Event records are 4 bytes (cell, type, x, y) and the table ends at -2. Flag 550 + 50
 			// * stageIndex + record number must be 1 for a record to apply, so one sector has room
 			// for 50 records.
-			while (mapEvents[dataPos + j + 0] != -2) {
-				if (mapEvents[dataPos + j + 0] == cellIndex && flags[550 + 50 * stageIndex + j / 4] == 1) {
-					byte eventX = mapEvents[dataPos + j + 2];
-					byte eventY = mapEvents[dataPos + j + 3];
+			while (mapEvents[eventTableStart + j + 0] != -2) {
+				if (mapEvents[eventTableStart + j + 0] == cellIndex && flags[550 + 50 * stageIndex + j / 4] == 1) {
+					byte eventX = mapEvents[eventTableStart + j + 2];
+					byte eventY = mapEvents[eventTableStart + j + 3];
 
-					switch (mapEvents[dataPos + j + 1]) {
+					switch (mapEvents[eventTableStart + j + 1]) {
 						case 8:
 						case 37:
 							mapFlags[eventY * mapWidth + eventX] = -1;
@@ -2410,15 +2410,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		// In this one cell of stageIndex 14, while bit 16 of the cell flag is clear, tiles raised
 		// to 13, 15 or 17 by a type 12, 14 or 16 event are put back and that event's flag is
 		// cleared.
-		if (stageIndex == 14 && cellIndex == entityTable[stageIndex * 5 + 1] + 4 && (flags[50 + 100 * stage + cellIndex] & 16) == 0) {
+		if (stageIndex == 14 && cellIndex == stageTable[stageIndex * 5 + 1] + 4 && (flags[50 + 100 * stage + cellIndex] & 16) == 0) {
 			j = 1;
 		}
 
 		if (j == 1) {
 			for (int tile = 0; tile < mapWidth * mapHeight; ++tile) {
 				if (mapFlags[tile] == 13 || mapFlags[tile] == 15 || mapFlags[tile] == 17) {
-					for (int ev = 0; mapEvents[dataPos + ev + 0] != -2; ev += 4) {
-						if (mapEvents[dataPos + ev + 0] == cellIndex && mapEvents[dataPos + ev + 1] == mapFlags[tile] - 1 && mapEvents[dataPos + ev + 2] == tile % mapWidth && mapEvents[dataPos + ev + 3] == tile / mapWidth) {
+					for (int ev = 0; mapEvents[eventTableStart + ev + 0] != -2; ev += 4) {
+						if (mapEvents[eventTableStart + ev + 0] == cellIndex && mapEvents[eventTableStart + ev + 1] == mapFlags[tile] - 1 && mapEvents[eventTableStart + ev + 2] == tile % mapWidth && mapEvents[eventTableStart + ev + 3] == tile / mapWidth) {
 							flags[550 + 50 * stageIndex + ev / 4] = 0;
 							--mapFlags[tile];
 							break;
@@ -2429,27 +2429,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 
 		if (flags[1] >= 30) {
-			// entityTable has 5 entries per stageIndex, so 31 is entry 1 of stageIndex 6. Overlay
+			// stageTable has 5 entries per stageIndex, so 31 is entry 1 of stageIndex 6. Overlay
 			// 25 at column 28, row 5 matches the type-62 object at 28 * 2400 = 67200, 5 * 2400 =
 			// 12000.
-			if (stageIndex == 6 && cellIndex == entityTable[31] + 0) {
+			if (stageIndex == 6 && cellIndex == stageTable[31] + 0) {
 				mapFlags[28 + 5 * mapWidth] = 25;
 				spawnObject(62, 67200, 12000, 0, 0);
 			}
 
-			if (stageIndex == 8 && cellIndex == entityTable[41] + 1) {
+			if (stageIndex == 8 && cellIndex == stageTable[41] + 1) {
 				mapFlags[4 + 1 * mapWidth] = 25;
 				spawnObject(62, 9600, 2400, 0, 0);
 			}
 		}
 
 		if (flags[1] >= 40) {
-			if (stageIndex == 11 && cellIndex == entityTable[56] + 0) {
+			if (stageIndex == 11 && cellIndex == stageTable[56] + 0) {
 				mapFlags[6 + 13 * mapWidth] = 25;
 				spawnObject(62, 14400, 31200, 0, 0);
 			}
 
-			if (stageIndex == 13 && cellIndex == entityTable[66] + 0) {
+			if (stageIndex == 13 && cellIndex == stageTable[66] + 0) {
 				mapFlags[7 + 12 * mapWidth] = 25;
 				spawnObject(62, 16800, 28800, 0, 0);
 			}
@@ -2467,9 +2467,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 
 		for (int i = 0; i < 11; ++i) {
-			// 11 slots cover the 10 on-screen tiles plus one partly in view. cameraX 5000 gives
+			// 11 slots cover the 10 on-screen tiles plus one partly in view. scrollOffset 5000 gives
 			// 5000 / 100 / 24 = 2, so the slots show 2 to 12, minus scrollAxis.
-			visibleRows[i] = cameraX / 100 / 24 + i - scrollAxis;
+			visibleRows[i] = scrollOffset / 100 / 24 + i - scrollAxis;
 		}
 
 		if (scrollAxis == 0) {
@@ -2524,8 +2524,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 		}
 
-		targetCell = -1;
-		blockedFlag = 0;
+		carriedDrop = -1;
+		clearRewardPending = 0;
 		j = 0;
 
 		// Spawn records are 8 bytes: cell, type, fifth spawn argument, x and y in units of 6
@@ -2549,13 +2549,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 				}
 
-				if (targetCell == -1 && obj >= 0 && mapEvents[spawnTableStart + j + 6] >= 0) {
-					// Only the first record with a non-negative target sets targetCell, packing
+				if (carriedDrop == -1 && obj >= 0 && mapEvents[spawnTableStart + j + 6] >= 0) {
+					// Only the first record with a non-negative target sets carriedDrop, packing
 					// slot and value together: slot 5 with value 3 gives 503.
-					targetCell = obj * 100 + mapEvents[spawnTableStart + j + 6];
+					carriedDrop = obj * 100 + mapEvents[spawnTableStart + j + 6];
 
 					if (mapEvents[spawnTableStart + j + 6] == 10 && (flags[50 + 100 * stage + cellIndex] & 2) == 2) {
-						targetCell = -1;
+						carriedDrop = -1;
 					}
 				}
 
@@ -2565,10 +2565,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 
 					if (mapEvents[spawnTableStart + j + 6] == 10) {
-						targetCell = -1;
+						carriedDrop = -1;
 					}
 				} else if (mapEvents[spawnTableStart + j + 1] == 13) {
-					blockedFlag = 1;
+					clearRewardPending = 1;
 				}
 
 				if ((flags[50 + 100 * stage + cellIndex] & 16) == 16 && mapEvents[spawnTableStart + j + 1] == 8) {
@@ -2748,16 +2748,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 		loadStageImages();
 
-		eventBase = 0;
+		cellTableStart = 0;
 
 		// levelData holds one block per stage of 10-byte cell records, each block ending in a
 		// single -1 byte; stage 2 skips two such blocks.
 		for (int i = 0; i < stage; ++i) {
-			while (levelData[0 + eventBase] != -1) {
-				eventBase += 10;
+			while (levelData[0 + cellTableStart] != -1) {
+				cellTableStart += 10;
 			}
 
-			++eventBase; // Skip the terminator
+			++cellTableStart; // Skip the terminator
 		}
 
 		stageIndex = initialCell;
@@ -2793,11 +2793,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			++pos;
 		}
 
-		dataPos = pos + 1;
+		eventTableStart = pos + 1;
 
 		bonusTimer = 0;
-		bonusIndex2 = 0;
-		animFrame2 = 0;
+		bossSlot = 0;
+		expBarBlink = 0;
 
 		System.gc();
 	}
@@ -2828,7 +2828,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         int oppositeDir = direction % 2 == 1 ? direction - 1 : direction + 1;
         
         // Stage 14: no toggling when flag bit 0x10 is set or a unit of type 8 exists
-        if (this.stageIndex == 14 && this.cellIndex == this.entityTable[this.stageIndex * 5 + 1] + 4) {
+        if (this.stageIndex == 14 && this.cellIndex == this.stageTable[this.stageIndex * 5 + 1] + 4) {
             int hasType8Unit = 0;
             // Slot 0 is not scanned.
             for (int i = 1; i < 96; i++) {
@@ -2843,12 +2843,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
         
         // Search for matching command in map data
-        for (int offset = 0; this.mapEvents[this.dataPos + offset + 0] != -2; offset += 4) {
-            if (this.mapEvents[this.dataPos + offset + 0] == this.cellIndex
-                    && (this.mapEvents[this.dataPos + offset + 1] == direction
-                    || this.mapEvents[this.dataPos + offset + 1] == oppositeDir)
-                    && this.mapEvents[this.dataPos + offset + 2] == targetX
-                    && this.mapEvents[this.dataPos + offset + 3] == targetY) {
+        for (int offset = 0; this.mapEvents[this.eventTableStart + offset + 0] != -2; offset += 4) {
+            if (this.mapEvents[this.eventTableStart + offset + 0] == this.cellIndex
+                    && (this.mapEvents[this.eventTableStart + offset + 1] == direction
+                    || this.mapEvents[this.eventTableStart + offset + 1] == oppositeDir)
+                    && this.mapEvents[this.eventTableStart + offset + 2] == targetX
+                    && this.mapEvents[this.eventTableStart + offset + 3] == targetY) {
                 // Found the matching command, toggle the flag at corresponding index
                 flagIndex = 550 + 50 * this.stageIndex + offset / 4;
                 this.flags[flagIndex] = (byte) ((this.flags[flagIndex]) ^ 1);
@@ -2858,7 +2858,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 this.mapFlags[targetY * this.mapWidth + targetX] = (this.mapFlags[targetY * this.mapWidth + targetX]) / 2 * 2
                         + this.flags[flagIndex];
                 this.drawTile(targetX, targetY);
-                this.pressKey(16);
+                this.queueSound(16);
                 break;
             }
         }
@@ -2870,7 +2870,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         
         // Handle stage-specific logic when flag is activated
         if (this.flags[flagIndex] == 1) {
-            // This switches on stage, not stageIndex. entityTable[n * 5 + 1] plus an offset names
+            // This switches on stage, not stageIndex. stageTable[n * 5 + 1] plus an offset names
             // a cell, as in the stage-14 check above, e.g. [136] belongs to stageIndex 27.
             switch (this.stage) {
                 case 0:
@@ -2883,73 +2883,73 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     break;
                 case 1:
-                    if (this.cellIndex == this.entityTable[11] + 4 && this.mapFlags[4 + 6 * this.mapWidth] == 20) {
+                    if (this.cellIndex == this.stageTable[11] + 4 && this.mapFlags[4 + 6 * this.mapWidth] == 20) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[21] + 1 && this.mapFlags[4 + 3 * this.mapWidth] == 20) {
+                    if (this.cellIndex == this.stageTable[21] + 1 && this.mapFlags[4 + 3 * this.mapWidth] == 20) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[21] + 10) {
+                    if (this.cellIndex == this.stageTable[21] + 10) {
                         this.locateConfigBlock(80);
                         this.pendingState = 150;
                     }
                     break;
                 case 2:
-                    if (this.cellIndex == this.entityTable[31] + 1
+                    if (this.cellIndex == this.stageTable[31] + 1
                             && this.mapFlags[22 + 0 * this.mapWidth] == 20
                             && this.mapFlags[28 + 1 * this.mapWidth] == 19
                             && this.mapFlags[28 + 6 * this.mapWidth] == 19) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[31] + 15) {
+                    if (this.cellIndex == this.stageTable[31] + 15) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[36] + 8 && this.mapFlags[8 + 5 * this.mapWidth] == 20) {
+                    if (this.cellIndex == this.stageTable[36] + 8 && this.mapFlags[8 + 5 * this.mapWidth] == 20) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[41] + 6 && this.mapFlags[3 + 14 * this.mapWidth] == 20) {
+                    if (this.cellIndex == this.stageTable[41] + 6 && this.mapFlags[3 + 14 * this.mapWidth] == 20) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[46] + 6
+                    if (this.cellIndex == this.stageTable[46] + 6
                             && this.mapFlags[1 + 5 * this.mapWidth] == 11
                             && this.mapFlags[8 + 5 * this.mapWidth] == 11) {
                         this.pendingState = 72;
                     }
                     break;
                 case 3:
-                    if (this.cellIndex == this.entityTable[56] + 8
-                            || this.cellIndex == this.entityTable[56] + 14
-                            || this.cellIndex == this.entityTable[61] + 14) {
+                    if (this.cellIndex == this.stageTable[56] + 8
+                            || this.cellIndex == this.stageTable[56] + 14
+                            || this.cellIndex == this.stageTable[61] + 14) {
                         this.pendingState = 72;
                     }
                     break;
                 case 4:
-                    // Because && binds tighter than ||, cell entityTable[131] + 13 sets state 72
+                    // Because && binds tighter than ||, cell stageTable[131] + 13 sets state 72
                     // with no tile check; only the other two cells also need their tile to equal
                     // 20.
-                    if (this.cellIndex == this.entityTable[131] + 13
-                            || this.cellIndex == this.entityTable[136] + 6
+                    if (this.cellIndex == this.stageTable[131] + 13
+                            || this.cellIndex == this.stageTable[136] + 6
                             && this.mapFlags[1 + 2 * this.mapWidth] == 20
-                            || this.cellIndex == this.entityTable[136] + 18
+                            || this.cellIndex == this.stageTable[136] + 18
                             && this.mapFlags[6 + 19 * this.mapWidth] == 20) {
                         this.pendingState = 72;
                     }
-                    if (this.cellIndex == this.entityTable[131] + 12) {
+                    if (this.cellIndex == this.stageTable[131] + 12) {
                         this.locateConfigBlock(140);
                         this.pendingState = 150;
                     }
-                    if (this.cellIndex == this.entityTable[131] + 5
+                    if (this.cellIndex == this.stageTable[131] + 5
                             && this.mapFlags[8 + 4 * this.mapWidth] == 11
                             && this.mapFlags[12 + 3 * this.mapWidth] == 11
                             && this.mapFlags[16 + 5 * this.mapWidth] == 11) {
                         this.locateConfigBlock(141);
                         this.pendingState = 150;
                     }
-                    if (this.stageIndex == 27 && this.cellIndex == this.entityTable[136] + 16) {
+                    if (this.stageIndex == 27 && this.cellIndex == this.stageTable[136] + 16) {
                         this.locateConfigBlock(145);
                         this.pendingState = 150;
                     }
-                    if (this.stageIndex == 27 && this.cellIndex == this.entityTable[136] + 19
+                    if (this.stageIndex == 27 && this.cellIndex == this.stageTable[136] + 19
                             && this.mapFlags[2 + 1 * this.mapWidth] == 19
                             && this.mapFlags[7 + 1 * this.mapWidth] == 19
                             && this.mapFlags[2 + 5 * this.mapWidth] == 20) {
@@ -3055,7 +3055,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         } else if (this.gameState == 150) {
             this.updateScript();
         } else {
-            this.update2();
+            this.updateOtherStates();
         }
         this.releaseResources();
     }
@@ -3073,13 +3073,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         if (BillingUtil.isLocked()) {
             return;
         }
-        // While attackMode is positive the view is cleared to black first.
-        if (this.attackMode > 0) {
+        // While shakeStrength is positive the view is cleared to black first.
+        if (this.shakeStrength > 0) {
             this.screenGraphics.setColor(0);
             this.screenGraphics.fillRect(0, 0, 240, 216);
         }
         // Find the buffer slot holding the first visible row or column
-        for (startSlot = 0; startSlot <= 10 && this.visibleRows[startSlot] != this.cameraX / 100 / 24; startSlot++) {
+        for (startSlot = 0; startSlot <= 10 && this.visibleRows[startSlot] != this.scrollOffset / 100 / 24; startSlot++) {
         }
         int totalRows = 11 - startSlot;
         this.screenGraphics.setClip(0, 0, 240, 216);
@@ -3088,13 +3088,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             this.drawImageRegion(
                     this.screenGraphics,
                     this.mapImage,
-                    startSlot * 24 + this.cameraX / 100 % 24,
+                    startSlot * 24 + this.scrollOffset / 100 % 24,
                     0,
-                    totalRows * 24 - this.cameraX / 100 % 24,
+                    totalRows * 24 - this.scrollOffset / 100 % 24,
                     216,
                     0,
-                    this.attackStep,
-                    this.attackCount,
+                    this.shakeX,
+                    this.shakeY,
                     4 | 0x10
             );
             this.drawImageRegion(
@@ -3102,27 +3102,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     this.mapImage,
                     0,
                     0,
-                    240 - (totalRows * 24 - this.cameraX / 100 % 24),
+                    240 - (totalRows * 24 - this.scrollOffset / 100 % 24),
                     216,
                     0,
-                    totalRows * 24 - this.cameraX / 100 % 24 + this.attackStep,
-                    this.attackCount,
+                    totalRows * 24 - this.scrollOffset / 100 % 24 + this.shakeX,
+                    this.shakeY,
                     4 | 0x10
             );
         } else {
             // Vertically the first piece is capped at the 216-pixel view height. The remainder
             // comes from the top of the buffer.
-            int h = totalRows * 24 - this.cameraX / 100 % 24 > 216 ? 216 : totalRows * 24 - this.cameraX / 100 % 24;
+            int h = totalRows * 24 - this.scrollOffset / 100 % 24 > 216 ? 216 : totalRows * 24 - this.scrollOffset / 100 % 24;
             this.drawImageRegion(
                     this.screenGraphics,
                     this.mapImage,
                     0,
-                    startSlot * 24 + this.cameraX / 100 % 24,
+                    startSlot * 24 + this.scrollOffset / 100 % 24,
                     240,
                     h,
                     0,
-                    this.attackStep,
-                    this.attackCount,
+                    this.shakeX,
+                    this.shakeY,
                     4 | 0x10
             );
             this.drawImageRegion(
@@ -3133,8 +3133,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     240,
                     216 - h,
                     0,
-                    this.attackStep,
-                    h + this.attackCount,
+                    this.shakeX,
+                    h + this.shakeY,
                     4 | 0x10
             );
         }
@@ -3144,11 +3144,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     public void drawVisibleRows() {
         int max;
-        int min = this.cameraX / 100 / 24;
+        int min = this.scrollOffset / 100 / 24;
         // Both branches give first + 10, i.e. 11 rows or columns, then clamp at the map edge.
         max = this.scrollAxis == 0
-                ? this.cameraX / 100 / 24 + 10
-                : this.cameraX / 100 / 24 + 10;
+                ? this.scrollOffset / 100 / 24 + 10
+                : this.scrollOffset / 100 / 24 + 10;
         if (this.scrollAxis == 0 && max >= this.mapWidth) {
             max = this.mapWidth - 1;
         }
@@ -3300,13 +3300,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
   // Draws the entities and the player in fixed layers, one pass per layer.
   public void renderSprites() {
-    // Positions are stored in hundredths of a pixel. cameraX scrolls x when scrollAxis is 0 and y
-    // otherwise. attackStep and attackCount are added to every entity and player position alike.
+    // Positions are stored in hundredths of a pixel. scrollOffset scrolls x when scrollAxis is 0 and y
+    // otherwise. shakeX and shakeY are added to every entity and player position alike.
     int camX = 0, camY = 0, sx, sy;
     if (scrollAxis == 0) {
-      camX = cameraX / 100;
+      camX = scrollOffset / 100;
     } else {
-      camY = cameraX / 100;
+      camY = scrollOffset / 100;
     }
     screenGraphics.setClip(0, 0, 240, 216);
 
@@ -3316,8 +3316,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     // tick.
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 41:
             drawImageRegion(
@@ -3341,8 +3341,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 36:
             // Alternates images 17 and 16 on each frameCounter2 step.
@@ -3383,8 +3383,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 14:
           case 7:
@@ -3561,24 +3561,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     // health bar of the current boss
-    if (gameState != 150 && 1 <= bonusIndex2 && bonusIndex2 < 0x60 &&
-    barWidths[bonusIndex2] > 0) {
-      // The bar is drawn between passes, so sprites from later passes can cover it. bonusIndex2
+    if (gameState != 150 && 1 <= bossSlot && bossSlot < 0x60 &&
+    hitPoints[bossSlot] > 0) {
+      // The bar is drawn between passes, so sprites from later passes can cover it. bossSlot
       // must name slot 1-95.
       drawImageRegion(
         screenGraphics, images[3], 0, 0xD9, 0xBB, 0xA, 0, 0x19, 10,
         Graphics.TOP | Graphics.LEFT);
-      // The dark rectangle covers the bar from its right end at x 208. With barWidths 40 and a
+      // The dark rectangle covers the bar from its right end at x 208. With hitPoints 40 and a
       // getObjStat value of 100, barW is 150 - 60 = 90. getObjStat must not return 0 here.
-      int barW = 150 - (barWidths[bonusIndex2] * 0x96) / getObjStat(bonusIndex2, 0);
+      int barW = 150 - (hitPoints[bossSlot] * 0x96) / getObjStat(bossSlot, 0);
       screenGraphics.setColor(0x211001);
       screenGraphics.fillRect(208 - barW, 12, barW, 5);
     }
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
 
         int imgBase = 100 + entityVariant[idx];
         // For types 100-111 in state 6, timers 0-2 nudge the sprite by 0, -2 and 4 pixels. From 3
@@ -3790,8 +3790,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 18:
             if (entityTimer[idx] >= 2) {
@@ -3800,8 +3800,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               // furthest.
               for (int k = 0; k < entityTimer[idx] && k < 3; k++) {
                 screenGraphics.drawImage(
-                  images[12 + k], sx - entityOffsetX[idx] * (2 - k) / 80,
-                  sy - entityOffsetY[idx] * (2 - k) / 80, Graphics.TOP | Graphics.LEFT);
+                  images[12 + k], sx - velocityX[idx] * (2 - k) / 80,
+                  sy - velocityY[idx] * (2 - k) / 80, Graphics.TOP | Graphics.LEFT);
               }
             }
             break;
@@ -3852,17 +3852,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               int tileHits = 0;
               for (int k = 0; k < entityTimer[idx] && k < 3; k++) {
                 tileHits += drawClipped(
-                  35 + k, sx - entityOffsetX[idx] * (2 - k) / 120,
-                  sy - entityOffsetY[idx] * (2 - k) / 120, 0, 0, 12, 12);
+                  35 + k, sx - velocityX[idx] * (2 - k) / 120,
+                  sy - velocityY[idx] * (2 - k) / 120, 0, 0, 12, 12);
               }
               // Rendering frees this slot. Once the timer is 6 and every drawTile call returned 0,
-              // unitType becomes -1. If entityAux is 0, spawnCooldown is also decremented and
+              // unitType becomes -1. If entityAux is 0, liveShotCount is also decremented and
               // clamped so it never goes below 0.
               if (entityTimer[idx] == 6 && tileHits == 0) {
                 unitType[idx] = -1;
                 if (entityAux[idx] == 0) {
-                  if ((--spawnCooldown) <= 0) {
-                    spawnCooldown = 0;
+                  if ((--liveShotCount) <= 0) {
+                    liveShotCount = 0;
                   }
                 }
               }
@@ -3877,8 +3877,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               }
               for (int k = 0; k < entityTimer[idx] && k < 3; k++) {
                 screenGraphics.drawImage(
-                  images[baseIdx + k], sx - entityOffsetX[idx] * (2 - k) / 120,
-                  sy - entityOffsetY[idx] * (2 - k) / 120, Graphics.TOP | Graphics.LEFT);
+                  images[baseIdx + k], sx - velocityX[idx] * (2 - k) / 120,
+                  sy - velocityY[idx] * (2 - k) / 120, Graphics.TOP | Graphics.LEFT);
               }
             }
             break;
@@ -3936,8 +3936,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     // The player in slot 0 is drawn only when unitType[0] is 0. In gameState 150, effectTypes[0]
     // must also be 0.
     if (unitType[0] == 0 && (gameState != 150 || effectTypes[0] == 0)) {
-      sx = spriteX[0] / 100 - camX + attackStep;
-      sy = spriteY[0] / 100 - camY + attackCount;
+      sx = spriteX[0] / 100 - camX + shakeX;
+      sy = spriteY[0] / 100 - camY + shakeY;
       if (gameState == 0x8C) {
         drawClipped(0, sx, sy + 9, 48, 72, 23, 15);
       } else if (gameState == 58 && stateArgs[0] == 0 && animFrame <= 12) {
@@ -3953,8 +3953,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
       } else {
 
-        // From animTimer 6 on the player is hidden on odd values, so it blinks.
-        if (!(animTimer >= 6 && animTimer % 2 != 0)) {
+        // From invulnTimer 6 on the player is hidden on odd values, so it blinks.
+        if (!(invulnTimer >= 6 && invulnTimer % 2 != 0)) {
           switch (entityState[0]) {
             case 0:
               if (gameState == 150 && applyFlags == 1) {
@@ -3988,7 +3988,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                   24 * (entityTimer[0]) + dirs[0] * 48, 0, 24, 24, 0, sx,
                   sy, Graphics.TOP | Graphics.LEFT);
               }
-              if (auraTimer >= 1) {
+              if (showAura >= 1) {
                 drawImageRegion(
                   screenGraphics, images[3], 96 + (frameCounter2 % 2) * 24, 112,
                   24, 7, 0, sx, sy + 17, Graphics.TOP | Graphics.LEFT);
@@ -4003,7 +4003,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               break;
 
             case 1:
-              if (weaponId == 12 && comboCount >= 8) {
+              if (weaponId == 12 && chargeCount >= 8) {
                 drawImageRegion(
                   screenGraphics, images[0], 168, 24, 24, 24, 0, sx, sy,
                   Graphics.TOP | Graphics.LEFT);
@@ -4042,14 +4042,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                       sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
-                if (weaponId == 11 && comboCount >= 8) {
-                  // offsetsY holds six values per direction: source x, source y, width, height, x
+                if (weaponId == 11 && chargeCount >= 8) {
+                  // comboRects holds six values per direction: source x, source y, width, height, x
                   // offset and y offset. Source x steps 24 for each combo point above 8.
                   drawImageRegion(
-                    screenGraphics, images[3], offsetsY[dirs[0] * 6 + 0] + (24) *
-                  (comboCount - 8), offsetsY[dirs[0] * 6 + 1], offsetsY[dirs[0] * 6 +
-                  2], offsetsY[dirs[0] * 6 + 3], 0, sx +
-                  offsetsY[dirs[0] * 6 + 4], sy + offsetsY[dirs[0] * 6 + 5], Graphics.TOP |
+                    screenGraphics, images[3], comboRects[dirs[0] * 6 + 0] + (24) *
+                  (chargeCount - 8), comboRects[dirs[0] * 6 + 1], comboRects[dirs[0] * 6 +
+                  2], comboRects[dirs[0] * 6 + 3], 0, sx +
+                  comboRects[dirs[0] * 6 + 4], sy + comboRects[dirs[0] * 6 + 5], Graphics.TOP |
                   Graphics.LEFT);
                 }
               }
@@ -4127,8 +4127,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 4:
             // Below 100 the frame indexes a grid ten cells wide, so 23 reads x 72, y 48.
@@ -4154,8 +4154,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         int imgBase = 100 + entityVariant[idx];
         switch (unitType[idx]) {
           case 101:
@@ -4183,8 +4183,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     for (int idx = 1; idx < 96; idx++) {
       // From alertCounter 6 on, this whole pass is skipped on odd values.
       if (unitType[idx] != -1 && (alertCounter < 6 || alertCounter % 2 == 0)) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 114:
             // In gameState 42, type 114 blinks for animFrame 6-11 and is hidden from 12 on.
@@ -4204,10 +4204,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               screenGraphics, images[119],
               48 * (entityAnimFrame[idx] - 2 * (entityAnimFrame[idx] / 3)), 0,
               48, 48, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
-            // hitFlags[2] holds a slot index. The three extra images appear only while that slot
+            // bossVars[2] holds a slot index. The three extra images appear only while that slot
             // is type 30.
             if (10 <= entitySubtype[idx] && entitySubtype[idx] < 20 &&
-            hitFlags[2] > 0 && unitType[hitFlags[2]] == 30) {
+            bossVars[2] > 0 && unitType[bossVars[2]] == 30) {
               screenGraphics.drawImage(images[35], sx + 14, sy + 20,
                 Graphics.TOP | Graphics.LEFT);
               screenGraphics.drawImage(images[36], sx + 14, sy + 20 + 8,
@@ -4228,8 +4228,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 40:
             drawImageRegion(
@@ -4242,8 +4242,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     for (int idx = 1; idx < 96; idx++) {
       if (unitType[idx] != -1) {
-        sx = spriteX[idx] / 100 - camX + attackStep;
-        sy = spriteY[idx] / 100 - camY + attackCount;
+        sx = spriteX[idx] / 100 - camX + shakeX;
+        sy = spriteY[idx] / 100 - camY + shakeY;
         switch (unitType[idx]) {
           case 6:
             drawImageRegion(
@@ -4287,7 +4287,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           }
 
           // Two-digit values put tens at -4 and units at +4. Only the last two digits show, so 123
-          // reads 23. These positions omit attackStep and attackCount.
+          // reads 23. These positions omit shakeX and shakeY.
           int shift = 0;
           if (entityCounter[idx] > 9) {
             drawImageRegion(
@@ -4332,7 +4332,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
         }
 
-        public void drawGame() {
+        public void drawRoomMap() {
             drawPanel(0, 0, 240, 240, 0);
             drawPanel(64, 12, 112, 24, 2);
             drawImageRegion(screenGraphics, background, 0, 18, 36, 18, 0, 120, 15, Graphics.TOP | Graphics.HCENTER);
@@ -4341,23 +4341,23 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 drawImageRegion(screenGraphics, images[3], 192, 120, 24, 24, 0, 31, 192, Graphics.TOP | Graphics.LEFT);
             }
             int[] arrowOffsets = new int[]{3, 1, 0, 2};
-            // entityTable holds 5 ints per record, and 145 / 5 gives 29 records. Keeping animTick
-            // below 28 keeps record animTick + 1 in range. The arrow shows only when the
+            // stageTable holds 5 ints per record, and 145 / 5 gives 29 records. Keeping mapCursor
+            // below 28 keeps record mapCursor + 1 in range. The arrow shows only when the
             // neighbouring record has the same first field.
-            if (animTick < 28 && entityTable[animTick * 5 + 0] == entityTable[(animTick + 1) * 5 + 0]) {
+            if (mapCursor < 28 && stageTable[mapCursor * 5 + 0] == stageTable[(mapCursor + 1) * 5 + 0]) {
                 // arrowOffsets makes the arrows bob. animData[0] cycles 0..3 and is advanced once
-                // per drawGame call.
+                // per drawRoomMap call.
                 drawImageRegion(screenGraphics, images[3], 152, 196, 11, 8, 0, 224, 189 - arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
             }
-            if (animTick > 0 && entityTable[animTick * 5 + 0] == entityTable[(animTick - 1) * 5 + 0]) {
+            if (mapCursor > 0 && stageTable[mapCursor * 5 + 0] == stageTable[(mapCursor - 1) * 5 + 0]) {
                 drawImageRegion(screenGraphics, images[3], 152, 208, 11, 8, 0, 224, 213 + arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
             }
             animData[0] = (animData[0] + 1) % 4;
             screenGraphics.setColor(0x723D1D);
             // The same glyph is drawn twice: a brown shadow at y 198, then white at y 197.
-            drawChar(30 + animTick, 64, 198, Graphics.TOP | Graphics.LEFT);
+            drawChar(30 + mapCursor, 64, 198, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setColor(0xFFFFFF);
-            drawChar(30 + animTick, 64, 197, Graphics.TOP | Graphics.LEFT);
+            drawChar(30 + mapCursor, 64, 197, Graphics.TOP | Graphics.LEFT);
             drawImageRegion(screenGraphics, images[3], 111, 193, 13, 10, 0, 174, 198, Graphics.TOP | Graphics.LEFT);
             // Counter text: shadow pass first, then the foreground one pixel higher
             for (int shadow = 0; shadow < 2; shadow++) {
@@ -4373,7 +4373,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
             // Skip the link lists of the preceding screens (each terminated by -2)
             int linkIndex = 0;
-            for (int remaining = animTick; remaining > 0; remaining--) {
+            for (int remaining = mapCursor; remaining > 0; remaining--) {
                 while (levelData[2356 + linkIndex] != -2) {
                     linkIndex++;
                 }
@@ -4388,7 +4388,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     offsetY = 12;
                     break;
                 case 1:
-                    switch (animTick) {
+                    switch (mapCursor) {
                         case 2:
                             offsetX = 34;
                             offsetY = -4;
@@ -4404,7 +4404,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     break;
                 case 2:
-                    switch (animTick) {
+                    switch (mapCursor) {
                         case 5:
                             offsetX = 0;
                             offsetY = 16;
@@ -4432,7 +4432,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     offsetY = 16;
                     break;
                 case 4:
-                    switch (animTick) {
+                    switch (mapCursor) {
                         case 26:
                             offsetX = 32;
                             offsetY = 28;
@@ -4454,13 +4454,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (pass == 0 && flags[28 + stage] == 0) {
                     continue;
                 }
-                for (int cell = entityTable[animTick * 5 + 1]; cell < entityTable[animTick * 5 + 1] + entityTable[animTick * 5 + 2]; cell++) {
+                for (int cell = stageTable[mapCursor * 5 + 1]; cell < stageTable[mapCursor * 5 + 1] + stageTable[mapCursor * 5 + 2]; cell++) {
                     // A cell is drawn only in the pass matching its bit 0, and the two hidden cells
                     // never. In pass 1 a skipped cell must still consume its -1-terminated link
                     // sublist, or linkIndex would drift onto the next cell's entries.
                     if ((flags[50 + 100 * stage + cell] & 1) != pass
-                            || animTick == 6 && cell == 30 + entityTable[31]
-                            || animTick == 9 && cell == 14 + entityTable[46]) {
+                            || mapCursor == 6 && cell == 30 + stageTable[31]
+                            || mapCursor == 9 && cell == 14 + stageTable[46]) {
                         if (pass == 1) {
                             while (levelData[2356 + linkIndex] != -1) {
                                 linkIndex += 2;
@@ -4476,13 +4476,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     } else {
                         screenGraphics.setColor(rgb(114, 61, 29));
                     }
-                    // Cell records are 10 bytes at eventBase, with position and size in 16 px grid
+                    // Cell records are 10 bytes at cellTableStart, with position and size in 16 px grid
                     // units. A size of 2 gives 12 + 16 = 28 px, which leaves a 4 px gap to the
                     // next grid cell for the link markers.
-                    int cellX = 17 + offsetX + levelData[0 + eventBase + cell * 10 + 0] * 16;
-                    int cellY = 42 + offsetY + levelData[0 + eventBase + cell * 10 + 1] * 16;
-                    int cellWidth = 12 + (levelData[0 + eventBase + cell * 10 + 2] - 1) * 16;
-                    int cellHeight = 12 + (levelData[0 + eventBase + cell * 10 + 3] - 1) * 16;
+                    int cellX = 17 + offsetX + levelData[0 + cellTableStart + cell * 10 + 0] * 16;
+                    int cellY = 42 + offsetY + levelData[0 + cellTableStart + cell * 10 + 1] * 16;
+                    int cellWidth = 12 + (levelData[0 + cellTableStart + cell * 10 + 2] - 1) * 16;
+                    int cellHeight = 12 + (levelData[0 + cellTableStart + cell * 10 + 3] - 1) * 16;
                     screenGraphics.fillRect(cellX, cellY, cellWidth, cellHeight);
                     if (flags[16] == 1) {
                         screenGraphics.setColor(rgb(237, 23, 39));
@@ -4505,7 +4505,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         while (levelData[2356 + linkIndex] != -1) {
                             // The first byte is a cell offset relative to this screen's first
                             // cell.
-                            int linkedCell = entityTable[animTick * 5 + 1] + levelData[2356 + linkIndex + 0];
+                            int linkedCell = stageTable[mapCursor * 5 + 1] + levelData[2356 + linkIndex + 0];
                             byte link = levelData[2356 + linkIndex + 1];
                             // A marker is drawn only when the linked cell also has bit 0 set.
                             if ((flags[50 + 100 * stage + linkedCell] & 1) == 1) {
@@ -4547,7 +4547,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       drawImageRegion(screenGraphics,images[3],172,109,9,11,0,baseX+25,baseY+12,Graphics.LEFT|Graphics.TOP);
       drawImageRegion(screenGraphics,images[3],181,109,9,11,0,baseX+111,baseY+12,Graphics.LEFT|Graphics.TOP);
     }
-    if(inputMode==0){
+    if(menuTab==0){
       drawImageRegion(screenGraphics,background,0,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       drawPanel(baseX,baseY+38,38,38,3);
       screenGraphics.drawImage(images[21],baseX+4,baseY+40,Graphics.TOP|Graphics.LEFT);
@@ -4571,7 +4571,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             break;
           }
           case 4: {
-            value=coinTotal;
+            value=experience;
             break;
           }
           case 5: {
@@ -4601,12 +4601,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
       }
       // The 6-pixel glyph at column 80 of digitSheet goes just left of the last digit of row 1.
-      // barWidths[0] is then drawn further left, so the row reads barWidths[0], glyph,
+      // hitPoints[0] is then drawn further left, so the row reads hitPoints[0], glyph,
       // getObjStat(0,0). For 123, the digits sit at x=125,117,109, the glyph at 101 and the other
       // number from 93.
       screenGraphics.drawRegion(digitSheet,80,0,6,12,0,baseX+y2+15,baseY+36+14,Graphics.TOP|Graphics.LEFT);
       y2-=8;
-      int y3=barWidths[0];
+      int y3=hitPoints[0];
       do {
         drawNumber(screenGraphics,y3%10,digitSheet,baseX+y2+15,baseY+36+14);
         y3/=10;
@@ -4635,18 +4635,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           drawChar(char1+item2,baseX+20,baseY+127+fontHeight*item2-item,Graphics.TOP|Graphics.LEFT);
         }
       }
-    } else if(inputMode==1){
+    } else if(menuTab==1){
       drawImageRegion(screenGraphics,background,36,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       screenGraphics.setColor(13480554);
-      screenGraphics.fillRect(baseX+5,baseY+38+buyRow*25,134,25);
+      screenGraphics.fillRect(baseX+5,baseY+38+itemRow*25,134,25);
       drawPanel(baseX-10,baseY+145,164,2*fontHeight+6,4);
       for(int item=0;item<4;item++){
         drawImageRegion(screenGraphics,images[3],163,196-3,14,14,0,baseX+13,baseY+42+item*25,Graphics.LEFT|Graphics.TOP);
         screenGraphics.setColor(7486749);
         int char1=92;
-        // Rows with flag value 1 show entry 74+item*3+buyChoice*3. All others show entry 92.
-        if(flags[13+item+buyChoice]==1){
-          char1=74+item*3+buyChoice*3;
+        // Rows with flag value 1 show entry 74+item*3+itemScroll*3. All others show entry 92.
+        if(flags[13+item+itemScroll]==1){
+          char1=74+item*3+itemScroll*3;
         }
         drawChar(char1,baseX+33,baseY+42+item*25,Graphics.TOP|Graphics.LEFT);
       }
@@ -4676,7 +4676,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       if(eventIndex>0){
         drawImageRegion(screenGraphics,images[3],172,109,9,11,5,baseX+145,baseY+40-blinkCounter,Graphics.LEFT|Graphics.TOP);
       }
-    } else if(inputMode==2){
+    } else if(menuTab==2){
       drawImageRegion(screenGraphics,background,72,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       // Rows in this mode sit 6 pixels higher than the panel base.
       baseY-=6;
@@ -4722,7 +4722,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
   }
 
-  public void drawHeader(Graphics g) {
+  public void drawAboutPanel(Graphics g) {
     // Nothing is drawn while billing is active.
     if(BillingUtil.isLocked()){
       return;
@@ -4745,15 +4745,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     g.setColor(16777215);
     g.drawString("更多乐趣",120,7,Graphics.TOP|Graphics.HCENTER);
     g.setColor(13480554);
-    // The highlight uses the same fontHeight+2 step as the option rows below, so purchaseStep 1
+    // The highlight uses the same fontHeight+2 step as the option rows below, so shopCursor 1
     // covers the second line.
-    g.fillRect(28,39+purchaseStep*(fontHeight+2),184,fontHeight+2);
+    g.fillRect(28,39+shopCursor*(fontHeight+2),184,fontHeight+2);
     g.setColor(7486749);
     g.drawString("等级提高5级",30,40,Graphics.TOP|Graphics.LEFT);
     g.drawString("攻击力提高5点",30,40+(fontHeight+2),Graphics.TOP|Graphics.LEFT);
   }
 
-  public void drawStagePanel(int y){
+  public void drawTextPage(int y){
     int baseX=48;
     int baseY=24-y*12;
     drawPanel(baseX-32,baseY-3,208,197,0);
@@ -4802,17 +4802,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	 * Draws the first entryCount queued entries in order, so later entries paint over earlier
 	 * ones.
 	 */
-	public void paint2(Graphics g) {
+	public void drawEntries(Graphics g) {
 		screenGraphics = g;
 		screenGraphics.setFont(font);
 
-		if (attackMode > 0) {
-			// Subtracting 2 centres the random offset around zero, and attackMode scales how far
+		if (shakeStrength > 0) {
+			// Subtracting 2 centres the random offset around zero, and shakeStrength scales how far
 			// it reaches.
-			attackStep = (nextRandom(5) - 2) * attackMode;
-			attackCount = (nextRandom(5) - 2) * attackMode;
-			if (attackMode >= 3 && nextRandom(8) == 4) {
-				pressKey(10);
+			shakeX = (nextRandom(5) - 2) * shakeStrength;
+			shakeY = (nextRandom(5) - 2) * shakeStrength;
+			if (shakeStrength >= 3 && nextRandom(8) == 4) {
+				queueSound(10);
 				pulse(2 + nextRandom(2));
 			}
 		}
@@ -4839,11 +4839,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			int item = entryArgs[l];
 			switch (entryTypes[l]) {
 			case 4:
-				// While animFrame2 counts down, the second bar is forced to redraw every frame.
+				// While expBarBlink counts down, the second bar is forced to redraw every frame.
 				// The even/odd test below makes it draw only on even counts, so it blinks.
-				if (animFrame2 > 0) {
+				if (expBarBlink > 0) {
 					tick |= 2;
-					animFrame2--;
+					expBarBlink--;
 				}
 
 				// HUD bits in tick: 16 is the frame image, 1 the first bar, 2 the second bar, 4
@@ -4860,12 +4860,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						screenGraphics.fillRect(29, 223, getObjStat(0, 0) / 2 + 1, 7);
 
 						// (w + 1) / 2 halves the width rounding up, so 5 gives 3.
-						drawImageRegion(screenGraphics, images[3], 0, 211, (barWidths[0] + 1) / 2, 6, 0, 29, 223, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[3], 0, 211, (hitPoints[0] + 1) / 2, 6, 0, 29, 223, 0x10 | 4);
 					}
 					if ((tick & 2) != 0) {
 						screenGraphics.setColor(0x211000);
 						screenGraphics.fillRect(28, 232, 150 + 2, 2);
-						if (flags[4] < 5 * 8 && (animFrame2 == 0 || animFrame2 % 2 == 0)) {
+						if (flags[4] < 5 * 8 && (expBarBlink == 0 || expBarBlink % 2 == 0)) {
 							int x = 0;
 							if (flags[4] > 1) {
 								flags[4]--;
@@ -4882,11 +4882,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							}
 							screenGraphics.setColor(rgb(colors[temp * 6 + 0], colors[temp * 6 + 1], colors[temp * 6 + 2]));
 							// The multiply comes before the divide so integer division keeps
-							// precision. For example, coinTotal 30 against next 60 gives a
+							// precision. For example, experience 30 against next 60 gives a
 							// 75-pixel fill out of 150.
-							screenGraphics.fillRect(29, 232, 150 * (coinTotal - x) / (next - x), 1);
+							screenGraphics.fillRect(29, 232, 150 * (experience - x) / (next - x), 1);
 							screenGraphics.setColor(rgb(colors[temp * 6 + 3], colors[temp * 6 + 4], colors[temp * 6 + 5]));
-							screenGraphics.fillRect(29, 233, 150 * (coinTotal - x) / (next - x), 1);
+							screenGraphics.fillRect(29, 233, 150 * (experience - x) / (next - x), 1);
 						}
 					}
 
@@ -5035,14 +5035,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				break;
 			case 10: {
 				screenGraphics.setColor(0);
-				// Strips start every 12 pixels (240 / 20) and each grows to gaugeValue rows, so at
+				// Strips start every 12 pixels (240 / 20) and each grows to wipeHeight rows, so at
 				// 12 they meet. 18 strips cover rows 0..215, and 20 cover the full 240.
 				int temp = 18;
-				if (extraRows > 0) {
+				if (wipeStep > 0) {
 					temp += 2;
 				}
 				for (int i = 0; i < temp; i++) {
-					screenGraphics.fillRect(0, i * 240 / 20, 240, gaugeValue);
+					screenGraphics.fillRect(0, i * 240 / 20, 240, wipeHeight);
 				}
 				break;
 			}
@@ -5086,18 +5086,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				screenGraphics.drawString("\u5b58\u50a8\u4e2d\u2026", 120, 104, 0x10 | 1);
 				break;
 			case 29:
-				drawGame();
+				drawRoomMap();
 				break;
 			case 3:
 				drawMap();
 				break;
 			case 0:
-				// IDENTIFIER holds three bytes per text id, and the third is its length in
+				// gameTextIndex holds three bytes per text id, and the third is its length in
 				// characters. The panel is that length times cjkCharWidth plus 10 pixels each
 				// side, centred on the 240-pixel width.
-				drawPanel((240 - cjkCharWidth * IDENTIFIER[cursorIndex * 3 + 2]) / 2 - 10, 86, cjkCharWidth * IDENTIFIER[cursorIndex * 3 + 2] + 10 * 2, fontHeight + 6, 1);
+				drawPanel((240 - cjkCharWidth * gameTextIndex[noticeTextId * 3 + 2]) / 2 - 10, 86, cjkCharWidth * gameTextIndex[noticeTextId * 3 + 2] + 10 * 2, fontHeight + 6, 1);
 				screenGraphics.setColor(0xe0e0e0);
-				drawChar(cursorIndex, 120, 90, 0x10 | 1);
+				drawChar(noticeTextId, 120, 90, 0x10 | 1);
 				screenGraphics.drawString("*\u952e\u8fdb\u5165\u66f4\u591a\u4e50\u8da3\uff01", 120, 140, 0x10 | 1);
 				break;
 			case 1:
@@ -5112,28 +5112,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// Items 0..6 centre the label in the 66 pixels right of x 32, which leaves
 						// room for the picture at the left. Other items centre it across the whole
 						// 98-pixel panel.
-						drawChar(150 + item, (66 - IDENTIFIER[(150 + item) * 3 + 2] * cjkCharWidth) / 2 + 32, 162 - fontHeight - 6 + 4, 0x10 | 4);
+						drawChar(150 + item, (66 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2 + 32, 162 - fontHeight - 6 + 4, 0x10 | 4);
 						drawImageRegion(screenGraphics, images[3], 168, 168, 10, 16, 0, 0, 155, 0x10 | 4);
 					} else {
-						drawChar(150 + item, (98 - IDENTIFIER[(150 + item) * 3 + 2] * cjkCharWidth) / 2, 162 - fontHeight - 6 + 4, 0x10 | 4);
+						drawChar(150 + item, (98 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2, 162 - fontHeight - 6 + 4, 0x10 | 4);
 					}
 				}
 				break;
 			case 36: {
 				// Each column pair is mirrored around x 148/149. The first loop fades from white
-				// at the centre to (0, n, m) at bossOffset. The second loop then overwrites the
+				// at the centre to (0, n, m) at glowWidth. The second loop then overwrites the
 				// inner columns with a core that runs from black to (0, n, m), so the two loops
 				// must run in this order. A zero width skips its loop, so its divisor is never
 				// used.
 				int n = 144 + nextRandom(17);
 				int m = 176 + nextRandom(25);
-				for (int i = 0; i < bossOffset; i++) {
-					screenGraphics.setColor(rgb(255 - 255 * i / bossOffset, 255 - (255 - n) * i / bossOffset, 255 - (255 - m) * i / bossOffset));
+				for (int i = 0; i < glowWidth; i++) {
+					screenGraphics.setColor(rgb(255 - 255 * i / glowWidth, 255 - (255 - n) * i / glowWidth, 255 - (255 - m) * i / glowWidth));
 					screenGraphics.fillRect(149 + i, 0, 1, 216);
 					screenGraphics.fillRect(148 - i, 0, 1, 216);
 				}
-				for (int i = 0; i < bossHeight; i++) {
-					screenGraphics.setColor(rgb(0, n * i / bossHeight, m * i / bossHeight));
+				for (int i = 0; i < coreWidth; i++) {
+					screenGraphics.setColor(rgb(0, n * i / coreWidth, m * i / coreWidth));
 					screenGraphics.fillRect(149 + i, 0, 1, 216);
 					screenGraphics.fillRect(148 - i, 0, 1, 216);
 				}
@@ -5482,7 +5482,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (entryTypes[l] == 40) {
 					drawPage(item);
 				} else {
-					drawStagePanel(item);
+					drawTextPage(item);
 				}
 				break;
 			case 8: {
@@ -5510,7 +5510,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 					screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
 				}
-				drawHeader(screenGraphics);
+				drawAboutPanel(screenGraphics);
 				break;
 
 			}
@@ -5532,8 +5532,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
      * followed.
      */
     public void markReachable(int spriteIndex) {
-        entityOffsetX[spriteIndex] = 0;
-        entityOffsetY[spriteIndex] = 0;
+        velocityX[spriteIndex] = 0;
+        velocityY[spriteIndex] = 0;
         if (entityTimer[spriteIndex] != 0) {
             return;
         }
@@ -5570,14 +5570,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         int sizeDef = spriteX[dx] + unitWidth[dx] / 2;
         int defY = spriteY[dx] + unitHeight[dx] / 2;
         if (dx == 0) {
-            pressKey(7);
+            queueSound(7);
         } else {
-            pressKey(8);
+            queueSound(8);
         }
         if (unitType[dx] == 50) {
             spawnObject(51, sizeDef, defY, 0, 0);
             unitType[dx] = -1;
-            pressKey(8);
+            queueSound(8);
         } else {
             int n4;
             // && binds tighter than ||, so type 25 qualifies only when its linked unit is type 38.
@@ -5616,12 +5616,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (n4 > 99) {
                 n4 = 99;
             }
-            SplashScreen2.barWidths[dx] -= n4;
-            // A bar that lands on 0 or below is defeated; a boss also sets bonusIndex2.
-            if (SplashScreen2.barWidths[dx] <= 0) {
-                SplashScreen2.barWidths[dx] = 0;
+            SplashScreen2.hitPoints[dx] -= n4;
+            // A bar that lands on 0 or below is defeated; a boss also sets bossSlot.
+            if (SplashScreen2.hitPoints[dx] <= 0) {
+                SplashScreen2.hitPoints[dx] = 0;
                 if (unitType[dx] == 114 || unitType[dx] == 115 || unitType[dx] == 116) {
-                    bonusIndex2 = 100;
+                    bossSlot = 100;
                     // This overrides the timer zeroed at the start of the hit.
                     entityTimer[dx] = 3;
                 }
@@ -5638,21 +5638,21 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 SplashScreen2.entityAux[n6] = -300;
             }
             if (unitType[mag] == 23 || unitType[mag] == 25) {
-                nn -= entityOffsetX[mag] * 3;
-                sizeMag -= entityOffsetY[mag] * 3;
+                nn -= velocityX[mag] * 3;
+                sizeMag -= velocityY[mag] * 3;
             }
             // The defender's facing is set from the larger axis of the attacker's offset. When col
             // is given, it is set opposite to col. Otherwise the defender turns toward the
             // attacker's center on its current axis. Type 36 leaves the facing unchanged.
             if (unitType[mag] == 28 || unitType[mag] == 25 || unitType[mag] == 18) {
-                if (absoluteValue(entityOffsetX[mag]) >= absoluteValue(entityOffsetY[mag])) {
+                if (absoluteValue(velocityX[mag]) >= absoluteValue(velocityY[mag])) {
                     dirs[dx] = 2;
-                    if (entityOffsetX[mag] < 0) {
+                    if (velocityX[mag] < 0) {
                         dirs[dx] = 3;
                     }
                 } else {
                     dirs[dx] = 0;
-                    if (entityOffsetY[mag] < 0) {
+                    if (velocityY[mag] < 0) {
                         dirs[dx] = 1;
                     }
                 }
@@ -5694,15 +5694,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 playerFrame = 0;
                 chainCount = 0;
                 tick |= 2;
-                comboCount = 0;
+                chargeCount = 0;
                 tick |= 1;
-                animTimer = 1;
+                invulnTimer = 1;
                 spawnObject(6, (type - 9) * 100, (n - 9) * 100, 0, 0);
-                if (barWidths[0] == 0) {
+                if (hitPoints[0] == 0) {
                     pendingState = -1;
                 }
             } else if (114 <= unitType[dx] && unitType[dx] <= 116) {
-                animFrame2 = 1;
+                expBarBlink = 1;
             }
         }
         // This runs even after the type 50 branch. With flags[15] set, type 23 fires two shots
@@ -5713,14 +5713,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     case 2:
                     case 3:
                     {
-                        eyBlt(spriteX[mag], spriteY[mag] - 1200, 0, dx);
-                        eyBlt(spriteX[mag], spriteY[mag] + 1200, 1, dx);
+                        spawnShot(spriteX[mag], spriteY[mag] - 1200, 0, dx);
+                        spawnShot(spriteX[mag], spriteY[mag] + 1200, 1, dx);
                         break;
                     }
                     case 0:
                     case 1: {
-                        eyBlt(spriteX[mag] - 1200, spriteY[mag], 2, dx);
-                        eyBlt(spriteX[mag] + 1200, spriteY[mag], 3, dx);
+                        spawnShot(spriteX[mag] - 1200, spriteY[mag], 2, dx);
+                        spawnShot(spriteX[mag] + 1200, spriteY[mag], 3, dx);
                     }
                 }
             }
@@ -5812,20 +5812,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             int n4 = n2 / 24;
             mapFlags[n3 + n4 * mapWidth] = -1;
             drawTile(n3, n4);
-            if (stageIndex == 12 && cellIndex == entityTable[61] + 7 && n3 == 1 && n4 == 24) {
+            if (stageIndex == 12 && cellIndex == stageTable[61] + 7 && n3 == 1 && n4 == 24) {
                 mapFlags[1 + 24 * mapWidth] = 25;
                 // 2400 and 57600 are tile (1, 24) in hundredths of a pixel: 1 * 24 * 100 and 24 *
                 // 24 * 100.
                 spawnObject(62, 2400, 57600, 0, 0);
             }
             spawnObject(51, n3 * 24 * 100, n4 * 24 * 100, 0, 0);
-            pressKey(8);
+            queueSound(8);
             return 1;
         }
         return 0;
     }
 
-    public int moveUnit(int spriteIndex, int tileX, int tileY) {
+    public int pushBlock(int spriteIndex, int tileX, int tileY) {
         int n = 0;
         int tx;
         int ty;
@@ -5879,8 +5879,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // direction.
                 int spriteIndexFromSpawn = spawnObject(unitType, tileX * 24 * 100, tileY * 24 * 100, dirs[0], 0);
                 if (spriteIndexFromSpawn > 0) {
-                    entityOffsetX[spriteIndexFromSpawn] = tx * 6 * 100;
-                    entityOffsetY[spriteIndexFromSpawn] = ty * 6 * 100;
+                    velocityX[spriteIndexFromSpawn] = tx * 6 * 100;
+                    velocityY[spriteIndexFromSpawn] = ty * 6 * 100;
                 }
                 // The source tile loses its overlay and is redrawn, and the method returns 1.
                 mapFlags[tileX + tileY * mapWidth] = -1;
@@ -5915,99 +5915,99 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // frame. Refusing ends the MIDlet, while accepting saves and sets state 100. An
             // exception is only printed, and the frame goes on.
             if (!fullVersion && flags[4] >= 2)
-                if (!frameTimer.purchase(1, "付费后可永久开启游戏。")) {
+                if (!paymentGateway.purchase(1, "付费后可永久开启游戏。")) {
                     GameCanvas.midlet.notifyDestroyed();
                 } else {
                     fullVersion = true;
                     saveSettings();
                     GameCanvas.showScreen(new SplashScreen("恭喜转为正式版"));
-                    inputMode = 0;
+                    menuTab = 0;
                     gameState = 100;
                 }
         } catch (Exception e) {
             System.out.println("报错！");
         }
-        if (hintTimer < 20) hintTimer++;
+        if (hazardGraceTimer < 20) hazardGraceTimer++;
         if (cooldownTimer > 0) cooldownTimer--;
         if (entityState[0] != 3 && entityState[0] != 4 && entityState[0] != 5 && entityState[0] != 7) {
-            entityOffsetX[0] = 0;
-            entityOffsetY[0] = 0;
+            velocityX[0] = 0;
+            velocityY[0] = 0;
             int walkSpeed = 800;
             if (entityState[0] == 1) walkSpeed = 200;
-            if (entityState[0] == 1 && comboCount >= 3) walkSpeed = 0;
-            // Walking is locked while comboCount is 8 or more.
-            if (entityState[0] != 1 && comboCount < 8) {
+            if (entityState[0] == 1 && chargeCount >= 3) walkSpeed = 0;
+            // Walking is locked while chargeCount is 8 or more.
+            if (entityState[0] != 1 && chargeCount < 8) {
                 // Each mask accepts either of two key bits. dirs values are 0 up, 1 down, 2 left,
                 // 3 right. Vertical keys are read only when no horizontal offset was set, so
                 // horizontal wins on diagonals.
                 if ((keyState & 0x2010) != 0) {
                     dirs[0] = 2;
-                    entityOffsetX[0] = -walkSpeed;
+                    velocityX[0] = -walkSpeed;
                 } else if ((keyState & 0x4040) != 0) {
                     dirs[0] = 3;
-                    entityOffsetX[0] = walkSpeed;
+                    velocityX[0] = walkSpeed;
                 }
-                if (entityOffsetX[0] == 0) {
+                if (velocityX[0] == 0) {
                     if ((keyState & 0x1004) != 0) {
                         dirs[0] = 0;
-                        entityOffsetY[0] = -walkSpeed;
+                        velocityY[0] = -walkSpeed;
                     } else if ((keyState & 0x8100) != 0) {
                         dirs[0] = 1;
-                        entityOffsetY[0] = walkSpeed;
+                        velocityY[0] = walkSpeed;
                     }
                 }
             }
         }
         if (entityState[0] == 0) {
-            if (barWidths[0] > 0) {
+            if (hitPoints[0] > 0) {
                 // 0xf154 is the union of the four direction masks, so any direction key flips bit
                 // 0 of entityTimer[0].
                 if ((keyState & 0xf154) != 0) entityTimer[0] ^= 1;
                 if ((keyState & 0x102aa) != 0) {
-                    if (cooldownTimer == 0 && spawnCooldown < 2) {
-                        comboCount = 1;
+                    if (cooldownTimer == 0 && liveShotCount < 2) {
+                        chargeCount = 1;
                         // Starting at 0 instead of 1 means the charge branch in state 1, which
-                        // needs comboCount >= 1, never runs.
-                        if (flags[49] == 10) comboCount = 0;
+                        // needs chargeCount >= 1, never runs.
+                        if (flags[49] == 10) chargeCount = 0;
                         weaponId = -1;
                         entityState[0] = 1;
                         cooldownTimer = 5;
                         entityTimer[0] = 0;
                     }
                 } else if (keyAction == 18 || keyAction == 11 || keyAction == 0) {
-                    if (flags[11] + flags[12] > 0 && comboCount < 3) selectTech(1);
+                    if (flags[11] + flags[12] > 0 && chargeCount < 3) selectTech(1);
                 } else if (keyAction == 10)
-                    if (!fullVersion) delayTimer = 50;
+                    if (!fullVersion) upgradeNoticeTimer = 50;
                     else {
                         animFrame = 0;
                         stateArgs[0] = gameState;
-                        purchaseStep = 0;
+                        shopCursor = 0;
                         gameState = 170;
                     }
             }
         } else if (entityState[0] == 1) {
-            // Holding fire in state 1 charges comboCount. With flags[49] == 11, from 8 onward it
+            // Holding fire in state 1 charges chargeCount. With flags[49] == 11, from 8 onward it
             // cycles 8, 9, 8 (10 wraps to 8) and selects weapon 11. With flags[49] == 12, it locks
             // at 10 and selects weapon 12. Releasing resets it to 0 and advances entityTimer.
-            if (comboCount >= 1 && (keyState & 0x102aa) != 0) {
-                comboCount++;
-                if (flags[49] == 11 && comboCount >= 8) {
+            if (chargeCount >= 1 && (keyState & 0x102aa) != 0) {
+                chargeCount++;
+                if (flags[49] == 11 && chargeCount >= 8) {
                     weaponId = 11;
-                    if (comboCount > 9) comboCount = 8;
+                    if (chargeCount > 9) chargeCount = 8;
                 }
-                if (flags[49] == 12 && comboCount >= 10) {
+                if (flags[49] == 12 && chargeCount >= 10) {
                     weaponId = 12;
-                    comboCount = 10;
+                    chargeCount = 10;
                 }
             } else {
                 entityTimer[0]++;
-                comboCount = 0;
+                chargeCount = 0;
                 // Weapon 12 turns the release into a jump (state 7) starting at jump frame 2. The
                 // shot code below then finds no matching weapon.
                 if (weaponId == 12) {
-                    pressKey(6);
+                    queueSound(6);
                     entityState[0] = 7;
-                    pathLen = 0;
+                    platformSlot = 0;
                     entityTimer[0] = 2;
                     altitudes[0] = 216 * angleTable[10];
                     entityCounter[0] = 0;
@@ -6036,7 +6036,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             targetY = spriteY[0] + dist - 1200;
                             break;
                     }
-                    if (weaponId == -1) eyBlt(targetX, targetY, dirs[0], 0);
+                    if (weaponId == -1) spawnShot(targetX, targetY, dirs[0], 0);
                     else if (weaponId == 11) {
                         // Base angles for dirs 0..3 (up, down, left, right) are 90, 270, 180 and
                         // 0. The side shots are offset by ±30, so facing right gives 0, 330 and 30
@@ -6058,7 +6058,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                         // spawnObject returns a slot above 0 on success, since slot 0 is the
                         // player. The call here runs only if at least one shot spawned.
-                        if (shots > 0) pressKey(17);
+                        if (shots > 0) queueSound(17);
                     }
                 }
                 if (entityTimer[0] >= 3) {
@@ -6079,34 +6079,34 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // Before the hand-off, the camera scrolls 800 units per frame toward the followed
                 // slot's direction. It stops once the player sits 48–144 px from the edge
                 // vertically, or 48–168 px horizontally. The snap lines stop overshoot.
-                if (dirs[pathIndex / 100] == 0 && spriteY[0] - cameraX < 14400) {
+                if (dirs[launcherState / 100] == 0 && spriteY[0] - scrollOffset < 14400) {
                     scrolled = true;
-                    cameraX -= 800;
-                    if (spriteY[0] - cameraX >= 14400) cameraX = spriteY[0] - 14400;
+                    scrollOffset -= 800;
+                    if (spriteY[0] - scrollOffset >= 14400) scrollOffset = spriteY[0] - 14400;
                 }
-                if (dirs[pathIndex / 100] == 1 && spriteY[0] - cameraX > 4800) {
+                if (dirs[launcherState / 100] == 1 && spriteY[0] - scrollOffset > 4800) {
                     scrolled = true;
-                    cameraX += 800;
-                    if (spriteY[0] - cameraX <= 4800) cameraX = spriteY[0] - 4800;
+                    scrollOffset += 800;
+                    if (spriteY[0] - scrollOffset <= 4800) scrollOffset = spriteY[0] - 4800;
                 }
             } else {
-                if (dirs[pathIndex / 100] == 2 && spriteX[0] - cameraX < 16800) {
+                if (dirs[launcherState / 100] == 2 && spriteX[0] - scrollOffset < 16800) {
                     scrolled = true;
-                    cameraX -= 800;
-                    if (spriteX[0] - cameraX >= 16800) cameraX = spriteX[0] - 16800;
+                    scrollOffset -= 800;
+                    if (spriteX[0] - scrollOffset >= 16800) scrollOffset = spriteX[0] - 16800;
                 }
-                if (dirs[pathIndex / 100] == 3 && spriteX[0] - cameraX > 4800) {
+                if (dirs[launcherState / 100] == 3 && spriteX[0] - scrollOffset > 4800) {
                     scrolled = true;
-                    cameraX += 800;
-                    if (spriteX[0] - cameraX <= 4800) cameraX = spriteX[0] - 4800;
+                    scrollOffset += 800;
+                    if (spriteX[0] - scrollOffset <= 4800) scrollOffset = spriteX[0] - 4800;
                 }
             }
             drawVisibleRows();
-            // pathIndex packs the followed slot times 100 plus a frame count, so 4205 is slot 42,
+            // launcherState packs the followed slot times 100 plus a frame count, so 4205 is slot 42,
             // frame 5. The increment sits behind the &&, so the count only advances on frames when
             // the camera did not move. The hand-off happens after 10 such frames.
-            if (!scrolled && ++pathIndex % 100 >= 10) {
-                int inputIdx = pathIndex / 100;
+            if (!scrolled && ++launcherState % 100 >= 10) {
+                int inputIdx = launcherState / 100;
                 dirs[0] = dirs[inputIdx];
                 int[] dirDeltas = {0, -12, 0, 12, -12, 0, 12, 0};
                 // dirDeltas holds (dx, dy) pairs in pixels for each direction. The player is
@@ -6115,10 +6115,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 spriteY[0] = spriteY[inputIdx] + dirDeltas[dirs[0] * 2 + 1] * 100;
                 spawnObject(39, spriteX[0], spriteY[0], 0, 0);
                 setObjVelocity(0, 16);
-                pressKey(11);
+                queueSound(11);
                 pulse(5);
                 entityState[0] = 5;
-                pathIndex = 0;
+                launcherState = 0;
                 entityTimer[inputIdx] = 0;
             }
         } else if (entityState[0] == 5) {
@@ -6127,21 +6127,21 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // ±800.
             if (dirs[0] <= 1) {
                 if ((keyState & 0x2010) != 0) {
-                    entityOffsetX[0] -= 200;
-                    if (entityOffsetX[0] <= -800) entityOffsetX[0] = -800;
+                    velocityX[0] -= 200;
+                    if (velocityX[0] <= -800) velocityX[0] = -800;
                 }
                 if ((keyState & 0x4040) != 0) {
-                    entityOffsetX[0] += 200;
-                    if (entityOffsetX[0] >= 800) entityOffsetX[0] = 800;
+                    velocityX[0] += 200;
+                    if (velocityX[0] >= 800) velocityX[0] = 800;
                 }
             } else {
                 if ((keyState & 0x1004) != 0) {
-                    entityOffsetY[0] -= 200;
-                    if (entityOffsetY[0] <= -800) entityOffsetY[0] = -800;
+                    velocityY[0] -= 200;
+                    if (velocityY[0] <= -800) velocityY[0] = -800;
                 }
                 if ((keyState & 0x8100) != 0) {
-                    entityOffsetY[0] += 200;
-                    if (entityOffsetY[0] >= 800) entityOffsetY[0] = 800;
+                    velocityY[0] += 200;
+                    if (velocityY[0] >= 800) velocityY[0] = 800;
                 }
             }
         } else if (entityState[0] == 7) {
@@ -6150,56 +6150,56 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // axis brakes by 100 per frame to 0.
             if ((keyState & 0x1004) != 0) {
                 dirs[0] = 0;
-                if (entityOffsetX[0] != 0) {
-                    entityOffsetY[0] = -absoluteValue(entityOffsetX[0]);
-                    entityOffsetX[0] = 0;
+                if (velocityX[0] != 0) {
+                    velocityY[0] = -absoluteValue(velocityX[0]);
+                    velocityX[0] = 0;
                 } else {
-                    entityOffsetY[0] -= 200;
-                    if (entityOffsetY[0] <= -1200) entityOffsetY[0] = -1200;
+                    velocityY[0] -= 200;
+                    if (velocityY[0] <= -1200) velocityY[0] = -1200;
                 }
             } else if ((keyState & 0x8100) != 0) {
                 dirs[0] = 1;
-                if (entityOffsetX[0] != 0) {
-                    entityOffsetY[0] = absoluteValue(entityOffsetX[0]);
-                    entityOffsetX[0] = 0;
+                if (velocityX[0] != 0) {
+                    velocityY[0] = absoluteValue(velocityX[0]);
+                    velocityX[0] = 0;
                 } else {
-                    entityOffsetY[0] += 200;
-                    if (entityOffsetY[0] >= 1200) entityOffsetY[0] = 1200;
+                    velocityY[0] += 200;
+                    if (velocityY[0] >= 1200) velocityY[0] = 1200;
                 }
             } else if ((keyState & 0x2010) != 0) {
                 dirs[0] = 2;
-                if (entityOffsetY[0] != 0) {
-                    entityOffsetX[0] = -absoluteValue(entityOffsetY[0]);
-                    entityOffsetY[0] = 0;
+                if (velocityY[0] != 0) {
+                    velocityX[0] = -absoluteValue(velocityY[0]);
+                    velocityY[0] = 0;
                 } else {
-                    entityOffsetX[0] -= 200;
-                    if (entityOffsetX[0] <= -1200) entityOffsetX[0] = -1200;
+                    velocityX[0] -= 200;
+                    if (velocityX[0] <= -1200) velocityX[0] = -1200;
                 }
             } else if ((keyState & 0x4040) != 0) {
                 dirs[0] = 3;
-                if (entityOffsetY[0] != 0) {
-                    entityOffsetX[0] = absoluteValue(entityOffsetY[0]);
-                    entityOffsetY[0] = 0;
+                if (velocityY[0] != 0) {
+                    velocityX[0] = absoluteValue(velocityY[0]);
+                    velocityY[0] = 0;
                 } else {
-                    entityOffsetX[0] += 200;
-                    if (entityOffsetX[0] >= 1200) entityOffsetX[0] = 1200;
+                    velocityX[0] += 200;
+                    if (velocityX[0] >= 1200) velocityX[0] = 1200;
                 }
             } else {
-                if (entityOffsetX[0] > 0) {
-                    entityOffsetX[0] -= 100;
-                    if (entityOffsetX[0] < 0) entityOffsetX[0] = 0;
+                if (velocityX[0] > 0) {
+                    velocityX[0] -= 100;
+                    if (velocityX[0] < 0) velocityX[0] = 0;
                 }
-                if (entityOffsetX[0] < 0) {
-                    entityOffsetX[0] += 100;
-                    if (entityOffsetX[0] > 0) entityOffsetX[0] = 0;
+                if (velocityX[0] < 0) {
+                    velocityX[0] += 100;
+                    if (velocityX[0] > 0) velocityX[0] = 0;
                 }
-                if (entityOffsetY[0] > 0) {
-                    entityOffsetY[0] -= 100;
-                    if (entityOffsetY[0] < 0) entityOffsetY[0] = 0;
+                if (velocityY[0] > 0) {
+                    velocityY[0] -= 100;
+                    if (velocityY[0] < 0) velocityY[0] = 0;
                 }
-                if (entityOffsetY[0] < 0) {
-                    entityOffsetY[0] += 100;
-                    if (entityOffsetY[0] > 0) entityOffsetY[0] = 0;
+                if (velocityY[0] < 0) {
+                    velocityY[0] += 100;
+                    if (velocityY[0] > 0) velocityY[0] = 0;
                 }
             }
             // The jump arc runs over entityTimer. Frames 0–8 rise through angleTable 0, 10, ...,
@@ -6208,14 +6208,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entityTimer[0] < 9) altitudes[0] = 216 * angleTable[entityTimer[0] * 10 % 360];
             else if (entityTimer[0] < 29) altitudes[0] = 216 * 127;
             else altitudes[0] = 216 * 127 - 216 * angleTable[(entityTimer[0] - 29) * 10 % 360];
-            if (entityTimer[0] == 2) pressKey(6);
+            if (entityTimer[0] == 2) queueSound(6);
             // Shots during the jump need flags[18] == 1 and a jump frame from 4 to 28.
             // entityCounter counts 7 down before the next press is read, so there is at most one
             // shot every 8 frames.
             if (flags[18] == 1 && 4 <= entityTimer[0] && entityTimer[0] < 29) {
                 if (entityCounter[0] > 0) entityCounter[0]--;
                 else if ((keyState & 0x102aa) != 0) {
-                    pressKey(13);
+                    queueSound(13);
                     spawnObject(20, spriteX[0], spriteY[0], 1, 0);
                     entityCounter[0] = 7;
                 }
@@ -6248,7 +6248,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     case 20:
                         entityTimer[idx]++;
                         if (entityTimer[idx] == 8) {
-                            pressKey(11);
+                            queueSound(11);
                             pulse(3);
                         }
                         if (entityTimer[idx] == 10) {
@@ -6290,9 +6290,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         break;
                     case 22: {
                         if (entityState[idx] == 6) {
-                            entityOffsetX[idx] = 0;
-                            entityOffsetY[idx] = 0;
-                            objTimer[idx] = 0;
+                            velocityX[idx] = 0;
+                            velocityY[idx] = 0;
+                            altitudeSpeed[idx] = 0;
                             altitudes[idx] = 0;
                             entityCounter[idx] = 0;
                             entityAux[idx] = 0;
@@ -6303,16 +6303,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         int fuse = 25;
                         entityTimer[idx]++;
                         if (entityCounter[idx] == 1) {
-                            // While the bomb is airborne, its vertical speed objTimer falls by 200
+                            // While the bomb is airborne, its vertical speed altitudeSpeed falls by 200
                             // per frame down to -800. The movement loop applies it and handles the
                             // landing.
-                            objTimer[idx] -= 200;
-                            if (objTimer[idx] <= -800) objTimer[idx] = -800;
+                            altitudeSpeed[idx] -= 200;
+                            if (altitudeSpeed[idx] <= -800) altitudeSpeed[idx] = -800;
                         }
                         // The fuse runs 25 frames, and the blast itself comes two frames later, at
                         // 27.
                         if (entityTimer[idx] == fuse) {
-                            pressKey(11);
+                            queueSound(11);
                             pulse(3);
                         }
                         if (entityTimer[idx] == fuse + 2) {
@@ -6451,8 +6451,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             int cellX = spriteX[idx] / 2400;
                             int cellY = spriteY[idx] / 2400;
                             mapFlags[cellY * mapWidth + cellX] = -1;
-                            defeatCount++;
-                            if (stage == 4 && cellIndex == entityTable[131] + 15 && defeatCount == 48 && mapFlags[4 + 0 * mapWidth] == 20)
+                            collapsedTileCount++;
+                            if (stage == 4 && cellIndex == stageTable[131] + 15 && collapsedTileCount == 48 && mapFlags[4 + 0 * mapWidth] == 20)
                                 pendingState = 72;
                         }
                         break;
@@ -6490,14 +6490,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         break;
                     case 59:
                         // A type 60 is emitted every 15 frames. This happens only when the stage's
-                        // entityTable flag is 1 and the player is not following this slot. It
+                        // stageTable flag is 1 and the player is not following this slot. It
                         // appears 16 px ahead in the facing direction.
-                        if (entityTable[stageIndex * 5 + 3] == 1 && pathIndex / 100 != idx && ++entityTimer[idx] > 14) {
+                        if (stageTable[stageIndex * 5 + 3] == 1 && launcherState / 100 != idx && ++entityTimer[idx] > 14) {
                             entityTimer[idx] = 0;
                             int[] dirAngles = {0, -1600, 0, 1600, -1600, 0, 1600, 0};
                             spawnObject(60, spriteX[idx] + dirAngles[dirs[idx] * 2 + 0], spriteY[idx] + dirAngles[dirs[idx] * 2 + 1], dirs[idx], 0);
                             spawnObject(39, spriteX[idx] + dirAngles[dirs[idx] * 2 + 0], spriteY[idx] + dirAngles[dirs[idx] * 2 + 1], 0, 0);
-                            pressKey(11);
+                            queueSound(11);
                         }
                         break;
                     case 66:
@@ -6511,8 +6511,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             setObjVelocity(idx, 8);
                         }
                         if (entityTimer[idx] >= entityCounter[idx]) {
-                            entityOffsetX[idx] = 0;
-                            entityOffsetY[idx] = 0;
+                            velocityX[idx] = 0;
+                            velocityY[idx] = 0;
                         }
                         entityTimer[idx]++;
                         break;
@@ -6535,11 +6535,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (entityTimer[idx] > 3 || unitType[idx] == 107 && entityTimer[idx] > 1) {
                         entityState[idx] = 0;
                         entityTimer[idx] = 0;
-                        if (barWidths[idx] <= 0) {
-                            pressKey(9);
+                        if (hitPoints[idx] <= 0) {
+                            queueSound(9);
                             if (flags[17] == 1) {
                                 if (++chainCount > 19) chainCount = 20;
-                                animFrame2 = 8;
+                                expBarBlink = 8;
                             }
                             if (flags[4] < 40) {
                                 int baseReward = getObjStat(idx, 3);
@@ -6549,10 +6549,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 // so a chain always adds at least one.
                                 int reward = baseReward * (10 + chainCount) / 10;
                                 if (chainCount > 0 && reward == baseReward) reward = baseReward + 1;
-                                coinTotal += reward;
+                                experience += reward;
                             }
                             tick |= 2;
-                            if (coinTotal > 120000) coinTotal = 120000;
+                            if (experience > 120000) experience = 120000;
                             if (unitType[idx] == 114 || unitType[idx] == 115 || unitType[idx] == 116) {
                                 pendingState = 42;
                                 stateArgs[0] = idx;
@@ -6560,24 +6560,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 spawnObject(39, spriteX[idx], spriteY[idx], 0, 0);
                                 unitType[idx] = -1;
                             }
-                            // targetCell packs the carrier's slot times 100 plus the type it
+                            // carriedDrop packs the carrier's slot times 100 plus the type it
                             // drops, so 4210 means slot 42 drops type 10. In Java, -1 / 100 is 0,
                             // which is the player slot, and this loop starts at 1, so -1 never
                             // matches.
-                            if (targetCell / 100 == idx) {
-                                spawnObject(targetCell % 100, spriteX[idx], spriteY[idx], 0, 0);
-                                targetCell = -1;
-                            } else if (blockedFlag == 1 && (flags[50 + 100 * stage + cellIndex] & 0x2) == 0 && countActiveUnits() == 0) {
+                            if (carriedDrop / 100 == idx) {
+                                spawnObject(carriedDrop % 100, spriteX[idx], spriteY[idx], 0, 0);
+                                carriedDrop = -1;
+                            } else if (clearRewardPending == 1 && (flags[50 + 100 * stage + cellIndex] & 0x2) == 0 && countActiveUnits() == 0) {
                                 int spawnEntity = spawnObject(10, spriteX[idx], spriteY[idx], 0, 0);
                                 if (spawnEntity > 0) altitudes[spawnEntity] = 1600;
-                                blockedFlag = 0;
-                            } else if (barWidths[0] < getObjStat(0, 0) && unitType[idx] <= 111) {
+                                clearRewardPending = 0;
+                            } else if (hitPoints[0] < getObjStat(0, 0) && unitType[idx] <= 111) {
                                 int dropChance = 160;
                                 // The drop threshold out of 1000 is 160 at first. It rises to 240
                                 // below a third of max health, and to 320 below a sixth, because
                                 // both checks then pass.
-                                if (barWidths[0] < getObjStat(0, 0) / 6) dropChance += 1 * 80;
-                                if (barWidths[0] < getObjStat(0, 0) / 3) dropChance += 1 * 80;
+                                if (hitPoints[0] < getObjStat(0, 0) / 6) dropChance += 1 * 80;
+                                if (hitPoints[0] < getObjStat(0, 0) / 3) dropChance += 1 * 80;
                                 if (nextRandom(1000) < dropChance) {
                                     int spawnEntity = spawnObject(11, spriteX[idx], spriteY[idx], 0, 0);
                                     if (spawnEntity > 0) altitudes[spawnEntity] = 1600;
@@ -6604,9 +6604,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             if (unitType[idx] == 115) updateBomber(idx);
                             if (unitType[idx] == 116) {
                                 if (stageIndex == 27) dirs[idx] = 2 + nextRandom(2);
-                                else if (hitFlags[0] >= 5) {
-                                    hitFlags[0] = 0;
-                                    hitFlags[1] = 0;
+                                else if (bossVars[0] >= 5) {
+                                    bossVars[0] = 0;
+                                    bossVars[1] = 0;
                                 }
                             }
                             if (unitType[idx] == 111) entityCounter[idx] = entitySubtype[idx] / 2 + 2;
@@ -6708,20 +6708,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     if (unitType[idx] == 110) forward = 381 + 4 * angleTable[(entityTimer[idx] + 90) % 360];
                                     switch (dirs[idx]) {
                                         case 0:
-                                            entityOffsetX[idx] = speed * angleTable[entityTimer[idx]];
-                                            entityOffsetY[idx] = -forward;
+                                            velocityX[idx] = speed * angleTable[entityTimer[idx]];
+                                            velocityY[idx] = -forward;
                                             break;
                                         case 1:
-                                            entityOffsetX[idx] = speed * angleTable[entityTimer[idx]];
-                                            entityOffsetY[idx] = forward;
+                                            velocityX[idx] = speed * angleTable[entityTimer[idx]];
+                                            velocityY[idx] = forward;
                                             break;
                                         case 2:
-                                            entityOffsetX[idx] = -forward;
-                                            entityOffsetY[idx] = speed * angleTable[entityTimer[idx]];
+                                            velocityX[idx] = -forward;
+                                            velocityY[idx] = speed * angleTable[entityTimer[idx]];
                                             break;
                                         case 3:
-                                            entityOffsetX[idx] = forward;
-                                            entityOffsetY[idx] = speed * angleTable[entityTimer[idx]];
+                                            velocityX[idx] = forward;
+                                            velocityY[idx] = speed * angleTable[entityTimer[idx]];
                                             break;
                                         default:
                                             break;
@@ -6732,16 +6732,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     // entityCounter and entityAux act as per-axis direction
                                     // factors. The movement loop negates one when it zeroes that
                                     // axis at a map edge, which makes the unit bounce.
-                                    entityOffsetX[idx] = entityCounter[idx] * speed * 100;
-                                    entityOffsetY[idx] = entityAux[idx] * speed * 100;
+                                    velocityX[idx] = entityCounter[idx] * speed * 100;
+                                    velocityY[idx] = entityAux[idx] * speed * 100;
                                     break;
                                 case 5:
-                                    entityOffsetX[idx] = 0;
-                                    entityOffsetY[idx] = 0;
+                                    velocityX[idx] = 0;
+                                    velocityY[idx] = 0;
                                     break;
                                 case 6:
-                                    entityOffsetX[idx] = 0;
-                                    entityOffsetY[idx] = 0;
+                                    velocityX[idx] = 0;
+                                    velocityY[idx] = 0;
                                     entityCounter[idx]++;
                                     // One cycle lasts entitySubtype frames. The unit animates
                                     // during the first half. It fires once at subtype / 5 if the
@@ -6789,9 +6789,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     // -100, one pixel left, before normal movement resumes.
                                     if (entityCounter[idx] <= 8) {
                                         entityAnimFrame[idx] = 0;
-                                        if (entityCounter[idx] % 2 == 0) entityOffsetX[idx] = -200;
-                                        if (entityCounter[idx] % 2 == 1) entityOffsetX[idx] = 200;
-                                        if (entityCounter[idx] == 0) entityOffsetX[idx] = -100;
+                                        if (entityCounter[idx] % 2 == 0) velocityX[idx] = -200;
+                                        if (entityCounter[idx] % 2 == 1) velocityX[idx] = 200;
+                                        if (entityCounter[idx] == 0) velocityX[idx] = -100;
                                         entityCounter[idx]++;
                                         break;
                                     }
@@ -6801,17 +6801,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     break;
                             }
                         } else if (entityState[idx] == 1) {
-                            entityOffsetX[idx] = 0;
-                            entityOffsetY[idx] = 0;
+                            velocityX[idx] = 0;
+                            velocityY[idx] = 0;
                             if (unitType[idx] == 105) {
                                 for (int part = 0; part < 3; part++) {
-                                    // offsetsX holds three (x, y) hit points per direction, 6
+                                    // hitOffsets holds three (x, y) hit points per direction, 6
                                     // values per dirs entry. Only the first point also clears the
                                     // tile. After 4 frames the unit returns to state 0 with a
                                     // cooldown of 8 plus nextRandom(8).
-                                    int hitX = spriteX[idx] / 100 + GameTables.offsetsX[6 * dirs[idx] + part * 2 + 0];
-                                    int hitY = spriteY[idx] / 100 + GameTables.offsetsX[6 * dirs[idx] + part * 2 + 1];
-                                    attackOrMove(idx, hitX, hitY, 14, dirs[idx]);
+                                    int hitX = spriteX[idx] / 100 + GameTables.hitOffsets[6 * dirs[idx] + part * 2 + 0];
+                                    int hitY = spriteY[idx] / 100 + GameTables.hitOffsets[6 * dirs[idx] + part * 2 + 1];
+                                    attackAt(idx, hitX, hitY, 14, dirs[idx]);
                                     if (part == 0) {
                                         clearTile(hitX, hitY);
                                         getSpawnAt(hitX, hitY);
@@ -6824,8 +6824,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 }
                             }
                         } else if (entityState[idx] == 2) {
-                            entityOffsetX[idx] = 0;
-                            entityOffsetY[idx] = 0;
+                            velocityX[idx] = 0;
+                            velocityY[idx] = 0;
                             if (unitType[idx] == 106) {
                                 entityCounter[idx]++;
                                 if (entityCounter[idx] == 3) {
@@ -6838,8 +6838,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     if (spawned > 0) {
                                         entityCounter[spawned] = idx;
                                         entitySubtype[spawned] = getObjStat(idx, 1);
-                                        spriteX[spawned] -= entityOffsetX[spawned];
-                                        spriteY[spawned] -= entityOffsetY[spawned];
+                                        spriteX[spawned] -= velocityX[spawned];
+                                        spriteY[spawned] -= velocityY[spawned];
                                     }
                                 }
                                 if (entityCounter[idx] == 7) entityState[idx] = 0;
@@ -6856,12 +6856,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                         } else if (entityState[idx] == 6) {
                             entityTimer[idx]++;
-                            if (entityTimer[idx] == 2) pressKey(12);
+                            if (entityTimer[idx] == 2) queueSound(12);
                             if (entityTimer[idx] >= 5) {
                                 unitType[idx] = -1;
-                                if (targetCell / 100 == idx) {
-                                    spawnObject(targetCell % 100, spriteX[idx], spriteY[idx], 0, 0);
-                                    targetCell = -1;
+                                if (carriedDrop / 100 == idx) {
+                                    spawnObject(carriedDrop % 100, spriteX[idx], spriteY[idx], 0, 0);
+                                    carriedDrop = -1;
                                 }
                             }
                         }
@@ -6871,7 +6871,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
         for (int idx = 1; idx < 96; idx++)
             if (unitType[idx] == 64) {
-                if (entityOffsetX[idx] / 100 == 0 && entityOffsetY[idx] / 100 == 0 && entityTimer[idx] >= 7) {
+                if (velocityX[idx] / 100 == 0 && velocityY[idx] / 100 == 0 && entityTimer[idx] >= 7) {
                     entityTimer[idx] = 0;
                     entityAux[idx] = entityAux[idx] / 1000 * 1000;
                     int[] reversed = {1, 0, 3, 2};
@@ -6883,7 +6883,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // limit. With entityAux 30000, that happens when the count reaches 31. After 7
                 // frames standing still, the unit reverses at speed 6 with the count reset.
                 if (entityAux[idx] % 1000 < entityAux[idx] / 1000) updateUnits(idx);
-                if (entityOffsetX[idx] / 100 == 0 && entityOffsetY[idx] / 100 == 0) {
+                if (velocityX[idx] / 100 == 0 && velocityY[idx] / 100 == 0) {
                     if (entityTimer[idx] < 7) {
                         if (entityTimer[idx] == 0) markReachable(idx);
                         if (entityTimer[idx] > 0) entityTimer[idx]++;
@@ -6891,8 +6891,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 } else {
                     entityAux[idx]++;
                     if (entityAux[idx] % 1000 > entityAux[idx] / 1000) {
-                        entityOffsetX[idx] = 0;
-                        entityOffsetY[idx] = 0;
+                        velocityX[idx] = 0;
+                        velocityY[idx] = 0;
                     }
                 }
             }
@@ -6900,39 +6900,39 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (unitType[idx] == 64 && entityTimer[idx] == -1) {
                 // An entityTimer of -1 becomes 1 here with motion cleared, which starts the
                 // 7-frame wait above on the next frame.
-                entityOffsetX[idx] = 0;
-                entityOffsetY[idx] = 0;
+                velocityX[idx] = 0;
+                velocityY[idx] = 0;
                 entityTimer[idx] = 1;
             }
         // carry the player along with the platform it stands on
-        if (pathLen > 0) {
-            // pathLen holds the platform slot under the player. It is set by the floor check
+        if (platformSlot > 0) {
+            // platformSlot holds the platform slot under the player. It is set by the floor check
             // further down, so this uses last frame's value.
-            entityOffsetX[0] += entityOffsetX[pathLen];
-            entityOffsetY[0] += entityOffsetY[pathLen];
+            velocityX[0] += velocityX[platformSlot];
+            velocityY[0] += velocityY[platformSlot];
         }
         for (int idx = 1; idx < 96; idx++)
             if (unitType[idx] != -1 && unitType[idx] != 113 && (unitType[idx] != 108 || entitySubtype[idx] != 5) && getObjStat(idx, 4) == 10 && entityState[idx] != 3) {
                 int blocked = 0;
                 // The check looks three frames of motion ahead at four corner points from
-                // iconPositions[4..11]. A tile code ending in 1 at any of them stops the unit before it
+                // collisionPoints[4..11]. A tile code ending in 1 at any of them stops the unit before it
                 // moves.
                 for (int corner = 0; corner < 4; corner++)
-                    if (getTileCode((spriteX[idx] + entityOffsetX[idx] * 3) / 100 + iconPositions[4 + corner * 2 + 0], (spriteY[idx] + entityOffsetY[idx] * 3) / 100 + iconPositions[5 + corner * 2 + 0]) % 10 == 1)
+                    if (getTileCode((spriteX[idx] + velocityX[idx] * 3) / 100 + collisionPoints[4 + corner * 2 + 0], (spriteY[idx] + velocityY[idx] * 3) / 100 + collisionPoints[5 + corner * 2 + 0]) % 10 == 1)
                         blocked++;
                 if (blocked > 0) {
-                    entityOffsetX[idx] = 0;
-                    entityOffsetY[idx] = 0;
+                    velocityX[idx] = 0;
+                    velocityY[idx] = 0;
                 }
             }
         updateUnits(-1);
         for (int idx = 0; idx < 96; idx++) {
             // Only the player and the listed types are moved by their offsets here. Altitude moves
-            // by objTimer and is floored at 0.
+            // by altitudeSpeed and is floored at 0.
             if (unitType[idx] != -1 && (idx == 0 || unitType[idx] == 100 || unitType[idx] == 101 || unitType[idx] == 102 || unitType[idx] == 103 || unitType[idx] == 104 || unitType[idx] == 105 || unitType[idx] == 106 || unitType[idx] == 114 || unitType[idx] == 115 || unitType[idx] == 116 || unitType[idx] == 107 || unitType[idx] == 108 || unitType[idx] == 109 || unitType[idx] == 110 || unitType[idx] == 111 || unitType[idx] == 61 || unitType[idx] == 50 || unitType[idx] == 52 || unitType[idx] == 23 || unitType[idx] == 25 || unitType[idx] == 22 || unitType[idx] == 18 || unitType[idx] == 64 || unitType[idx] == 66 || unitType[idx] == 32 || unitType[idx] == 28)) {
-                spriteX[idx] += entityOffsetX[idx];
-                spriteY[idx] += entityOffsetY[idx];
-                altitudes[idx] += objTimer[idx];
+                spriteX[idx] += velocityX[idx];
+                spriteY[idx] += velocityY[idx];
+                altitudes[idx] += altitudeSpeed[idx];
                 if (altitudes[idx] < 0) {
                     altitudes[idx] = 0;
                     // A thrown bomb (type 22 with entityCounter 1) bounces on each landing with
@@ -6942,28 +6942,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         entityAux[idx]++;
                         if (entityAux[idx] >= 3) {
                             entityCounter[idx] = 0;
-                            entityOffsetX[idx] = 0;
-                            entityOffsetY[idx] = 0;
-                            objTimer[idx] = 0;
-                        } else objTimer[idx] = (8 - 2 * entityAux[idx]) * 100;
+                            velocityX[idx] = 0;
+                            velocityY[idx] = 0;
+                            altitudeSpeed[idx] = 0;
+                        } else altitudeSpeed[idx] = (8 - 2 * entityAux[idx]) * 100;
                     }
                 }
                 boolean stopped = false;
-                if (entityOffsetX[idx] / 100 == 0 && entityOffsetY[idx] / 100 == 0) stopped = true;
+                if (velocityX[idx] / 100 == 0 && velocityY[idx] / 100 == 0) stopped = true;
                 if (spriteX[idx] <= 0) {
                     spriteX[idx] = 0;
-                    entityOffsetX[idx] = 0;
+                    velocityX[idx] = 0;
                     // Hitting an edge marks a unit stopped only if it has no motion on the other
                     // axis. Types 28, 25 and 18 always count as stopped, so they vanish at the
                     // edge. Mode 3 units flip direction at the edge.
-                    if (entityOffsetY[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
+                    if (velocityY[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
                         stopped = true;
                     if (getObjStat(idx, 5) == 3 && dirs[idx] == 2) dirs[idx] = 3;
                 }
                 if (spriteY[idx] <= 0) {
                     spriteY[idx] = 0;
-                    entityOffsetY[idx] = 0;
-                    if (entityOffsetX[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
+                    velocityY[idx] = 0;
+                    if (velocityX[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
                         stopped = true;
                     if (getObjStat(idx, 5) == 3 && dirs[idx] == 0) dirs[idx] = 1;
                 }
@@ -6971,15 +6971,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // and width 24, the largest x is (480 - 24) * 100 = 45600.
                 if (spriteX[idx] >= (mapWidth * 24 - unitWidth[idx]) * 100) {
                     spriteX[idx] = (mapWidth * 24 - unitWidth[idx]) * 100;
-                    entityOffsetX[idx] = 0;
-                    if (entityOffsetY[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
+                    velocityX[idx] = 0;
+                    if (velocityY[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
                         stopped = true;
                     if (getObjStat(idx, 5) == 3 && dirs[idx] == 3) dirs[idx] = 2;
                 }
                 if (spriteY[idx] >= (mapHeight * 24 - unitHeight[idx]) * 100) {
                     spriteY[idx] = (mapHeight * 24 - unitHeight[idx]) * 100;
-                    entityOffsetY[idx] = 0;
-                    if (entityOffsetX[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
+                    velocityY[idx] = 0;
+                    if (velocityX[idx] == 0 || unitType[idx] == 28 || unitType[idx] == 25 || unitType[idx] == 18)
                         stopped = true;
                     if (getObjStat(idx, 5) == 3 && dirs[idx] == 1) dirs[idx] = 0;
                 }
@@ -6988,12 +6988,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // rechecked for each moved slot, with the same outcome each time.
                 if (entityState[0] == 5) {
                     if (dirs[0] <= 1) {
-                        if (absoluteValue(entityOffsetY[0]) < 1600) {
-                            entityOffsetX[0] = 0;
+                        if (absoluteValue(velocityY[0]) < 1600) {
+                            velocityX[0] = 0;
                             entityState[0] = 0;
                         }
-                    } else if (absoluteValue(entityOffsetX[0]) < 1600) {
-                        entityOffsetY[0] = 0;
+                    } else if (absoluteValue(velocityX[0]) < 1600) {
+                        velocityY[0] = 0;
                         entityState[0] = 0;
                     }
                 }
@@ -7053,62 +7053,62 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 if (getObjStat(idx, 5) == 4) {
-                    if (entityOffsetX[idx] == 0) entityCounter[idx] *= -1;
-                    if (entityOffsetY[idx] == 0) entityAux[idx] *= -1;
+                    if (velocityX[idx] == 0) entityCounter[idx] *= -1;
+                    if (velocityY[idx] == 0) entityAux[idx] *= -1;
                 }
             }
         }
-        // cameraX is the horizontal scroll when scrollAxis is 0, and the vertical scroll
+        // scrollOffset is the horizontal scroll when scrollAxis is 0, and the vertical scroll
         // otherwise.
         if (scrollAxis == 0) {
-            if (entityOffsetX[0] / 100 > 0) {
+            if (velocityX[0] / 100 > 0) {
                 int margin = 8400;
                 if (entityState[0] == 5) margin -= 24 * 200;
                 // The camera follows once the player is more than 84 px right of it (36 px in
                 // state 5). It adds 2 px per frame to catch up (4 px in state 5) and stops at
                 // mapWidth * 24 - 240 px. With mapWidth 20, that limit is 24000.
-                if (spriteX[0] - cameraX > margin) {
-                    cameraX += entityOffsetX[0];
-                    if (spriteX[0] - cameraX > margin) {
-                        cameraX += 200;
-                        if (entityState[0] == 5) cameraX += 200;
+                if (spriteX[0] - scrollOffset > margin) {
+                    scrollOffset += velocityX[0];
+                    if (spriteX[0] - scrollOffset > margin) {
+                        scrollOffset += 200;
+                        if (entityState[0] == 5) scrollOffset += 200;
                     }
-                    if (cameraX >= (mapWidth * 24 - 240) * 100) cameraX = (mapWidth * 24 - 240) * 100;
+                    if (scrollOffset >= (mapWidth * 24 - 240) * 100) scrollOffset = (mapWidth * 24 - 240) * 100;
                     drawVisibleRows();
                 }
-            } else if (entityOffsetX[0] / 100 < 0) {
+            } else if (velocityX[0] / 100 < 0) {
                 // Leftward scroll starts when the player is under 132 px from the camera (180 px
                 // in state 5), and it stops at 0.
                 int margin = 13200;
                 if (entityState[0] == 5) margin += 24 * 200;
-                if (cameraX > 0 && spriteX[0] - cameraX < margin) {
-                    cameraX += entityOffsetX[0];
-                    if (spriteX[0] - cameraX < margin) {
-                        cameraX -= 200;
-                        if (entityState[0] == 5) cameraX -= 200;
+                if (scrollOffset > 0 && spriteX[0] - scrollOffset < margin) {
+                    scrollOffset += velocityX[0];
+                    if (spriteX[0] - scrollOffset < margin) {
+                        scrollOffset -= 200;
+                        if (entityState[0] == 5) scrollOffset -= 200;
                     }
-                    if (cameraX < 0) cameraX = 0;
+                    if (scrollOffset < 0) scrollOffset = 0;
                     drawVisibleRows();
                 }
             }
-        } else if (entityOffsetY[0] > 0) {
+        } else if (velocityY[0] > 0) {
             // Vertical scroll goes down past 64 px (48 in state 5) and up below 128 px (144 in
             // state 5). It is limited to 0 .. mapHeight * 24 - 216 px.
             int margin = 6400;
             if (entityState[0] == 5) margin = 24 * 200;
-            if (spriteY[0] - cameraX > margin) {
-                cameraX += entityOffsetY[0];
-                if (spriteY[0] - cameraX > margin) cameraX += 200;
-                if (cameraX >= (mapHeight * 24 - 216) * 100) cameraX = (mapHeight * 24 - 216) * 100;
+            if (spriteY[0] - scrollOffset > margin) {
+                scrollOffset += velocityY[0];
+                if (spriteY[0] - scrollOffset > margin) scrollOffset += 200;
+                if (scrollOffset >= (mapHeight * 24 - 216) * 100) scrollOffset = (mapHeight * 24 - 216) * 100;
                 drawVisibleRows();
             }
-        } else if (entityOffsetY[0] < 0) {
+        } else if (velocityY[0] < 0) {
             int margin = 12800;
             if (entityState[0] == 5) margin = 14400;
-            if (cameraX > 0 && spriteY[0] - cameraX < margin) {
-                cameraX += entityOffsetY[0];
-                if (spriteY[0] - cameraX < margin) cameraX -= 200;
-                if (cameraX < 0) cameraX = 0;
+            if (scrollOffset > 0 && spriteY[0] - scrollOffset < margin) {
+                scrollOffset += velocityY[0];
+                if (spriteY[0] - scrollOffset < margin) scrollOffset -= 200;
+                if (scrollOffset < 0) scrollOffset = 0;
                 drawVisibleRows();
             }
         }
@@ -7173,7 +7173,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         unitType[idx] = -1;
                                         flags[148 + 100 * stage]++;
                                         tick |= 4;
-                                        pressKey(15);
+                                        queueSound(15);
                                         // Room bytes sit at 50 + 100 * stage + cellIndex, so stage
                                         // 2, room 5 is flags[255]. Bit 2 records this pickup and
                                         // bit 16 records the type 8 pickup. The stage counters at
@@ -7188,11 +7188,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         // heals 50, and max 240 heals 64.
                                         int heal = getObjStat(0, 0) / 3;
                                         if (heal > 64) heal = 64;
-                                        barWidths[0] += heal;
-                                        if (barWidths[0] > getObjStat(0, 0)) barWidths[0] = getObjStat(0, 0);
+                                        hitPoints[0] += heal;
+                                        if (hitPoints[0] > getObjStat(0, 0)) hitPoints[0] = getObjStat(0, 0);
                                         tick |= 1;
                                         unitType[idx] = -1;
-                                        pressKey(15);
+                                        queueSound(15);
                                     }
                                     break;
                                 }
@@ -7200,13 +7200,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     unitType[idx] = -1;
                                     flags[149 + 100 * stage]++;
                                     flags[5]++;
-                                    pressKey(15);
+                                    queueSound(15);
                                     flags[50 + 100 * stage + cellIndex] |= 16;
                                     break;
                                 }
-                                // The player is hit only while animTimer is 0. Units more than 12
+                                // The player is hit only while invulnTimer is 0. Units more than 12
                                 // px up never hit.
-                                if (animTimer == 0 && entityState[0] != 7 && altitudes[idx] <= 1200)
+                                if (invulnTimer == 0 && entityState[0] != 7 && altitudes[idx] <= 1200)
                                     attackUnit(idx, 0, pointX, pointY, -1);
                                 break;
                             }
@@ -7217,17 +7217,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         for (int idx = 1; idx < 96; idx++)
             if (unitType[idx] != -1) {
                 if (unitType[idx] == 23 || unitType[idx] == 25 || unitType[idx] == 18 || unitType[idx] == 32 && entityTimer[idx] >= 1 || unitType[idx] == 28)
-                    attackOrMove(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 12, dirs[idx]);
+                    attackAt(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 12, dirs[idx]);
                 if (unitType[idx] == 61)
-                    attackOrMove(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 14, dirs[idx]);
+                    attackAt(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 14, dirs[idx]);
                 if (unitType[idx] == 30)
-                    attackOrMove(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 12, -1);
-                if (unitType[idx] == 36) attackOrMove(idx, spriteX[idx] / 100, spriteY[idx] / 100, 12, -1);
+                    attackAt(idx, spriteX[idx] / 100 + unitWidth[idx] / 2, spriteY[idx] / 100 + unitHeight[idx] / 2, 12, -1);
+                if (unitType[idx] == 36) attackAt(idx, spriteX[idx] / 100, spriteY[idx] / 100, 12, -1);
             }
         // Floor checks run only while the player is alive, outside states 4, 5 and 7, and while
-        // bonusIndex2 is below 100.
-        if (entityState[0] != 5 && entityState[0] != 4 && entityState[0] != 7 && barWidths[0] > 0 && bonusIndex2 < 100) {
-            int savedPathLen = pathLen;
+        // bossSlot is below 100.
+        if (entityState[0] != 5 && entityState[0] != 4 && entityState[0] != 7 && hitPoints[0] > 0 && bossSlot < 100) {
+            int savedPathLen = platformSlot;
             int leftX = spriteX[0] / 100 + 7;
             int rightX = spriteX[0] / 100 + 16;
             int footY = spriteY[0] / 100 + 21;
@@ -7236,14 +7236,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // platform. If the loop runs to 96, there is none.
             for (platform = 1; platform < 96; platform++)
                 if (unitType[platform] == 64 && (spriteX[platform] / 100 <= leftX && leftX <= spriteX[platform] / 100 + 23 || spriteX[platform] / 100 <= rightX && rightX <= spriteX[platform] / 100 + 23) && spriteY[platform] / 100 <= footY && footY <= spriteY[platform] / 100 + 23) {
-                    pathLen = platform;
+                    platformSlot = platform;
                     break;
                 }
-            if (platform == 96) pathLen = 0;
+            if (platform == 96) platformSlot = 0;
             if (entityState[0] != 7) {
                 int leftTile = getTileCode(leftX, footY);
                 int rightTile = getTileCode(rightX, footY);
-                if (pathLen == 0) {
+                if (platformSlot == 0) {
                     // When both feet are over tiles whose code ends in 1, the player is pushed
                     // down 2 px at a time. This stops once a point 4 px below the top hits such a
                     // tile, and state 58 is queued with argument 0.
@@ -7252,14 +7252,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             spriteY[0] += 200;
                         stateArgs[0] = 0;
                         pendingState = 58;
-                        pressKey(12);
+                        queueSound(12);
                     }
                     // Tiles whose code ends in 2 or more, except kinds 6 and 7, queue state 58
-                    // with argument 1. This happens only once hintTimer has reached its cap of 20,
+                    // with argument 1. This happens only once hazardGraceTimer has reached its cap of 20,
                     // and earlier contact resets it. So 20 frames clear of such tiles must pass
                     // first.
                     if ((leftTile % 10 >= 2 || rightTile % 10 >= 2) && leftTile / 10 != 6 && rightTile / 10 != 6 && leftTile / 10 != 7 && rightTile / 10 != 7)
-                        if (hintTimer < 20) hintTimer = 0;
+                        if (hazardGraceTimer < 20) hazardGraceTimer = 0;
                         else {
                             stateArgs[0] = 1;
                             pendingState = 58;
@@ -7276,46 +7276,46 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 entityState[idx] = 6;
                 entityTimer[idx] = 0;
             }
-        // While non-zero, animTimer counts up to 20 and clears, so a value of 1 gives 19 frames
+        // While non-zero, invulnTimer counts up to 20 and clears, so a value of 1 gives 19 frames
         // without hits.
-        if (animTimer >= 1 && ++animTimer >= 20) animTimer = 0;
+        if (invulnTimer >= 1 && ++invulnTimer >= 20) invulnTimer = 0;
         if (alertCounter >= 1 && ++alertCounter >= 20) alertCounter = 0;
         boolean leveledUp = false;
         // flags[4] is the level, capped at 40. Coins above the threshold are discarded when
-        // coinTotal resets to 0. With a positive threshold, at most one level is gained per frame.
-        while (flags[4] < 40 && coinTotal >= getObjStat(0, -1)) {
+        // experience resets to 0. With a positive threshold, at most one level is gained per frame.
+        while (flags[4] < 40 && experience >= getObjStat(0, -1)) {
             flags[4]++;
             leveledUp = true;
-            coinTotal = 0;
+            experience = 0;
         }
         if (leveledUp) {
             tick |= 3;
             spawnObject(45, spriteX[0] - 1000, spriteY[0] - 1100, 0, 0);
-            barWidths[0] = getObjStat(0, 0);
-            pressKey(2);
+            hitPoints[0] = getObjStat(0, 0);
+            queueSound(2);
         }
-        // levelData keeps 10 bytes per room from eventBase. Bytes 0–1 are the grid position, 2–3
+        // levelData keeps 10 bytes per room from cellTableStart. Bytes 0–1 are the grid position, 2–3
         // the size in screens, and 4–7 the exit values for up, down, left and right. Leaving
-        // through an edge with a non-zero value queues state 110 if the value is 2 and animTimer
+        // through an edge with a non-zero value queues state 110 if the value is 2 and invulnTimer
         // is 0. Otherwise it looks up the neighbouring room.
-        if (stage != 5 && pendingState == -1 && entityState[0] != 7 && barWidths[0] > 0 && (levelData[eventBase + 10 * cellIndex + 4] >= 1 && dirs[0] == 0 && spriteY[0] == 0 || levelData[eventBase + 10 * cellIndex + 5] >= 1 && dirs[0] == 1 && spriteY[0] == (mapHeight * 24 - 24) * 100 || levelData[eventBase + 10 * cellIndex + 6] >= 1 && dirs[0] == 2 && spriteX[0] == 0 || levelData[eventBase + 10 * cellIndex + 7] >= 1 && dirs[0] == 3 && spriteX[0] == (mapWidth * 24 - 24) * 100)) {
-            if (levelData[eventBase + 10 * cellIndex + (4 + dirs[0])] == 2 && animTimer == 0) {
+        if (stage != 5 && pendingState == -1 && entityState[0] != 7 && hitPoints[0] > 0 && (levelData[cellTableStart + 10 * cellIndex + 4] >= 1 && dirs[0] == 0 && spriteY[0] == 0 || levelData[cellTableStart + 10 * cellIndex + 5] >= 1 && dirs[0] == 1 && spriteY[0] == (mapHeight * 24 - 24) * 100 || levelData[cellTableStart + 10 * cellIndex + 6] >= 1 && dirs[0] == 2 && spriteX[0] == 0 || levelData[cellTableStart + 10 * cellIndex + 7] >= 1 && dirs[0] == 3 && spriteX[0] == (mapWidth * 24 - 24) * 100)) {
+            if (levelData[cellTableStart + 10 * cellIndex + (4 + dirs[0])] == 2 && invulnTimer == 0) {
                 stateArgs[0] = gameState;
                 pendingState = 110;
             } else {
                 int[] dirAngles = {0, -1, 0, 1, -1, 0, 1, 0};
                 // Screens are 240 by 216 px. In a room at grid (3, 2), a player at x 25000 is on
                 // screen 1, so leaving right targets column 3 + 1 + 1 = 5.
-                int roomX = levelData[eventBase + 10 * cellIndex + 0] + spriteX[0] / 100 / 240 + dirAngles[dirs[0] * 2 + 0];
-                int roomY = levelData[eventBase + 10 * cellIndex + 1] + spriteY[0] / 100 / 216 + dirAngles[dirs[0] * 2 + 1];
+                int roomX = levelData[cellTableStart + 10 * cellIndex + 0] + spriteX[0] / 100 / 240 + dirAngles[dirs[0] * 2 + 0];
+                int roomY = levelData[cellTableStart + 10 * cellIndex + 1] + spriteY[0] / 100 / 216 + dirAngles[dirs[0] * 2 + 1];
                 int found = -1;
-                // entityTable has 5 ints per stageIndex: +1 is the first room, +2 the room count,
+                // stageTable has 5 ints per stageIndex: +1 is the first room, +2 the room count,
                 // and +3 is read by type 59. Its 145 entries cover stageIndex 0–28. The matched
                 // column and row inside the found room go to stateArgs[1] and stateArgs[2].
-                for (int room = entityTable[stageIndex * 5 + 1]; room < entityTable[stageIndex * 5 + 1] + entityTable[stageIndex * 5 + 2] && found == -1; room++)
-                    for (int row = 0; row < levelData[eventBase + 10 * room + 3] && found == -1; row++)
-                        for (int col = 0; col < levelData[eventBase + 10 * room + 2] && found == -1; col++)
-                            if (roomX == levelData[eventBase + 10 * room + 0] + col && roomY == levelData[eventBase + 10 * room + 1] + row) {
+                for (int room = stageTable[stageIndex * 5 + 1]; room < stageTable[stageIndex * 5 + 1] + stageTable[stageIndex * 5 + 2] && found == -1; room++)
+                    for (int row = 0; row < levelData[cellTableStart + 10 * room + 3] && found == -1; row++)
+                        for (int col = 0; col < levelData[cellTableStart + 10 * room + 2] && found == -1; col++)
+                            if (roomX == levelData[cellTableStart + 10 * room + 0] + col && roomY == levelData[cellTableStart + 10 * room + 1] + row) {
                                 found = room;
                                 stateArgs[0] = found;
                                 stateArgs[1] = col;
@@ -7323,13 +7323,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                 if (found >= 0) {
                     setObjVelocity(0, 12);
-                    comboCount = 0;
-                    animTimer = 0;
+                    chargeCount = 0;
+                    invulnTimer = 0;
                     pendingState = 60;
                 }
             }
         }
-        if (entityState[0] == 0 && pendingState == -1 && barWidths[0] > 0) {
+        if (entityState[0] == 0 && pendingState == -1 && hitPoints[0] > 0) {
             if (dirs[0] == 0) {
                 int cellX = spriteX[0] / 100 + 12, cellY = spriteY[0] / 100 + 11;
                 int tile = mapTiles[cellY / 24 * mapWidth + cellX / 24];
@@ -7348,35 +7348,35 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (stage == 1) {
                     // 19200 is the bottom limit for a 9-tile-high map, (216 - 24) * 100. 40800 and
                     // 69600 follow the same form for maps 18 tiles high and 30 tiles wide.
-                    if (cellIndex == entityTable[21] + 12 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == entityTable[21] + 6 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == entityTable[21] + 7 && dirs[0] == 1 && spriteY[0] >= 19200)
+                    if (cellIndex == stageTable[21] + 12 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == stageTable[21] + 6 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == stageTable[21] + 7 && dirs[0] == 1 && spriteY[0] >= 19200)
                         pendingState = 65;
-                    if (cellIndex == entityTable[11] + 8 && spriteY[0] <= 0 && dirs[0] == 0) {
+                    if (cellIndex == stageTable[11] + 8 && spriteY[0] <= 0 && dirs[0] == 0) {
                         locateConfigBlock(81);
                         pendingState = 150;
                     }
-                    if (cellIndex == entityTable[11] + 10 && spriteY[0] <= 0 && dirs[0] == 0) {
+                    if (cellIndex == stageTable[11] + 10 && spriteY[0] <= 0 && dirs[0] == 0) {
                         locateConfigBlock(82);
                         pendingState = 150;
                     }
-                    if (cellIndex == entityTable[11] + 4 && spriteY[0] <= 0 && dirs[0] == 0) {
+                    if (cellIndex == stageTable[11] + 4 && spriteY[0] <= 0 && dirs[0] == 0) {
                         locateConfigBlock(83);
                         pendingState = 150;
                     }
-                    if (cellIndex == entityTable[21] + 10 && spriteY[0] >= 19200 && dirs[0] == 1) {
+                    if (cellIndex == stageTable[21] + 10 && spriteY[0] >= 19200 && dirs[0] == 1) {
                         locateConfigBlock(84);
                         pendingState = 150;
                     }
-                    if (cellIndex == entityTable[21] + 0 && spriteY[0] >= 19200 && dirs[0] == 1) {
+                    if (cellIndex == stageTable[21] + 0 && spriteY[0] >= 19200 && dirs[0] == 1) {
                         locateConfigBlock(85);
                         pendingState = 150;
                     }
-                    if (cellIndex == entityTable[21] + 8 && spriteY[0] >= 19200 && dirs[0] == 1) {
+                    if (cellIndex == stageTable[21] + 8 && spriteY[0] >= 19200 && dirs[0] == 1) {
                         locateConfigBlock(86);
                         pendingState = 150;
                     }
                 } else if (stage != 2) {
                     if (stage == 3) {
-                        if (cellIndex == entityTable[76] + 3 && dirs[0] == 1 && spriteY[0] >= 19200)
+                        if (cellIndex == stageTable[76] + 3 && dirs[0] == 1 && spriteY[0] >= 19200)
                             pendingState = 65;
                     } else if (stage == 5) {
                         if (cellIndex == 1 && dirs[0] == 0 && spriteY[0] <= 1200 || cellIndex == 1 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == 2 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == 3 && dirs[0] == 1 && spriteY[0] >= 19200 || cellIndex == 4 && dirs[0] == 1 && spriteY[0] >= 40800)
@@ -7390,7 +7390,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // columns leave interactX, or the foot row leaves interactY.
         if (interactFlag >= 1 && ((spriteX[0] / 100 + 7) / 24 != interactX && (spriteX[0] / 100 + 16) / 24 != interactX || (spriteY[0] / 100 + 20) / 24 != interactY))
             interactFlag = 0;
-        if (entityState[0] != 5 && entityState[0] != 7 && pathLen == 0) {
+        if (entityState[0] != 5 && entityState[0] != 7 && platformSlot == 0) {
             for (int side = 0; side < 2; side++) {
                 int probeX = spriteX[0] / 100 + 7 + 9 * side;
                 int probeY = spriteY[0] / 100 + 20;
@@ -7416,7 +7416,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (tileKind == 10 || tileKind == 12 || tileKind == 13 || tileKind == 14 || tileKind == 15 || tileKind == 16 || tileKind == 17) {
                         // In this room of stageIndex 8, switches stay inactive while the cell at
                         // (4, 35) has flag 21.
-                        if (stageIndex == 8 && cellIndex == entityTable[stageIndex * 5 + 1] + 1 && mapFlags[4 + 35 * mapWidth] == 21)
+                        if (stageIndex == 8 && cellIndex == stageTable[stageIndex * 5 + 1] + 1 && mapFlags[4 + 35 * mapWidth] == 21)
                             break;
                         toggleTile(tileKind, probeX / 24, probeY / 24);
                         interactFlag = 1;
@@ -7434,17 +7434,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
             int cellX = spriteX[0] / 100 + 12, cellY = spriteY[0] / 100 + 16;
             // Tile kind 25, or tile 29 in stage 4, snaps the player to the cell and enters state
-            // 8. The first 48×24 px of screenGraphics2 are redrawn before the switch.
-            if (interactFlag == 0 && (getTileCode(cellX, cellY) / 10 == 25 || stage == 4 && mapTiles[cellY / 24 * mapWidth + cellX / 24] == 29) && animTimer == 0) {
+            // 8. The first 48×24 px of blendGraphics are redrawn before the switch.
+            if (interactFlag == 0 && (getTileCode(cellX, cellY) / 10 == 25 || stage == 4 && mapTiles[cellY / 24 * mapWidth + cellX / 24] == 29) && invulnTimer == 0) {
                 spriteX[0] = cellX / 24 * 24 * 100;
                 spriteY[0] = cellY / 24 * 24 * 100;
                 entityState[0] = 8;
-                animTimer = 0;
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 48, 24);
-                drawImageRegion(screenGraphics2, images[0], 48, 0, 24, 24, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawImageRegion(screenGraphics2, images[3], 120, 48, 24, 24, 0, 24, 0, Graphics.TOP | Graphics.LEFT);
-                pressKey(14);
+                invulnTimer = 0;
+                blendGraphics.setColor(0);
+                blendGraphics.fillRect(0, 0, 48, 24);
+                drawImageRegion(blendGraphics, images[0], 48, 0, 24, 24, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(blendGraphics, images[3], 120, 48, 24, 24, 0, 24, 0, Graphics.TOP | Graphics.LEFT);
+                queueSound(14);
                 pendingState = 52;
             }
         }
@@ -7467,22 +7467,22 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
         switch (stage) {
             case 2:
-                if (stageIndex == 7 && cellIndex == entityTable[36] + 6 && mapFlags[30 + 2 * mapWidth] == 20 && itemCounts[3] == 6)
+                if (stageIndex == 7 && cellIndex == stageTable[36] + 6 && mapFlags[30 + 2 * mapWidth] == 20 && itemCounts[3] == 6)
                     pendingState = 72;
-                if (stageIndex == 8 && cellIndex == entityTable[41] + 1 && mapFlags[4 + 35 * mapWidth] == 20 && itemCounts[0] == 5) {
+                if (stageIndex == 8 && cellIndex == stageTable[41] + 1 && mapFlags[4 + 35 * mapWidth] == 20 && itemCounts[0] == 5) {
                     locateConfigBlock(110);
                     pendingState = 150;
                 }
                 break;
             case 3:
-                if (stageIndex == 12 && cellIndex == entityTable[61] + 7 && mapFlags[4 + 12 * mapWidth] == 20 && itemCounts[2] == 2)
+                if (stageIndex == 12 && cellIndex == stageTable[61] + 7 && mapFlags[4 + 12 * mapWidth] == 20 && itemCounts[2] == 2)
                     pendingState = 72;
-                if (stageIndex == 12 && cellIndex == entityTable[61] + 11 && mapFlags[9 + 5 * mapWidth] == 20 && itemCounts[3] == 2)
+                if (stageIndex == 12 && cellIndex == stageTable[61] + 11 && mapFlags[9 + 5 * mapWidth] == 20 && itemCounts[3] == 2)
                     pendingState = 72;
                 if (stageIndex == 14) {
-                    if (cellIndex == entityTable[71] + 2 && mapFlags[7 + 1 * mapWidth] == 20 && itemCounts[3] == 15)
+                    if (cellIndex == stageTable[71] + 2 && mapFlags[7 + 1 * mapWidth] == 20 && itemCounts[3] == 15)
                         pendingState = 72;
-                    if (cellIndex == entityTable[71] + 4) {
+                    if (cellIndex == stageTable[71] + 4) {
                         // the 8x3 tile pattern must match the solution table
                         int matches = 0;
                         // The check compares 8 columns by 3 rows starting at cell (1, 4). Cell 10
@@ -7498,11 +7498,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
         }
         if (checkClear() == 1 && bonusTimer >= 1 && ++bonusTimer > 7) pendingState = 69;
-        if (entityState[0] == 0 && barWidths[0] <= 0) pendingState = 140;
-        else if (pendingState == -1 && keyAction == 17 && barWidths[0] > 0) {
-            pressKey(4);
+        if (entityState[0] == 0 && hitPoints[0] <= 0) pendingState = 140;
+        else if (pendingState == -1 && keyAction == 17 && hitPoints[0] > 0) {
+            queueSound(4);
             pendingState = 100;
-            if (stage == 5 && inputMode == 2 && menuRow == 7) menuRow = 0;
+            if (stage == 5 && menuTab == 2 && menuRow == 7) menuRow = 0;
             int count = 0;
             // This lists the indexes 13–22 whose flag is 1, then pads with 0 up to 11 entries.
             for (int i = 13; i < 23; i++) if (flags[i] == 1) {
@@ -7511,8 +7511,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
             for (; count < 11; count++) itemCounts[count] = 0;
             eventIndex = 0;
-            buyRow = 0;
-            buyChoice = 0;
+            itemRow = 0;
+            itemScroll = 0;
         }
         // pendingState is the only way gameState changes here, and -1 means nothing is queued.
         // Most checks above write it without testing for -1 first, so the last writer in the frame
@@ -7528,7 +7528,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     // Advances the current game state by one frame.
-    public void update2() {
+    public void updateOtherStates() {
         int oopsCount;
         switch (gameState) {
             case 0:
@@ -7592,7 +7592,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // are redrawn while nextRandom(10) gives 4 or less, so short gaps come up less
                     // often.
                     if (++itemCounts[0] > itemCounts[1]) {
-                        pressKey(21 + nextRandom(3));
+                        queueSound(21 + nextRandom(3));
                         itemCounts[0] = 0;
                         do {
                             itemCounts[1] = 3 + nextRandom(55);
@@ -7607,7 +7607,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     else if (keyAction == 16) {
                         if (menuSelection == 0) {
-                            pressKey(4);
+                            queueSound(4);
                             setRightLabel(hint);
                             animFrame = 0;
                             dataOffset = config[9];
@@ -7626,10 +7626,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     // Without the full version, a save with flags[4] of 2 or more
                                     // requires the purchase. If it is refused, the app exits.
                                     if (!this.fullVersion && flags[4] >= 2) {
-                                        if (frameTimer.purchase(1, "\u4ed8\u8d39\u540e\u53ef\u6c38\u4e45\u5f00\u542f\u6e38\u620f")) {
+                                        if (paymentGateway.purchase(1, "\u4ed8\u8d39\u540e\u53ef\u6c38\u4e45\u5f00\u542f\u6e38\u620f")) {
                                             fullVersion = true;
                                             saveSettings();
-                                            pressKey(4);
+                                            queueSound(4);
                                             setSoftKeyLabels(backLabel, hint);
                                             animFrame = 0;
                                             gameState = 30;
@@ -7637,7 +7637,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                             GameCanvas.midlet.notifyDestroyed();
                                         }
                                     } else {
-                                        pressKey(4);
+                                        queueSound(4);
                                         setSoftKeyLabels(backLabel, hint);
                                         animFrame = 0;
                                         gameState = 30;
@@ -7648,9 +7648,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                         }
                         else if (menuSelection == 2) {
-                            pressKey(4);
+                            queueSound(4);
                             animFrame = 0;
-                            inputMode = 2;
+                            menuTab = 2;
                             if (menuRow >= 6) {
                                 menuRow = 0;
                             }
@@ -7676,7 +7676,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     enqueue(30, dataOffset * 100 + menuSelection);
                     if (++itemCounts[0] > itemCounts[1]) {
-                        pressKey(21 + nextRandom(3));
+                        queueSound(21 + nextRandom(3));
                         itemCounts[0] = 0;
                         do {
                             itemCounts[1] = 3 + nextRandom(55);
@@ -7692,7 +7692,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                     else if (keyAction == 16) {
                         if (menuSelection == 0) {
-                            pressKey(4);
+                            queueSound(4);
                             setRightLabel(hint);
                             animFrame = 0;
                             dataOffset = config[9];
@@ -7707,14 +7707,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 try {
                                     loadSettings();
                                     if (!this.fullVersion && flags[4] >= 2) {
-                                        if (frameTimer.purchase(1, "付费后可永久开启游戏")) {
+                                        if (paymentGateway.purchase(1, "付费后可永久开启游戏")) {
                                             fullVersion = true;
                                             saveSettings();
                                         } else {
                                             GameCanvas.midlet.notifyDestroyed();
                                         }
                                     } else {
-                                        pressKey(4);
+                                        queueSound(4);
                                         setSoftKeyLabels(backLabel, hint);
                                         animFrame = 0;
                                         gameState = 30;
@@ -7725,9 +7725,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                         }
                         else if (menuSelection == 2) {
-                            pressKey(4);
+                            queueSound(4);
                             animFrame = 0;
-                            inputMode = 2;
+                            menuTab = 2;
                             if (menuRow >= 6) {
                                 menuRow = 0;
                             }
@@ -7735,8 +7735,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                         else if (menuSelection == 3) {
                             if (bannerState == 1) {
-                                titleScreen = new PromoScreen();
-                                titleScreen.show();
+                                promoScreen = new PromoScreen();
+                                promoScreen.show();
                             } else if (bannerState == 2) {
                                 GameCanvas.openPage(BillingKernel.getPage(), null);
                             }
@@ -7755,12 +7755,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     animFrame = 1;
                 } else {
                     // Field 0 of the current stage entry selects the world.
-                    enterWorld(entityTable[stageIndex * 5 + 0], stageIndex);
+                    enterWorld(stageTable[stageIndex * 5 + 0], stageIndex);
                     // flags[45] stores the scroll in 2400-unit tiles, so 20 gives 48000. Stage
                     // entry 0 instead starts at 6000 (12000 * 200 / 400).
-                    cameraX = flags[45] * 12 * 100 * 2;
+                    scrollOffset = flags[45] * 12 * 100 * 2;
                     if (stageIndex == 0) {
-                        cameraX = 12000 * 200 / 400;
+                        scrollOffset = 12000 * 200 / 400;
                     }
                     loadLevel();
                     // The player spawns at x from flags[46] tiles of 2400 and y from flags[47]
@@ -7769,8 +7769,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // The track table has six entries, so stage must be 0 to 5.
                     setBgmTrack(new int[]{2, 6, 8, 10, 12, 4}[stage]);
                     playBgm();
-                    cameraOffsetX = 0;
-                    softLeft = KEY_SELECT;
+                    destinationCursor = 0;
+                    softLeft = menuLabel;
                     softCenter = hint;
                     softRight = moreLabel;
                     if (flags[11] + flags[12] > 0) {
@@ -7783,7 +7783,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
             case 12:
                 if (animFrame == 0) {
-                    setLeftLabel(KEY_RETURN2);
+                    setLeftLabel(returnLabel);
                     animFrame = 1;
                     menuSelection = 1;
                 }
@@ -7797,12 +7797,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 else if (keyAction == 16) {
                     if (menuSelection == 0) {
-                        pressKey(4);
+                        queueSound(4);
                         oopsCount = 2;
                     } else if (dataOffset == 0) {
                         oopsCount = 1;
                     } else {
-                        pressKey(5);
+                        queueSound(5);
                         animFrame = 0;
                         dataOffset = 0;
                         if (flags[1] == 0) {
@@ -7827,7 +7827,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     animFrame = 0;
                     gameState = 150;
                 } else if (oopsCount == 1 || keyAction == 17) {
-                    pressKey(5);
+                    queueSound(5);
                     animFrame = 0;
                     menuSelection = 0;
                     gameState = 10;
@@ -7835,7 +7835,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
             case 18:
                 if (animFrame == 0) {
-                    setSoftKeyLabels(KEY_RETURN2, hint);
+                    setSoftKeyLabels(returnLabel, hint);
                     menuSelection = 0;
                     animFrame = 1;
                 }
@@ -7847,7 +7847,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     menuSelection = (menuSelection + 1) % 8;
                 }
                 else if (keyAction == 16 && config[20 + menuSelection] == 1) {
-                    pressKey(4);
+                    queueSound(4);
                     message = "P4N0" + menuSelection;
                     // The timeout is in milliseconds.
                     timeoutMillis = 10000;
@@ -7876,7 +7876,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     } while (true);
                 } else if (keyAction == 17) {
-                    pressKey(5);
+                    queueSound(5);
                     animFrame = 0;
                     menuSelection = 3;
                     gameState = 10;
@@ -7900,8 +7900,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // Entering this state at animFrame 2 skips that.
                 if (animFrame < 2) {
                     setObjVelocity(0, 8);
-                    spriteX[0] += entityOffsetX[0];
-                    spriteY[0] += entityOffsetY[0];
+                    spriteX[0] += velocityX[0];
+                    spriteY[0] += velocityY[0];
                 }
                 if (animFrame == 6) {
                     applyEvents(1);
@@ -7910,7 +7910,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 enqueue(2, 0);
                 if (++animFrame > 12) {
                     // This records the respawn point that state 58 restores after a hit.
-                    savedScrollX = cameraX;
+                    savedScrollX = scrollOffset;
                     savedPosX = spriteX[0];
                     savedPosY = spriteY[0];
                     savedDir = dirs[0];
@@ -7931,7 +7931,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 break;
             case 42:
-                animTimer = 0;
+                invulnTimer = 0;
                 enqueue(3, 0);
                 enqueue(2, 0);
                 enqueue(4, 0);
@@ -7957,14 +7957,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         spawnObject(40, spriteX[stateArgs[0]] - 1600 + nextRandom(unitWidth[stateArgs[0]] + 17) * 100, spriteY[stateArgs[0]] - 1600 + nextRandom(unitHeight[stateArgs[0]] + 17) * 100, 0, 0);
                     }
                     if (nextRandom(4) == 3) {
-                        pressKey(10);
+                        queueSound(10);
                     }
                     if (animFrame == 20) {
                         unitType[stateArgs[0]] = -1;
                     }
                 }
                 if (++animFrame > 39) {
-                    bonusIndex2 = 0;
+                    bossSlot = 0;
                     animFrame = 0;
                     gameState = 150;
                     // These are story follow-ups keyed on progress flags[1] and the current stage
@@ -7987,7 +7987,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
             case 110:
                 if (animFrame == 0) {
-                    setSoftKeyLabels(KEY_RETURN2, hint);
+                    setSoftKeyLabels(returnLabel, hint);
                     animFrame = 1;
                     menuSelection = 1;
                 }
@@ -8002,7 +8002,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 else if (keyAction == 16) {
                     if (menuSelection == 0) {
-                        pressKey(4);
+                        queueSound(4);
                         stopBgm();
                         enqueue(5, 0);
                         setSoftKeyLabels(backLabel, hint);
@@ -8018,12 +8018,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 if (oopsCount == 1 || keyAction == 17) {
-                    pressKey(5);
+                    queueSound(5);
                     if (stateArgs[0] == 40) {
                         // This flips the low bit of dirs[0], so 0 and 1 swap and 2 and 3 swap. For
                         // example, 2 gives 1 - 0 + 2 = 3.
                         dirs[0] = 1 - dirs[0] % 2 + dirs[0] / 2 * 2;
-                        setLeftLabel(KEY_SELECT);
+                        setLeftLabel(menuLabel);
                         softRight = moreLabel;
                         if (flags[11] + flags[12] > 0) {
                             setRightLabel(convertLabel);
@@ -8038,7 +8038,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
             case 105:
                 if (animFrame == 0) {
-                    setSoftKeyLabels(KEY_RETURN2, hint);
+                    setSoftKeyLabels(returnLabel, hint);
                     animFrame = 1;
                     menuSelection = 1;
                 }
@@ -8053,7 +8053,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 else if (keyAction == 16) {
                     if (menuSelection == 0) {
-                        pressKey(4);
+                        queueSound(4);
                         stopBgm();
                         enqueue(5, 1);
                         releaseResources();
@@ -8071,39 +8071,39 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 if (oopsCount == 1 || keyAction == 17) {
-                    pressKey(5);
+                    queueSound(5);
                     animFrame = 0;
                     gameState = 100;
                 }
                 break;
             case 120:
                 if (animFrame == 0) {
-                    setSoftKeyLabels(KEY_RETURN2, KEY_RETURN2);
+                    setSoftKeyLabels(returnLabel, returnLabel);
                     animData[0] = 0;
                     animFrame = 1;
                 }
                 enqueue(29, 0);
                 if (keyAction == 15) {
-                    if (animTick > 0) {
-                        animTick--;
+                    if (mapCursor > 0) {
+                        mapCursor--;
                         // The cursor only moves to a neighbouring entry with the same field 0.
                         // Otherwise the step is undone. The bound of 28 keeps it within the 29
                         // entries.
-                        if (entityTable[5 * animTick + 0] != entityTable[5 * (animTick + 1) + 0]) {
-                            animTick++;
+                        if (stageTable[5 * mapCursor + 0] != stageTable[5 * (mapCursor + 1) + 0]) {
+                            mapCursor++;
                         }
                     }
                 }
                 else if (keyAction == 12) {
-                    if (animTick < 28) {
-                        animTick++;
-                        if (entityTable[5 * animTick + 0] != entityTable[5 * (animTick - 1) + 0]) {
-                            animTick--;
+                    if (mapCursor < 28) {
+                        mapCursor++;
+                        if (stageTable[5 * mapCursor + 0] != stageTable[5 * (mapCursor - 1) + 0]) {
+                            mapCursor--;
                         }
                     }
                 }
                 else if (keyAction == 17 || keyAction == 18 || keyAction == 16) {
-                    pressKey(5);
+                    queueSound(5);
                     animFrame = 0;
                     gameState = 100;
                 }
@@ -8119,8 +8119,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     else {
                         enqueue(5, 1);
                     }
-                    setSoftKeyLabels(KEY_RETURN2, hint);
-                    inputMode = 3;
+                    setSoftKeyLabels(returnLabel, hint);
+                    menuTab = 3;
                     animFrame = 1;
                 }
                 if (stateArgs[0] == 100) {
@@ -8137,49 +8137,49 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     scrollPos = (scrollPos + 1) % 18;
                 }
                 else if (keyAction == 17 || keyAction == 16) {
-                    pressKey(5);
-                    inputMode = 2;
+                    queueSound(5);
+                    menuTab = 2;
                     animFrame = 0;
                     gameState = stateArgs[0];
                 }
                 break;
             case 115:
                 if (animFrame == 0) {
-                    setSoftKeyLabels(KEY_RETURN2, hint);
+                    setSoftKeyLabels(returnLabel, hint);
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
                 tick = 31;
                 enqueue(4, 0);
-                enqueue(24, cameraOffsetX);
+                enqueue(24, destinationCursor);
                 // animFrame stops at 2, so input is read from the second frame on.
                 if (++animFrame >= 2) {
                     animFrame = 2;
                     oopsCount = 0;
                     if (keyAction == 12) {
-                        if (--cameraOffsetX < 0) {
+                        if (--destinationCursor < 0) {
                             // Options run from 0 to 1 + flags[1] / 10, and the last one is cancel.
                             // For flags[1] 23 that gives destinations 0 to 2 and cancel at 3.
                             // Destination n runs script 50 + n.
-                            cameraOffsetX = 1 + flags[1] / 10;
+                            destinationCursor = 1 + flags[1] / 10;
                         }
                     }
                     else if (keyAction == 15) {
-                        if (++cameraOffsetX > 1 + flags[1] / 10) {
-                            cameraOffsetX = 0;
+                        if (++destinationCursor > 1 + flags[1] / 10) {
+                            destinationCursor = 0;
                         }
                     }
                     else if (keyAction == 16) {
-                        if (cameraOffsetX == 1 + flags[1] / 10) {
+                        if (destinationCursor == 1 + flags[1] / 10) {
                             oopsCount = 1;
                         }
                         else {
-                            barWidths[0] = getObjStat(0, 0);
-                            if (cameraOffsetX <= flags[1] / 10) {
-                                pressKey(4);
-                                locateConfigBlock(50 + cameraOffsetX);
+                            hitPoints[0] = getObjStat(0, 0);
+                            if (destinationCursor <= flags[1] / 10) {
+                                queueSound(4);
+                                locateConfigBlock(50 + destinationCursor);
                                 setLeftLabel(backLabel);
-                                if (flags[1] == 20 && cameraOffsetX == 2) {
+                                if (flags[1] == 20 && destinationCursor == 2) {
                                     locateConfigBlock(120);
                                 }
                                 animFrame = 0;
@@ -8188,9 +8188,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     }
                     if (oopsCount == 1 || keyAction == 17) {
-                        pressKey(5);
+                        queueSound(5);
                         dirs[0] = 1 - dirs[0] % 2 + dirs[0] / 2 * 2;
-                        setLeftLabel(KEY_SELECT);
+                        setLeftLabel(menuLabel);
                         softRight = moreLabel;
                         if (flags[11] + flags[12] > 0) {
                             setRightLabel(convertLabel);
@@ -8205,7 +8205,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 hintShown = true;
                 saveSettings();
                 if (animFrame == 0) {
-                    barWidths[0] = getObjStat(0, 0);
+                    hitPoints[0] = getObjStat(0, 0);
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
@@ -8213,13 +8213,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 enqueue(4, 0);
                 enqueue(21, 0);
                 if (animFrame == 1) {
-                    flags[45] = (byte) (cameraX / 2400);
+                    flags[45] = (byte) (scrollOffset / 2400);
                     flags[46] = (byte) stateArgs[0];
                     flags[47] = (byte) ((stateArgs[1] * 24 + 12) / 12);
                     // Both records are written on frame 1 only.
                     saveRecord(1, config, 0, 30);
                     saveRecord(2, flags, 0, 2000);
-                    pressKey(4);
+                    queueSound(4);
                 }
                 if (++animFrame >= 9) {
                     System.gc();
@@ -8240,7 +8240,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (20 <= stateArgs[0] && stateArgs[0] <= 27) {
                         config[stateArgs[0]] = 1;
                     }
-                    pressKey(3);
+                    queueSound(3);
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
@@ -8299,26 +8299,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         spriteY[0] -= screens * 21600;
                     }
                     cellIndex = -1;
-                    cameraX = 0;
+                    scrollOffset = 0;
                     // find the cell of the target stage that covers the map position
-                    for (int cell = entityTable[oopsCount * 5 + 1]; cell < entityTable[oopsCount * 5 + 1] + entityTable[oopsCount * 5 + 2] && cellIndex == -1; cell++) {
-                        for (int row = 0; row < levelData[eventBase + 10 * cell + 3] && cellIndex == -1; row++) {
-                            for (int col = 0; col < levelData[eventBase + 10 * cell + 2] && cellIndex == -1; col++) {
-                                if (mapX == levelData[eventBase + 10 * cell + 0] + col && mapY == levelData[eventBase + 10 * cell + 1] + row) {
+                    for (int cell = stageTable[oopsCount * 5 + 1]; cell < stageTable[oopsCount * 5 + 1] + stageTable[oopsCount * 5 + 2] && cellIndex == -1; cell++) {
+                        for (int row = 0; row < levelData[cellTableStart + 10 * cell + 3] && cellIndex == -1; row++) {
+                            for (int col = 0; col < levelData[cellTableStart + 10 * cell + 2] && cellIndex == -1; col++) {
+                                if (mapX == levelData[cellTableStart + 10 * cell + 0] + col && mapY == levelData[cellTableStart + 10 * cell + 1] + row) {
                                     cellIndex = cell;
                                     if (col > 0) {
-                                        cameraX = col * 24000;
+                                        scrollOffset = col * 24000;
                                     }
                                     if (row > 0) {
-                                        cameraX = row * 21600;
+                                        scrollOffset = row * 21600;
                                     }
                                 }
                             }
                         }
                     }
-                    enterWorld(entityTable[oopsCount * 5 + 0], oopsCount);
-                    comboCount = 0;
-                    animTimer = 0;
+                    enterWorld(stageTable[oopsCount * 5 + 0], oopsCount);
+                    chargeCount = 0;
+                    invulnTimer = 0;
                     entityState[0] = 0;
                     entityAnimFrame[0] = 0;
                     entityTimer[0] = 0;
@@ -8328,28 +8328,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     scrollAxis = 1;
                     // A cell wider than one screen scrolls horizontally. Otherwise it scrolls
                     // vertically.
-                    if (levelData[eventBase + 10 * cellIndex + 2] > 1) {
+                    if (levelData[cellTableStart + 10 * cellIndex + 2] > 1) {
                         scrollAxis = 0;
                     }
-                    // For a cell three screens wide, spriteX 60000 gives cameraX 49200, which is
+                    // For a cell three screens wide, spriteX 60000 gives scrollOffset 49200, which is
                     // clamped to the last screen start of 48000.
                     if (scrollAxis == 0) {
-                        spriteX[0] += cameraX;
-                        cameraX = spriteX[0] - 10800;
-                        if (cameraX < 0) {
-                            cameraX = 0;
+                        spriteX[0] += scrollOffset;
+                        scrollOffset = spriteX[0] - 10800;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
                         }
-                        if (cameraX > (levelData[eventBase + 10 * cellIndex + 2] - 1) * 240 * 100) {
-                            cameraX = (levelData[eventBase + 10 * cellIndex + 2] - 1) * 240 * 100;
+                        if (scrollOffset > (levelData[cellTableStart + 10 * cellIndex + 2] - 1) * 240 * 100) {
+                            scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 2] - 1) * 240 * 100;
                         }
                     } else {
-                        spriteY[0] += cameraX;
-                        cameraX = spriteY[0] - 10800;
-                        if (cameraX < 0) {
-                            cameraX = 0;
+                        spriteY[0] += scrollOffset;
+                        scrollOffset = spriteY[0] - 10800;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
                         }
-                        if (cameraX > (levelData[eventBase + 10 * cellIndex + 3] - 1) * 216 * 100) {
-                            cameraX = (levelData[eventBase + 10 * cellIndex + 3] - 1) * 216 * 100;
+                        if (scrollOffset > (levelData[cellTableStart + 10 * cellIndex + 3] - 1) * 216 * 100) {
+                            scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 3] - 1) * 216 * 100;
                         }
                     }
                     loadLevel();
@@ -8357,7 +8357,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // Interact coordinates are in whole 2400-unit tiles.
                     interactX = spriteX[0] / 2400;
                     interactY = spriteY[0] / 2400;
-                    savedScrollX = cameraX;
+                    savedScrollX = scrollOffset;
                     savedPosX = spriteX[0];
                     savedPosY = spriteY[0];
                     savedDir = dirs[0];
@@ -8386,52 +8386,52 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // 0 gives the long version, with the hit at frame 9 and the end at 13.
                     // stateArgs[0] 1 gives the short one, with the hit at frame 2 and the end at
                     // 9.
-                    barWidths[0] -= getObjStat(0, 0) / 8;
-                    if (barWidths[0] < 0) {
-                        barWidths[0] = 0;
+                    hitPoints[0] -= getObjStat(0, 0) / 8;
+                    if (hitPoints[0] < 0) {
+                        hitPoints[0] = 0;
                     }
                     tick |= 1;
                     chainCount = 0;
-                    animFrame2 = 0;
+                    expBarBlink = 0;
                     tick |= 2;
                     pulse(4);
                     entityState[0] = 3;
                     entityTimer[0] = 4;
                 }
                 if (++animFrame >= 13 - stateArgs[0] * 4) {
-                    cameraX = savedScrollX;
+                    scrollOffset = savedScrollX;
                     spriteX[0] = savedPosX;
                     spriteY[0] = savedPosY;
                     dirs[0] = savedDir;
                     // Stage entry 28 at progress 45 restores a fixed spot instead of the saved
                     // one.
                     if (stageIndex == 28 && flags[1] == 45) {
-                        cameraX = 43200;
+                        scrollOffset = 43200;
                         spriteY[0] = 57600;
                     }
                     // This value is read before loadLevel and handed to the re-spawned object
                     // below, so its bar value carries over the reload.
-                    oopsCount = barWidths[bonusIndex2];
+                    oopsCount = hitPoints[bossSlot];
                     loadLevel();
                     if (stageIndex == 15 && flags[1] == 32) {
                         int spawned = spawnObject(115, 28800, 3600, 1, 0);
-                        bonusIndex2 = spawned;
-                        barWidths[spawned] = oopsCount;
+                        bossSlot = spawned;
+                        hitPoints[spawned] = oopsCount;
                     }
                     if (stageIndex == 27 && flags[1] == 43) {
                         int spawned = spawnObject(116, 10200, 2400, 1, 0);
-                        barWidths[spawned] = oopsCount;
+                        hitPoints[spawned] = oopsCount;
                     }
                     if (stageIndex == 28 && flags[1] == 45) {
                         int spawned = spawnObject(116, 10200, 9600, 1, 0);
-                        barWidths[spawned] = oopsCount;
+                        hitPoints[spawned] = oopsCount;
                     }
                     interactFlag = 1;
                     interactX = spriteX[0] / 1200 / 2;
                     interactY = spriteY[0] / 1200 / 2;
-                    animTimer = 6;
-                    entityOffsetX[0] = 0;
-                    entityOffsetY[0] = 0;
+                    invulnTimer = 6;
+                    velocityX[0] = 0;
+                    velocityY[0] = 0;
                     tick = 31;
                     gameState = 40;
                 }
@@ -8466,12 +8466,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             // and scroll in 1200-unit half tiles. The y test adds 1200 first, so a
                             // player up to half a tile above the door row still matches. The table
                             // must end with -1 for the scan to stop.
-                            if (stageIndex == levelData[3184 + i + 0] && cellIndex == levelData[3184 + i + 1] + entityTable[stageIndex * 5 + 1] && spriteX[0] / 1200 / 2 == levelData[3184 + i + 2] && (spriteY[0] + 1200) / 1200 / 2 == levelData[3184 + i + 3]) {
+                            if (stageIndex == levelData[3184 + i + 0] && cellIndex == levelData[3184 + i + 1] + stageTable[stageIndex * 5 + 1] && spriteX[0] / 1200 / 2 == levelData[3184 + i + 2] && (spriteY[0] + 1200) / 1200 / 2 == levelData[3184 + i + 3]) {
                                 stageIndex = levelData[3184 + i + 4];
-                                cellIndex = levelData[3184 + i + 5] + entityTable[stageIndex * 5 + 1];
+                                cellIndex = levelData[3184 + i + 5] + stageTable[stageIndex * 5 + 1];
                                 spriteX[0] = levelData[3184 + i + 6] * 12 * 100;
                                 spriteY[0] = levelData[3184 + i + 7] * 12 * 100;
-                                cameraX = levelData[3184 + i + 8] * 12 * 100;
+                                scrollOffset = levelData[3184 + i + 8] * 12 * 100;
                                 break;
                             }
                             i += 9;
@@ -8480,7 +8480,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         if (stageIndex != oopsCount) {
                             enqueue(5, 0);
                             releaseResources();
-                            enterWorld(entityTable[stageIndex * 5 + 0], stageIndex);
+                            enterWorld(stageTable[stageIndex * 5 + 0], stageIndex);
                             loadLevel();
                             locateConfigBlock(stageIndex);
                             animFrame = 0;
@@ -8490,7 +8490,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         } else {
                             tick = 31;
                             // One cell at progress 44 runs script 154 instead of the fade-in.
-                            if (flags[1] == 44 && stageIndex == 28 && cellIndex == entityTable[stageIndex * 5 + 1] + 1) {
+                            if (flags[1] == 44 && stageIndex == 28 && cellIndex == stageTable[stageIndex * 5 + 1] + 1) {
                                 enqueue(5, 0);
                                 releaseResources();
                                 animData[0] = 0;
@@ -8515,7 +8515,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         interactFlag = 1;
                         interactX = spriteX[0] / 1200 / 2;
                         interactY = spriteY[0] / 1200 / 2;
-                        savedScrollX = cameraX;
+                        savedScrollX = scrollOffset;
                         savedPosX = spriteX[0];
                         savedPosY = spriteY[0];
                         savedDir = dirs[0];
@@ -8608,26 +8608,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 if (animFrame == 2) {
                     enqueue(5, 0);
-                    animFrame2 = 0;
+                    expBarBlink = 0;
                     tick |= 2;
                 }
                 // Stage 0 never changes cells here. The switch happens at frame 4.
                 if (++animFrame == 4 && stage != 0) {
                     if (stage == 1) {
-                        // entityTable[21] is the first-cell field of stage entry 4 (4 * 5 + 1), so
+                        // stageTable[21] is the first-cell field of stage entry 4 (4 * 5 + 1), so
                         // these cell numbers count from there.
-                        if (cellIndex == entityTable[21] + 11) {
-                            cellIndex = entityTable[21] + 12;
-                            cameraX = 0;
+                        if (cellIndex == stageTable[21] + 11) {
+                            cellIndex = stageTable[21] + 12;
+                            scrollOffset = 0;
                             spriteX[0] = 9600;
                             spriteY[0] = 16 * 1200;
                             loadLevel();
                             animFrame = 0;
                             gameState = 40;
-                        } else if (cellIndex == entityTable[21] + 5) {
+                        } else if (cellIndex == stageTable[21] + 5) {
                             if (spriteX[0] < 24000) {
-                                cellIndex = entityTable[21] + 6;
-                                cameraX = 0;
+                                cellIndex = stageTable[21] + 6;
+                                scrollOffset = 0;
                                 spriteX[0] = 9600;
                                 spriteY[0] = 16 * 1200;
                                 loadLevel();
@@ -8639,16 +8639,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 }
                             }
                             else {
-                                cellIndex = entityTable[21] + 7;
+                                cellIndex = stageTable[21] + 7;
                                 // Past the third screen, the player enters the second screen of
                                 // the target cell.
                                 if (spriteX[0] > 24000 * 3) {
-                                    cameraX = 24000;
+                                    scrollOffset = 24000;
                                     spriteX[0] = 38400;
                                     spriteY[0] = 1600 * 12;
                                 }
                                 else {
-                                    cameraX = 0;
+                                    scrollOffset = 0;
                                     spriteX[0] = 12000;
                                     spriteY[0] = 1600 * 12;
                                 }
@@ -8657,32 +8657,32 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 gameState = 40;
                             }
                         }
-                        else if (cellIndex == entityTable[21] + 12) {
-                            cellIndex = entityTable[21] + 11;
-                            cameraX = 0;
+                        else if (cellIndex == stageTable[21] + 12) {
+                            cellIndex = stageTable[21] + 11;
+                            scrollOffset = 0;
                             spriteX[0] = 9600;
                             spriteY[0] = 100 * 12;
                             loadLevel();
                             animFrame = 0;
                             gameState = 40;
                         }
-                        else if (cellIndex == entityTable[21] + 6) {
-                            cellIndex = entityTable[21] + 5;
-                            cameraX = 0;
+                        else if (cellIndex == stageTable[21] + 6) {
+                            cellIndex = stageTable[21] + 5;
+                            scrollOffset = 0;
                             spriteX[0] = 9600;
                             spriteY[0] = 100 * 12;
                             loadLevel();
                             animFrame = 0;
                             gameState = 40;
                         }
-                        else if (cellIndex == entityTable[21] + 7) {
-                            cellIndex = entityTable[21] + 5;
+                        else if (cellIndex == stageTable[21] + 7) {
+                            cellIndex = stageTable[21] + 5;
                             if (spriteX[0] < 24000) {
-                                cameraX = 24000 * 2;
+                                scrollOffset = 24000 * 2;
                                 spriteX[0] = 60000;
                             }
                             else {
-                                cameraX = 24000 * 3;
+                                scrollOffset = 24000 * 3;
                                 spriteX[0] = 86400;
                             }
                             spriteY[0] = 100 * 12;
@@ -8692,10 +8692,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     }
                     else if (stage == 3) {
-                        // entityTable[76] is the first-cell field of stage entry 15 (15 * 5 + 1).
-                        if (cellIndex == entityTable[76] + 2) {
-                            cellIndex = entityTable[76] + 3;
-                            cameraX = 24000;
+                        // stageTable[76] is the first-cell field of stage entry 15 (15 * 5 + 1).
+                        if (cellIndex == stageTable[76] + 2) {
+                            cellIndex = stageTable[76] + 3;
+                            scrollOffset = 24000;
                             spriteX[0] = 24000 + 10800;
                             spriteY[0] = 16 * 1200;
                             loadLevel();
@@ -8705,9 +8705,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 locateConfigBlock(136);
                                 gameState = 150;
                             }
-                        } else if (cellIndex == entityTable[76] + 3) {
-                            cellIndex = entityTable[76] + 2;
-                            cameraX = 0;
+                        } else if (cellIndex == stageTable[76] + 3) {
+                            cellIndex = stageTable[76] + 2;
+                            scrollOffset = 0;
                             spriteX[0] = 9 * 1200;
                             spriteY[0] = 3 * 1200;
                             loadLevel();
@@ -8716,10 +8716,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     } else if (stage == 5) {
                         // Stage 5 compares cellIndex with plain 0 to 3, not with offsets from
-                        // entityTable.
+                        // stageTable.
                         if (cellIndex == 0) {
                             cellIndex = 1;
-                            cameraX = 0;
+                            scrollOffset = 0;
                             spriteX[0] = 9 * 1200;
                             spriteY[0] = 16 * 1200;
                             loadLevel();
@@ -8728,7 +8728,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         } else if (cellIndex == 1) {
                             if (spriteY[0] >= 16 * 1200) {
                                 cellIndex = 0;
-                                cameraX = 0;
+                                scrollOffset = 0;
                                 spriteX[0] = 6 * 1200;
                                 spriteY[0] = 5 * 1200;
                                 animFrame = 0;
@@ -8742,7 +8742,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                             else {
                                 cellIndex = 2;
-                                cameraX = 6000;
+                                scrollOffset = 6000;
                                 spriteX[0] = 14 * 1200;
                                 spriteY[0] = 16 * 1200;
                                 loadLevel();
@@ -8753,17 +8753,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         else if (cellIndex == 2) {
                             if (spriteY[0] >= 16 * 1200) {
                                 cellIndex = 1;
-                                cameraX = 0;
+                                scrollOffset = 0;
                                 spriteX[0] = 14 * 1200;
                                 spriteY[0] = 1 * 1200;
                             }
                             else {
                                 cellIndex = 3;
-                                cameraX = 0;
+                                scrollOffset = 0;
                                 if (spriteX[0] > 20000) {
-                                    cameraX = 14 * 1200;
+                                    scrollOffset = 14 * 1200;
                                 }
-                                spriteX[0] = cameraX + 3 * 1200 * 2;
+                                spriteX[0] = scrollOffset + 3 * 1200 * 2;
                                 spriteY[0] = 16 * 1200;
                             }
                             loadLevel();
@@ -8772,11 +8772,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                         else if (cellIndex == 3) {
                             cellIndex = 2;
-                            cameraX = 0;
+                            scrollOffset = 0;
                             if (spriteX[0] > 20000) {
-                                cameraX = 14 * 1200;
+                                scrollOffset = 14 * 1200;
                             }
-                            spriteX[0] = cameraX + 8 * 1200;
+                            spriteX[0] = scrollOffset + 8 * 1200;
                             spriteY[0] = 3 * 1200;
                             loadLevel();
                             animFrame = 0;
@@ -8785,14 +8785,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 // The respawn point follows the player on every frame of this state.
-                savedScrollX = cameraX;
+                savedScrollX = scrollOffset;
                 savedPosX = spriteX[0];
                 savedPosY = spriteY[0];
                 savedDir = dirs[0];
                 break;
             case 60:
-                spriteX[0] += entityOffsetX[0];
-                spriteY[0] += entityOffsetY[0];
+                spriteX[0] += velocityX[0];
+                spriteY[0] += velocityY[0];
                 // The state 1 flash clears after three ticks.
                 if (entityState[0] == 1 && ++entityTimer[0] >= 3) {
                     entityState[0] = 0;
@@ -8814,93 +8814,93 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
                     cellIndex = stateArgs[0];
                     // shift the player into the coordinates of the new cell
-                    spriteX[0] += (levelData[eventBase + 10 * oopsCount + 0] - levelData[eventBase + 10 * cellIndex + 0]) * 24000 - entityOffsetX[0] * 4;
-                    spriteY[0] += (levelData[eventBase + 10 * oopsCount + 1] - levelData[eventBase + 10 * cellIndex + 1]) * 21600 - entityOffsetY[0] * 4;
-                    if (levelData[eventBase + 10 * cellIndex + 2] > 1) {
+                    spriteX[0] += (levelData[cellTableStart + 10 * oopsCount + 0] - levelData[cellTableStart + 10 * cellIndex + 0]) * 24000 - velocityX[0] * 4;
+                    spriteY[0] += (levelData[cellTableStart + 10 * oopsCount + 1] - levelData[cellTableStart + 10 * cellIndex + 1]) * 21600 - velocityY[0] * 4;
+                    if (levelData[cellTableStart + 10 * cellIndex + 2] > 1) {
                         scrollAxis = 0;
                         // Coming from a vertical cell, the old scroll is a y value and cannot be
                         // reused.
                         if (oldAxis == 1) {
-                            cameraX = 0;
+                            scrollOffset = 0;
                         }
                         // dir 2 enters at the last screen and 3 at the first. dir 1 puts the
                         // player 10800 units from the left edge, clamped.
                         switch (dirs[0]) {
                             case 0:
-                                cameraX += (levelData[eventBase + 10 * oopsCount + 0] - levelData[eventBase + 10 * cellIndex + 0]) * 24000;
+                                scrollOffset += (levelData[cellTableStart + 10 * oopsCount + 0] - levelData[cellTableStart + 10 * cellIndex + 0]) * 24000;
                             case 1:
-                                cameraX = spriteX[0] - 9 * 600 * 2;
-                                if (cameraX < 0) {
-                                    cameraX = 0;
+                                scrollOffset = spriteX[0] - 9 * 600 * 2;
+                                if (scrollOffset < 0) {
+                                    scrollOffset = 0;
                                 }
-                                if (cameraX > (levelData[eventBase + 10 * cellIndex + 2] - 1) * 12 * 20 * 100) {
-                                    cameraX = (levelData[eventBase + 10 * cellIndex + 2] - 1) * 12 * 20 * 100;
+                                if (scrollOffset > (levelData[cellTableStart + 10 * cellIndex + 2] - 1) * 12 * 20 * 100) {
+                                    scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 2] - 1) * 12 * 20 * 100;
                                 }
                                 break;
 
                             case 2:
-                                cameraX = (levelData[eventBase + 10 * cellIndex + 2] - 1) * 12 * 20 * 100;
+                                scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 2] - 1) * 12 * 20 * 100;
                                 break;
 
                             case 3:
-                                cameraX = 0;
+                                scrollOffset = 0;
                                 break;
                         }
                     }
                     else {
                         scrollAxis = 1;
                         // A cell one screen tall has nothing to scroll.
-                        if (levelData[eventBase + 10 * cellIndex + 3] == 1) {
-                            cameraX = 0;
+                        if (levelData[cellTableStart + 10 * cellIndex + 3] == 1) {
+                            scrollOffset = 0;
                         }
                         else {
                             // dir 0 enters at the bottom screen and 1 at the top. dirs 2 and 3
                             // keep the player 10800 units below the top edge, clamped.
                             switch (dirs[0]) {
                                 case 0:
-                                    cameraX = (levelData[eventBase + 10 * cellIndex + 3] - 1) * 18 * 12 * 100;
+                                    scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 3] - 1) * 18 * 12 * 100;
                                     break;
 
                                 case 1:
-                                    cameraX = 0;
+                                    scrollOffset = 0;
                                     break;
 
                                 case 2:
                                 case 3:
-                                    cameraX = spriteY[0] - 9 * 12 * 100;
-                                    if (cameraX < 0) {
-                                        cameraX = 0;
+                                    scrollOffset = spriteY[0] - 9 * 12 * 100;
+                                    if (scrollOffset < 0) {
+                                        scrollOffset = 0;
                                     }
-                                    if (cameraX > (levelData[eventBase + 10 * cellIndex + 3] - 1) * 18 * 12 * 100) {
-                                        cameraX = (levelData[eventBase + 10 * cellIndex + 3] - 1) * 18 * 12 * 100;
+                                    if (scrollOffset > (levelData[cellTableStart + 10 * cellIndex + 3] - 1) * 18 * 12 * 100) {
+                                        scrollOffset = (levelData[cellTableStart + 10 * cellIndex + 3] - 1) * 18 * 12 * 100;
                                     }
                                     break;
                             }
                         }
                     }
-                    animFrame2 = 0;
+                    expBarBlink = 0;
                     tick |= 2;
                     // At progress 2, track 2 starts here if bgmIndex is still 0.
                     if (flags[1] == 2 && bgmIndex == 0) {
                         setBgmTrack(2);
                         playBgm();
                     }
-                    if (flags[1] == 21 && stageIndex == 6 && cellIndex == entityTable[stageIndex * 5 + 1] + 9) {
+                    if (flags[1] == 21 && stageIndex == 6 && cellIndex == stageTable[stageIndex * 5 + 1] + 9) {
                         locateConfigBlock(121);
                         animFrame = 0;
                         gameState = 150;
                     }
-                    else if (flags[1] == 25 && stageIndex == 9 && cellIndex == entityTable[stageIndex * 5 + 1] + 2) {
+                    else if (flags[1] == 25 && stageIndex == 9 && cellIndex == stageTable[stageIndex * 5 + 1] + 2) {
                         locateConfigBlock(125);
                         animFrame = 0;
                         gameState = 150;
                     }
-                    else if (flags[1] == 41 && stageIndex == 26 && cellIndex == entityTable[stageIndex * 5 + 1] + 19) {
+                    else if (flags[1] == 41 && stageIndex == 26 && cellIndex == stageTable[stageIndex * 5 + 1] + 19) {
                         locateConfigBlock(151);
                         animFrame = 0;
                         gameState = 150;
                     }
-                    else if (flags[1] == 42 && stageIndex == 27 && cellIndex == entityTable[stageIndex * 5 + 1] + 10) {
+                    else if (flags[1] == 42 && stageIndex == 27 && cellIndex == stageTable[stageIndex * 5 + 1] + 10) {
                         locateConfigBlock(152);
                         animFrame = 0;
                         gameState = 150;
@@ -8915,7 +8915,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (gameState != 150 && ++animFrame >= 7) {
                     animFrame = 0;
                     gameState = 40;
-                    savedScrollX = cameraX;
+                    savedScrollX = scrollOffset;
                     savedPosX = spriteX[0];
                     savedPosY = spriteY[0];
                     savedDir = dirs[0];
@@ -8927,7 +8927,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             }
                         }
                     }
-                    if (flags[1] == 24 && stageIndex == 8 && cellIndex == entityTable[stageIndex * 5 + 1] + 1) {
+                    if (flags[1] == 24 && stageIndex == 8 && cellIndex == stageTable[stageIndex * 5 + 1] + 1) {
                         locateConfigBlock(124);
                         gameState = 150;
                     }
@@ -8971,26 +8971,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             case 100:
             case 101:
                 if (animFrame == 0) {
-                    comboCount = 0;
+                    chargeCount = 0;
                     if (entityState[0] == 1 || entityState[0] == 2) {
                         entityState[0] = 0;
                         entityTimer[0] = 0;
                     }
                     flashTimer = 0;
                     if (gameState == 100 && stage != 5) {
-                        setSoftKeyLabels(KEY_RETURN2, mapLabel);
+                        setSoftKeyLabels(returnLabel, mapLabel);
                     }
                     else {
-                        setSoftKeyLabels(KEY_RETURN2, hint);
+                        setSoftKeyLabels(returnLabel, hint);
                     }
                     if (gameState == 100) {
                         tick = 31;
                         enqueue(4, 0);
                     }
                     canSave = 1;
-                    // Saving is blocked in stage 5, while bonusIndex2 is set, from the title (101),
+                    // Saving is blocked in stage 5, while bossSlot is set, from the title (101),
                     // before progress 3 and while a bonus runs.
-                    if (stage == 5 || bonusIndex2 > 0 || gameState == 101 || flags[1] < 3 || bonusTimer > 0) {
+                    if (stage == 5 || bossSlot > 0 || gameState == 101 || flags[1] < 3 || bonusTimer > 0) {
                         canSave = 0;
                     }
                     if (gameState == 100) {
@@ -9007,7 +9007,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     enqueue(40, 0);
                 }
                 oopsCount = 0;
-                if (inputMode == 0) {
+                if (menuTab == 0) {
                     if (keyAction == 12) {
                         selectTech(-1);
                     }
@@ -9018,7 +9018,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         oopsCount = 1;
                     }
                 }
-                else if (inputMode == 1) {
+                else if (menuTab == 1) {
                     // blinkCounter cycles through 0, 1 and 2.
                     if (blinkCounter < 2) {
                         blinkCounter++;
@@ -9027,35 +9027,35 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         blinkCounter = 0;
                     }
                     if (keyAction == 12) {
-                        // buyRow is clamped to 0 to 3 and eventIndex to 0 to 5. buyChoice
-                        // changes only when buyRow sits at an end.
-                        buyRow = --buyRow >= 0 ? buyRow : 0;
+                        // itemRow is clamped to 0 to 3 and eventIndex to 0 to 5. itemScroll
+                        // changes only when itemRow sits at an end.
+                        itemRow = --itemRow >= 0 ? itemRow : 0;
                         eventIndex = --eventIndex >= 0 ? eventIndex : 0;
-                        if (buyRow == 0 && eventIndex == 1) {
-                            buyChoice = 1;
+                        if (itemRow == 0 && eventIndex == 1) {
+                            itemScroll = 1;
                         }
-                        else if (buyRow == 0 && eventIndex == 0) {
-                            buyChoice = 0;
+                        else if (itemRow == 0 && eventIndex == 0) {
+                            itemScroll = 0;
                         }
                     }
                     else if (keyAction == 15) {
-                        buyRow = ++buyRow <= 3 ? buyRow : 3;
+                        itemRow = ++itemRow <= 3 ? itemRow : 3;
                         eventIndex = ++eventIndex <= 5 ? eventIndex : 5;
-                        System.out.println("curIndex=" + buyRow);
-                        if (buyRow == 3 && eventIndex == 4) {
-                            buyChoice = 1;
+                        System.out.println("curIndex=" + itemRow);
+                        if (itemRow == 3 && eventIndex == 4) {
+                            itemScroll = 1;
                         }
-                        else if (buyRow == 3 && eventIndex == 5) {
-                            buyChoice = 2;
+                        else if (itemRow == 3 && eventIndex == 5) {
+                            itemScroll = 2;
                         }
                     }
                     else if (keyAction == 16) {
                         oopsCount = 1;
                     }
                 }
-                else if (inputMode == 2) {
+                else if (menuTab == 2) {
                     if (gameState == 101 && ++itemCounts[0] > itemCounts[1]) {
-                        pressKey(21 + nextRandom(3));
+                        queueSound(21 + nextRandom(3));
                         itemCounts[0] = 0;
                         do {
                             itemCounts[1] = 3 + nextRandom(55);
@@ -9108,7 +9108,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             case 2:
                                 config[3] = (byte) (config[3] ^ 1);
                                 pulse(3);
-                                pressKey(4);
+                                queueSound(4);
                                 break;
 
                             case 3:
@@ -9124,26 +9124,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 if (++config[5] > 2 + config[9]) {
                                     config[5] = 0;
                                 }
-                                setBrightness(GameTables.levelRates[config[5]]);
-                                pressKey(4);
+                                setFrameDelay(GameTables.levelRates[config[5]]);
+                                queueSound(4);
                                 break;
 
                             case 5:
-                                pressKey(4);
+                                queueSound(4);
                                 stateArgs[0] = gameState;
                                 animFrame = 0;
                                 gameState = 125;
                                 break;
 
                             case 6:
-                                pressKey(4);
+                                queueSound(4);
                                 animFrame = 0;
                                 gameState = 105;
                                 break;
 
                             case 7:
                                 if (canSave == 1) {
-                                    pressKey(4);
+                                    queueSound(4);
                                     stateArgs[0] = gameState;
                                     animFrame = 0;
                                     gameState = 110;
@@ -9155,38 +9155,38 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (gameState == 100) {
                     // Left and right switch tabs, except on rows 1 and 2 of tab 2, where row 1
                     // uses them for volume.
-                    if (inputMode != 2 || menuRow != 1 && menuRow != 2) {
+                    if (menuTab != 2 || menuRow != 1 && menuRow != 2) {
                         if (keyAction == 13) {
-                            inputMode = (inputMode + 3 - 1) % 3;
+                            menuTab = (menuTab + 3 - 1) % 3;
                         }
                         else if (keyAction == 14) {
-                            inputMode = (inputMode + 1) % 3;
+                            menuTab = (menuTab + 1) % 3;
                         }
                     }
                     if (keyAction == 17 || oopsCount == 1) {
-                        pressKey(5);
+                        queueSound(5);
                         // Settings are saved as record 1 on every exit from the menu.
                         saveRecord(1, config, 0, 30);
                         if (flags[11] + flags[12] > 0) {
-                            setSoftKeyLabels(KEY_SELECT, convertLabel);
+                            setSoftKeyLabels(menuLabel, convertLabel);
                         }
                         else {
-                            setSoftKeyLabels(KEY_SELECT, hint);
+                            setSoftKeyLabels(menuLabel, hint);
                         }
                         softRight = moreLabel;
                         animFrame = 0;
                         gameState = 40;
                     }
                     else if (keyAction == 18 && stage != 5) {
-                        pressKey(4);
+                        queueSound(4);
                         stateArgs[0] = gameState;
-                        animTick = stageIndex;
+                        mapCursor = stageIndex;
                         animFrame = 0;
                         gameState = 120;
                     }
                 }
                 if (gameState == 101 && keyAction == 17) {
-                    pressKey(5);
+                    queueSound(5);
                     saveRecord(1, config, 0, 30);
                     animFrame = 0;
                     menuSelection = 2;
@@ -9204,14 +9204,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     else {
                         enqueue(5, 1);
                     }
-                    setSoftKeyLabels(KEY_RETURN2, hint);
-                    inputMode = 3;
+                    setSoftKeyLabels(returnLabel, hint);
+                    menuTab = 3;
                     animFrame = 1;
                 }
                 enqueue(50, 0);
                 if (keyAction == 17 || keyAction == 16) {
-                    pressKey(5);
-                    inputMode = 2;
+                    queueSound(5);
+                    menuTab = 2;
                     animFrame = 0;
                     // This returns to the state that opened this screen.
                     gameState = stateArgs[0];
@@ -9220,24 +9220,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
             case 170:
                 // The labels are reset on every frame while this state is shown.
-                setSoftKeyLabels("\u51B3\u5B9A", KEY_RETURN2);
+                setSoftKeyLabels("\u51B3\u5B9A", returnLabel);
                 if (keyAction == 18) {
                     animFrame = 0;
                     gameState = stateArgs[0];
-                    setSoftKeyLabels(KEY_SELECT, backLabel);
+                    setSoftKeyLabels(menuLabel, backLabel);
                 } else if (keyAction == 12) {
-                    // purchaseStep is the shop cursor, clamped to 0 or 1.
-                    purchaseStep = --purchaseStep < 0 ? 0 : purchaseStep;
+                    // shopCursor is the shop cursor, clamped to 0 or 1.
+                    shopCursor = --shopCursor < 0 ? 0 : shopCursor;
                 }
                 else if (keyAction == 15) {
-                    purchaseStep = ++purchaseStep > 1 ? 1 : purchaseStep;
+                    shopCursor = ++shopCursor > 1 ? 1 : shopCursor;
                 }
                 else if (keyAction == 17) {
-                    switch (purchaseStep) {
+                    switch (shopCursor) {
                         case 0:
                             // The purchase is offered only below level 40. A level of 38 becomes
                             // 43 and is capped at 40.
-                            if (flags[4] < 40 && frameTimer.purchase(2, "付费后立即升级5级,上限40级")) {
+                            if (flags[4] < 40 && paymentGateway.purchase(2, "付费后立即升级5级,上限40级")) {
                                 flags[4] += 5;
                                 if (flags[4] > 40) {
                                     flags[4] = 40;
@@ -9253,7 +9253,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             //攻击力提高
                             try {
                                 loadSettings();
-                                if (frameTimer.purchase(3, "付费后攻击力升5点，上限为100点")) {
+                                if (paymentGateway.purchase(3, "付费后攻击力升5点，上限为100点")) {
                                     attackPower += 5;
                                     saveSettings();
                                     try {
@@ -9290,7 +9290,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				entityTimer[0] = 0;
 			}
 			applyFlags = 0;
-			animFrame2 = 0;
+			expBarBlink = 0;
 			tick |= 2;
 			animFrame = 1;
 		}
@@ -9311,20 +9311,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			actionMode = 1;
 			hasScore = 0;
 			effectKind = 0;
-			auraTimer = 0;
+			showAura = 0;
 			spawnInterval = 0;
 			bossPhase = 0;
 			cutsceneState = 0;
-			gaugeValue = 0;
-			extraRows = 0;
-			hasShield = 1;
+			wipeHeight = 0;
+			wipeStep = 0;
+			showMapView = 1;
 			drawMode = 1;
 			pendingSfx = 0;
 			pauseTimer = 0;
 			nextScene = -1;
-			attackMode = 0;
-			attackStep = 0;
-			attackCount = 0;
+			shakeStrength = 0;
+			shakeX = 0;
+			shakeY = 0;
 			scrolling = 0;
 			scrollTarget = 0;
 			textCode = -1;
@@ -9374,7 +9374,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					continue;
 				case 6:
 				case 7:
-					hasShield = (configData[configStart] - 6);
+					showMapView = (configData[configStart] - 6);
 					tick = 31;
 					configStart++;
 					continue;
@@ -9382,7 +9382,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 10:
-					cursorIndex = (30 + configData[(configStart + 1)]);
+					noticeTextId = (30 + configData[(configStart + 1)]);
 					timer = 1200;
 					configStart += 2;
 					continue;
@@ -9432,9 +9432,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 19:
-					// entityTable holds five ints per stage.
+					// stageTable holds five ints per stage.
 					enterWorld(
-							entityTable[(configData[(configStart + 1)] * 5 + 0)],
+							stageTable[(configData[(configStart + 1)] * 5 + 0)],
 							configData[(configStart + 1)]);
 					configStart += 2;
 					continue;
@@ -9442,8 +9442,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					// A negative first operand keeps the current cell and camera and only reloads.
 					// The camera operand is unsigned: 40 gives 24000.
 					if (configData[(configStart + 1)] >= 0) {
-						cellIndex = (entityTable[(stageIndex * 5 + 1)] + configData[(configStart + 1)]);
-						cameraX = ((configData[(configStart + 2)] + 256) % 256 * 6
+						cellIndex = (stageTable[(stageIndex * 5 + 1)] + configData[(configStart + 1)]);
+						scrollOffset = ((configData[(configStart + 2)] + 256) % 256 * 6
 								* 100);
 					}
 					loadLevel();
@@ -9459,11 +9459,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 27:
-					slotTemp[configData[(configStart + 1)]] = cameraX;
+					slotTemp[configData[(configStart + 1)]] = scrollOffset;
 					configStart += 2;
 					continue;
 				case 28:
-					cameraX = slotTemp[configData[(configStart + 1)]];
+					scrollOffset = slotTemp[configData[(configStart + 1)]];
 					configStart += 2;
 					continue;
 				case 30:
@@ -9475,26 +9475,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 35:
-					gaugeValue = 0;
-					extraRows = configData[(configStart + 1)];
+					wipeHeight = 0;
+					wipeStep = configData[(configStart + 1)];
 					configStart += 2;
 					continue;
 				case 36:
-					gaugeValue = 12;
-					extraRows = (-configData[(configStart + 1)]);
+					wipeHeight = 12;
+					wipeStep = (-configData[(configStart + 1)]);
 					configStart += 2;
 					continue;
 				case 37:
 					flag = false;
-					if (extraRows == 0) {
+					if (wipeStep == 0) {
 						flag = true;
 						configStart++;
 					}
 					continue;
 				case 40:
 					bossPhase = 1;
-					bossOffset = 3;
-					bossHeight = 0;
+					glowWidth = 3;
+					coreWidth = 0;
 					bossStep = 0;
 					for (int i = 0; i < 50; i++)
 						animData[i] = 0;
@@ -9510,10 +9510,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					continue;
 				case 45:
-					attackMode = configData[(configStart + 1)];
-					if (attackMode == 0) {
-						attackStep = 0;
-						attackCount = 0;
+					shakeStrength = configData[(configStart + 1)];
+					if (shakeStrength == 0) {
+						shakeX = 0;
+						shakeY = 0;
 					}
 					configStart += 2;
 					continue;
@@ -9562,7 +9562,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					continue;
 				case 60: {
-					int i1 = barWidths[0];
+					int i1 = hitPoints[0];
 					if (configId == 118)
 						i1 = getObjStat(0, 0);
 					// These remaps are written back into configData, so a rerun reads type 0 or 1.
@@ -9597,7 +9597,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								configData[(configStart + 6)]);
 						// A newly spawned player takes the value captured before the spawn.
 						if (configData[(configStart + 2)] == 0)
-							barWidths[effectTypes[configData[(configStart + 1)]]] = i1;
+							hitPoints[effectTypes[configData[(configStart + 1)]]] = i1;
 					}
 					slotMode[configData[(configStart + 1)]] = 0;
 					configStart += 7;
@@ -9632,24 +9632,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					entityState[i2] = 0;
 					entityAnimFrame[i2] = 0;
 					dirs[i2] = configData[(configStart + 2)];
-					entityOffsetX[i2] = 0;
-					entityOffsetY[i2] = 0;
+					velocityX[i2] = 0;
+					velocityY[i2] = 0;
 					// Opcode 70 moves 6 pixels per tick (600) and opcode 76 moves 12 (1200). Only
 					// one axis moves: X when it differs, otherwise Y. effectX gets the tick count,
 					// which is distance / speed rounded down. Going from 0 to byte 20 (12000) at
 					// 600 takes 20 ticks.
 					int i3 = (6 + (configData[configStart] - 70)) * 100;
 					if (spriteX[i2] < i) {
-						entityOffsetX[i2] = i3;
+						velocityX[i2] = i3;
 						effectX[k] = ((i - spriteX[i2]) / i3);
 					} else if (spriteX[i2] > i) {
-						entityOffsetX[i2] = (-i3);
+						velocityX[i2] = (-i3);
 						effectX[k] = (-(i - spriteX[i2]) / i3);
 					} else if (spriteY[i2] < l) {
-						entityOffsetY[i2] = i3;
+						velocityY[i2] = i3;
 						effectX[k] = ((l - spriteY[i2]) / i3);
 					} else {
-						entityOffsetY[i2] = (-i3);
+						velocityY[i2] = (-i3);
 						effectX[k] = (-(l - spriteY[i2]) / i3);
 					}
 					// A target closer than one step gives no ticks, so there is no walk to wait for.
@@ -9665,8 +9665,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					entityState[i2] = 0;
 					entityAnimFrame[i2] = 0;
 					dirs[i2] = configData[(configStart + 2)];
-					entityOffsetX[i2] = (configData[(configStart + 3)] * 100);
-					entityOffsetY[i2] = (configData[(configStart + 4)] * 100);
+					velocityX[i2] = (configData[(configStart + 3)] * 100);
+					velocityY[i2] = (configData[(configStart + 4)] * 100);
 					effectX[k] = configData[(configStart + 5)];
 					configStart += 6;
 					continue;
@@ -9714,7 +9714,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 85:
-					cameraX = configData[(configStart + 1)] * 6 * 100;
+					scrollOffset = configData[(configStart + 1)] * 6 * 100;
 					configStart += 2;
 					continue;
 				case 90:
@@ -9771,7 +9771,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					continue;
 				case 110:
-					pressKey(configData[(configStart + 1)]);
+					queueSound(configData[(configStart + 1)]);
 					configStart += 2;
 					continue;
 				case 120:
@@ -9818,11 +9818,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					continue;
 				case 155:
-					auraTimer = 0;
+					showAura = 0;
 					configStart++;
 					continue;
 				case 156:
-					auraTimer = 1;
+					showAura = 1;
 					configStart++;
 					continue;
 				case 160:
@@ -9908,31 +9908,31 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					case 86:
 					case 135:
 						labelsSet = 1;
-						savedScrollX = cameraX;
+						savedScrollX = scrollOffset;
 						savedPosX = spriteX[0];
 						savedPosY = spriteY[0];
 						savedDir = dirs[0];
-						setLeftLabel(KEY_SELECT);
+						setLeftLabel(menuLabel);
 						softRight = moreLabel;
 						if (flags[11] + flags[12] > 0)
 							setRightLabel(convertLabel);
 						break;
 					case 75:
 					case 118:
-						cameraOffsetX = 0;
-						barWidths[0] = getObjStat(0, 0);
+						destinationCursor = 0;
+						hitPoints[0] = getObjStat(0, 0);
 						// falls through
 					case 120:
 					case 171:
 					case 172:
 					case 173:
 					case 177:
-						leftLabel = KEY_SELECT;
+						leftLabel = menuLabel;
 						rightLabel = hint;
 						softRight = moreLabel;
 						if (flags[11] + flags[12] > 0)
 							rightLabel = convertLabel;
-						savedScrollX = cameraX;
+						savedScrollX = scrollOffset;
 						savedPosX = spriteX[0];
 						savedPosY = spriteY[0];
 						savedDir = dirs[0];
@@ -9940,8 +9940,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					case 136:
 					case 152:
 					case 154:
-						barWidths[0] = getObjStat(0, 0);
-						savedScrollX = cameraX;
+						hitPoints[0] = getObjStat(0, 0);
+						savedScrollX = scrollOffset;
 						savedPosX = spriteX[0];
 						savedPosY = spriteY[0];
 						savedDir = dirs[0];
@@ -10019,18 +10019,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						+ configData[(configStart + 3)];
 				// A 240 by 78 box with two frames and a fill, then four 7x7 corners; 16 | 4 is
 				// Graphics.TOP | LEFT.
-				screenGraphics2.setColor(7225651);
-				screenGraphics2.drawRect(0, 0, 239, 77);
-				screenGraphics2.setColor(16777215);
-				screenGraphics2.drawRect(1, 1, 237, 75);
-				screenGraphics2.setColor(16707491);
-				screenGraphics2.fillRect(2, 2, 236, 74);
-				drawImageRegion(screenGraphics2, images[3], 124, 168, 7, 7, 0, 0, 0, 16 | 0x4);
-				drawImageRegion(screenGraphics2, images[3], 131, 168, 7, 7, 0, 233, 0, 16 | 0x4);
-				drawImageRegion(screenGraphics2, images[3], 138, 168, 7, 7, 0, 0, 71, 16 | 0x4);
-				drawImageRegion(screenGraphics2, images[3], 145, 168, 7, 7, 0, 233, 71, 16 | 0x4);
-				screenGraphics2.setFont(font);
-				screenGraphics2.setColor(0);
+				blendGraphics.setColor(7225651);
+				blendGraphics.drawRect(0, 0, 239, 77);
+				blendGraphics.setColor(16777215);
+				blendGraphics.drawRect(1, 1, 237, 75);
+				blendGraphics.setColor(16707491);
+				blendGraphics.fillRect(2, 2, 236, 74);
+				drawImageRegion(blendGraphics, images[3], 124, 168, 7, 7, 0, 0, 0, 16 | 0x4);
+				drawImageRegion(blendGraphics, images[3], 131, 168, 7, 7, 0, 233, 0, 16 | 0x4);
+				drawImageRegion(blendGraphics, images[3], 138, 168, 7, 7, 0, 0, 71, 16 | 0x4);
+				drawImageRegion(blendGraphics, images[3], 145, 168, 7, 7, 0, 233, 71, 16 | 0x4);
+				blendGraphics.setFont(font);
+				blendGraphics.setColor(0);
 				int messageId = textCode % 1000;
 				// Per-chapter base entry in textIndex; chapter must be 0..5.
 				int[] chapterOffsets = {0, 40, 90, 250, 300, 400};
@@ -10122,7 +10122,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				pendingSfx = 0;
 				tick = 31;
 			} else {
-				if (hasShield > 0) {
+				if (showMapView > 0) {
 					enqueue(3, 0);
 					enqueue(4, 0);
 					enqueue(2, 0);
@@ -10213,18 +10213,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					bossPhase += 1;
 					// Boss timeline, by phase after the increment:
 					if (bossPhase < 5) {
-						bossOffset = (3 + nextRandom(2));
+						glowWidth = (3 + nextRandom(2));
 					} else if (bossPhase < 11) {
-						bossOffset += 6;
+						glowWidth += 6;
 						bossStep = 3;
 					} else if (bossPhase < 36) {
-						bossOffset += bossStep
+						glowWidth += bossStep
 								+ absoluteValue(bossStep)
 								* nextRandom(4)
 								/ 3;
-						if (bossOffset >= 42 || bossPhase > 28)
+						if (glowWidth >= 42 || bossPhase > 28)
 							bossStep = -2;
-						if (bossOffset <= 38)
+						if (glowWidth <= 38)
 							bossStep = 2;
 						if (bossPhase == 13) {
 							animData[0] = 60;
@@ -10248,13 +10248,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							animData[4] = 69;
 						}
 						if (bossPhase == 30)
-							bossHeight = 3;
+							coreWidth = 3;
 						if (bossPhase > 30)
-							bossHeight += 6;
+							coreWidth += 6;
 					} else if (bossPhase < 43) {
-						bossOffset = 0;
-						if ((bossHeight -= 6) < 0)
-							bossHeight = 0;
+						glowWidth = 0;
+						if ((coreWidth -= 6) < 0)
+							coreWidth = 0;
 						if (bossPhase == 40) {
 							animData[0] = 60;
 							animData[1] = 172;
@@ -10267,7 +10267,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (cutsceneState == 1) {
 					// A -2 starts a batch: clear old type-40 objects, spawn every (x, y) pair up
 					// to -1, then go to state 2. Without the -2, one pair spawns per tick. Pair
-					// (12, 12) lands at cameraX, y 1800.
+					// (12, 12) lands at scrollOffset, y 1800.
 					if (labelBytes[(528 + dataOffset)] == -2) {
 						dataOffset++;
 						for (int i = 0; i < 96; i++)
@@ -10276,7 +10276,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						while (labelBytes[(528 + dataOffset)] != -1) {
 							int i = ((labelBytes[(528 + dataOffset + 0)] + 256) % 256);
 							int j = ((labelBytes[(528 + dataOffset + 1)] + 256) % 256);
-							spawnObject(40, cameraX + (i - 12) * 100,
+							spawnObject(40, scrollOffset + (i - 12) * 100,
 									(j - 12 + 18) * 100, 0, 0);
 							dataOffset += 2;
 						}
@@ -10284,7 +10284,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					} else {
 						int i = ((labelBytes[(528 + dataOffset + 0)] + 256) % 256);
 						int j = ((labelBytes[(528 + dataOffset + 1)] + 256) % 256);
-						spawnObject(40, cameraX + (i - 12) * 100,
+						spawnObject(40, scrollOffset + (i - 12) * 100,
 								(j - 12 + 18) * 100, 0, 0);
 						dataOffset += 2;
 					}
@@ -10352,19 +10352,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							enqueue(8, j);
 					}
 				}
-				if (extraRows != 0) {
-					enqueue(10, gaugeValue);
-					// Moves by extraRows per tick and stops at 0 or 12. From 0 with 5 it goes 5,
+				if (wipeStep != 0) {
+					enqueue(10, wipeHeight);
+					// Moves by wipeStep per tick and stops at 0 or 12. From 0 with 5 it goes 5,
 					// 10, then clamps 15 to 12.
-					gaugeValue += extraRows;
-					if ((extraRows < 0) && (gaugeValue < 0)) {
-						gaugeValue = 0;
-						extraRows = 0;
+					wipeHeight += wipeStep;
+					if ((wipeStep < 0) && (wipeHeight < 0)) {
+						wipeHeight = 0;
+						wipeStep = 0;
 					}
-					if ((extraRows > 0)
-							&& (gaugeValue > 12)) {
-						gaugeValue = 12;
-						extraRows = 0;
+					if ((wipeStep > 0)
+							&& (wipeHeight > 12)) {
+						wipeHeight = 12;
+						wipeStep = 0;
 					}
 				}
 				if (textCode >= 0) {
@@ -10375,7 +10375,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							// show the rest of the message at once
 							while (glyphLayout[(glyphIndex * 3 + 0)] != -1) {
 								if (glyphLayout[(glyphIndex * 3 + 0)] == 0)
-									screenGraphics2.drawChar(
+									blendGraphics.drawChar(
 											glyphChars[glyphIndex],
 											glyphLayout[(glyphIndex * 3 + 1)],
 											glyphLayout[(glyphIndex * 3 + 2)],
@@ -10391,7 +10391,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								if (glyphLayout[(glyphIndex * 3 + 0)] == 1)
 									glyphIndex += 1;
 							} else {
-								screenGraphics2.drawChar(
+								blendGraphics.drawChar(
 										glyphChars[glyphIndex],
 										glyphLayout[(glyphIndex * 3 + 1)],
 										glyphLayout[(glyphIndex * 3 + 2)],
@@ -10399,7 +10399,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								glyphIndex += 1;
 							}
 							if (glyphLayout[(glyphIndex * 3 + 0)] == 0) {
-								screenGraphics2.drawChar(
+								blendGraphics.drawChar(
 										glyphChars[glyphIndex],
 										glyphLayout[(glyphIndex * 3 + 1)],
 										glyphLayout[(glyphIndex * 3 + 2)],
@@ -10437,8 +10437,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					// A walk from opcode 70, 71 or 76 applies its offsets each tick until effectX
 					// counts down to 0.
 					if (slotMode[j1] == 1) {
-						spriteX[k2] += entityOffsetX[k2];
-						spriteY[k2] += entityOffsetY[k2];
+						spriteX[k2] += velocityX[k2];
+						spriteY[k2] += velocityY[k2];
 						switch (unitType[k2]) {
 						case 0:
 							entityTimer[k2] ^= 1;
@@ -10457,7 +10457,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// tick and the action ends on the fourth.
 						entityTimer[k2] += 1;
 						if (entityTimer[k2] == 2)
-							pressKey(13);
+							queueSound(13);
 						if (entityTimer[k2] == 3) {
 							entityState[k2] = 0;
 							entityTimer[k2] = 0;
@@ -10467,20 +10467,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				}
 			}
 			if (scrolling > 0) {
-				cameraX += scrollDir * 100;
-				if (cameraX < 0)
-					cameraX = 0;
+				scrollOffset += scrollDir * 100;
+				if (scrollOffset < 0)
+					scrollOffset = 0;
 				// The camera is clamped to the map size less the screen, 240 pixels for axis 0 and
 				// 216 for axis 1, in hundredths.
-				if (scrollAxis == 0 && cameraX >= (mapWidth * 24 - 240) * 100) {
-					cameraX = ((mapWidth * 24 - 240) * 100);
+				if (scrollAxis == 0 && scrollOffset >= (mapWidth * 24 - 240) * 100) {
+					scrollOffset = ((mapWidth * 24 - 240) * 100);
 				}
-				if (scrollAxis == 1 && cameraX >= (mapHeight * 24 - 216) * 100) {
-					cameraX = ((mapHeight * 24 - 216) * 100);
+				if (scrollAxis == 1 && scrollOffset >= (mapHeight * 24 - 216) * 100) {
+					scrollOffset = ((mapHeight * 24 - 216) * 100);
 				}
-				if (((scrollDir < 0) && (cameraX <= scrollTarget))
-						|| ((scrollDir > 0) && (cameraX >= scrollTarget))) {
-					cameraX = scrollTarget;
+				if (((scrollDir < 0) && (scrollOffset <= scrollTarget))
+						|| ((scrollDir > 0) && (scrollOffset >= scrollTarget))) {
+					scrollOffset = scrollTarget;
 					scrolling = 0;
 				}
 
@@ -10524,10 +10524,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			// Game content is drawn in offset coordinates. The translation is undone before the
 			// bars so they land at fixed screen positions on top of it.
 			g.translate(offsetX, bottomInset);
-			paint2(g);
-			// delayTimer counts down once per paint, so the notice stays for that many frames.
-			if (delayTimer > 0) {
-				delayTimer--;
+			drawEntries(g);
+			// upgradeNoticeTimer counts down once per paint, so the notice stays for that many frames.
+			if (upgradeNoticeTimer > 0) {
+				upgradeNoticeTimer--;
 				drawPanel(30, 86, 192, 48, 0);
 				g.setColor(rgb(0, 0, 0));
 				g.drawString("请转为正式版！", 120, 100, 1 | Graphics.TOP);
@@ -10697,7 +10697,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	public final int getKeyState() {
-		return keyState2;
+		return latestKeyBit;
 	}
 
 	public final synchronized void onKeyPressed(int keyCode, int gameAction) {
@@ -10706,15 +10706,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		if (keyCode == -1) {
 			return;
 		}
-		// keyState2 holds only the latest key as a single bit, and any release clears it entirely.
-		keyState2 = 1 << keyCode;
+		// latestKeyBit holds only the latest key as a single bit, and any release clears it entirely.
+		latestKeyBit = 1 << keyCode;
 		pushKey(keyCode);
 	}
 
 	private int mapKeyCode(int keyCode, int gameAction) {
 		// Soft keys are tested first and game actions before digits, so a digit key that also
 		// reports a game action maps to 12-16 rather than 0-9. Results span 0-18 so each fits as a
-		// bit in keyState2; -1 means unmapped.
+		// bit in latestKeyBit; -1 means unmapped.
 		switch (keyCode) {
 		case -6:
 			return 17;
@@ -10763,7 +10763,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	public final synchronized void onKeyReleased(int keyCode, int gameAction) {
-		keyState2 = 0;
+		latestKeyBit = 0;
 	}
 
 	public final void updateFrame(int action) {}
@@ -10772,13 +10772,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 	public GameCanvas runGame() {
 		try {
-			GameCanvas.register(new SplashScreen3());
+			GameCanvas.runModal(new SplashScreen3());
 			// Without authorization this returns before sound, timer and record store are set up.
 			if (!AuthManager.checkAuthorized()) { return null; }
-			GameCanvas.register(new LoadingScreen((byte)1));
+			GameCanvas.runModal(new LoadingScreen((byte)1));
 		} catch (Exception localException) {}
-		soundManager = new BillingKernel(GameCanvas.midlet, 1200);
-		frameTimer = new PaymentGateway(1200, 3, false);
+		billingKernel = new BillingKernel(GameCanvas.midlet, 1200);
+		paymentGateway = new PaymentGateway(1200, 3, false);
 		try {
 			// The store is opened without creating it, so recordStore2 stays null when it does not
 			// exist yet.
@@ -10836,8 +10836,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			threadState = 1;
 			for (;;) {
 				update();
-				// brightness is the sleep argument for each frame (100 by default).
-				GameCanvas.sleepFor(brightness);
+				// frameDelay is the sleep argument for each frame (100 by default).
+				GameCanvas.sleepFor(frameDelay);
 			}
 		} catch (Throwable t) {
 			if (t instanceof Exception) {
@@ -10962,9 +10962,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 	public void drawStatusBar() {
 		if (gameState != 0) {
-			if (animFrame2 > 0) {
+			if (expBarBlink > 0) {
 				tick |= 2;
-				animFrame2--;
+				expBarBlink--;
 			}
 			tick = 31;
 			// These states pause, which also empties the key queue.
@@ -11062,7 +11062,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		int nowx = -1;
 		int nowy = -1;
 		int nowa = -1;
-		// cuo keeps moveUnit's result, so the tile 6/7 move fires at most once per call.
+		// cuo keeps pushBlock's result, so the tile 6/7 move fires at most once per call.
 		int cuo = 0;
 		// -1 marks an empty slot. Type 115, and type 108 in subtype 5 or in subtype 7 with counter
 		// up to 8, are skipped.
@@ -11088,9 +11088,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
  					} else if (_id != -1 || unitType[ii] != 64) {
 						
 						// 全方向衝突判定
-						int dx = entityOffsetX[ii];
-						int dy = entityOffsetY[ii];
-						// iconPositions holds (x, y) pixel pairs starting at i, at most hpos of
+						int dx = velocityX[ii];
+						int dy = velocityY[ii];
+						// collisionPoints holds (x, y) pixel pairs starting at i, at most hpos of
 						// them, ended early by -1 in the x slot. Types 114 and 116 use up to
 						// sixteen pairs from 60; the rest use up to six.
 						int hpos = 6;
@@ -11115,12 +11115,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						while (dx / 100 != 0 && finish == 0) {
 							finish = 1;
 							for (int lx = 0; lx < hpos &&
-								iconPositions[i + lx * 2 + 0] != -1; lx++) {
+								collisionPoints[i + lx * 2 + 0] != -1; lx++) {
 								// Positions are stored in hundredths of a pixel and tiles are 24
 								// pixels, so spriteX 4850 is pixel 48, tile 2.
 								int cx = (spriteX[ii] +
-									dx) / 100 + iconPositions[i + lx * 2 + 0];
-								int cy = spriteY[ii] / 100 + iconPositions[i + lx * 2 + 1];
+									dx) / 100 + collisionPoints[i + lx * 2 + 0];
+								int cy = spriteY[ii] / 100 + collisionPoints[i + lx * 2 + 1];
 								int c = getTileCode(cx, cy);
 								// x becomes 1 when the tile blocks this unit, judged by the ones
 								// digit. The player is blocked from 2 up, or only from 3 up in
@@ -11155,7 +11155,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 									// on the first block, because dx already differs from its
 									// stored offset. Other units record it only once dx has been
 									// cut to zero.
-									if (dx != 0 && (ii != 0 || dx == entityOffsetX[0]) || flag3 != -1) break;
+									if (dx != 0 && (ii != 0 || dx == velocityX[0]) || flag3 != -1) break;
 									flag3 = c / 10;
 									ix0 = cx;
 									iy0 = cy;
@@ -11167,11 +11167,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						while (dy / 100 != 0 && finish == 0) {
 							finish = 1;
 							for (int ly = 0; ly < hpos &&
-								iconPositions[i + ly * 2 + 0] != -1; ly++) {
+								collisionPoints[i + ly * 2 + 0] != -1; ly++) {
 								int cx = (spriteX[ii] +
-									dx) / 100 + iconPositions[i + ly * 2 + 0];
+									dx) / 100 + collisionPoints[i + ly * 2 + 0];
 								int cy = (spriteY[ii] +
-									dy) / 100 + iconPositions[i + ly * 2 + 1];
+									dy) / 100 + collisionPoints[i + ly * 2 + 1];
 								int c = getTileCode(cx, cy);
 								int x = 0;
 								// Same blocking rules as the X pass; keep both copies in step.
@@ -11199,7 +11199,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 											dy = 0;
 										}
 									}
-									if (dy != 0 && (ii != 0 || dy == entityOffsetY[0]) || flag3 != -1) break;
+									if (dy != 0 && (ii != 0 || dy == velocityY[0]) || flag3 != -1) break;
 									flag3 = c / 10;
 									ix0 = cx;
 									iy0 = cy;
@@ -11213,7 +11213,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							if (ii == 0) {
 								if (entityState[0] == 0) {
 									if (cuo == 0 && (flag3 == 6 || flag3 == 7 && flags[14] == 1)) {
-										cuo = moveUnit(0, ix / 24, iy / 24);
+										cuo = pushBlock(0, ix / 24, iy / 24);
 									} else if (flags[50 + 100 * stage + 98] > 0 && flag3 == 8
 										&& gameState != 60) {
 										// Uses up one from this stage's count, clears the first
@@ -11231,26 +11231,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 											break;
 										}
 										drawTile(fieldQ % mapWidth, fieldQ / mapWidth);
-										// From dataPos, mapEvents holds 4-byte records (cell,
+										// From eventTableStart, mapEvents holds 4-byte records (cell,
 										// event, tile x, tile y) ended by -2. The record offset
 										// divided by 4 picks its persistent flag at 550 + 50 *
 										// stageIndex.
-										for (int events = 0; mapEvents[dataPos + 
+										for (int events = 0; mapEvents[eventTableStart + 
 											events + 0] != -2; events += 4) {
-											if (mapEvents[dataPos +
+											if (mapEvents[eventTableStart +
 												events + 0] != cellIndex) {
 												continue;
 											}
-											if (mapEvents[dataPos + events +
-												1] != 8 || mapEvents[dataPos + events +
-												2] != ix / 24 || mapEvents[dataPos +
+											if (mapEvents[eventTableStart + events +
+												1] != 8 || mapEvents[eventTableStart + events +
+												2] != ix / 24 || mapEvents[eventTableStart +
 												events + 3] != iy / 24) {
 												continue;
 											}
 											flags[550 + 50 * stageIndex + events / 4] = 1;
 											break;
 										}
-										pressKey(10);
+										queueSound(10);
 									} else if (flag3 == 45) {
 										pendingState = 51;
 										stateArgs[0] = ix / 24;
@@ -11298,21 +11298,21 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 											break;
 										}
 										drawTile(da % mapWidth, da / mapWidth);
-										for (int da2 = 0; mapEvents[dataPos
+										for (int da2 = 0; mapEvents[eventTableStart
 											+ da2 + 0] != -2; da2 += 4) {
-											if (mapEvents[dataPos + da2 + 0] != cellIndex) {
+											if (mapEvents[eventTableStart + da2 + 0] != cellIndex) {
 												continue;
 											}
-											if (mapEvents[dataPos + da2 + 1] == 37 &&
-												mapEvents[dataPos + da2 + 2] == ix / 24 &&
-												mapEvents[dataPos + da2 + 3] == iy / 24) {
+											if (mapEvents[eventTableStart + da2 + 1] == 37 &&
+												mapEvents[eventTableStart + da2 + 2] == ix / 24 &&
+												mapEvents[eventTableStart + da2 + 3] == iy / 24) {
 												flags[550 + 50 * stageIndex + da2 / 4] = 1;
 												break;
 											}
 										}
 										// The default is 13. Stage 1 compares fixed cells, stage 8
 										// defaults to 14, and the other stages offset from
-										// entityTable[5 * stageIndex + 1] (stage 3 uses 16, stage
+										// stageTable[5 * stageIndex + 1] (stage 3 uses 16, stage
 										// 27 uses 136).
 										stateArgs[0] = 13;
 										switch (stageIndex) {
@@ -11325,51 +11325,51 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 												}
 												break;
 											case 3:
-												if (cellIndex == entityTable[16] + 0) {
+												if (cellIndex == stageTable[16] + 0) {
 													stateArgs[0] = 29;
 												}
 												break;
 											case 4:
-												if (cellIndex == entityTable[21] + 9) {
+												if (cellIndex == stageTable[21] + 9) {
 													stateArgs[0] = 13;
 												}
-												if (cellIndex == entityTable[21] + 12) {
+												if (cellIndex == stageTable[21] + 12) {
 													stateArgs[0] = 20;
 												}
 												break;
 											case 7:
-												if (cellIndex == entityTable[36] + 6) {
+												if (cellIndex == stageTable[36] + 6) {
 													stateArgs[0] = 11;
 												}
-												if (cellIndex == entityTable[36] + 8) {
+												if (cellIndex == stageTable[36] + 8) {
 													stateArgs[0] = 30;
 												}
 												break;
 											case 8:
 												stateArgs[0] = 14;
-												if (cellIndex == entityTable[41] + 6) {
+												if (cellIndex == stageTable[41] + 6) {
 													stateArgs[0] = 21;
 												}
 												break;
 											case 11:
-												if (cellIndex == entityTable[56] + 9) {
+												if (cellIndex == stageTable[56] + 9) {
 													stateArgs[0] = 31;
 												}
-												if (cellIndex == entityTable[56] + 22) {
+												if (cellIndex == stageTable[56] + 22) {
 													stateArgs[0] = 12;
 												}
-												if (cellIndex == entityTable[56] + 24) {
+												if (cellIndex == stageTable[56] + 24) {
 													stateArgs[0] = 22;
 												}
 												break;
 											case 27:
-												if (cellIndex == entityTable[136] + 3) {
+												if (cellIndex == stageTable[136] + 3) {
 													stateArgs[0] = 32;
 												}
-												if (cellIndex == entityTable[136] + 18) {
+												if (cellIndex == stageTable[136] + 18) {
 													stateArgs[0] = 15;
 												}
-												if (cellIndex == entityTable[136] + 30) {
+												if (cellIndex == stageTable[136] + 30) {
 													stateArgs[0] = 23;
 												}
 												break;
@@ -11383,7 +11383,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 										} else if (flag3 == 29) {
 											// Byte 8 of the cell's 10-byte record, read as
 											// unsigned so -1 becomes 255. Zero opens nothing.
-											int block = (levelData[0 + eventBase + 10 *
+											int block = (levelData[0 + cellTableStart + 10 *
 												cellIndex + 8] + 256) % 256;
 											if (block > 0) {
 												locateConfigBlock(block);
@@ -11395,14 +11395,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								}
 								if (entityState[0] == 0 || entityState[0] == 5) {
 									// Tiles 30 to 33 stop the player and put it on the type 59
-									// unit standing on that tile. pathIndex keeps that unit's
+									// unit standing on that tile. launcherState keeps that unit's
 									// index times 100.
 									if (flag3 == 30 ||
 										flag3 == 31 ||
 										flag3 == 32 ||
 										flag3 == 33) {
 										if (entityState[0] != 4 &&
-											animTimer == 0)  {
+											invulnTimer == 0)  {
 											entityState[0] = 4;
 											dx = 0;
 											dy = 0;
@@ -11414,8 +11414,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 												(iy / 24))) {
 												dump++;
 											}
-											pathLen = 0;
-											pathIndex = dump * 100 + 0;
+											platformSlot = 0;
+											launcherState = dump * 100 + 0;
 											spriteX[0] = spriteX[dump];
 											spriteY[0] = spriteY[dump];
 											interactFlag = 1;
@@ -11432,7 +11432,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								if (unitType[ii] == 23) {
 									if (entityCounter[ii] == 0) {
 										if (flags[14] == 1 && flag3 == 7) {
-											moveUnit(ii, ix / 24, iy / 24);
+											pushBlock(ii, ix / 24, iy / 24);
 										}
 									}
 									deactivateSprite(ii);
@@ -11450,10 +11450,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// ends them. A type 25 with counter 0 first acts on the tile at +5, +6
 						// pixels from its target point.
 						if (unitType[ii] == 25 && entityCounter[ii] == 0) {
-							if (entityOffsetX[ii] != dx ||
-								entityOffsetY[ii] != dy) {
-								int fdx = spriteX[ii] / 100 + entityOffsetX[ii] / 100 + 5;
-								int fdy = spriteY[ii] / 100 + entityOffsetY[ii] / 100 + 6;
+							if (velocityX[ii] != dx ||
+								velocityY[ii] != dy) {
+								int fdx = spriteX[ii] / 100 + velocityX[ii] / 100 + 5;
+								int fdy = spriteY[ii] / 100 + velocityY[ii] / 100 + 6;
 								interactTile(fdx, fdy);
 								clearTile(fdx, fdy);
 								getSpawnAt(fdx, fdy);
@@ -11462,14 +11462,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							}
 						} else if (unitType[ii] == 32 ||
 							unitType[ii] == 28 || unitType[ii] == 25) {
-							if (entityOffsetX[ii] != dx ||
-								entityOffsetY[ii] != dy) {
+							if (velocityX[ii] != dx ||
+								velocityY[ii] != dy) {
 								unitType[ii] = -1;
 							}
 						} else {
 							// All other units take the clipped offsets.
-							entityOffsetX[ii] = dx;
-							entityOffsetY[ii] = dy;
+							velocityX[ii] = dx;
+							velocityY[ii] = dy;
 						}
 						if (_id < 0) {
 							continue;
@@ -11486,14 +11486,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
      * (cuo_dist, cuo_attack_kind). The first match in index order, so the player first, is passed
      * to attackUnit and 1 is returned; otherwise 0.
      */
-    public int attackOrMove(int cuo_junc2, int cuo_dist, int cuo_attack_kind, int cuo_targetnum, int _id) {
+    public int attackAt(int cuo_junc2, int cuo_dist, int cuo_attack_kind, int cuo_targetnum, int _id) {
         for (int ix = 0; ix < 96; ix++) {
             int i = 0;
-            // Skips empty slots, the attacker itself, state 6, and the player while animTimer is
+            // Skips empty slots, the attacker itself, state 6, and the player while invulnTimer is
             // positive or in state 7. Attackers 105, 61 and 36 can hit only the player.
             if (unitType[ix] != -1 && cuo_junc2 != ix &&
                 entityState[ix] != 6 &&
-                (ix != 0 || (animTimer <= 0 && entityState[0] != 7)) &&
+                (ix != 0 || (invulnTimer <= 0 && entityState[0] != 7)) &&
                 ((unitType[cuo_junc2] != 105 && unitType[cuo_junc2] != 61 &&
                 unitType[cuo_junc2] != 36) ||
                 ix == 0) &&

@@ -123,8 +123,8 @@ public class BillingTest extends InGame {
         DisplayComponent screen = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
         DisplayRepaintListener painted = image -> {
             try {
-                // The notice is drawn in a paint only while delayTimer was above 0 before it.
-                if (phone.i("delayTimer") > 0) {
+                // The notice is drawn in a paint only while upgradeNoticeTimer was above 0 before it.
+                if (phone.i("upgradeNoticeTimer") > 0) {
                     image.getRGB(notice, 0, 160, left, top, 160, 12);
                 }
             } catch (Exception e) {
@@ -133,7 +133,7 @@ public class BillingTest extends InGame {
         };
         screen.addDisplayRepaintListener(painted);
         phone.key(Phone.STAR);
-        phone.waitFor(() -> phone.i("delayTimer") == 0, 10000);
+        phone.waitFor(() -> phone.i("upgradeNoticeTimer") == 0, 10000);
         screen.removeDisplayRepaintListener(painted);
         int text = 0, back = 0;
         for (int rgb : notice) {

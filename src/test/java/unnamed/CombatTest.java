@@ -23,15 +23,15 @@ public class CombatTest extends InGame {
     @Test
     public void twoShotsKillTheEnemyAndItsExpLevelsUp() throws Exception {
         continueSave(true, 9, 17);
-        assertEquals(17, phone.i("coinTotal"));
-        assertEquals(40, phone.i("barWidths", 0));
+        assertEquals(17, phone.i("experience"));
+        assertEquals(40, phone.i("hitPoints", 0));
         final int e = enemy();
         final int[] hp = {10};
         // The first hit is read every few ms: a poll between key presses may come after the second.
         Thread watch = new Thread(() -> {
             try {
                 while (hp[0] == 10 && phone.i("unitType", e) == 100) {
-                    hp[0] = Math.min(10, phone.i("barWidths", e));
+                    hp[0] = Math.min(10, phone.i("hitPoints", e));
                     Thread.sleep(5);
                 }
             } catch (Exception x) {
@@ -60,8 +60,8 @@ public class CombatTest extends InGame {
                 return phone.i("flags", 4) == 2;
             }
         }, 5000);
-        assertEquals(0, phone.i("coinTotal"));
-        assertEquals(48, phone.i("barWidths", 0));
+        assertEquals(0, phone.i("experience"));
+        assertEquals(48, phone.i("hitPoints", 0));
         assertEquals(40, phone.i("gameState"));
     }
 

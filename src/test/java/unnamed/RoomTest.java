@@ -27,7 +27,7 @@ public class RoomTest extends Dungeon {
         assertEquals(1, phone.i("dirs", 0));
         walk(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.i("cellIndex") == 11 && phone.i("cameraX") > 0;
+                return phone.i("cellIndex") == 11 && phone.i("scrollOffset") > 0;
             }
         });
         assertEquals(11, phone.i("cellIndex"));
@@ -44,7 +44,7 @@ public class RoomTest extends Dungeon {
         assertEquals(11, phone.i("cellIndex"));
         assertEquals(384, x()); // warp table: tile (16,3), camera 20 * 12 px
         assertEquals(72, y());
-        assertEquals(24000, phone.i("cameraX"));
+        assertEquals(24000, phone.i("scrollOffset"));
         walk(Phone.DOWN, state(55)); // stairs down at (16,5)
         phone.waitState(40, 10000);
         assertEquals(2, phone.i("stageIndex"));

@@ -48,9 +48,9 @@ public class RulesTest {
     /** HP lost by the defender of one attack. */
     int hit(int attacker, int defender) throws Throwable {
         set("entityState", defender, 0);
-        set("barWidths", defender, 99);
+        set("hitPoints", defender, 99);
         InGame.call(phone, "attackUnit", attacker, defender, 0, 0, -1);
-        return 99 - phone.i("barWidths", defender);
+        return 99 - phone.i("hitPoints", defender);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class RulesTest {
         assertEquals(1, hit(enemy, 0));
         flags()[4] = 1;
         set("entityState", 0, 0);
-        set("barWidths", 0, 40);
+        set("hitPoints", 0, 40);
     }
 
     @Test
@@ -86,14 +86,14 @@ public class RulesTest {
         set("unitType", enemy, 114);
         int damage = hit(0, enemy);
         set("entityState", enemy, 0);
-        set("barWidths", enemy, damage);
-        phone.set("bonusIndex2", 0);
+        set("hitPoints", enemy, damage);
+        phone.set("bossSlot", 0);
         InGame.call(phone, "attackUnit", 0, enemy, 0, 0, -1);
-        assertEquals(0, phone.i("barWidths", enemy));
-        assertEquals(100, phone.i("bonusIndex2"));
+        assertEquals(0, phone.i("hitPoints", enemy));
+        assertEquals(100, phone.i("bossSlot"));
         assertEquals(3, phone.i("entityTimer", enemy));
         set("unitType", enemy, 100);
-        phone.set("bonusIndex2", 0);
+        phone.set("bossSlot", 0);
         phone.set("random", random);
     }
 
@@ -128,16 +128,16 @@ public class RulesTest {
         }
         phone.set("fullVersion", true);
         flags()[4] = 3;
-        phone.set("coinTotal", 179);
+        phone.set("experience", 179);
         InGame.call(phone, "updateGame");
         assertEquals(3, flags()[4]);
-        phone.set("coinTotal", 1000);
+        phone.set("experience", 1000);
         InGame.call(phone, "updateGame");
         assertEquals(4, flags()[4]);
-        assertEquals(0, phone.i("coinTotal"));
-        assertEquals(4 * 16, phone.i("barWidths", 0));
+        assertEquals(0, phone.i("experience"));
+        assertEquals(4 * 16, phone.i("hitPoints", 0));
         flags()[4] = 40;
-        phone.set("coinTotal", 100000);
+        phone.set("experience", 100000);
         InGame.call(phone, "updateGame");
         assertEquals(40, flags()[4]);
         flags()[4] = 1;
@@ -148,9 +148,9 @@ public class RulesTest {
     public void aKilledEnemyGivesItsExpPlusTheChainAndAHurtPlayerAHeart() throws Throwable {
         flags()[4] = 1;
         flags()[17] = 1;
-        phone.set("coinTotal", 0);
+        phone.set("experience", 0);
         phone.set("chainCount", 0);
-        set("barWidths", 0, 1);
+        set("hitPoints", 0, 1);
         // Every random draw 0: the heart's 16..32 % always happen.
         phone.set("random", new Random() {
             public int nextInt() {
@@ -159,11 +159,11 @@ public class RulesTest {
         });
         set("entityState", enemy, 3);
         set("entityTimer", enemy, 3);
-        set("barWidths", enemy, 0);
+        set("hitPoints", enemy, 0);
         InGame.call(phone, "updateGame");
         assertTrue(phone.i("unitType", enemy) != 100);
         // 3 * (10 + chain 1) / 10 is 3 again, so the chain adds one.
-        assertEquals(4, phone.i("coinTotal"));
+        assertEquals(4, phone.i("experience"));
         boolean heart = false;
         for (int k = 1; k < 96; k++) {
             heart |= phone.i("unitType", k) == 11;

@@ -78,7 +78,7 @@ public class SaveTest extends InGame {
         phone.key(Phone.LSK);
         phone.waitState(100, 5000);
         phone.key(Phone.LEFT);
-        waitValue(phone, "inputMode", -1, 2);
+        waitValue(phone, "menuTab", -1, 2);
         phone.key(Phone.UP);
         phone.key(Phone.UP);
         waitValue(phone, "menuRow", -1, 6);
@@ -102,7 +102,7 @@ public class SaveTest extends InGame {
         phone.set("stageIndex", 7);
         phone.set("stage", 3);
         phone.set("cellIndex", 9);
-        phone.set("coinTotal", 123456);
+        phone.set("experience", 123456);
         byte[] flags = (byte[]) phone.get("flags");
         flags[45] = 2;
         flags[46] = 5;
@@ -113,19 +113,19 @@ public class SaveTest extends InGame {
         assertArrayEquals(new byte[]{12, 34, 56}, bytes(rec, 7, 10));
 
         phone.set("stageIndex", 0);
-        phone.set("coinTotal", 0);
+        phone.set("experience", 0);
         load.invoke(game, 2);
         assertEquals(7, phone.i("stageIndex"));
         assertEquals(3, phone.i("stage"));
         assertEquals(9, phone.i("cellIndex"));
-        assertEquals(123456, phone.i("coinTotal"));
-        assertEquals(4800, phone.i("cameraX"));
+        assertEquals(123456, phone.i("experience"));
+        assertEquals(4800, phone.i("scrollOffset"));
         assertEquals(12000, phone.i("spriteX", 0));
         assertEquals(3600, phone.i("spriteY", 0));
 
         phone.set("stage", 5);
         save.invoke(game, 2, phone.get("flags"), 0, 2000);
         load.invoke(game, 2);
-        assertEquals(144000, phone.i("cameraX"));
+        assertEquals(144000, phone.i("scrollOffset"));
     }
 }

@@ -37,7 +37,7 @@ public class SettingsTest extends InGame {
         keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
         waitValue(phone, "config", 5, 2);
-        assertEquals(70, phone.i("brightness"));
+        assertEquals(70, phone.i("frameDelay"));
         phone.key(Phone.LSK);
         phone.waitState(10, 5000);
         assertEquals(2, phone.i("menuSelection"));
@@ -52,7 +52,7 @@ public class SettingsTest extends InGame {
         phone.waitState(100, 5000);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
-        waitValue(phone, "inputMode", -1, 2);
+        waitValue(phone, "menuTab", -1, 2);
         keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
         waitValue(phone, "config", 3, 0);
@@ -69,7 +69,7 @@ public class SettingsTest extends InGame {
         waitEntry(phone, 50, 0);
         phone.key(Phone.LSK);
         phone.waitState(101, 5000);
-        assertEquals(2, phone.i("inputMode"));
+        assertEquals(2, phone.i("menuTab"));
     }
 
     @Test
@@ -106,12 +106,12 @@ public class SettingsTest extends InGame {
         for (int k = 0; k < 3; k++) {
             phone.key(Phone.FIRE);
             waitValue(phone, "config", 5, speeds[k]);
-            assertEquals(rates[k], phone.i("brightness"));
+            assertEquals(rates[k], phone.i("frameDelay"));
         }
         ((byte[]) phone.get("config"))[9] = 1;
         keys(Phone.FIRE, 2);
         waitValue(phone, "config", 5, 3);
-        assertEquals(50, phone.i("brightness"));
+        assertEquals(50, phone.i("frameDelay"));
         phone.key(Phone.FIRE);
         waitValue(phone, "config", 5, 0);
     }

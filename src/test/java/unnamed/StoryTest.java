@@ -75,26 +75,26 @@ public class StoryTest extends Dungeon {
         newGame();
         walk(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.i("barWidths", 0) < 40; // the enemy walks up column 8 into the player
+                return phone.i("hitPoints", 0) < 40; // the enemy walks up column 8 into the player
             }
         });
-        assertEquals(40 - (5 - 5 / 3) * 3 / 4, phone.i("barWidths", 0)); // (5 - 1) * 0.75..0.85
+        assertEquals(40 - (5 - 5 / 3) * 3 / 4, phone.i("hitPoints", 0)); // (5 - 1) * 0.75..0.85
     }
 
     @Test
     public void pitsCostAnEighthOfHpUntilGameOverReturnsToTheTitle() throws Exception {
         continueAt(1, 0, 11, 0, 2, 3); // above the pit at (2,5)
-        assertEquals(40, phone.i("barWidths", 0));
+        assertEquals(40, phone.i("hitPoints", 0));
         walk(Phone.DOWN, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.i("barWidths", 0) == 35;
+                return phone.i("hitPoints", 0) == 35;
             }
         });
         phone.waitState(40, 5000);
         assertEquals(48, x()); // back at the respawn point
         assertEquals(72, y());
         walk(Phone.DOWN, state(140));
-        assertEquals(0, phone.i("barWidths", 0));
+        assertEquals(0, phone.i("hitPoints", 0));
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return phone.i("menuSelection") == 1;

@@ -43,7 +43,7 @@ public class TitleTest extends InGame {
         assertEquals(1, phone.i("flags", 1));
         assertEquals(12000, phone.i("spriteX", 0));
         assertEquals(10800, phone.i("spriteY", 0));
-        assertEquals(40, phone.i("barWidths", 0));
+        assertEquals(40, phone.i("hitPoints", 0));
     }
 
     @Test
