@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Constant tables. hitOffsets, comboRects, sizes and colors all hold 24 entries; the first 12 of
- * hitOffsets and comboRects mirror the last 12.
+ * Constant tables. hitOffsets, comboRects, puzzleSolution and colors all hold 24 entries; the last 12 of
+ * hitOffsets are its first 12 with x and y swapped in each pair.
  */
 public interface GameTables {
 
@@ -15,7 +15,7 @@ public interface GameTables {
    public static final int[] frameCounts = new int[]{4, 2, 2, 4, 3, 4, 4, 4, 4, 4, 2, 4};
    public static final int[] hitOffsets = new int[]{12, -12, 8, -12, 16, -12, 12, 36, 8, 36, 16, 36, -12, 12, -12, 8, -12, 16, 36, 12, 36, 8, 36, 16};
    public static final int[] comboRects = new int[]{9, 96, 7, 10, 15, -9, 0, 96, 8, 12, 2, -9, 17, 98, 7, 11, 17, -9, 8, 108, 8, 12, 1, -9};
-   public static final int[] sizes = new int[]{16, 17, 15, 12, 16, 16, 15, 12, 12, 15, 13, 14, 12, 15, 13, 15, 15, 12, 17, 16, 14, 13, 17, 16};
+   public static final int[] puzzleSolution = new int[]{16, 17, 15, 12, 16, 16, 15, 12, 12, 15, 13, 14, 12, 15, 13, 15, 15, 12, 17, 16, 14, 13, 17, 16};
    public static final String[] statNames = new String[]{"LEVEL", "HP", "STR", "DEF", "EXP", "NEXT"};
 
 }

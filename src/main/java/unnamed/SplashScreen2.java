@@ -46,12 +46,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     /**
      * Earliest time the next POST may start.
      */
-    private long frameTime;
+    private long nextPostTime;
     public static byte[] spriteData = new byte[1569];
     public static byte[] levelData = new byte[3338];
     public static byte[] labelBytes = new byte[588];
     public static byte[] layoutData = new byte[640];
-    public static byte[] vd5 = new byte[876];
+    public static byte[] unitStats = new byte[876];
     public static byte[] angleTable = new byte[360];
     public static int stage;
     public static int destinationCursor;
@@ -76,7 +76,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int[] entryTypes = new int[64];
     public static int[] entryArgs = new int[64];
     public static int entryCount;
-    public static int tick;
+    public static int hudRedrawMask;
     public String backLabel = null;
     public String menuLabel = "\u9009\u5355";
     public String returnLabel = "\u8fd4\u56de";
@@ -151,8 +151,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int pendingState = -1;
     public static int[] stateArgs = {0, 0, 0, 0, 0};
     public static int nextSoundSlot = 2;
-    public static int cooldown;
-    public static int[] moved = {0, 0};
+    public static int soundCooldown;
+    public static int[] queuedSounds = {0, 0};
     public static int bgmIndex;
     public static RecordStore recordStore = null;
     public static int busyFlag;
@@ -160,13 +160,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int animFrame = 0;
     public static int menuSelection = 0;
     public static int dataOffset = 0;
-    public static int frameCounter = 0;
+    public static int loadProgress = 0;
     public static int[] itemCounts = new int[16];
     public static int[] animData = new int[64];
     public static int[] bossVars = new int[64];
     public static int menuTab = 0;
     public static int menuRow = 0;
-    public static int eventIndex = 0;
+    public static int itemIndex = 0;
     public static int canSave = 0;
     public static int scrollPos = 0;
     public static int mapCursor = 0;
@@ -217,7 +217,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int collapsedTileCount;
     public static int alertCounter;
     public static int clearRewardPending;
-    public static int hd = 16;
+    public static int zakoTableSize = 16;
     public static int carriedDrop;
     public static int interactFlag;
     public static int interactX;
@@ -411,7 +411,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         pendingState = -1;
         menuTab = 0;
         menuRow = 0;
-        eventIndex = 0;
+        itemIndex = 0;
         canSave = 0;
         scrollPos = 0;
         mapCursor = 0;
@@ -564,7 +564,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     private int sendPostRequest(){
         // waits until the minimum interval after the previous request has passed
         do{
-        }while(BillingUtil.currentTimeMillis() < frameTime);
+        }while(BillingUtil.currentTimeMillis() < nextPostTime);
         HttpConnection httpconnection = null;
         DataOutputStream dataoutputstream = null;
         DataInputStream datainputstream = null;
@@ -609,7 +609,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }catch(Exception _ex) { }
             // Set in finally, so the 1.5 s gap before the next POST also applies after a failed or
             // thrown request.
-            frameTime = BillingUtil.currentTimeMillis() + 1500L;
+            nextPostTime = BillingUtil.currentTimeMillis() + 1500L;
 
         }
         return i;
@@ -646,9 +646,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             timeoutMillis = 10000;
             int j = 0;
             while(true){
-                // frameCounter rises by one per stored image, so this argument moves from 100
+                // loadProgress rises by one per stored image, so this argument moves from 100
                 // upward as the download progresses.
-                enqueue(31, 100 + frameCounter);
+                enqueue(31, 100 + loadProgress);
                 releaseResources();
                 entryCount = 0;
                 waitForResponse();
@@ -690,7 +690,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         }catch(Exception _ex){
                                         }
                                     }
-                                    enqueue(31, 100 + frameCounter);
+                                    enqueue(31, 100 + loadProgress);
                                     releaseResources();
                                     entryCount = 0;
                                     
@@ -726,7 +726,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         images[imageIndexMap[k]] = Image.createImage(animTimers, 0, i1);
                                         l = 0;
                                         recordStore.closeRecordStore();
-                                        frameCounter++;
+                                        loadProgress++;
                                         System.gc();
                                     }else{
                                         recordStore.closeRecordStore();
@@ -809,7 +809,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			for (int n = 0, r; n < layoutData.length && (r = inputstream.read(layoutData, n, layoutData.length - n)) > 0; n += r);
 			inputstream.close();
 			inputstream = GameStorage.openResource("vd5.bin");
-			for (int n = 0, r; n < vd5.length && (r = inputstream.read(vd5, n, vd5.length - n)) > 0; n += r);
+			for (int n = 0, r; n < unitStats.length && (r = inputstream.read(unitStats, n, unitStats.length - n)) > 0; n += r);
 			inputstream.close();
 			for (int j = 0; j < 145; j++) {
 				// Copies 145 signed bytes from levelData[3039] to levelData[3183].
@@ -858,8 +858,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					} catch (Exception exception) {
 					}
 				}
-				// Each load step advances frameCounter by one.
-				enqueue(31, frameCounter++);
+				// Each load step advances loadProgress by one.
+				enqueue(31, loadProgress++);
 				releaseResources();
 				entryCount = 0;
 			}
@@ -881,7 +881,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			inputstream.close();
 		} catch (Exception exception) {
 		}
-		enqueue(31, frameCounter++);
+		enqueue(31, loadProgress++);
 		releaseResources();
 		entryCount = 0;
 		try {
@@ -892,7 +892,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			inputstream.close();
 		} catch (Exception exception) {
 		}
-		enqueue(31, frameCounter++);
+		enqueue(31, loadProgress++);
 		releaseResources();
 		entryCount = 0;
 		try {
@@ -902,7 +902,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			inputstream = GameStorage.openResource("scriptText.bin");
 			for (int n = 0, r; n < textData.length && (r = inputstream.read(textData, n, textData.length - n)) > 0; n += r);
 			inputstream.close();
-			enqueue(31, frameCounter++);
+			enqueue(31, loadProgress++);
 			releaseResources();
 			entryCount = 0;
 			inputstream = GameStorage.openResource("scriptTextIndex.bin");
@@ -920,7 +920,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			aboutImage = Image.createImage("/about.png");
 		} catch (Exception exception) {
 		}
-		enqueue(31, frameCounter++);
+		enqueue(31, loadProgress++);
 		releaseResources();
 		entryCount = 0;
 		animFrame = 0;
@@ -966,10 +966,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			images[83] = Image.createImage("/zako_3.png");
 			byte buf[] = new byte[3072];
 			int imgIndex = 0;
-			int ofs = stage * (hd * 2);
-			// Each stage uses hd (16) pairs of (zako type, variant) at spriteData[1377 + stage*32]. A type
+			int ofs = stage * (zakoTableSize * 2);
+			// Each stage uses zakoTableSize (16) pairs of (zako type, variant) at spriteData[1377 + stage*32]. A type
 			// of -1 ends the list early.
-			for (int i = 0; i < hd && spriteData[1377 + ofs + i * 2 + 0] != -1; i++) {
+			for (int i = 0; i < zakoTableSize && spriteData[1377 + ofs + i * 2 + 0] != -1; i++) {
 				InputStream inputstream = GameStorage.openResource("zako_" + (spriteData[1377 + ofs + i * 2 + 0] - 100) + ".png");
 				// fp is stored as two bytes read as base-100 digits, e.g. 12 and 34 give 1234. The
 				// block at fp starts with the file size in the same form, then the palette offset,
@@ -1028,17 +1028,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	public void queueSound(int i) {
 		if (config[0] != 1)
 			return;
-		if (cooldown != 0)
+		if (soundCooldown != 0)
 			return;
 		try {
 			// A sound already in either slot is ignored. nextSoundSlot toggles between 2 and 3, so the
 			// two slots are written in turn.
-			if (moved[0] != i && moved[1] != i) {
-				moved[nextSoundSlot - 2] = i;
+			if (queuedSounds[0] != i && queuedSounds[1] != i) {
+				queuedSounds[nextSoundSlot - 2] = i;
 				nextSoundSlot = 2 + (3 - nextSoundSlot);
-				// Sound 2 blocks all further effects while cooldown is not zero.
+				// Sound 2 blocks all further effects while soundCooldown is not zero.
 				if (i == 2)
-					cooldown = 20;
+					soundCooldown = 20;
 			}
 		} catch (Exception exception) {
 		}
@@ -1049,19 +1049,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		if (j == 0) {
 			switch (param) {
 			case -1:
-				// The player's row is vd5[636 + (flags[4]-1)*6]. Param -1 joins three bytes as
+				// The player's row is unitStats[636 + (flags[4]-1)*6]. Param -1 joins three bytes as
 				// base-100 digits, e.g. 1, 23, 45 gives 12345.
-				return vd5[636 + (flags[4] - 1) * 6 + 3] * 10000 + vd5[636 + (flags[4] - 1) * 6 + 4] * 100 + vd5[636 + (flags[4] - 1) * 6 + 5];
+				return unitStats[636 + (flags[4] - 1) * 6 + 3] * 10000 + unitStats[636 + (flags[4] - 1) * 6 + 4] * 100 + unitStats[636 + (flags[4] - 1) * 6 + 5];
 
 			case 0:
-				return vd5[636 + (flags[4] - 1) * 6 + 0] * 4;
+				return unitStats[636 + (flags[4] - 1) * 6 + 0] * 4;
 
 			case 1:
 				// Power is capped at 100 after attackPower is added.
-				return vd5[636 + (flags[4] - 1) * 6 + 1] + attackPower > 100 ? 100 : vd5[636 + (flags[4] - 1) * 6 + 1] + attackPower;
+				return unitStats[636 + (flags[4] - 1) * 6 + 1] + attackPower > 100 ? 100 : unitStats[636 + (flags[4] - 1) * 6 + 1] + attackPower;
 
 			case 2:
-				return vd5[636 + (flags[4] - 1) * 6 + 2];
+				return unitStats[636 + (flags[4] - 1) * 6 + 2];
 
 			case 4:
 				if (entityState[0] != 5 && entityState[0] != 7)
@@ -1082,11 +1082,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						return 0;
 					// Types 100 to 111 have 4 levels of 12 stat bytes each. Bytes are read
 					// unsigned (0..255).
-					return (vd5[((unitType[j] - 100) * 4 + levels[j]) * 12 + param] + 256) % 256;
+					return (unitStats[((unitType[j] - 100) * 4 + levels[j]) * 12 + param] + 256) % 256;
 				}
-				// Types 112 to 116 have one 12-byte row each from vd5[576]. Params 0 to 3 are
+				// Types 112 to 116 have one 12-byte row each from unitStats[576]. Params 0 to 3 are
 				// scaled by 10, or by 6 for type 116 on map 27.
-				int res = (vd5[576 + (unitType[j] - 112) * 12 + param] + 256) % 256;
+				int res = (unitStats[576 + (unitType[j] - 112) * 12 + param] + 256) % 256;
 				if (param <= 3) {
 					if (unitType[j] == 116 && stageIndex == 27) {
 						res *= 6;
@@ -1414,8 +1414,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (100 <= unitType[i] && unitType[i] <= 111) {
 					// Finds the stage-table entry matching both type and variant. If none matches,
 					// entityVariant keeps the value from the slot's previous object.
-					for (int j = 0; j < hd && spriteData[1377 + stage * (hd * 2) + j * 2 + 0] != -1; j++)
-						if (spriteData[1377 + stage * (hd * 2) + j * 2 + 0] == unitType[i] && spriteData[1377 + stage * (hd * 2) + j * 2 + 1] == levels[i]) {
+					for (int j = 0; j < zakoTableSize && spriteData[1377 + stage * (zakoTableSize * 2) + j * 2 + 0] != -1; j++)
+						if (spriteData[1377 + stage * (zakoTableSize * 2) + j * 2 + 0] == unitType[i] && spriteData[1377 + stage * (zakoTableSize * 2) + j * 2 + 1] == levels[i]) {
 							entityVariant[i] = j;
 							break;
 						}
@@ -2232,9 +2232,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 		int j;
 
-		tick = 31;
+		hudRedrawMask = 31;
 		hazardGraceTimer = 0;
-		cooldown = 0;
+		soundCooldown = 0;
 		flashTimer = 0;
 		chargeCount = 0;
 		cooldownTimer = 0;
@@ -2968,7 +2968,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         if (this.isPaused()) {
             switch (this.gameState) {
                 case 0:
-                    this.enqueue(31, this.frameCounter);
+                    this.enqueue(31, this.loadProgress);
                     this.releaseResources();
                     this.entryCount = 0;
                     break;
@@ -2985,10 +2985,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             } catch (Exception ignored) {
             }
         }
-        this.moved[0] = 0;
-        this.moved[1] = 0;
-        if (this.cooldown > 0) {
-            this.cooldown--;
+        this.queuedSounds[0] = 0;
+        this.queuedSounds[1] = 0;
+        if (this.soundCooldown > 0) {
+            this.soundCooldown--;
         }
         if (this.menuCursor > 0) {
             this.menuCursor--;
@@ -4488,13 +4488,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         screenGraphics.setColor(rgb(237, 23, 39));
                         // mapEvents records are 8 bytes, and the list ends when a record's first
                         // byte is -2.
-                        for (int eventIndex = 0; mapEvents[spawnTableStart + eventIndex + 0] != -2; eventIndex += 8) {
-                            if (mapEvents[spawnTableStart + eventIndex + 0] != cell) {
+                        for (int eventOffset = 0; mapEvents[spawnTableStart + eventOffset + 0] != -2; eventOffset += 8) {
+                            if (mapEvents[spawnTableStart + eventOffset + 0] != cell) {
                                 continue;
                             }
                             // Type 8 entries are filled red while bit 16 of the cell flag is
                             // clear.
-                            if (mapEvents[spawnTableStart + eventIndex + 1] == 8 && (flags[50 + 100 * stage + cell] & 16) != 16) {
+                            if (mapEvents[spawnTableStart + eventOffset + 1] == 8 && (flags[50 + 100 * stage + cell] & 16) != 16) {
                                 screenGraphics.fillRect(cellX + 2, cellY + 2, cellWidth - 4, cellHeight - 4);
                             }
                         }
@@ -4651,7 +4651,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         drawChar(char1,baseX+33,baseY+42+item*25,Graphics.TOP|Graphics.LEFT);
       }
       for(int item=0;item<6;item++){
-        if(item==eventIndex){
+        if(item==itemIndex){
           for(int item2=0;item2<2;item2++){
             if(item2==0){
               screenGraphics.setColor(7486749);
@@ -4670,10 +4670,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
       }
       // The arrows show only when more events exist in that direction, within 0..5.
-      if(eventIndex<5){
+      if(itemIndex<5){
         drawImageRegion(screenGraphics,images[3],181,109,9,11,5,baseX+145,baseY+125+blinkCounter,Graphics.LEFT|Graphics.TOP);
       }
-      if(eventIndex>0){
+      if(itemIndex>0){
         drawImageRegion(screenGraphics,images[3],172,109,9,11,5,baseX+145,baseY+40-blinkCounter,Graphics.LEFT|Graphics.TOP);
       }
     } else if(menuTab==2){
@@ -4831,7 +4831,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// 31 sets all five HUD bits (1, 2, 4, 8 and 16), so the next entry of type 4
 				// redraws every part onto the screen that was just cleared. busyFlag drops to 0,
 				// so busyFlag alone clears only once.
-				tick = 31;
+				hudRedrawMask = 31;
 				busyFlag = 0;
 			}
 
@@ -4842,18 +4842,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// While expBarBlink counts down, the second bar is forced to redraw every frame.
 				// The even/odd test below makes it draw only on even counts, so it blinks.
 				if (expBarBlink > 0) {
-					tick |= 2;
+					hudRedrawMask |= 2;
 					expBarBlink--;
 				}
 
-				// HUD bits in tick: 16 is the frame image, 1 the first bar, 2 the second bar, 4
+				// HUD bits in hudRedrawMask: 16 is the frame image, 1 the first bar, 2 the second bar, 4
 				// the digit and 8 the icon. tick is reset to 0 afterwards, so a part is drawn only
 				// in a frame that set its bit.
-				if (tick > 0) {
-					if ((tick & 16) != 0) {
+				if (hudRedrawMask > 0) {
+					if ((hudRedrawMask & 16) != 0) {
 						screenGraphics.drawImage(images[8], 0, 216, 0x10 | 4);
 					}
-					if ((tick & 1) != 0) {
+					if ((hudRedrawMask & 1) != 0) {
 						screenGraphics.setColor(0x211000);
 						// The stat is drawn at half scale, and the +1 keeps a zero value one pixel
 						// wide. A stat of 100 gives 51 pixels.
@@ -4862,7 +4862,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// (w + 1) / 2 halves the width rounding up, so 5 gives 3.
 						drawImageRegion(screenGraphics, images[3], 0, 211, (hitPoints[0] + 1) / 2, 6, 0, 29, 223, 0x10 | 4);
 					}
-					if ((tick & 2) != 0) {
+					if ((hudRedrawMask & 2) != 0) {
 						screenGraphics.setColor(0x211000);
 						screenGraphics.fillRect(28, 232, 150 + 2, 2);
 						if (flags[4] < 5 * 8 && (expBarBlink == 0 || expBarBlink % 2 == 0)) {
@@ -4890,20 +4890,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						}
 					}
 
-					if ((tick & 4) != 0) {
+					if ((hudRedrawMask & 4) != 0) {
 						drawImageRegion(screenGraphics, images[8], 202, 10, 8, 9, 0, 202, 225, 0x10 | 4);
 						// Each stage owns a 100-byte block of flags. Offset 148 in that block
 						// chooses an 8-pixel glyph column.
 						drawImageRegion(screenGraphics, images[3], flags[148 + 100 * stage] * 8, 202, 8, 9, 0, 202, 225, 0x10 | 4);
 					}
-					if ((tick & 8) != 0) {
+					if ((hudRedrawMask & 8) != 0) {
 						drawImageRegion(screenGraphics, images[8], 213, 4, 17, 15, 0, 213, 220, 0x10 | 4);
 						// Icons sit in 17-pixel cells from x 180, and a value of 10 selects the
 						// first cell. Case 20 uses the same mapping for items 10..12.
 						drawImageRegion(screenGraphics, images[3], 180 + 17 * (flags[49] - 10), 180, 17, 14, 0, 213, 221, 0x10 | 4);
 					}
 
-					tick = 0;
+					hudRedrawMask = 0;
 				}
 				break;
 			case 11: {
@@ -5693,9 +5693,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 pulse(4);
                 playerFrame = 0;
                 chainCount = 0;
-                tick |= 2;
+                hudRedrawMask |= 2;
                 chargeCount = 0;
-                tick |= 1;
+                hudRedrawMask |= 1;
                 invulnTimer = 1;
                 spawnObject(6, (type - 9) * 100, (n - 9) * 100, 0, 0);
                 if (hitPoints[0] == 0) {
@@ -5908,8 +5908,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
      * the player, and unitType -1 marks a free slot.
      */
     public void updateGame() {
-        // tick starts each frame with bits 0–4 set, and later lines OR more bits into it.
-        tick = 31;
+        // hudRedrawMask starts each frame with bits 0–4 set, and later lines OR more bits into it.
+        hudRedrawMask = 31;
         try {
             // flags[4] is the level. Once it reaches 2 without fullVersion, the confirm runs every
             // frame. Refusing ends the MIDlet, while accepting saves and sets state 100. An
@@ -6551,7 +6551,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 if (chainCount > 0 && reward == baseReward) reward = baseReward + 1;
                                 experience += reward;
                             }
-                            tick |= 2;
+                            hudRedrawMask |= 2;
                             if (experience > 120000) experience = 120000;
                             if (unitType[idx] == 114 || unitType[idx] == 115 || unitType[idx] == 116) {
                                 pendingState = 42;
@@ -7161,7 +7161,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             default:
                                 break;
                         }
-                        // sizes holds (x, y) points from tableStart, and an x of -1 ends the list
+                        // cellPositions holds (x, y) points from tableStart, and an x of -1 ends the list
                         // early. A point counts only inside the player's inner box, 4 to 19 px
                         // from its corner, and only the first such point is handled.
                         for (int point = 0; point < pointCount && cellPositions[tableStart + point * 2 + 0] != -1; point++) {
@@ -7172,7 +7172,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     if (altitudes[idx] == 0) {
                                         unitType[idx] = -1;
                                         flags[148 + 100 * stage]++;
-                                        tick |= 4;
+                                        hudRedrawMask |= 4;
                                         queueSound(15);
                                         // Room bytes sit at 50 + 100 * stage + cellIndex, so stage
                                         // 2, room 5 is flags[255]. Bit 2 records this pickup and
@@ -7190,7 +7190,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         if (heal > 64) heal = 64;
                                         hitPoints[0] += heal;
                                         if (hitPoints[0] > getObjStat(0, 0)) hitPoints[0] = getObjStat(0, 0);
-                                        tick |= 1;
+                                        hudRedrawMask |= 1;
                                         unitType[idx] = -1;
                                         queueSound(15);
                                     }
@@ -7289,7 +7289,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             experience = 0;
         }
         if (leveledUp) {
-            tick |= 3;
+            hudRedrawMask |= 3;
             spawnObject(45, spriteX[0] - 1000, spriteY[0] - 1100, 0, 0);
             hitPoints[0] = getObjStat(0, 0);
             queueSound(2);
@@ -7488,7 +7488,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         // The check compares 8 columns by 3 rows starting at cell (1, 4). Cell 10
                         // checks column 3, row 5.
                         for (int cell = 0; cell < 24; cell++)
-                            if (mapFlags[1 + cell % 8 + (4 + cell / 8) * mapWidth] == GameTables.sizes[cell])
+                            if (mapFlags[1 + cell % 8 + (4 + cell / 8) * mapWidth] == GameTables.puzzleSolution[cell])
                                 matches++;
                         if (matches == 24) spawnAtTile(2, 1);
                     }
@@ -7510,7 +7510,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 count++;
             }
             for (; count < 11; count++) itemCounts[count] = 0;
-            eventIndex = 0;
+            itemIndex = 0;
             itemRow = 0;
             itemScroll = 0;
         }
@@ -7534,14 +7534,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             case 0:
                 // Loading spreads over two frames. Frame 0 reads record 1, and frame 1 copies
                 // tables and reads record 2.
-                enqueue(31, frameCounter);
+                enqueue(31, loadProgress);
                 releaseResources();
                 if (animFrame == 0) {
                     loadRecord(1);
                     oopsCount = 2;
                     try {
                         for (oopsCount = 2; oopsCount < 24; oopsCount++);
-                        frameCounter++;
+                        loadProgress++;
                         animFrame = 1;
                     }
                     catch (Exception e) {
@@ -7993,7 +7993,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
-                tick = 31;
+                hudRedrawMask = 31;
                 enqueue(4, 0);
                 enqueue(25, menuSelection);
                 oopsCount = 0;
@@ -8028,7 +8028,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         if (flags[11] + flags[12] > 0) {
                             setRightLabel(convertLabel);
                         }
-                        tick = 31;
+                        hudRedrawMask = 31;
                     }
                     animFrame = 0;
                     // This returns to the state stored in stateArgs[0]. Only a return to state 40
@@ -8044,7 +8044,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
-                tick = 31;
+                hudRedrawMask = 31;
                 enqueue(4, 0);
                 enqueue(26, menuSelection);
                 oopsCount = 0;
@@ -8113,7 +8113,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (stateArgs[0] == 100) {
                         enqueue(3, 0);
                         enqueue(2, 0);
-                        tick = 31;
+                        hudRedrawMask = 31;
                         enqueue(4, 0);
                     }
                     else {
@@ -8149,7 +8149,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
-                tick = 31;
+                hudRedrawMask = 31;
                 enqueue(4, 0);
                 enqueue(24, destinationCursor);
                 // animFrame stops at 2, so input is read from the second frame on.
@@ -8195,7 +8195,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         if (flags[11] + flags[12] > 0) {
                             setRightLabel(convertLabel);
                         }
-                        tick = 31;
+                        hudRedrawMask = 31;
                         animFrame = 0;
                         gameState = 40;
                     }
@@ -8209,7 +8209,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
-                tick = 31;
+                hudRedrawMask = 31;
                 enqueue(4, 0);
                 enqueue(21, 0);
                 if (animFrame == 1) {
@@ -8244,7 +8244,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 enqueue(3, 0);
                 enqueue(2, 0);
-                tick = 31;
+                hudRedrawMask = 31;
                 enqueue(4, 0);
                 enqueue(20, stateArgs[0]);
                 if (++animFrame > 9) {
@@ -8390,10 +8390,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (hitPoints[0] < 0) {
                         hitPoints[0] = 0;
                     }
-                    tick |= 1;
+                    hudRedrawMask |= 1;
                     chainCount = 0;
                     expBarBlink = 0;
-                    tick |= 2;
+                    hudRedrawMask |= 2;
                     pulse(4);
                     entityState[0] = 3;
                     entityTimer[0] = 4;
@@ -8432,7 +8432,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     invulnTimer = 6;
                     velocityX[0] = 0;
                     velocityY[0] = 0;
-                    tick = 31;
+                    hudRedrawMask = 31;
                     gameState = 40;
                 }
                 break;
@@ -8441,7 +8441,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // The array is also reinitialised at 100, when state 52 hands over to 53. It fills
                 // 12 triplets, the first 36 of 64 entries.
                 if (animFrame == 0 || animFrame == 100) {
-                    tick = 31;
+                    hudRedrawMask = 31;
                     for (int i = 0; i < 12; i++) {
                         animData[i * 3 + 0] = -i * 2;
                         animData[i * 3 + 1] = nextRandom(17);
@@ -8488,7 +8488,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             // The fade-in runs after the script finishes, through pendingState 53.
                             pendingState = 53;
                         } else {
-                            tick = 31;
+                            hudRedrawMask = 31;
                             // One cell at progress 44 runs script 154 instead of the fade-in.
                             if (flags[1] == 44 && stageIndex == 28 && cellIndex == stageTable[stageIndex * 5 + 1] + 1) {
                                 enqueue(5, 0);
@@ -8609,7 +8609,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (animFrame == 2) {
                     enqueue(5, 0);
                     expBarBlink = 0;
-                    tick |= 2;
+                    hudRedrawMask |= 2;
                 }
                 // Stage 0 never changes cells here. The switch happens at frame 4.
                 if (++animFrame == 4 && stage != 0) {
@@ -8879,7 +8879,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         }
                     }
                     expBarBlink = 0;
-                    tick |= 2;
+                    hudRedrawMask |= 2;
                     // At progress 2, track 2 starts here if bgmIndex is still 0.
                     if (flags[1] == 2 && bgmIndex == 0) {
                         setBgmTrack(2);
@@ -8984,7 +8984,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         setSoftKeyLabels(returnLabel, hint);
                     }
                     if (gameState == 100) {
-                        tick = 31;
+                        hudRedrawMask = 31;
                         enqueue(4, 0);
                     }
                     canSave = 1;
@@ -9027,25 +9027,25 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         blinkCounter = 0;
                     }
                     if (keyAction == 12) {
-                        // itemRow is clamped to 0 to 3 and eventIndex to 0 to 5. itemScroll
+                        // itemRow is clamped to 0 to 3 and itemIndex to 0 to 5. itemScroll
                         // changes only when itemRow sits at an end.
                         itemRow = --itemRow >= 0 ? itemRow : 0;
-                        eventIndex = --eventIndex >= 0 ? eventIndex : 0;
-                        if (itemRow == 0 && eventIndex == 1) {
+                        itemIndex = --itemIndex >= 0 ? itemIndex : 0;
+                        if (itemRow == 0 && itemIndex == 1) {
                             itemScroll = 1;
                         }
-                        else if (itemRow == 0 && eventIndex == 0) {
+                        else if (itemRow == 0 && itemIndex == 0) {
                             itemScroll = 0;
                         }
                     }
                     else if (keyAction == 15) {
                         itemRow = ++itemRow <= 3 ? itemRow : 3;
-                        eventIndex = ++eventIndex <= 5 ? eventIndex : 5;
+                        itemIndex = ++itemIndex <= 5 ? itemIndex : 5;
                         System.out.println("curIndex=" + itemRow);
-                        if (itemRow == 3 && eventIndex == 4) {
+                        if (itemRow == 3 && itemIndex == 4) {
                             itemScroll = 1;
                         }
-                        else if (itemRow == 3 && eventIndex == 5) {
+                        else if (itemRow == 3 && itemIndex == 5) {
                             itemScroll = 2;
                         }
                     }
@@ -9198,7 +9198,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (stateArgs[0] == 100) {
                         enqueue(3, 0);
                         enqueue(2, 0);
-                        tick = 31;
+                        hudRedrawMask = 31;
                         enqueue(4, 0);
                     }
                     else {
@@ -9291,7 +9291,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 			applyFlags = 0;
 			expBarBlink = 0;
-			tick |= 2;
+			hudRedrawMask |= 2;
 			animFrame = 1;
 		}
 		if (animFrame == 1) {
@@ -9348,7 +9348,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					waitTicks = configData[(configStart + 1)];
 					if (waitTicks >= 5) {
 						textCode = -1;
-						tick = 31;
+						hudRedrawMask = 31;
 					}
 					configStart += 2;
 					continue;
@@ -9375,7 +9375,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				case 6:
 				case 7:
 					showMapView = (configData[configStart] - 6);
-					tick = 31;
+					hudRedrawMask = 31;
 					configStart++;
 					continue;
 				case 8:
@@ -9447,7 +9447,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								* 100);
 					}
 					loadLevel();
-					tick = 31;
+					hudRedrawMask = 31;
 					configStart += 3;
 					continue;
 				case 25:
@@ -9526,7 +9526,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					break;
 				case 52:
 					textCode = -1;
-					tick = 31;
+					hudRedrawMask = 31;
 					configStart++;
 					continue;
 				case 55:
@@ -9542,7 +9542,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								&& keyAction != 15)
 							continue;
 						if (glyphLayout[(glyphIndex * 3 + 0)] == -1) {
-							tick = 31;
+							hudRedrawMask = 31;
 							configStart++;
 							continue;
 						}
@@ -9557,7 +9557,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						textMode = 31;
 						if (configId == 118)
 							textMode = 11;
-						tick = 31;
+						hudRedrawMask = 31;
 						configStart++;
 					}
 					continue;
@@ -9802,7 +9802,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						animData[6] = 44;
 						break;
 					case 4:
-						tick = 31;
+						hudRedrawMask = 31;
 						break;
 					default:
 						break;
@@ -9870,7 +9870,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					actionMode = 0;
 					drawMode = 1;
 					menuCursor = 0;
-					tick = 31;
+					hudRedrawMask = 31;
 					animFrame = 0;
 					gameState = 40;
 					unitType[0] = 0;
@@ -9892,7 +9892,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					// Checked after the 240 branch, so a pending return to state 53 wins.
 					if (pendingState == 53) {
-						tick = 31;
+						hudRedrawMask = 31;
 						pendingState = -1;
 						entityState[0] = 8;
 						animFrame = 100;
@@ -10120,7 +10120,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			} else if (pendingSfx > 0) {
 				enqueue(5, pendingSfx - 1);
 				pendingSfx = 0;
-				tick = 31;
+				hudRedrawMask = 31;
 			} else {
 				if (showMapView > 0) {
 					enqueue(3, 0);
@@ -10963,10 +10963,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	public void drawStatusBar() {
 		if (gameState != 0) {
 			if (expBarBlink > 0) {
-				tick |= 2;
+				hudRedrawMask |= 2;
 				expBarBlink--;
 			}
-			tick = 31;
+			hudRedrawMask = 31;
 			// These states pause, which also empties the key queue.
 			if (gameState == 100 || gameState == 160 || gameState == 125 || gameState == 150) {
 				pause();
@@ -11220,7 +11220,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 										// map cell marked 8 and marks the matching event record as
 										// done.
 										flags[50 + 100 * stage + 98]--;
-										tick |= 4;
+										hudRedrawMask |= 4;
 										int fieldQ = 0;
 										for (fieldQ = 0; fieldQ < mapWidth *
 											mapHeight; fieldQ++) {
@@ -11606,7 +11606,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             flashTimer = 8;
         }
         // Set even when r is 0.
-        tick |= 8;
+        hudRedrawMask |= 8;
         return r;
     }
 }
