@@ -53,13 +53,13 @@ public class BillingKernel
      * @param internalMidlet MIDlet 对象
      * @param s              资料记录长度
      */
-    public BillingKernel(MIDlet internalMidlet, int s) {
+    public BillingKernel(MIDlet internalMidlet, int size) {
         midlet = internalMidlet;
         display = Display.getDisplay(midlet);
         instance = new BillingKernel();
         Thread thread = new Thread(instance);
         thread.start();
-        init(s);
+        init(size);
     }
 
     /**
@@ -67,7 +67,7 @@ public class BillingKernel
      *
      * @param s 资料记录长度
      */
-    private static void init(int s) {
+    private static void init(int size) {
         try {
             // 初始化帮助函数库
             instance = new BillingKernel();
@@ -84,14 +84,14 @@ public class BillingKernel
                 productCode = "";
                 userInfo = "";
                 extraInfo = "";
-                dataSize = s;
+                dataSize = size;
                 dataRecord = new byte[dataSize];
                 recordStore.addRecord(dataRecord, 0, dataSize);
                 saveRecord();
             } else {
                 headerRecord = recordStore.getRecord(1);
                 dataRecord = recordStore.getRecord(2);
-                dataSize = s;
+                dataSize = size;
                 DataInputStream in = new DataInputStream(
                         new ByteArrayInputStream(headerRecord, 0, 100)
                 );
@@ -158,12 +158,12 @@ public class BillingKernel
 
                 // 每个 '&' 后略过四个字符
                 for (int jj = 0; jj < tempurl.length(); jj++) {
-                    String text2 = tempurl.substring(jj, jj + 1);
-                    if (text2.equals("&")) {
+                    String letter = tempurl.substring(jj, jj + 1);
+                    if (letter.equals("&")) {
                         tempurl2 += "&";
                         jj += 4;
                     } else {
-                        tempurl2 += text2;
+                        tempurl2 += letter;
                     }
                 }
                 if (debug) {
@@ -231,8 +231,8 @@ public class BillingKernel
         BillingUtil.showMessageDialog("讯息", message, "确定", null, display, instance);
     }
 
-    public static boolean confirm(String text, boolean deff) {
-        if (deff) { // A为预设
+    public static boolean confirm(String text, boolean okFirst) {
+        if (okFirst) { // A为预设
             ChoiceState.setChoiceA(0);
             ChoiceState.setChoiceB(1);
             BillingUtil.showConfirmDialog("讯息", text, "确定", "取消", null, display, instance);
@@ -275,13 +275,13 @@ public class BillingKernel
         recordStore = null;
     }
 
-    // 从 sPos 起读取游戏资料记录
-    public static DataInputStream openDataStream(int sPos) throws IOException {
-        return new DataInputStream(new ByteArrayInputStream(dataRecord, sPos, dataSize - sPos));
+    // 从 offset 起读取游戏资料记录
+    public static DataInputStream openDataStream(int offset) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(dataRecord, offset, dataSize - offset));
     }
 
-    public static DataOutputStream openDataOutput(int sPos) throws IOException {
-        return BillingUtil.openOutput(2, dataRecord, sPos, "Billing_rms");
+    public static DataOutputStream openDataOutput(int offset) throws IOException {
+        return BillingUtil.openOutput(2, dataRecord, offset, "Billing_rms");
     }
 
     public void run() {

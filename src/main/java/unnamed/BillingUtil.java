@@ -120,11 +120,11 @@ public class BillingUtil {
         showModal(form, button, display, listener);
     }
 
-    public static void showConfirmDialog(String title, String text, String a, String b, Object owner,
+    public static void showConfirmDialog(String title, String text, String firstChoice, String secondChoice, Object owner,
                                          Display display, BillingKernel listener) {
         Form form = new Form(title);
         form.append(new StringItem(null, text));
-        choiceGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[]{a, b}, null);
+        choiceGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[]{firstChoice, secondChoice}, null);
         form.append(choiceGroup);
         form.setItemStateListener(listener);
         showModal(form, "确定", display, listener);

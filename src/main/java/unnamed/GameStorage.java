@@ -108,11 +108,11 @@ public class GameStorage {
       ByteArrayOutputStream out = null;
 
       try {
-         int e = -1;
+         int b = -1;
          out = new ByteArrayOutputStream();
 
-         while((e = in.read()) != -1) {
-            out.write(e);
+         while((b = in.read()) != -1) {
+            out.write(b);
          }
 
          out.flush();
@@ -131,21 +131,21 @@ public class GameStorage {
    public static String[] readStrings(String name, LoadListener listener) throws IOException {
       DataInputStream in = openResource(name);
 
-      String[] l;
+      String[] strings;
       try {
          int len = in.readUnsignedShort();
-         l = new String[len];
+         strings = new String[len];
          for (int i = 0; i < len; ++i) {
-            l[i] = in.readUTF();
+            strings[i] = in.readUTF();
             if (listener != null) {
-               listener.onString(l[i]);
+               listener.onString(strings[i]);
             }
          }
       } finally {
          in.close();
       }
 
-      return l;
+      return strings;
    }
 
    /**
@@ -184,7 +184,7 @@ public class GameStorage {
     * Reopening returns a handle to the store, so the loop closes once per open until close throws;
     * with force set, the loop body runs only once.
     */
-   private static void closeStore(boolean force) {
+   private static void closeStore(boolean closeOnce) {
       try {
          openRecordStore(false);
 
@@ -195,7 +195,7 @@ public class GameStorage {
             } catch (RecordStoreException e) {
                break;
             }
-         } while(!force);
+         } while(!closeOnce);
       } catch (RecordStoreException e) {
       }
 

@@ -117,7 +117,7 @@ public class LoadingScreen
 
         loading = true;
 
-        int systemTime = 50;
+        int frameDelay = 50;
         for (int step = 0; step < 50; step++) {
             // a pressed key skips to the last frame
             if (GameCanvas.pressedKey != 0) {
@@ -133,17 +133,17 @@ public class LoadingScreen
                     break;
                 case 44:
                     phase = 2;
-                    systemTime = 150;
+                    frameDelay = 150;
                     break;
                 default:
                     break;
             }
 
             if (step == 49) {
-                systemTime = 1000;
+                frameDelay = 1000;
             }
 
-            GameCanvas.sleep(systemTime);
+            GameCanvas.sleep(frameDelay);
 
             frame++;
         }

@@ -41,8 +41,8 @@ public class RecordStreams
 
         try {
             buffer.flush();
-            byte[] cache = buffer.toByteArray();
-            System.arraycopy(cache, 0, recordData, offset, cache.length);
+            byte[] bytes = buffer.toByteArray();
+            System.arraycopy(bytes, 0, recordData, offset, bytes.length);
             // write into record store
             rs = RecordStore.openRecordStore(storeName, false);
             rs.setRecord(recordId, recordData, 0, recordData.length);

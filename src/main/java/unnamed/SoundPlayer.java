@@ -32,18 +32,18 @@ public class SoundPlayer implements PlayerListener {
    public SoundListener listener;
    private static boolean playing = false;
 
-   public static SoundPlayer loadSound(String mediaURL) throws IOException {
-      return loadSoundWithType(mediaURL, (String)null);
+   public static SoundPlayer loadSound(String name) throws IOException {
+      return loadSoundWithType(name, (String)null);
    }
 
-   public static SoundPlayer loadSoundWithType(String mediaURL, String contentType) throws IOException {
+   public static SoundPlayer loadSoundWithType(String name, String contentType) throws IOException {
       SoundPlayer sound = new SoundPlayer();
       // With no content type given, the data is treated as MIDI.
       sound.mimeType = contentType == null?"audio/midi":contentType;
 
       try {
-         sound.locator = mediaURL;
-         sound.dataStream = GameStorage.readResourceBytes(mediaURL);
+         sound.locator = name;
+         sound.dataStream = GameStorage.readResourceBytes(name);
       } catch (Throwable e) {
       }
 

@@ -385,27 +385,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public int distanceSquared(int i, int j){
         // Positions are stored in hundredths, so they are divided by 100 and half the size is
         // added to get the centre. spriteX 2400 with width 10 gives 29.
-        int k1 = spriteX[i] / 100 + unitWidth[i] / 2;
-        int l1 = spriteY[i] / 100 + unitHeight[i] / 2;
-        int i2 = spriteX[j] / 100 + unitWidth[j] / 2;
-        int j2 = spriteY[j] / 100 + unitHeight[j] / 2;
-        return (k1 - i2) * (k1 - i2) + (l1 - j2) * (l1 - j2);
+        int x1 = spriteX[i] / 100 + unitWidth[i] / 2;
+        int y1 = spriteY[i] / 100 + unitHeight[i] / 2;
+        int x2 = spriteX[j] / 100 + unitWidth[j] / 2;
+        int y2 = spriteY[j] / 100 + unitHeight[j] / 2;
+        return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
     }
 
     public void resetGameData(){
         // Defaults every flag to zero except index 2, which is the stage (5), indexes 4 and 10 (1)
         // and index 49 (10).
         for(int l = 0; l < 2000; l++){
-            int i = 0;
+            int value = 0;
             if(l == 2)
-                i = 5;
+                value = 5;
             if(l == 4)
-                i = 1;
+                value = 1;
             if(l == 10)
-                i = 1;
+                value = 1;
             if(l == 49)
-                i = 10;
-            flags[l] = (byte)i;
+                value = 10;
+            flags[l] = (byte)value;
         }
         experience = 0;
         pendingState = -1;
@@ -417,10 +417,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         mapCursor = 0;
     }
 
-    public void saveRecord(int i, byte abyte0[], int j, int k){
+    public void saveRecord(int recordId, byte data[], int offset, int numBytes){
         // Record 2 is the flags array, so the current stage, cell and coins are copied into it
         // before it is written.
-        if(i == 2){
+        if(recordId == 2){
             flags[0] = (byte) stageIndex;
             flags[2] = (byte) stage;
             flags[3] = (byte) cellIndex;
@@ -434,7 +434,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // took place.
         try{
             recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
-            recordStore.setRecord(i, abyte0, j, k);
+            recordStore.setRecord(recordId, data, offset, numBytes);
         }catch(RecordStoreException recordstoreexception){
         }finally{
             if(recordStore != null){
@@ -447,12 +447,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     }
 
-    public void loadRecord(int i){
+    public void loadRecord(int recordId){
         try{
             recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
-            if(i == 1)
+            if(recordId == 1)
                 config = recordStore.getRecord(1);
-            if(i == 2)
+            if(recordId == 2)
                 flags = recordStore.getRecord(2);
         }catch(RecordStoreException recordstoreexception){
         }finally{
@@ -513,16 +513,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         hasDownloadUrl = false;
         datainputstream = null;
         try{
-            int i = 0;
+            int recordLength = 0;
             datainputstream = new DataInputStream(new ByteArrayInputStream(responseBuffer, 0, responseBuffer.length));
             while(true){
-                byte byte1 = datainputstream.readByte();
+                byte tag = datainputstream.readByte();
                 // Each record is a tag byte followed by an int length. Tag 126 has no length and
                 // ends parsing, as does tag 1. Running past the end of the buffer throws, which
                 // also ends parsing silently.
-                if(byte1 != 126)
-                    i = datainputstream.readInt();
-                switch(byte1){
+                if(tag != 126)
+                    recordLength = datainputstream.readInt();
+                switch(tag){
                 case 126: // '~'
                 case 1: // '\001'
                     return;
@@ -540,7 +540,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 default:
                     // Unknown tags are skipped by their declared length, so new record types do
                     // not break parsing.
-                    for(int k = 0; k < i; k++)
+                    for(int k = 0; k < recordLength; k++)
                         datainputstream.readByte();
 
                     break;
@@ -568,7 +568,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         HttpConnection httpconnection = null;
         DataOutputStream dataoutputstream = null;
         DataInputStream datainputstream = null;
-        int i = 0;
+        int result = 0;
         try{
             // Mode 3 is Connector.READ_WRITE, because the request body is written before the reply
             // is read.
@@ -590,11 +590,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
             if(httpconnection.getResponseCode() == 200){
                 datainputstream = new DataInputStream(httpconnection.openInputStream());
-                int k;
+                int bytesRead;
                 // Fills responseBuffer until the stream ends or all 1024 bytes are used. Any
                 // longer reply is cut off at 1024 bytes.
-                for(int l = 0; l < responseBuffer.length && (k = datainputstream.read(responseBuffer, l, responseBuffer.length - l)) != -1; l += k);
-                i = 1;
+                for(int l = 0; l < responseBuffer.length && (bytesRead = datainputstream.read(responseBuffer, l, responseBuffer.length - l)) != -1; l += bytesRead);
+                result = 1;
             }
         }catch(Exception exception){
         }finally{
@@ -612,7 +612,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             nextPostTime = BillingUtil.currentTimeMillis() + 1500L;
 
         }
-        return i;
+        return result;
     }
 
     /**
@@ -640,11 +640,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     // Fetches the missing images from the server and stores them in the record store.
-    public void downloadImages(int i){
+    public void downloadImages(int startIndex){
         try{
             message = "P4NDATA";
             timeoutMillis = 10000;
-            int j = 0;
+            int failedRounds = 0;
             while(true){
                 // loadProgress rises by one per stored image, so this argument moves from 100
                 // upward as the download progresses.
@@ -661,8 +661,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         // a caller skip images it already holds.
                         // l counts the failed requests for the current image; it is zeroed once
                         // an image is made from a download.
-                        int l = 0;
-                        for(int k = i; k < 38; k++){
+                        int failedTries = 0;
+                        for(int k = startIndex; k < 38; k++){
                             HttpConnection httpconnection = null;
                             InputStream inputstream = null;
                             recordStore = null;
@@ -703,28 +703,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     httpconnection.setRequestMethod("GET");
                                     inputstream = httpconnection.openInputStream();
                                     if(httpconnection.getResponseCode() == 200){
-                                        byte abyte0[] = new byte[1024];
-                                        int i1 = 0;
+                                        byte chunk[] = new byte[1024];
+                                        int total = 0;
                                         do{
-                                            int j1 = inputstream.read(abyte0);
-                                            if(j1 == -1)
+                                            int count = inputstream.read(chunk);
+                                            if(count == -1)
                                                 break;
                                             // animTimers doubles as the download buffer, so one
                                             // image may be at most 12288 bytes. A larger one
                                             // throws and is treated as a failed download.
-                                            if(j1 > animTimers.length - i1)
+                                            if(count > animTimers.length - total)
                                                 throw new IOException();
-                                            System.arraycopy(abyte0, 0, animTimers, i1, j1);
-                                            i1 += j1;
+                                            System.arraycopy(chunk, 0, animTimers, total, count);
+                                            total += count;
                                         }while(true);
                                         // addRecord appends the image under the next free id.
                                         // saveRecord then overwrites id 3 + k, and setRecord
                                         // requires that id to exist. The two only line up when
                                         // images are added in order after records 1 and 2.
-                                        recordStore.addRecord(animTimers, 0, i1);
-                                        saveRecord(3 + k, animTimers, 0, i1);
-                                        images[imageIndexMap[k]] = Image.createImage(animTimers, 0, i1);
-                                        l = 0;
+                                        recordStore.addRecord(animTimers, 0, total);
+                                        saveRecord(3 + k, animTimers, 0, total);
+                                        images[imageIndexMap[k]] = Image.createImage(animTimers, 0, total);
+                                        failedTries = 0;
                                         recordStore.closeRecordStore();
                                         loadProgress++;
                                         System.gc();
@@ -733,8 +733,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         // Stepping k back makes the loop fetch the same image
                                         // again on its next pass.
                                         k--;
-                                        l++;
-                                        if(l > 4)
+                                        failedTries++;
+                                        if(failedTries > 4)
                                         {
                                             exitGame();
                                         }
@@ -750,8 +750,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                         if(recordStore != null)
                                             recordStore.closeRecordStore();
                                     }catch(Exception _ex) { }
-                                    l++;
-                                    if(l > 4)
+                                    failedTries++;
+                                    if(failedTries > 4)
                                     {
                                         exitGame();
                                         continue;
@@ -777,15 +777,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
                         // Busy-waits 100 ms after the last image, then leaves the outer retry
                         // loop.
-                        long l1 = BillingUtil.currentTimeMillis() + 100L;
+                        long waitUntil = BillingUtil.currentTimeMillis() + 100L;
                         do{
-                        }while(BillingUtil.currentTimeMillis() < l1);
+                        }while(BillingUtil.currentTimeMillis() < waitUntil);
                         break;
                     }
                 }
-                j++;
+                failedRounds++;
                 // j counts rounds with no usable reply, and exitGame runs after the fifth one.
-                if(j > 4)
+                if(failedRounds > 4)
                     exitGame();
             }
         }
@@ -875,9 +875,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 		try {
 			InputStream inputstream = GameStorage.openResource("gameText.txt");
-			InputStreamReader isr1 = new InputStreamReader(inputstream, "UTF-8");
-			for (int n = 0, r; n < 2645 && (r = isr1.read(displayText, n, 2645 - n)) > 0; n += r);
-			isr1.close();
+			InputStreamReader reader = new InputStreamReader(inputstream, "UTF-8");
+			for (int n = 0, r; n < 2645 && (r = reader.read(displayText, n, 2645 - n)) > 0; n += r);
+			reader.close();
 			inputstream.close();
 		} catch (Exception exception) {
 		}
@@ -886,9 +886,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		entryCount = 0;
 		try {
 			InputStream inputstream = GameStorage.openResource("scriptTextFreq.txt");
-			InputStreamReader isr2 = new InputStreamReader(inputstream, "UTF-8");
-			for (int n = 0, r; n < 504 && (r = isr2.read(charTable, n, 504 - n)) > 0; n += r);
-			isr2.close();
+			InputStreamReader reader = new InputStreamReader(inputstream, "UTF-8");
+			for (int n = 0, r; n < 504 && (r = reader.read(charTable, n, 504 - n)) > 0; n += r);
+			reader.close();
 			inputstream.close();
 		} catch (Exception exception) {
 		}
@@ -966,29 +966,29 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			images[83] = Image.createImage("/zako_3.png");
 			byte buf[] = new byte[3072];
 			int imgIndex = 0;
-			int ofs = stage * (zakoTableSize * 2);
+			int stageOffset = stage * (zakoTableSize * 2);
 			// Each stage uses zakoTableSize (16) pairs of (zako type, variant) at spriteData[1377 + stage*32]. A type
 			// of -1 ends the list early.
-			for (int i = 0; i < zakoTableSize && spriteData[1377 + ofs + i * 2 + 0] != -1; i++) {
-				InputStream inputstream = GameStorage.openResource("zako_" + (spriteData[1377 + ofs + i * 2 + 0] - 100) + ".png");
+			for (int i = 0; i < zakoTableSize && spriteData[1377 + stageOffset + i * 2 + 0] != -1; i++) {
+				InputStream inputstream = GameStorage.openResource("zako_" + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) + ".png");
 				// fp is stored as two bytes read as base-100 digits, e.g. 12 and 34 give 1234. The
 				// block at fp starts with the file size in the same form, then the palette offset,
 				// the palette length and the variant palettes. The size must not exceed the
 				// 3072-byte buffer.
-				int fp = spriteData[1353 + (spriteData[1377 + ofs + i * 2 + 0] - 100) * 2 + 0] * 100 + spriteData[1353 + (spriteData[1377 + ofs + i * 2 + 0] - 100) * 2 + 1];
-				int fs = spriteData[0 + fp + 0] * 100 + spriteData[0 + fp + 1];
-				for (int n = 0, r; n < fs && (r = inputstream.read(buf, n, fs - n)) > 0; n += r);
+				int blockPos = spriteData[1353 + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) * 2 + 0] * 100 + spriteData[1353 + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) * 2 + 1];
+				int fileSize = spriteData[0 + blockPos + 0] * 100 + spriteData[0 + blockPos + 1];
+				for (int n = 0, r; n < fileSize && (r = inputstream.read(buf, n, fileSize - n)) > 0; n += r);
 				inputstream.close();
 				// patch the palette bytes for the variant colour
-				if (spriteData[1377 + ofs + i * 2 + 1] > 0) {
-					for (int j = 0; j < spriteData[0 + fp + 3]; j++) {
-						buf[spriteData[0 + fp + 2] + j] = (byte) ((spriteData[0 + fp + 4 + spriteData[0 + fp + 3] * (spriteData[1377 + ofs + i * 2 + 1] - 1) + j] + 256) % 256);
+				if (spriteData[1377 + stageOffset + i * 2 + 1] > 0) {
+					for (int j = 0; j < spriteData[0 + blockPos + 3]; j++) {
+						buf[spriteData[0 + blockPos + 2] + j] = (byte) ((spriteData[0 + blockPos + 4 + spriteData[0 + blockPos + 3] * (spriteData[1377 + stageOffset + i * 2 + 1] - 1) + j] + 256) % 256);
 					}
 
 				}
 				// Sprites fill images[100] upward in table order. spawnObject stores that same table
 				// position in entityVariant, so images[100 + entityVariant[i]] is the object's sprite.
-				images[100 + imgIndex] = Image.createImage(buf, 0, fs);
+				images[100 + imgIndex] = Image.createImage(buf, 0, fileSize);
 				imgIndex++;
 				System.gc();
 			}
@@ -997,9 +997,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 	}
 
-	public void setBgmTrack(int i) {
+	public void setBgmTrack(int track) {
 		try {
-			bgmIndex = i;
+			bgmIndex = track;
 		} catch (Exception exception) {
 		}
 	}
@@ -1025,7 +1025,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	// queues a sound effect into one of two alternating slots
-	public void queueSound(int i) {
+	public void queueSound(int soundId) {
 		if (config[0] != 1)
 			return;
 		if (soundCooldown != 0)
@@ -1033,11 +1033,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		try {
 			// A sound already in either slot is ignored. nextSoundSlot toggles between 2 and 3, so the
 			// two slots are written in turn.
-			if (queuedSounds[0] != i && queuedSounds[1] != i) {
-				queuedSounds[nextSoundSlot - 2] = i;
+			if (queuedSounds[0] != soundId && queuedSounds[1] != soundId) {
+				queuedSounds[nextSoundSlot - 2] = soundId;
 				nextSoundSlot = 2 + (3 - nextSoundSlot);
 				// Sound 2 blocks all further effects while soundCooldown is not zero.
-				if (i == 2)
+				if (soundId == 2)
 					soundCooldown = 20;
 			}
 		} catch (Exception exception) {
@@ -1045,8 +1045,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	// object 0 is the player
-	public int getObjStat(int j, int param) {
-		if (j == 0) {
+	public int getObjStat(int slot, int param) {
+		if (slot == 0) {
 			switch (param) {
 			case -1:
 				// The player's row is unitStats[636 + (flags[4]-1)*6]. Param -1 joins three bytes as
@@ -1072,39 +1072,39 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				break;
 			}
 		} else {
-			if (unitType[j] == 108 && param == 5)
-				return entitySubtype[j];
-			if (unitType[j] == 107 && levels[j] >= 1 && entitySubtype[j] > 0 && param == 5)
+			if (unitType[slot] == 108 && param == 5)
+				return entitySubtype[slot];
+			if (unitType[slot] == 107 && levels[slot] >= 1 && entitySubtype[slot] > 0 && param == 5)
 				return 1;
-			if (100 <= unitType[j] && unitType[j] <= 116) {
-				if (unitType[j] <= 111) {
+			if (100 <= unitType[slot] && unitType[slot] <= 116) {
+				if (unitType[slot] <= 111) {
 					if (bossSlot > 0 && param == 3)
 						return 0;
 					// Types 100 to 111 have 4 levels of 12 stat bytes each. Bytes are read
 					// unsigned (0..255).
-					return (unitStats[((unitType[j] - 100) * 4 + levels[j]) * 12 + param] + 256) % 256;
+					return (unitStats[((unitType[slot] - 100) * 4 + levels[slot]) * 12 + param] + 256) % 256;
 				}
 				// Types 112 to 116 have one 12-byte row each from unitStats[576]. Params 0 to 3 are
 				// scaled by 10, or by 6 for type 116 on map 27.
-				int res = (unitStats[576 + (unitType[j] - 112) * 12 + param] + 256) % 256;
+				int res = (unitStats[576 + (unitType[slot] - 112) * 12 + param] + 256) % 256;
 				if (param <= 3) {
-					if (unitType[j] == 116 && stageIndex == 27) {
+					if (unitType[slot] == 116 && stageIndex == 27) {
 						res *= 6;
 						if (param == 3)
 							return 5000;
 					} else
 						res *= 10;
 				}
-				if (unitType[j] == 116 && param == 4) {
+				if (unitType[slot] == 116 && param == 4) {
 					if (stageIndex == 27)
 						return 10;
 					return 30;
 				}
-				if (unitType[j] == 114 && hitPoints[j] == 0 && param == 5)
+				if (unitType[slot] == 114 && hitPoints[slot] == 0 && param == 5)
 					return 5;
 				return res;
 			}
-			if (88 <= unitType[j] && unitType[j] <= 87) {
+			if (88 <= unitType[slot] && unitType[slot] <= 87) {
 				if (param == 4)
 					return 10;
 				if (param == 5)
@@ -1115,7 +1115,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 		switch (param) {
 		case 4:
-			switch (unitType[j]) {
+			switch (unitType[slot]) {
 			case 18:
 			case 36:
 			case 66:
@@ -1129,7 +1129,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				return 20;
 
 			case 25:
-				if (entityCounter[j] == 0)
+				if (entityCounter[slot] == 0)
 					return 20;
 				return 30;
 
@@ -1141,7 +1141,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 
 		case 5:
-			switch (unitType[j]) {
+			switch (unitType[slot]) {
 			case 18:
 			case 23:
 			case 25:
@@ -1181,31 +1181,31 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
 	public void drawTile(int tx, int ty) {
-		int a = mapTiles[ty * mapWidth + tx];
+		int tile = mapTiles[ty * mapWidth + tx];
 		if (scrollAxis == 0) {
 			for (int i = 0; i < 11; i++)
 				if (visibleRows[i] == tx) {
 					// The tile sheet has 10 tiles of 24 pixels per row; tile 37 comes from (168,
 					// 72). Screen column i is the position of tx in visibleRows. 4|0x10 is
 					// Graphics.LEFT|TOP.
-					drawImageRegion(bufferGraphics, images[2], (a % 10) * 24, (a / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
-					int b = mapFlags[ty * mapWidth + tx];
+					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
+					int overlay = mapFlags[ty * mapWidth + tx];
 					// Overlay ids below 48 come from images[3]. Ids of 48 and above are shifted by 16
 					// and come from images[2]; for example, 50 becomes 66, drawn from (144, 144).
-					if (b >= 48)
-						b += 16;
-					drawImageRegion(bufferGraphics, images[3 - b / 64], (b % 10) * 24, (b / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
+					if (overlay >= 48)
+						overlay += 16;
+					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
 					break;
 				}
 
 		} else {
 			for (int i = 0; i < 11; i++)
 				if (visibleRows[i] == ty) {
-					drawImageRegion(bufferGraphics, images[2], (a % 10) * 24, (a / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
-					int b = mapFlags[ty * mapWidth + tx];
-					if (b >= 48)
-						b += 16;
-					drawImageRegion(bufferGraphics, images[3 - b / 64], (b % 10) * 24, (b / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
+					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
+					int overlay = mapFlags[ty * mapWidth + tx];
+					if (overlay >= 48)
+						overlay += 16;
+					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
 					break;
 				}
 
@@ -1243,28 +1243,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			queueSound(10);
 	}
 
-	public void setObjVelocity(int j, int i) {
+	public void setObjVelocity(int slot, int speed) {
 		// dirs 0 to 3 mean up, down, left and right. Speed is scaled by 100 to match
 		// hundredths-of-a-pixel positions.
-		switch (dirs[j]) {
+		switch (dirs[slot]) {
 		case 0:
-			velocityX[j] = 0;
-			velocityY[j] = -i * 100;
+			velocityX[slot] = 0;
+			velocityY[slot] = -speed * 100;
 			break;
 
 		case 1:
-			velocityX[j] = 0;
-			velocityY[j] = i * 100;
+			velocityX[slot] = 0;
+			velocityY[slot] = speed * 100;
 			break;
 
 		case 2:
-			velocityX[j] = -i * 100;
-			velocityY[j] = 0;
+			velocityX[slot] = -speed * 100;
+			velocityY[slot] = 0;
 			break;
 
 		case 3:
-			velocityX[j] = i * 100;
-			velocityY[j] = 0;
+			velocityX[slot] = speed * 100;
+			velocityY[slot] = 0;
 			break;
 
 		default:
@@ -1272,13 +1272,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 	}
 
-	public int spawnObject(int t, int x, int y, int d, int l) {
+	public int spawnObject(int type, int x, int y, int d, int level) {
 		for (int i = 1; i < 96; i++) {
 			// type 0 always takes slot 0
-			if (t == 0)
+			if (type == 0)
 				i = 0;
 			if (unitType[i] == -1 || i == 0) {
-				unitType[i] = t;
+				unitType[i] = type;
 				spriteX[i] = x;
 				spriteY[i] = y;
 				altitudes[i] = 0;
@@ -1286,7 +1286,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				unitHeight[i] = 24;
 				dirs[i] = d;
 				entityAnimFrame[i] = 0;
-				levels[i] = l;
+				levels[i] = level;
 				velocityX[i] = 0;
 				velocityY[i] = 0;
 				altitudeSpeed[i] = 0;
@@ -1330,7 +1330,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						unitWidth[i] = 20;
 						unitHeight[i] = 7;
 					}
-					setObjVelocity(i, 9 + l / 2);
+					setObjVelocity(i, 9 + level / 2);
 					break;
 
 				case 36:
@@ -1509,9 +1509,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         return angle;
     }
 
-    public int spawnShot(int x, int y, int angle, int headingValue) {
+    public int spawnShot(int x, int y, int dir, int headingValue) {
         queueSound(13);
-        int id = spawnObject(23, x, y, angle, 0);
+        int id = spawnObject(23, x, y, dir, 0);
         // A result of 0 or less means nothing was spawned. The fields must not be written then.
         if (id > 0) {
             entityTimer[id] = 2;
@@ -1529,24 +1529,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     // A direction of -1 aims at the player
-    public void fireWeapon(int kind, int no, int direction) {
+    public void fireWeapon(int kind, int shooter, int direction) {
         // Aims from the shooter's centre to a point 12 pixels into the player.
         if (direction == -1) {
-            direction = angleTowards(spriteX[no] / 100 + unitWidth[no] / 2, spriteY[no] / 100 + unitHeight[no] / 2, spriteX[0] / 100 + 12, spriteY[0] / 100 + 12);
+            direction = angleTowards(spriteX[shooter] / 100 + unitWidth[shooter] / 2, spriteY[shooter] / 100 + unitHeight[shooter] / 2, spriteX[0] / 100 + 12, spriteY[0] / 100 + 12);
         }
         int count = 1;
         int offset = 12;
         switch (kind) {
             case 18:
                 queueSound(17);
-                if (unitType[no] == 114) {
+                if (unitType[shooter] == 114) {
                     count = 3;
                 }
                 break;
             case 25:
                 offset = 6;
                 queueSound(17);
-                if (unitType[no] == 111 && levels[no] == 2) {
+                if (unitType[shooter] == 111 && levels[shooter] == 2) {
                     count = 3;
                 }
                 break;
@@ -1557,50 +1557,50 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 break;
         }
         for (int i = 0; i < count; i++) {
-            int odir = direction;
+            int shotDir = direction;
             if (count == 3) {
                 if (i == 1) {
-                    odir = direction - 30;
+                    shotDir = direction - 30;
                 }
                 if (i == 2) {
-                    odir = direction + 30;
+                    shotDir = direction + 30;
                 }
             }
             // Adding 360 keeps the spread shots in range. For example, direction 10 minus 30 gives
             // 340.
-            int oid = spawnObject(kind, spriteX[no] + (unitWidth[no] / 2 - offset) * 100, spriteY[no] + (unitHeight[no] / 2 - offset) * 100, (odir + 360) % 360, 0);
-            if (oid > 0) {
-                if (kind == 25 && unitType[no] == 38) {
-                    velocityX[oid] /= 2;
-                    velocityY[oid] /= 2;
+            int shot = spawnObject(kind, spriteX[shooter] + (unitWidth[shooter] / 2 - offset) * 100, spriteY[shooter] + (unitHeight[shooter] / 2 - offset) * 100, (shotDir + 360) % 360, 0);
+            if (shot > 0) {
+                if (kind == 25 && unitType[shooter] == 38) {
+                    velocityX[shot] /= 2;
+                    velocityY[shot] /= 2;
                 }
-                if (kind == 27 && levels[no] >= 2) {
-                    velocityX[oid] = velocityX[oid] * 125 / 100;
-                    velocityY[oid] = velocityY[oid] * 125 / 100;
+                if (kind == 27 && levels[shooter] >= 2) {
+                    velocityX[shot] = velocityX[shot] * 125 / 100;
+                    velocityY[shot] = velocityY[shot] * 125 / 100;
                 }
                 // Tested on the spawned type rather than kind. This object is lofted in an arc:
                 // lifted 8 pixels, at altitude 1600 and rising 800.
-                if (unitType[oid] == 22) {
-                    spriteY[oid] -= 800;
-                    int omr = 4 + nextRandom(3);
-                    if (unitType[no] == 109) {
-                        omr -= 2;
+                if (unitType[shot] == 22) {
+                    spriteY[shot] -= 800;
+                    int shotSpeed = 4 + nextRandom(3);
+                    if (unitType[shooter] == 109) {
+                        shotSpeed -= 2;
                     }
                     // Dividing by 100 before multiplying back truncates the speed to whole pixels.
                     // For example, with omr 5 and a table value of 127: 635 / 100 = 6, giving 600.
                     // angleTable at odir + 90 gives the cosine component.
-                    velocityX[oid] = omr * angleTable[(odir + 90) % 360] / 100 * 100;
-                    velocityY[oid] = -(omr * angleTable[odir] / 100) * 100;
-                    entityTimer[oid] = 0;
-                    entityCounter[oid] = 1;
-                    entityAux[oid] = 0;
-                    altitudes[oid] = 1600;
-                    altitudeSpeed[oid] = 800;
+                    velocityX[shot] = shotSpeed * angleTable[(shotDir + 90) % 360] / 100 * 100;
+                    velocityY[shot] = -(shotSpeed * angleTable[shotDir] / 100) * 100;
+                    entityTimer[shot] = 0;
+                    entityCounter[shot] = 1;
+                    entityAux[shot] = 0;
+                    altitudes[shot] = 1600;
+                    altitudeSpeed[shot] = 800;
                 } else {
-                    entityTimer[oid] = 2;
-                    entityCounter[oid] = no;
-                    entityAux[oid] = (odir + 360) % 360;
-                    entitySubtype[oid] = getObjStat(no, 1);
+                    entityTimer[shot] = 2;
+                    entityCounter[shot] = shooter;
+                    entityAux[shot] = (shotDir + 360) % 360;
+                    entitySubtype[shot] = getObjStat(shooter, 1);
                 }
             }
         }
@@ -1609,16 +1609,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public void updateTank(int i) {
         getObjStat(i, 7);
         int maxHp = getObjStat(i, 0);
-        int j = 0;
+        int hpPhase = 0;
         // Phase j is 0 above two thirds of max HP, 1 down to one third, and 2 below that. For
         // example, with maxHp 90, health 60 gives 1 and 30 gives 2.
         if (hitPoints[i] <= 2 * maxHp / 3) {
-            j = 1;
+            hpPhase = 1;
         }
         if (hitPoints[i] <= maxHp / 3) {
-            j = 2;
+            hpPhase = 2;
         }
-        int speed = 4 + j / 2;
+        int speed = 4 + hpPhase / 2;
         // entitySubtype selects the mode: below 200 the tank roams, 200 to 399 is the line attack,
         // and 400 to 599 is the aimed shot.
         if (entitySubtype[i] < 200) {
@@ -1628,7 +1628,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     dirs[i] = nextRandom(4);
                 }
                 // Roam length shrinks by 10 frames per phase, plus 0 to 20 frames at random.
-                bossVars[0] = 40 - j * 10 + nextRandom(21);
+                bossVars[0] = 40 - hpPhase * 10 + nextRandom(21);
             }
             if (velocityX[i] == 0 && velocityY[i] == 0 || entitySubtype[i] == bossVars[0] / 2) {
                 int oldFacing = dirs[i];
@@ -1669,7 +1669,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entitySubtype[i] >= bossVars[0]) {
                 if (frameCounter2 % 2 == 0 && aligned == 1) {
                     entitySubtype[i] = 200;
-                } else if (nextRandom(2) == 0 && j >= 1 && distanceSquared(0, i) > 9216) {
+                } else if (nextRandom(2) == 0 && hpPhase >= 1 && distanceSquared(0, i) > 9216) {
                     // Frame parity here later picks kind 18 or kind 22 for the aimed shot.
                     bossVars[1] = frameCounter2 % 2;
                     entitySubtype[i] = 400;
@@ -1683,7 +1683,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         } else if (entitySubtype[i] < 400) {
             // Higher phases strike 2 frames earlier per phase, and the whole sequence ends at 211
             // - 2j.
-            if (entitySubtype[i] == 208 - j * 2) {
+            if (entitySubtype[i] == 208 - hpPhase * 2) {
                 entityAnimFrame[i] = 5;
                 // Tile of the tank's centre. For example, spriteX 4800 gives (48 + 16) / 24 = 2.
                 int tileX = (spriteX[i] / 100 + 16) / 24;
@@ -1721,12 +1721,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     spawnObject(39, tileX * 2400, tileY * 2400, 0, 0);
                 }
                 shakeStrength = 2;
-            } else if (entitySubtype[i] == 209 - j * 2) {
+            } else if (entitySubtype[i] == 209 - hpPhase * 2) {
                 queueSound(20);
                 pulse(2 + nextRandom(2));
             }
             entitySubtype[i]++;
-            if (entitySubtype[i] > 211 - j * 2) {
+            if (entitySubtype[i] > 211 - hpPhase * 2) {
                 shakeStrength = 0;
                 shakeX = 0;
                 shakeY = 0;
@@ -1734,7 +1734,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 entitySubtype[i] = 0;
             }
         } else if (entitySubtype[i] < 600) {
-            if (entitySubtype[i] == 408 - j * 2) {
+            if (entitySubtype[i] == 408 - hpPhase * 2) {
                 entityAnimFrame[i] = 5;
                 if (bossVars[1] == 0) {
                     fireWeapon(18, i, -1);
@@ -1743,7 +1743,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
             }
             entitySubtype[i]++;
-            if (entitySubtype[i] > 411 - j * 2) {
+            if (entitySubtype[i] > 411 - hpPhase * 2) {
                 entityAnimFrame[i] = 0;
                 entitySubtype[i] = 0;
             }
@@ -1753,14 +1753,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public void updateBomber(int i) {
         getObjStat(i, 7);
         int maxHp = getObjStat(i, 0);
-        int j = 0;
+        int hpPhase = 0;
         if (hitPoints[i] <= maxHp * 2 / 3) {
-            j = 1;
+            hpPhase = 1;
         }
         if (hitPoints[i] <= maxHp / 3) {
-            j = 2;
+            hpPhase = 2;
         }
-        int speed = 5 + j;
+        int speed = 5 + hpPhase;
         if (spriteY[0] < 9600) {
             speed = 12;
         }
@@ -1873,7 +1873,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         int p = spawnObject(30, bossVars[5] + offX, bossVars[6] + offY, 0, 0);
                         if (p > 0) {
                             // Side objects get entitySubtype 1 + j.
-                            entitySubtype[p] = 1 + j;
+                            entitySubtype[p] = 1 + hpPhase;
                             spawned++;
                         }
                     }
@@ -1894,17 +1894,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     public void updateBoss(int i) {
-        int j = 0;
+        int hpPhase = 0;
         int maxHp = getObjStat(i, 0);
         if (hitPoints[i] <= 2 * maxHp / 3) {
-            j = 1;
+            hpPhase = 1;
         }
         if (hitPoints[i] <= maxHp / 3) {
-            j = 2;
+            hpPhase = 2;
         }
         // Level 27 runs a patrol-and-bounce pattern. Every other level runs a flying pattern.
         if (stageIndex == 27) {
-            int speed = 4 + 2 * j;
+            int speed = 4 + 2 * hpPhase;
             if (bossVars[0] == 0) {
                 if (bossVars[1] == 0) {
                     bossVars[2] = 0;
@@ -1927,7 +1927,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 // With j 0 the period is 7: frames 0 to 4 animate, frame 5 drops, and frame 6
                 // shows frame 5. After 8 drops the boss switches to bouncing.
-                int period = 7 - j;
+                int period = 7 - hpPhase;
                 if (bossVars[1] % period < period - 2) {
                     if (entityAnimFrame[i] > 3) {
                         entityAnimFrame[i] = 0;
@@ -1954,8 +1954,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (bossVars[1] == 0) {
                     dirs[i] = 1;
                     // A random sign times the speed gives one of the two diagonals going down.
-                    bossVars[5] = (1 - 2 * nextRandom(2)) * (4 + 2 * j) * 100;
-                    bossVars[6] = (4 + 2 * j) * 100;
+                    bossVars[5] = (1 - 2 * nextRandom(2)) * (4 + 2 * hpPhase) * 100;
+                    bossVars[6] = (4 + 2 * hpPhase) * 100;
                     velocityX[i] = bossVars[5];
                     velocityY[i] = bossVars[6];
                 }
@@ -1968,7 +1968,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     bossVars[6] *= -1;
                     velocityY[i] = bossVars[6];
                 }
-                int period = 10 - j;
+                int period = 10 - hpPhase;
                 if (bossVars[1] % period == period - 1) {
                     fireWeapon(18, i, 90);
                     fireWeapon(18, i, 270);
@@ -1985,7 +1985,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
             }
         } else {
-            int speed = 5 + j;
+            int speed = 5 + hpPhase;
             if (bossVars[0] == 0) {
                 if (bossVars[1] == 0) {
                     velocityX[i] = 0;
@@ -2041,7 +2041,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // exist.
                 if (bossVars[1] % 16 == 15) {
                     int ringShot = 0;
-                    if (j == 0) {
+                    if (hpPhase == 0) {
                         ringShot = 1;
                     } else {
                         int openCells = 0;
@@ -2070,13 +2070,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (ringShot == 1) {
                         // Phase 0 fires a cardinal cross, phase 1 only diagonals, and phase 2 all
                         // 8 directions.
-                        if (j % 2 == 0) {
+                        if (hpPhase % 2 == 0) {
                             fireWeapon(18, i, 0);
                             fireWeapon(18, i, 90);
                             fireWeapon(18, i, 180);
                             fireWeapon(18, i, 270);
                         }
-                        if (j >= 1) {
+                        if (hpPhase >= 1) {
                             fireWeapon(18, i, 45);
                             fireWeapon(18, i, 135);
                             fireWeapon(18, i, 225);
@@ -2273,7 +2273,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			mapFlags[i] = -1;
 		}
 
-		int cell;
+		int tileByte;
 
 		int tileType;
 		int row = 0;
@@ -2286,9 +2286,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		// each byte: low 6 bits tile, top 2 bits repeat count (1-2) or 3 when a flag byte follows
 		while (true) {
 			// Adding 256 and masking reads the signed byte as 0 to 255.
-			cell = (255 + mapData[tilePos + readPos] + 1) & 255;
-			mapTiles[row * mapWidth + col] = cell % 64;
-			tileType = cell >>> 6;
+			tileByte = (255 + mapData[tilePos + readPos] + 1) & 255;
+			mapTiles[row * mapWidth + col] = tileByte % 64;
+			tileType = tileByte >>> 6;
 
 			if (tileType == 1 || tileType == 2) {
 				while (tileType > 0) {
@@ -2299,7 +2299,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						++row;
 					}
 
-					mapTiles[row * mapWidth + col] = cell % 64;
+					mapTiles[row * mapWidth + col] = tileByte % 64;
 					--tileType;
 				}
 			}
@@ -2535,24 +2535,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			if (mapEvents[spawnTableStart + j] == cellIndex) {
 				int spawnX = (mapEvents[spawnTableStart + j + 3] + 256) % 256 * 6;
 				int spawnY = (mapEvents[spawnTableStart + j + 4] + 256) % 256 * 6;
-				int obj = spawnObject(mapEvents[spawnTableStart + j + 1], spawnX * 100, spawnY * 100, mapEvents[spawnTableStart + j + 5], mapEvents[spawnTableStart + j + 2]);
+				int spawnedSlot = spawnObject(mapEvents[spawnTableStart + j + 1], spawnX * 100, spawnY * 100, mapEvents[spawnTableStart + j + 5], mapEvents[spawnTableStart + j + 2]);
 
 				if ((flags[50 + 100 * stage + cellIndex] & 64) == 64 || (flags[50 + 100 * stage + cellIndex] & 32) == 32) {
-					if (100 <= unitType[obj] && unitType[obj] <= 111 && unitType[obj] != 108) {
-						unitType[obj] = -1;
+					if (100 <= unitType[spawnedSlot] && unitType[spawnedSlot] <= 111 && unitType[spawnedSlot] != 108) {
+						unitType[spawnedSlot] = -1;
 					}
 
 					if ((flags[50 + 100 * stage + cellIndex] & 32) == 32) {
 						if (mapEvents[spawnTableStart + j + 1] == 12) {
-							unitType[obj] = -1;
+							unitType[spawnedSlot] = -1;
 						}
 					}
 				}
 
-				if (carriedDrop == -1 && obj >= 0 && mapEvents[spawnTableStart + j + 6] >= 0) {
+				if (carriedDrop == -1 && spawnedSlot >= 0 && mapEvents[spawnTableStart + j + 6] >= 0) {
 					// Only the first record with a non-negative target sets carriedDrop, packing
 					// slot and value together: slot 5 with value 3 gives 503.
-					carriedDrop = obj * 100 + mapEvents[spawnTableStart + j + 6];
+					carriedDrop = spawnedSlot * 100 + mapEvents[spawnTableStart + j + 6];
 
 					if (mapEvents[spawnTableStart + j + 6] == 10 && (flags[50 + 100 * stage + cellIndex] & 2) == 2) {
 						carriedDrop = -1;
@@ -2561,7 +2561,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 				if ((flags[50 + 100 * stage + cellIndex] & 2) == 2) {
 					if (mapEvents[spawnTableStart + j + 1] == 10) {
-						unitType[obj] = -1;
+						unitType[spawnedSlot] = -1;
 					}
 
 					if (mapEvents[spawnTableStart + j + 6] == 10) {
@@ -2572,43 +2572,43 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				}
 
 				if ((flags[50 + 100 * stage + cellIndex] & 16) == 16 && mapEvents[spawnTableStart + j + 1] == 8) {
-					unitType[obj] = -1;
+					unitType[spawnedSlot] = -1;
 				}
 
-				if (unitType[obj] == 64) {
-					entityAux[obj] = mapEvents[spawnTableStart + j + 7] * 1000;
+				if (unitType[spawnedSlot] == 64) {
+					entityAux[spawnedSlot] = mapEvents[spawnTableStart + j + 7] * 1000;
 				}
 
-				if (unitType[obj] == 66) {
-					entityCounter[obj] = mapEvents[spawnTableStart + j + 7];
+				if (unitType[spawnedSlot] == 66) {
+					entityCounter[spawnedSlot] = mapEvents[spawnTableStart + j + 7];
 
-					if (entityCounter[obj] == 0) {
-						setObjVelocity(obj, 0);
+					if (entityCounter[spawnedSlot] == 0) {
+						setObjVelocity(spawnedSlot, 0);
 					}
 				}
 
-				if (unitType[obj] == 55) {
-					entityTimer[obj] = mapEvents[spawnTableStart + j + 7];
+				if (unitType[spawnedSlot] == 55) {
+					entityTimer[spawnedSlot] = mapEvents[spawnTableStart + j + 7];
 				}
 
 				// replaced by a ring of type-36 parts placed around its centre
-				if (unitType[obj] == 36) {
-					unitType[obj] = -1;
+				if (unitType[spawnedSlot] == 36) {
+					unitType[spawnedSlot] = -1;
 					byte pattern = mapEvents[spawnTableStart + j + 7];
 					// The centre is half a tile (1200) in from the spawn corner.
-					int centerX = spriteX[obj] + 1200;
-					int centerY = spriteY[obj] + 1200;
+					int centerX = spriteX[spawnedSlot] + 1200;
+					int centerY = spriteY[spawnedSlot] + 1200;
 					int angle = 90;
 
-					if (dirs[obj] == 1) {
+					if (dirs[spawnedSlot] == 1) {
 						angle = 270;
 					}
 
-					if (dirs[obj] == 2) {
+					if (dirs[spawnedSlot] == 2) {
 						angle = 180;
 					}
 
-					if (dirs[obj] == 3) {
+					if (dirs[spawnedSlot] == 3) {
 						angle = 0;
 					}
 
@@ -2641,15 +2641,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 				}
 
-				if (unitType[obj] == 38) {
-					entityTimer[obj] = mapEvents[spawnTableStart + j + 7];
+				if (unitType[spawnedSlot] == 38) {
+					entityTimer[spawnedSlot] = mapEvents[spawnTableStart + j + 7];
 				}
 
-				if (unitType[obj] == 108) {
+				if (unitType[spawnedSlot] == 108) {
 					int marker = spawnObject(4, spawnX * 100, spawnY * 100, 1, 0);
 
 					if (marker > 0) {
-						entityAnimFrame[marker] = 100 + obj;
+						entityAnimFrame[marker] = 100 + spawnedSlot;
 					}
 				}
 			}
@@ -2699,31 +2699,31 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 
 		// link each type-64 object to its matching neighbours above, below, left and right
-		for (int i2 = 1; i2 < 96; ++i2) {
-			if (unitType[i2] == 64) {
-				int u = 0;
-				int d = 0;
-				int l = 0;
-				int r = 0;
+		for (int slot = 1; slot < 96; ++slot) {
+			if (unitType[slot] == 64) {
+				int up = 0;
+				int down = 0;
+				int left = 0;
+				int right = 0;
 
-				for (int j2 = 1; j2 < 96; ++j2) {
-					if (j2 != i2 && unitType[j2] == 64 && dirs[j2] == dirs[i2] && entityAux[j2] == entityAux[i2]) {
-						if (spriteX[j2] == spriteX[i2] || spriteY[j2] == spriteY[i2]) {
-							if (spriteX[j2] == spriteX[i2]) {
-								if (spriteY[j2] + 2400 == spriteY[i2]) {
-									u = j2;
+				for (int other = 1; other < 96; ++other) {
+					if (other != slot && unitType[other] == 64 && dirs[other] == dirs[slot] && entityAux[other] == entityAux[slot]) {
+						if (spriteX[other] == spriteX[slot] || spriteY[other] == spriteY[slot]) {
+							if (spriteX[other] == spriteX[slot]) {
+								if (spriteY[other] + 2400 == spriteY[slot]) {
+									up = other;
 								}
 
-								if (spriteY[j2] - 2400 == spriteY[i2]) {
-									d = j2;
+								if (spriteY[other] - 2400 == spriteY[slot]) {
+									down = other;
 								}
 							} else {
-								if (spriteX[j2] + 2400 == spriteX[i2]) {
-									l = j2;
+								if (spriteX[other] + 2400 == spriteX[slot]) {
+									left = other;
 								}
 
-								if (spriteX[j2] - 2400 == spriteX[i2]) {
-									r = j2;
+								if (spriteX[other] - 2400 == spriteX[slot]) {
+									right = other;
 								}
 							}
 						}
@@ -2732,7 +2732,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 				// Neighbour slots are packed two digits each, with 0 meaning none, since slot 0 is
 				// never scanned: up 3 and right 7 give 7000003.
-				entityCounter[i2] = u + 100 * d + 10000 * l + 1000000 * r;
+				entityCounter[slot] = up + 100 * down + 10000 * left + 1000000 * right;
 			}
 		}
 	}
@@ -2741,7 +2741,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	 * Loads one sector's map and event data and locates its tables. stageIndex 0 also resets
 	 * cellIndex; otherwise the current cell is kept.
 	 */
-	public void enterWorld(int stageNum, int initialCell) {
+	public void enterWorld(int stageNum, int sectorIndex) {
 		System.gc();
 
 		stage = stageNum;
@@ -2760,7 +2760,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			++cellTableStart; // Skip the terminator
 		}
 
-		stageIndex = initialCell;
+		stageIndex = sectorIndex;
 
 		if (stageIndex == 0) {
 			cellIndex = 0;
@@ -2821,11 +2821,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 	}
 
-    public void toggleTile(int direction, int targetX, int targetY) {
+    public void toggleTile(int tileCode, int targetX, int targetY) {
         int flagIndex = 0;
         // Directions come in pairs 0/1, 2/3 and so on, so a record matches either way through,
         // e.g. 3 gives 2 and 4 gives 5.
-        int oppositeDir = direction % 2 == 1 ? direction - 1 : direction + 1;
+        int pairedCode = tileCode % 2 == 1 ? tileCode - 1 : tileCode + 1;
         
         // Stage 14: no toggling when flag bit 0x10 is set or a unit of type 8 exists
         if (this.stageIndex == 14 && this.cellIndex == this.stageTable[this.stageIndex * 5 + 1] + 4) {
@@ -2845,8 +2845,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // Search for matching command in map data
         for (int offset = 0; this.mapEvents[this.eventTableStart + offset + 0] != -2; offset += 4) {
             if (this.mapEvents[this.eventTableStart + offset + 0] == this.cellIndex
-                    && (this.mapEvents[this.eventTableStart + offset + 1] == direction
-                    || this.mapEvents[this.eventTableStart + offset + 1] == oppositeDir)
+                    && (this.mapEvents[this.eventTableStart + offset + 1] == tileCode
+                    || this.mapEvents[this.eventTableStart + offset + 1] == pairedCode)
                     && this.mapEvents[this.eventTableStart + offset + 2] == targetX
                     && this.mapEvents[this.eventTableStart + offset + 3] == targetY) {
                 // Found the matching command, toggle the flag at corresponding index
@@ -3160,17 +3160,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // Loop ends with target past max when every visible row or column is already buffered.
         // Then nothing is drawn.
         for (target = min; target <= max; target++) {
-            int n2;
-            for (n2 = 0; n2 <= 10 && this.visibleRows[n2] != target; n2++) {
+            int slot;
+            for (slot = 0; slot <= 10 && this.visibleRows[slot] != target; slot++) {
             }
-            if (n2 == 11) {
+            if (slot == 11) {
                 break;
             }
         }
         // At most one row or column is drawn per call, so a fast scroll fills in over several
         // frames.
         if (target <= max) {
-            int n2;
+            int tile;
             int replaceIdx = 0;
             // Reuse the first slot that has scrolled out of view
             for (replaceIdx = 0; replaceIdx <= 10; replaceIdx++) {
@@ -3182,23 +3182,23 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (this.scrollAxis == 0) {
                 // A column is 9 tiles (216 pixels) tall, while a row below is 10 tiles (240
                 // pixels) wide.
-                for (n2 = 0; n2 < 9; n2++) {
+                for (tile = 0; tile < 9; tile++) {
                     this.drawImageRegion(
                             this.bufferGraphics,
                             this.images[2],
-                            this.mapTiles[this.mapWidth * n2 + target] % 10 * 24,
-                            this.mapTiles[this.mapWidth * n2 + target] / 10 * 24,
+                            this.mapTiles[this.mapWidth * tile + target] % 10 * 24,
+                            this.mapTiles[this.mapWidth * tile + target] / 10 * 24,
                             24,
                             24,
                             0,
                             24 * replaceIdx,
-                            n2 * 24,
+                            tile * 24,
                             4 | 0x10
                     );
                     int attr;
                     // Negative attributes and 45 and 46 get no overlay. Otherwise the overlay is
                     // drawn over the base tile.
-                    if ((attr = this.mapFlags[this.mapWidth * n2 + target]) >= 0 && attr != 45 && attr != 46) {
+                    if ((attr = this.mapFlags[this.mapWidth * tile + target]) >= 0 && attr != 45 && attr != 46) {
                         // Attributes from 48 are shifted by 16, so 0 to 47 use images[3] and 48 to
                         // 111 use images[2]. For example, 50 becomes 66, read at (144, 144).
                         if (attr >= 48) {
@@ -3213,27 +3213,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 24,
                                 0,
                                 replaceIdx * 24,
-                                n2 * 24,
+                                tile * 24,
                                 4 | 0x10
                         );
                     }
                 }
             } else {
-                for (n2 = 0; n2 < 10; n2++) {
+                for (tile = 0; tile < 10; tile++) {
                     this.drawImageRegion(
                             this.bufferGraphics,
                             this.images[2],
-                            this.mapTiles[this.mapWidth * target + n2] % 10 * 24,
-                            this.mapTiles[this.mapWidth * target + n2] / 10 * 24,
+                            this.mapTiles[this.mapWidth * target + tile] % 10 * 24,
+                            this.mapTiles[this.mapWidth * target + tile] / 10 * 24,
                             24,
                             24,
                             0,
-                            24 * n2,
+                            24 * tile,
                             replaceIdx * 24,
                             4 | 0x10
                     );
                     int attr;
-                    if ((attr = this.mapFlags[this.mapWidth * target + n2]) >= 0 && attr != 45 && attr != 46) {
+                    if ((attr = this.mapFlags[this.mapWidth * target + tile]) >= 0 && attr != 45 && attr != 46) {
                         if (attr >= 48) {
                             attr += 16;
                         }
@@ -3245,7 +3245,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 24,
                                 24,
                                 0,
-                                n2 * 24,
+                                tile * 24,
                                 replaceIdx * 24,
                                 4 | 0x10
                         );
@@ -3261,7 +3261,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
      * anything was drawn, else 0.
      */
     public int drawClipped(int imgIdx, int destX, int destY, int srcX, int srcY, int width, int height) {
-        int outset = 0;
+        int drawn = 0;
         if (destX < 0) {
             width += destX;
             srcX -= destX;
@@ -3279,7 +3279,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             height = 216 - destY;
         }
         if (width <= 0 || height <= 0) {
-            outset = 0;
+            drawn = 0;
         } else {
             this.drawImageRegion(
                     this.screenGraphics,
@@ -3293,9 +3293,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     destY,
                     4 | 0x10
             );
-            outset = 1;
+            drawn = 1;
         }
-        return outset;
+        return drawn;
     }
 
   // Draws the entities and the player in fixed layers, one pass per layer.
@@ -3663,13 +3663,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             continue;
 
           case 87:
-            int extra = 24;
+            int frameX = 24;
             // Only at exactly 33600, which is pixel 336, does type 87 use the frame at x 0.
             if (spriteX[idx] == 33600) {
-              extra = 0;
+              frameX = 0;
             }
             drawImageRegion(
-              screenGraphics, images[87], extra, 0, 24, 24, 0, sx, sy,
+              screenGraphics, images[87], frameX, 0, 24, 24, 0, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             continue;
 
@@ -3849,16 +3849,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
           case 23:
             if (entityTimer[idx] >= 2) {
-              int tileHits = 0;
+              int piecesDrawn = 0;
               for (int k = 0; k < entityTimer[idx] && k < 3; k++) {
-                tileHits += drawClipped(
+                piecesDrawn += drawClipped(
                   35 + k, sx - velocityX[idx] * (2 - k) / 120,
                   sy - velocityY[idx] * (2 - k) / 120, 0, 0, 12, 12);
               }
               // Rendering frees this slot. Once the timer is 6 and every drawTile call returned 0,
               // unitType becomes -1. If entityAux is 0, liveShotCount is also decremented and
               // clamped so it never goes below 0.
-              if (entityTimer[idx] == 6 && tileHits == 0) {
+              if (entityTimer[idx] == 6 && piecesDrawn == 0) {
                 unitType[idx] = -1;
                 if (entityAux[idx] == 0) {
                   if ((--liveShotCount) <= 0) {
@@ -3886,9 +3886,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 28:
             // entityCounter holds another slot's index, and that slot's entityVariant selects the
             // image. It must be a valid slot.
-            int candidate = 100 + entityVariant[entityCounter[idx]];
+            int ownerImg = 100 + entityVariant[entityCounter[idx]];
             drawClipped(
-              candidate, sx, sy, 72 + 24 * (frameCounter2 % 2), 0, 24, 24);
+              ownerImg, sx, sy, 72 + 24 * (frameCounter2 % 2), 0, 24, 24);
             break;
 
           case 32:
@@ -4380,70 +4380,70 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // Step past the -2 terminator itself.
                 linkIndex++;
             }
-            int offsetX = 0;
-            int offsetY = 0;
+            int shiftX = 0;
+            int shiftY = 0;
             switch (stage) {
                 case 0:
-                    offsetX = -22;
-                    offsetY = 12;
+                    shiftX = -22;
+                    shiftY = 12;
                     break;
                 case 1:
                     switch (mapCursor) {
                         case 2:
-                            offsetX = 34;
-                            offsetY = -4;
+                            shiftX = 34;
+                            shiftY = -4;
                             break;
                         case 3:
-                            offsetX = 32;
-                            offsetY = -4;
+                            shiftX = 32;
+                            shiftY = -4;
                             break;
                         case 4:
-                            offsetX = 24;
-                            offsetY = -4;
+                            shiftX = 24;
+                            shiftY = -4;
                             break;
                     }
                     break;
                 case 2:
                     switch (mapCursor) {
                         case 5:
-                            offsetX = 0;
-                            offsetY = 16;
+                            shiftX = 0;
+                            shiftY = 16;
                             break;
                         case 6:
-                            offsetX = 4;
-                            offsetY = 16;
+                            shiftX = 4;
+                            shiftY = 16;
                             break;
                         case 7:
-                            offsetX = -70;
-                            offsetY = 16;
+                            shiftX = -70;
+                            shiftY = 16;
                             break;
                         case 8:
-                            offsetX = -16;
-                            offsetY = 0;
+                            shiftX = -16;
+                            shiftY = 0;
                             break;
                         case 9:
-                            offsetX = -4;
-                            offsetY = 0;
+                            shiftX = -4;
+                            shiftY = 0;
                             break;
                     }
                     break;
                 case 3:
-                    offsetX = 56;
-                    offsetY = 16;
+                    shiftX = 56;
+                    shiftY = 16;
                     break;
                 case 4:
                     switch (mapCursor) {
                         case 26:
-                            offsetX = 32;
-                            offsetY = 28;
+                            shiftX = 32;
+                            shiftY = 28;
                             break;
                         case 27:
-                            offsetX = 24;
-                            offsetY = 12;
+                            shiftX = 24;
+                            shiftY = 12;
                             break;
                         case 28:
-                            offsetX = 20;
-                            offsetY = 8;
+                            shiftX = 20;
+                            shiftY = 8;
                             break;
                     }
                     break;
@@ -4479,8 +4479,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     // Cell records are 10 bytes at cellTableStart, with position and size in 16 px grid
                     // units. A size of 2 gives 12 + 16 = 28 px, which leaves a 4 px gap to the
                     // next grid cell for the link markers.
-                    int cellX = 17 + offsetX + levelData[0 + cellTableStart + cell * 10 + 0] * 16;
-                    int cellY = 42 + offsetY + levelData[0 + cellTableStart + cell * 10 + 1] * 16;
+                    int cellX = 17 + shiftX + levelData[0 + cellTableStart + cell * 10 + 0] * 16;
+                    int cellY = 42 + shiftY + levelData[0 + cellTableStart + cell * 10 + 1] * 16;
                     int cellWidth = 12 + (levelData[0 + cellTableStart + cell * 10 + 2] - 1) * 16;
                     int cellHeight = 12 + (levelData[0 + cellTableStart + cell * 10 + 3] - 1) * 16;
                     screenGraphics.fillRect(cellX, cellY, cellWidth, cellHeight);
@@ -4553,7 +4553,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       screenGraphics.drawImage(images[21],baseX+4,baseY+40,Graphics.TOP|Graphics.LEFT);
       drawImageRegion(screenGraphics,buttonSheet2,90,72,36,18,0,baseX+2,baseY+81,Graphics.TOP|Graphics.LEFT);
       screenGraphics.setColor(7486749);
-      int y2=0;
+      int digitX=0;
       for(int item=0;item<6;item++){
         drawLetters(screenGraphics,GameTables.statNames[item],fontImage,baseX+53,baseY+36+item*14);
         int value;
@@ -4596,7 +4596,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             x-=8;
           } while(value>=1);
           if(item==1){
-            y2=x;
+            digitX=x;
           }
         }
       }
@@ -4604,14 +4604,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       // hitPoints[0] is then drawn further left, so the row reads hitPoints[0], glyph,
       // getObjStat(0,0). For 123, the digits sit at x=125,117,109, the glyph at 101 and the other
       // number from 93.
-      screenGraphics.drawRegion(digitSheet,80,0,6,12,0,baseX+y2+15,baseY+36+14,Graphics.TOP|Graphics.LEFT);
-      y2-=8;
-      int y3=hitPoints[0];
+      screenGraphics.drawRegion(digitSheet,80,0,6,12,0,baseX+digitX+15,baseY+36+14,Graphics.TOP|Graphics.LEFT);
+      digitX-=8;
+      int hp=hitPoints[0];
       do {
-        drawNumber(screenGraphics,y3%10,digitSheet,baseX+y2+15,baseY+36+14);
-        y3/=10;
-        y2-=8;
-      } while(y3>=1);
+        drawNumber(screenGraphics,hp%10,digitSheet,baseX+digitX+15,baseY+36+14);
+        hp/=10;
+        digitX-=8;
+      } while(hp>=1);
       drawImageRegion(screenGraphics,images[3],111,193,13,10,0,baseX-1,baseY+107,Graphics.TOP|Graphics.LEFT);
       drawNumber(screenGraphics,flags[5],digitSheet,baseX+17,baseY+106);
       drawPanel(baseX-10,baseY+122,164,3*fontHeight+6,4);
@@ -4623,16 +4623,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       // and entries 65-67, and 11 uses x=197 and entries 68-70.
       drawImageRegion(screenGraphics,images[3],180+17*(flags[49]-10),203-23,17,14,0,baseX-3,baseY+122+(3*fontHeight+8)/2-7,Graphics.LEFT|Graphics.TOP);
       // text is drawn twice: a dark shadow, then white one pixel higher
-      for(int item=0;item<2;item++){
-        if(item==0){
+      for(int shadow=0;shadow<2;shadow++){
+        if(shadow==0){
           screenGraphics.setColor(7486749);
         } else {
           screenGraphics.setColor(16777215);
         }
-        for(int item2=0;item2<3;item2++){
-          int char1=65;
-          char1+=(flags[49]-10)*3;
-          drawChar(char1+item2,baseX+20,baseY+127+fontHeight*item2-item,Graphics.TOP|Graphics.LEFT);
+        for(int line=0;line<3;line++){
+          int textId=65;
+          textId+=(flags[49]-10)*3;
+          drawChar(textId+line,baseX+20,baseY+127+fontHeight*line-shadow,Graphics.TOP|Graphics.LEFT);
         }
       }
     } else if(menuTab==1){
@@ -4643,29 +4643,29 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       for(int item=0;item<4;item++){
         drawImageRegion(screenGraphics,images[3],163,196-3,14,14,0,baseX+13,baseY+42+item*25,Graphics.LEFT|Graphics.TOP);
         screenGraphics.setColor(7486749);
-        int char1=92;
+        int textId=92;
         // Rows with flag value 1 show entry 74+item*3+itemScroll*3. All others show entry 92.
         if(flags[13+item+itemScroll]==1){
-          char1=74+item*3+itemScroll*3;
+          textId=74+item*3+itemScroll*3;
         }
-        drawChar(char1,baseX+33,baseY+42+item*25,Graphics.TOP|Graphics.LEFT);
+        drawChar(textId,baseX+33,baseY+42+item*25,Graphics.TOP|Graphics.LEFT);
       }
       for(int item=0;item<6;item++){
         if(item==itemIndex){
-          for(int item2=0;item2<2;item2++){
-            if(item2==0){
+          for(int shadow=0;shadow<2;shadow++){
+            if(shadow==0){
               screenGraphics.setColor(7486749);
             } else {
               screenGraphics.setColor(16777215);
             }
-            int char1=93;
+            int textId=93;
             // The chosen event shows two consecutive entries on two lines, either from 75+item*3
             // or, when its flag is not 1, from 93 and 94.
             if(flags[13+item]==1){
-              char1=75+item*3;
+              textId=75+item*3;
             }
-            drawChar(char1+0,120,baseY+151-item2-1,Graphics.TOP|Graphics.HCENTER);
-            drawChar(char1+1,120,baseY+151+fontHeight+1-item2-2,Graphics.TOP|Graphics.HCENTER);
+            drawChar(textId+0,120,baseY+151-shadow-1,Graphics.TOP|Graphics.HCENTER);
+            drawChar(textId+1,120,baseY+151+fontHeight+1-shadow-2,Graphics.TOP|Graphics.HCENTER);
           }
         }
       }
@@ -4700,7 +4700,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       // Integer scaling of a 36-pixel bar by config[1]/10: 10 gives 36, 5 gives 18, 0 gives
       // nothing.
       drawImageRegion(screenGraphics,images[3],116,203,36*config[1]/10,8,0,baseX+99,baseY+66,Graphics.LEFT|Graphics.TOP);
-      int y2=0;
+      int rowLift=0;
       screenGraphics.setColor(10960128);
       // Only items 0 and 3 get a toggle. Item 3 is lifted 20 pixels so it lands on the third row
       // at y+81. The source x is 90+config[item]*18, so each value picks an adjacent 18-pixel
@@ -4712,11 +4712,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           continue;
         }
         if(item>2){
-          y2=20;
+          rowLift=20;
         } else {
-          y2=0;
+          rowLift=0;
         }
-        drawImageRegion(screenGraphics,buttonSheet2,90+config[item]*18,54,18,18,0,baseX+117,baseY+41+20*item-y2,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,buttonSheet2,90+config[item]*18,54,18,18,0,baseX+117,baseY+41+20*item-rowLift,Graphics.LEFT|Graphics.TOP);
       }
       drawImageRegion(screenGraphics,buttonSheet2,144,config[5]*18,36,18,0,baseX+99,baseY+41+80,Graphics.LEFT|Graphics.TOP);
     }
@@ -4769,11 +4769,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     for(int item=0;item<9;item++){
       // Each page lists nine consecutive entries. Page 0 shows 200-208, page 1 shows 209-217.
       int charCode=200+scrollPos*9+item;
-      int y2=y;
+      int lineY=y;
       y+=fontHeight+2;
-      int height=drawChar(charCode,baseX-5,baseY+y2-8,Graphics.TOP|Graphics.LEFT);
+      int charCount=drawChar(charCode,baseX-5,baseY+lineY-8,Graphics.TOP|Graphics.LEFT);
       // an entry that reports -1 takes a shorter line step
-      if(height==-1){
+      if(charCount==-1){
         y-=7;
       }
     }
@@ -4872,21 +4872,21 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								getObjStat(0, -1);
 								flags[4]++;
 							}
-							int next = getObjStat(0, -1);
-							int temp = 0;
+							int nextExp = getObjStat(0, -1);
+							int colorRow = 0;
 							// temp chooses a colour row: 0 with no chain, 1 for 1..9, 2 for
 							// 10..19, and so on. Each row is six colors entries, two RGB triples
 							// for the two one-pixel lines of the bar.
 							if (chainCount > 0) {
-								temp = 1 + chainCount / 10;
+								colorRow = 1 + chainCount / 10;
 							}
-							screenGraphics.setColor(rgb(colors[temp * 6 + 0], colors[temp * 6 + 1], colors[temp * 6 + 2]));
+							screenGraphics.setColor(rgb(colors[colorRow * 6 + 0], colors[colorRow * 6 + 1], colors[colorRow * 6 + 2]));
 							// The multiply comes before the divide so integer division keeps
 							// precision. For example, experience 30 against next 60 gives a
 							// 75-pixel fill out of 150.
-							screenGraphics.fillRect(29, 232, 150 * (experience - x) / (next - x), 1);
-							screenGraphics.setColor(rgb(colors[temp * 6 + 3], colors[temp * 6 + 4], colors[temp * 6 + 5]));
-							screenGraphics.fillRect(29, 233, 150 * (experience - x) / (next - x), 1);
+							screenGraphics.fillRect(29, 232, 150 * (experience - x) / (nextExp - x), 1);
+							screenGraphics.setColor(rgb(colors[colorRow * 6 + 3], colors[colorRow * 6 + 4], colors[colorRow * 6 + 5]));
+							screenGraphics.fillRect(29, 233, 150 * (experience - x) / (nextExp - x), 1);
 						}
 					}
 
@@ -4909,15 +4909,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			case 11: {
 				/* Packed rectangle: x, y, width and height, two decimal digits each, in 6-pixel units */
 				screenGraphics.setColor(0);
-				int z = 6;
+				int scale = 6;
 				// For example, 12030405 decodes to x 72, y 18, width 24 and height 30.
-				int x = item / 1000000 * z;
+				int x = item / 1000000 * scale;
 				item %= 1000000;
-				int y = item / 10000 * z;
+				int y = item / 10000 * scale;
 				item %= 10000;
-				int width = item / 100 * z;
+				int width = item / 100 * scale;
 				item %= 100;
-				int height = item * z;
+				int height = item * scale;
 
 				screenGraphics.fillRect(x, y, width, height);
 
@@ -5037,11 +5037,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				screenGraphics.setColor(0);
 				// Strips start every 12 pixels (240 / 20) and each grows to wipeHeight rows, so at
 				// 12 they meet. 18 strips cover rows 0..215, and 20 cover the full 240.
-				int temp = 18;
+				int stripCount = 18;
 				if (wipeStep > 0) {
-					temp += 2;
+					stripCount += 2;
 				}
-				for (int i = 0; i < temp; i++) {
+				for (int i = 0; i < stripCount; i++) {
 					screenGraphics.fillRect(0, i * 240 / 20, 240, wipeHeight);
 				}
 				break;
@@ -5125,15 +5125,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// inner columns with a core that runs from black to (0, n, m), so the two loops
 				// must run in this order. A zero width skips its loop, so its divisor is never
 				// used.
-				int n = 144 + nextRandom(17);
-				int m = 176 + nextRandom(25);
+				int green = 144 + nextRandom(17);
+				int blue = 176 + nextRandom(25);
 				for (int i = 0; i < glowWidth; i++) {
-					screenGraphics.setColor(rgb(255 - 255 * i / glowWidth, 255 - (255 - n) * i / glowWidth, 255 - (255 - m) * i / glowWidth));
+					screenGraphics.setColor(rgb(255 - 255 * i / glowWidth, 255 - (255 - green) * i / glowWidth, 255 - (255 - blue) * i / glowWidth));
 					screenGraphics.fillRect(149 + i, 0, 1, 216);
 					screenGraphics.fillRect(148 - i, 0, 1, 216);
 				}
 				for (int i = 0; i < coreWidth; i++) {
-					screenGraphics.setColor(rgb(0, n * i / coreWidth, m * i / coreWidth));
+					screenGraphics.setColor(rgb(0, green * i / coreWidth, blue * i / coreWidth));
 					screenGraphics.fillRect(149 + i, 0, 1, 216);
 					screenGraphics.fillRect(148 - i, 0, 1, 216);
 				}
@@ -5141,16 +5141,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				/* Rising bars: speed, x, y, width, height */
 				for (int i = 0; i < 50; i += 5) {
 					if (animData[i + 0] > 0) {
-						int dy = animData[i + 2];
+						int barY = animData[i + 2];
 						int height = animData[i + 4];
-						if (dy < 0) {
-							height += dy;
-							dy = 0;
+						if (barY < 0) {
+							height += barY;
+							barY = 0;
 						}
-						if (dy + height > 215) {
-							height = 215 - dy;
+						if (barY + height > 215) {
+							height = 215 - barY;
 						}
-						screenGraphics.fillRect(animData[i + 1], dy, animData[i + 3], height);
+						screenGraphics.fillRect(animData[i + 1], barY, animData[i + 3], height);
 						animData[i + 2] -= animData[i + 0];
 						if (animData[i + 2] + animData[i + 4] < 0) {
 							animData[i + 0] = 0;
@@ -5317,35 +5317,35 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// The line is drawn through the centre (119, 106), from centre plus radius
 						// to centre minus radius. Each endpoint is then held inside 0..239 by
 						// 0..215.
-						int end_x = 119 + animData[2 * i] * angleTable[index] / 127;
-						int end_y = 106 + animData[2 * i] * angleTable[animData[2 * i + 1]] / 127;
-						int start_x = 119 - animData[2 * i] * angleTable[index] / 127;
-						int start_y = 106 - animData[2 * i] * angleTable[animData[2 * i + 1]] / 127;
-						if (end_x < 0) {
-							end_x = 0;
+						int endX = 119 + animData[2 * i] * angleTable[index] / 127;
+						int endY = 106 + animData[2 * i] * angleTable[animData[2 * i + 1]] / 127;
+						int startX = 119 - animData[2 * i] * angleTable[index] / 127;
+						int startY = 106 - animData[2 * i] * angleTable[animData[2 * i + 1]] / 127;
+						if (endX < 0) {
+							endX = 0;
 						}
-						if (end_y < 0) {
-							end_y = 0;
+						if (endY < 0) {
+							endY = 0;
 						}
-						if (start_x < 0) {
-							start_x = 0;
+						if (startX < 0) {
+							startX = 0;
 						}
-						if (start_y < 0) {
-							start_y = 0;
+						if (startY < 0) {
+							startY = 0;
 						}
-						if (end_x > 240 - 1) {
-							end_x = 240 - 1;
+						if (endX > 240 - 1) {
+							endX = 240 - 1;
 						}
-						if (start_x > 240 - 1) {
-							start_x = 240 - 1;
+						if (startX > 240 - 1) {
+							startX = 240 - 1;
 						}
-						if (end_y > 216 - 1) {
-							end_y = 216 - 1;
+						if (endY > 216 - 1) {
+							endY = 216 - 1;
 						}
-						if (start_y > 216 - 1) {
-							start_y = 216 - 1;
+						if (startY > 216 - 1) {
+							startY = 216 - 1;
 						}
-						screenGraphics.drawLine(end_x, end_y, start_x, start_y);
+						screenGraphics.drawLine(endX, endY, startX, startY);
 					}
 				} else if (effectKind == 3) {
 					screenGraphics.setColor(rgb(200, 250, 250));
@@ -5400,9 +5400,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					// layoutData from index 585 holds x and y pairs for the nine glyphs. The last
 					// glyph is drawn in white.
-					int aa = 118 + layoutData[585 + i * 2 + 0];
-					int bb = 19 + layoutData[585 + i * 2 + 1];
-					drawChar(99, aa, bb, 0x10 | 1);
+					int glyphX = 118 + layoutData[585 + i * 2 + 0];
+					int glyphY = 19 + layoutData[585 + i * 2 + 1];
+					drawChar(99, glyphX, glyphY, 0x10 | 1);
 				}
 				drawImageRegion(screenGraphics, images[3], 80, 193, 16, 17, 0, 194, 16, 0x10 | 4);
 				for (int i = 0; i < 8; i++) {
@@ -5435,37 +5435,37 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				}
 				break;
 			case 24: {
-				// kk is the count of extra destinations, one per 10 in flags[1]. The panel moves
+				// extraDests is the count of extra destinations, one per 10 in flags[1]. The panel moves
 				// up 8 pixels and grows by one row for each.
-				int kk = flags[1] / 10;
-				int ii = 42;
-				int jj = 74 - 8 * kk;
-				drawPanel(ii, jj, 156, 68 + fontHeight * kk + 10 + kk * 2, 0);
+				int extraDests = flags[1] / 10;
+				int panelX = 42;
+				int panelY = 74 - 8 * extraDests;
+				drawPanel(panelX, panelY, 156, 68 + fontHeight * extraDests + 10 + extraDests * 2, 0);
 				screenGraphics.setColor(0x723d1d);
-				int y = jj + 5;
+				int y = panelY + 5;
 				screenGraphics.drawString("\u5230\u54ea\u91cc\u53bb\u554a\uff1f", 120, y, 0x10 | 1);
 				y += fontHeight + 5;
 				screenGraphics.drawString("\u5bc6\u6797", 96, y, 0x10 | 4);
 				y += fontHeight + 2;
-				if (kk >= 1) {
+				if (extraDests >= 1) {
 					screenGraphics.drawString("\u83ab\u7f57\u5c9b", 96, y, 0x10 | 4);
 					y += fontHeight + 4;
 				}
-				if (kk >= 2) {
+				if (extraDests >= 2) {
 					screenGraphics.drawString("\u6d77\u8d3c\u7684\u7a9d", 96, y, 0x10 | 4);
 					y += fontHeight + 2;
 				}
-				if (kk >= 3) {
+				if (extraDests >= 3) {
 					screenGraphics.drawString("\u795e\u4e4b\u5c71", 96, y, 0x10 | 4);
 					y += fontHeight + 2;
 				}
-				if (kk >= 4) {
+				if (extraDests >= 4) {
 					screenGraphics.drawString("\u5149\u4e4b\u795e\u6bbf", 96, y, 0x10 | 4);
 					y += fontHeight + 2;
 				}
 				screenGraphics.drawString("\u505c\u6b62", 96, y, 0x10 | 4);
 
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 73, jj + 10 + fontHeight + (fontHeight + 3) * item, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 73, panelY + 10 + fontHeight + (fontHeight + 3) * item, 0x10 | 4);
 				break;
 			}
 			case 39:
@@ -5486,12 +5486,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				}
 				break;
 			case 8: {
-				int temp4 = effectPhase[item];
+				int grey = effectPhase[item];
 				// Phases of 300 and up lose 300 to give the grey level, so 350 draws at 50.
-				if (temp4 >= 300) {
-					temp4 -= 300;
+				if (grey >= 300) {
+					grey -= 300;
 				}
-				screenGraphics.setColor(rgb(temp4, temp4, temp4));
+				screenGraphics.setColor(rgb(grey, grey, grey));
 
 				// An x of 255 means centre horizontally.
 				if (effectParam1[item] == 255) {
@@ -5520,9 +5520,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     /**
      * entryCount must stay below 64, the size of both arrays.
      */
-    public void enqueue(int string, int n) {
-        SplashScreen2.entryTypes[entryCount] = string;
-        SplashScreen2.entryArgs[entryCount] = n;
+    public void enqueue(int type, int arg) {
+        SplashScreen2.entryTypes[entryCount] = type;
+        SplashScreen2.entryArgs[entryCount] = arg;
         entryCount++;
     }
 
@@ -5557,139 +5557,139 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
     }
 
-    public void attackUnit(int mag, int dx, int type, int n, int col) {
+    public void attackUnit(int attacker, int defender, int hitX, int hitY, int attackDir) {
         // A defender already in state 3 takes nothing, and the attacker-side effects below are
         // skipped as well.
-        if (entityState[dx] == 3) {
+        if (entityState[defender] == 3) {
             return;
         }
-        entityState[dx] = 3;
-        entityTimer[dx] = 0;
-        int nn = spriteX[mag] + unitWidth[mag] / 2;
-        int sizeMag = spriteY[mag] + unitHeight[mag] / 2;
-        int sizeDef = spriteX[dx] + unitWidth[dx] / 2;
-        int defY = spriteY[dx] + unitHeight[dx] / 2;
-        if (dx == 0) {
+        entityState[defender] = 3;
+        entityTimer[defender] = 0;
+        int attackerX = spriteX[attacker] + unitWidth[attacker] / 2;
+        int attackerY = spriteY[attacker] + unitHeight[attacker] / 2;
+        int defenderX = spriteX[defender] + unitWidth[defender] / 2;
+        int defenderY = spriteY[defender] + unitHeight[defender] / 2;
+        if (defender == 0) {
             queueSound(7);
         } else {
             queueSound(8);
         }
-        if (unitType[dx] == 50) {
-            spawnObject(51, sizeDef, defY, 0, 0);
-            unitType[dx] = -1;
+        if (unitType[defender] == 50) {
+            spawnObject(51, defenderX, defenderY, 0, 0);
+            unitType[defender] = -1;
             queueSound(8);
         } else {
-            int n4;
+            int damage;
             // && binds tighter than ||, so type 25 qualifies only when its linked unit is type 38.
             // These types deal a fixed share of the defender's stat 0: one eighth against unit 0
             // and one quarter against any other unit.
-            if (unitType[mag] == 30 || unitType[mag] == 55 ||
-                    unitType[mag] == 66 || unitType[mag] == 36 ||
-                    unitType[mag] == 25 && unitType[entityCounter[mag]] == 38 ||
-                    unitType[mag] == 61) {
-                n4 = 8;
-                if (dx != 0) {
-                    n4 = 4;
+            if (unitType[attacker] == 30 || unitType[attacker] == 55 ||
+                    unitType[attacker] == 66 || unitType[attacker] == 36 ||
+                    unitType[attacker] == 25 && unitType[entityCounter[attacker]] == 38 ||
+                    unitType[attacker] == 61) {
+                damage = 8;
+                if (defender != 0) {
+                    damage = 4;
                 }
-                n4 = getObjStat(dx, 0) / n4;
+                damage = getObjStat(defender, 0) / damage;
             } else {
-                int n5 = getObjStat(mag, 1);
-                if (unitType[mag] == 23) {
-                    n5 = getObjStat(entityCounter[mag], 1);
+                int power = getObjStat(attacker, 1);
+                if (unitType[attacker] == 23) {
+                    power = getObjStat(entityCounter[attacker], 1);
                 }
-                if (unitType[mag] == 18 || unitType[mag] == 32 ||
-                        unitType[mag] == 25 || unitType[mag] == 28) {
-                    n5 = entitySubtype[mag];
+                if (unitType[attacker] == 18 || unitType[attacker] == 32 ||
+                        unitType[attacker] == 25 || unitType[attacker] == 28) {
+                    power = entitySubtype[attacker];
                 }
                 // Example: attack 40 against a stat 2 of 30 gives (40 - 10) * 800 / 1000 = 24 when
                 // nextRandom returns 50.
-                n5 = (n5 - getObjStat(dx, 2) / 3) * (750 + nextRandom(101)) / 1000;
-                n4 = n5;
+                power = (power - getObjStat(defender, 2) / 3) * (750 + nextRandom(101)) / 1000;
+                damage = power;
             }
-            if (col >= 0 && unitType[mag] == 105) {
-                n4 = n4 * 3 / 2;
+            if (attackDir >= 0 && unitType[attacker] == 105) {
+                damage = damage * 3 / 2;
             }
             // Damage is clamped to 1..99, so every hit costs at least 1.
-            if (n4 < 1) {
-                n4 = 1;
+            if (damage < 1) {
+                damage = 1;
             }
-            if (n4 > 99) {
-                n4 = 99;
+            if (damage > 99) {
+                damage = 99;
             }
-            SplashScreen2.hitPoints[dx] -= n4;
+            SplashScreen2.hitPoints[defender] -= damage;
             // A bar that lands on 0 or below is defeated; a boss also sets bossSlot.
-            if (SplashScreen2.hitPoints[dx] <= 0) {
-                SplashScreen2.hitPoints[dx] = 0;
-                if (unitType[dx] == 114 || unitType[dx] == 115 || unitType[dx] == 116) {
+            if (SplashScreen2.hitPoints[defender] <= 0) {
+                SplashScreen2.hitPoints[defender] = 0;
+                if (unitType[defender] == 114 || unitType[defender] == 115 || unitType[defender] == 116) {
                     bossSlot = 100;
                     // This overrides the timer zeroed at the start of the hit.
-                    entityTimer[dx] = 3;
+                    entityTimer[defender] = 3;
                 }
             }
             // Positions are in hundredths of a pixel. The number object keeps the defender in
             // entityTimer, the damage in entityCounter and -300 in entityAux. A result of 0 or
             // less means nothing was spawned.
-            int n6 = spawnObject(43,
-                    spriteX[dx] + unitWidth[dx] / 2 * 100 - 400,
-                    spriteY[dx] - 400, 0, 0);
-            if (n6 > 0) {
-                entityTimer[n6] = dx;
-                entityCounter[n6] = n4;
-                SplashScreen2.entityAux[n6] = -300;
+            int numberSlot = spawnObject(43,
+                    spriteX[defender] + unitWidth[defender] / 2 * 100 - 400,
+                    spriteY[defender] - 400, 0, 0);
+            if (numberSlot > 0) {
+                entityTimer[numberSlot] = defender;
+                entityCounter[numberSlot] = damage;
+                SplashScreen2.entityAux[numberSlot] = -300;
             }
-            if (unitType[mag] == 23 || unitType[mag] == 25) {
-                nn -= velocityX[mag] * 3;
-                sizeMag -= velocityY[mag] * 3;
+            if (unitType[attacker] == 23 || unitType[attacker] == 25) {
+                attackerX -= velocityX[attacker] * 3;
+                attackerY -= velocityY[attacker] * 3;
             }
             // The defender's facing is set from the larger axis of the attacker's offset. When col
             // is given, it is set opposite to col. Otherwise the defender turns toward the
             // attacker's center on its current axis. Type 36 leaves the facing unchanged.
-            if (unitType[mag] == 28 || unitType[mag] == 25 || unitType[mag] == 18) {
-                if (absoluteValue(velocityX[mag]) >= absoluteValue(velocityY[mag])) {
-                    dirs[dx] = 2;
-                    if (velocityX[mag] < 0) {
-                        dirs[dx] = 3;
+            if (unitType[attacker] == 28 || unitType[attacker] == 25 || unitType[attacker] == 18) {
+                if (absoluteValue(velocityX[attacker]) >= absoluteValue(velocityY[attacker])) {
+                    dirs[defender] = 2;
+                    if (velocityX[attacker] < 0) {
+                        dirs[defender] = 3;
                     }
                 } else {
-                    dirs[dx] = 0;
-                    if (velocityY[mag] < 0) {
-                        dirs[dx] = 1;
+                    dirs[defender] = 0;
+                    if (velocityY[attacker] < 0) {
+                        dirs[defender] = 1;
                     }
                 }
-            } else if (unitType[mag] != 36) {
-                if (col >= 0) {
-                    switch (col) {
+            } else if (unitType[attacker] != 36) {
+                if (attackDir >= 0) {
+                    switch (attackDir) {
                         case 0: {
-                            dirs[dx] = 1;
+                            dirs[defender] = 1;
                             break;
                         }
                         case 1: {
-                            dirs[dx] = 0;
+                            dirs[defender] = 0;
                             break;
                         }
                         case 2: {
-                            dirs[dx] = 3;
+                            dirs[defender] = 3;
                             break;
                         }
                         case 3: {
-                            dirs[dx] = 2;
+                            dirs[defender] = 2;
                         }
                     }
-                } else if (dirs[dx] <= 1) {
-                    if (sizeMag < defY) {
-                        dirs[dx] = 0;
+                } else if (dirs[defender] <= 1) {
+                    if (attackerY < defenderY) {
+                        dirs[defender] = 0;
                     } else {
-                        dirs[dx] = 1;
+                        dirs[defender] = 1;
                     }
-                } else if (nn < sizeDef) {
-                    dirs[dx] = 2;
+                } else if (attackerX < defenderX) {
+                    dirs[defender] = 2;
                 } else {
-                    dirs[dx] = 3;
+                    dirs[defender] = 3;
                 }
             }
             // A hit on unit 0 resets the combo counters and spawns object 6 at (type - 9, n - 9)
             // times 100. An empty bar clears pendingState.
-            if (dx == 0) {
+            if (defender == 0) {
                 pulse(4);
                 playerFrame = 0;
                 chainCount = 0;
@@ -5697,128 +5697,128 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 chargeCount = 0;
                 hudRedrawMask |= 1;
                 invulnTimer = 1;
-                spawnObject(6, (type - 9) * 100, (n - 9) * 100, 0, 0);
+                spawnObject(6, (hitX - 9) * 100, (hitY - 9) * 100, 0, 0);
                 if (hitPoints[0] == 0) {
                     pendingState = -1;
                 }
-            } else if (114 <= unitType[dx] && unitType[dx] <= 116) {
+            } else if (114 <= unitType[defender] && unitType[defender] <= 116) {
                 expBarBlink = 1;
             }
         }
         // This runs even after the type 50 branch. With flags[15] set, type 23 fires two shots
         // perpendicular to its facing, 12 pixels to either side, and is then deactivated.
-        if (unitType[mag] == 23) {
+        if (unitType[attacker] == 23) {
             if (flags[15] == 1) {
-                switch (dirs[mag]) {
+                switch (dirs[attacker]) {
                     case 2:
                     case 3:
                     {
-                        spawnShot(spriteX[mag], spriteY[mag] - 1200, 0, dx);
-                        spawnShot(spriteX[mag], spriteY[mag] + 1200, 1, dx);
+                        spawnShot(spriteX[attacker], spriteY[attacker] - 1200, 0, defender);
+                        spawnShot(spriteX[attacker], spriteY[attacker] + 1200, 1, defender);
                         break;
                     }
                     case 0:
                     case 1: {
-                        spawnShot(spriteX[mag] - 1200, spriteY[mag], 2, dx);
-                        spawnShot(spriteX[mag] + 1200, spriteY[mag], 3, dx);
+                        spawnShot(spriteX[attacker] - 1200, spriteY[attacker], 2, defender);
+                        spawnShot(spriteX[attacker] + 1200, spriteY[attacker], 3, defender);
                     }
                 }
             }
-            deactivateSprite(mag);
+            deactivateSprite(attacker);
         }
         // These attacker types are removed after one hit. Type 25 with no link leaves object 24
         // behind, 6 pixels up and to the left.
-        if (unitType[mag] == 32 || unitType[mag] == 25 || unitType[mag] == 18 || unitType[mag] == 28) {
-            if (unitType[mag] == 25 && entityCounter[mag] == 0) {
-                spawnObject(24, spriteX[mag] - 600, spriteY[mag] - 600, 0, 0);
+        if (unitType[attacker] == 32 || unitType[attacker] == 25 || unitType[attacker] == 18 || unitType[attacker] == 28) {
+            if (unitType[attacker] == 25 && entityCounter[attacker] == 0) {
+                spawnObject(24, spriteX[attacker] - 600, spriteY[attacker] - 600, 0, 0);
             }
-            unitType[mag] = -1;
+            unitType[attacker] = -1;
         }
-        if (unitType[mag] == 61) {
-            unitType[mag] = -1;
-            spawnObject(39, spriteX[mag], spriteY[mag], 0, 0);
+        if (unitType[attacker] == 61) {
+            unitType[attacker] = -1;
+            spawnObject(39, spriteX[attacker], spriteY[attacker], 0, 0);
         }
     }
 
     // Returns tile id * 10 + collision class for the pixel position
-    public int getTileCode(int n, int n2) {
+    public int getTileCode(int x, int y) {
         // Positions outside the map yield 30, which is id 3 with class 0.
-        int n3 = 3;
-        byte n4 = 0;
-        if (0 <= n && n < mapWidth * 24 && 0 <= n2 && n2 < mapHeight * 24) {
-            n3 = mapFlags[n2 / 24 * mapWidth + n / 24];
+        int tileId = 3;
+        byte tileClass = 0;
+        if (0 <= x && x < mapWidth * 24 && 0 <= y && y < mapHeight * 24) {
+            tileId = mapFlags[y / 24 * mapWidth + x / 24];
             // -1 means no overlay, so the class comes from the stage's background tile and the id
             // reported is 0.
-            if (n3 == -1) {
-                n3 = 0;
-                n4 = labelBytes[48 + 80 * stage +
-                        mapTiles[n2 / 24 * mapWidth + n / 24]];
+            if (tileId == -1) {
+                tileId = 0;
+                tileClass = labelBytes[48 + 80 * stage +
+                        mapTiles[y / 24 * mapWidth + x / 24]];
             } else {
                 // Overlay ids below 48 share one class table. Higher ids read the stage's 80-byte
                 // block shifted by 16, so id 48 reads block entry 64.
-                n4 = n3 < 48 ? labelBytes[n3] : labelBytes[48 + 80 * stage + n3 + 16];
+                tileClass = tileId < 48 ? labelBytes[tileId] : labelBytes[48 + 80 * stage + tileId + 16];
                 // Class 4 defers to the background tile underneath.
-                if (n4 == 4) {
-                    n4 = labelBytes[48 + 80 *stage + mapTiles[n2 / 24 * mapWidth + n / 24]];
+                if (tileClass == 4) {
+                    tileClass = labelBytes[48 + 80 *stage + mapTiles[y / 24 * mapWidth + x / 24]];
                 }
                 // Class 5 blocks only the lower 12 rows of the tile.
-                if (n4 == 5) {
-                    n4 = (byte) (n2 % 24 < 12 ? 0 : 5);
+                if (tileClass == 5) {
+                    tileClass = (byte) (y % 24 < 12 ? 0 : 5);
                 }
             }
         }
         // Example: overlay 18 with class 0 gives 180, and callers divide by 10 to get 18.
-        return n3 * 10 + n4;
+        return tileId * 10 + tileClass;
     }
 
-    public int interactTile(int n, int n2) {
+    public int interactTile(int x, int y) {
         Object target = null;
         // While input is locked, no tile reacts.
         if (BillingUtil.isLocked()) {
             return 0;
         }
-        int n3 = getTileCode(n, n2) / 10;
+        int tileId = getTileCode(x, y) / 10;
         // Only overlays 18 and 19 toggle, and 1 is returned when one did.
-        if (n3 == 18 || n3 == 19) {
-            toggleTile(n3, n / 24, n2 / 24);
+        if (tileId == 18 || tileId == 19) {
+            toggleTile(tileId, x / 24, y / 24);
             return 1;
         }
         return 0;
     }
 
-    public int getSpawnAt(int n, int n2) {
-        int n3 = 0;
+    public int getSpawnAt(int x, int y) {
+        int slot = 0;
         // Reuses the type 22 object on this overlay-35 tile, matched by its top-left corner, or
         // else spawns one. Returns 0 on any other tile.
-        if (getTileCode(n, n2) / 10 == 35) {
+        if (getTileCode(x, y) / 10 == 35) {
             for (int i = 1; i < 96; ++i) {
                 if (unitType[i] != 22) continue;
-                if (spriteX[i] == n / 24 * 24 * 100 && spriteY[i] == n2 / 24 * 24 * 100) {
-                    n3 = i;
+                if (spriteX[i] == x / 24 * 24 * 100 && spriteY[i] == y / 24 * 24 * 100) {
+                    slot = i;
                     break;
                 }
             }
-            if (n3 == 0) {
-                n3 = spawnObject(22, n / 24 * 24 * 100, n2 / 24 * 24 * 100, 0, 0);
+            if (slot == 0) {
+                slot = spawnObject(22, x / 24 * 24 * 100, y / 24 * 24 * 100, 0, 0);
             }
         }
-        return n3;
+        return slot;
     }
 
-    public int clearTile(int n, int n2) {
+    public int clearTile(int x, int y) {
         // Overlay 6 clears only while flags[13] is 1.
-        if (getTileCode(n, n2) / 10 == 6 && flags[13] == 1) {
-            int n3 = n / 24;
-            int n4 = n2 / 24;
-            mapFlags[n3 + n4 * mapWidth] = -1;
-            drawTile(n3, n4);
-            if (stageIndex == 12 && cellIndex == stageTable[61] + 7 && n3 == 1 && n4 == 24) {
+        if (getTileCode(x, y) / 10 == 6 && flags[13] == 1) {
+            int tileX = x / 24;
+            int tileY = y / 24;
+            mapFlags[tileX + tileY * mapWidth] = -1;
+            drawTile(tileX, tileY);
+            if (stageIndex == 12 && cellIndex == stageTable[61] + 7 && tileX == 1 && tileY == 24) {
                 mapFlags[1 + 24 * mapWidth] = 25;
                 // 2400 and 57600 are tile (1, 24) in hundredths of a pixel: 1 * 24 * 100 and 24 *
                 // 24 * 100.
                 spawnObject(62, 2400, 57600, 0, 0);
             }
-            spawnObject(51, n3 * 24 * 100, n4 * 24 * 100, 0, 0);
+            spawnObject(51, tileX * 24 * 100, tileY * 24 * 100, 0, 0);
             queueSound(8);
             return 1;
         }
@@ -5826,7 +5826,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     public int pushBlock(int spriteIndex, int tileX, int tileY) {
-        int n = 0;
+        int pushed = 0;
         int tx;
         int ty;
         // Facing 1 moves down, 2 left and 3 right. Facing 0 and any other value move up.
@@ -5860,24 +5860,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 dirs[spriteIndex] == 1 && spriteY[spriteIndex] / 100 + unitHeight[spriteIndex] / 2 < tileY * 24 + 12) &&
                 labelBytes[48 + 80 * stage + mapTiles[(tileY + ty) * mapWidth + (tileX + tx)]] == 0 &&
                 mapFlags[(tileY + ty) * mapWidth + (tileX + tx)] == -1) {
-            int n2 = 0;
+            int blocked = 0;
             // A type 55 object on the destination tile blocks the push.
             for (int i = 1; i < 96; ++i) {
                 if (unitType[i] != 55) continue;
                 if (spriteX[i] == (tileX + tx) * 24 * 100 &&
                         spriteY[i] == (tileY + ty) * 24 * 100) {
-                    n2 = 1;
+                    blocked = 1;
                 }
             }
-            if (n2 == 0) {
+            if (blocked == 0) {
                 // This local shadows the unitType array for the rest of the block.
-                int unitType = 50;
+                int spawnType = 50;
                 if (mapFlags[tileX + tileY * mapWidth] == 7) {
-                    unitType = 52;
+                    spawnType = 52;
                 }
                 // The new object takes unit 0's facing and is offset 6 pixels (600) along the push
                 // direction.
-                int spriteIndexFromSpawn = spawnObject(unitType, tileX * 24 * 100, tileY * 24 * 100, dirs[0], 0);
+                int spriteIndexFromSpawn = spawnObject(spawnType, tileX * 24 * 100, tileY * 24 * 100, dirs[0], 0);
                 if (spriteIndexFromSpawn > 0) {
                     velocityX[spriteIndexFromSpawn] = tx * 6 * 100;
                     velocityY[spriteIndexFromSpawn] = ty * 6 * 100;
@@ -5885,10 +5885,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 // The source tile loses its overlay and is redrawn, and the method returns 1.
                 mapFlags[tileX + tileY * mapWidth] = -1;
                 drawTile(tileX, tileY);
-                n = 1;
+                pushed = 1;
             }
         }
-        return n;
+        return pushed;
     }
 
     public int countActiveUnits() {
@@ -6106,20 +6106,20 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // frame 5. The increment sits behind the &&, so the count only advances on frames when
             // the camera did not move. The hand-off happens after 10 such frames.
             if (!scrolled && ++launcherState % 100 >= 10) {
-                int inputIdx = launcherState / 100;
-                dirs[0] = dirs[inputIdx];
+                int launcherSlot = launcherState / 100;
+                dirs[0] = dirs[launcherSlot];
                 int[] dirDeltas = {0, -12, 0, 12, -12, 0, 12, 0};
                 // dirDeltas holds (dx, dy) pairs in pixels for each direction. The player is
                 // placed 12 px beyond the followed slot, so facing left gives x - 1200.
-                spriteX[0] = spriteX[inputIdx] + dirDeltas[dirs[0] * 2 + 0] * 100;
-                spriteY[0] = spriteY[inputIdx] + dirDeltas[dirs[0] * 2 + 1] * 100;
+                spriteX[0] = spriteX[launcherSlot] + dirDeltas[dirs[0] * 2 + 0] * 100;
+                spriteY[0] = spriteY[launcherSlot] + dirDeltas[dirs[0] * 2 + 1] * 100;
                 spawnObject(39, spriteX[0], spriteY[0], 0, 0);
                 setObjVelocity(0, 16);
                 queueSound(11);
                 pulse(5);
                 entityState[0] = 5;
                 launcherState = 0;
-                entityTimer[inputIdx] = 0;
+                entityTimer[launcherSlot] = 0;
             }
         } else if (entityState[0] == 5) {
             if (frameCounter2 % 2 == 0) spawnObject(39, spriteX[0], spriteY[0], 0, 0);
@@ -6437,9 +6437,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 for (int other = 1; other < 96; other++)
                                     if (unitType[other] == 104 || unitType[other] == 11) count++;
                                 if (count < 8 && nextRandom(10 - entitySubtype[idx] * 2) < 2 && getTileCode(spriteX[idx] / 100 + 12, spriteY[idx] / 100 + 12) % 10 == 0) {
-                                    int inputType = 2;
-                                    if (nextRandom(entitySubtype[idx]) >= 1) inputType = 3;
-                                    spawnObject(100, spriteX[idx], spriteY[idx], nextRandom(4), inputType);
+                                    int spawnLevel = 2;
+                                    if (nextRandom(entitySubtype[idx]) >= 1) spawnLevel = 3;
+                                    spawnObject(100, spriteX[idx], spriteY[idx], nextRandom(4), spawnLevel);
                                 }
                             }
                         }
@@ -6494,9 +6494,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         // appears 16 px ahead in the facing direction.
                         if (stageTable[stageIndex * 5 + 3] == 1 && launcherState / 100 != idx && ++entityTimer[idx] > 14) {
                             entityTimer[idx] = 0;
-                            int[] dirAngles = {0, -1600, 0, 1600, -1600, 0, 1600, 0};
-                            spawnObject(60, spriteX[idx] + dirAngles[dirs[idx] * 2 + 0], spriteY[idx] + dirAngles[dirs[idx] * 2 + 1], dirs[idx], 0);
-                            spawnObject(39, spriteX[idx] + dirAngles[dirs[idx] * 2 + 0], spriteY[idx] + dirAngles[dirs[idx] * 2 + 1], 0, 0);
+                            int[] dirOffsets = {0, -1600, 0, 1600, -1600, 0, 1600, 0};
+                            spawnObject(60, spriteX[idx] + dirOffsets[dirs[idx] * 2 + 0], spriteY[idx] + dirOffsets[dirs[idx] * 2 + 1], dirs[idx], 0);
+                            spawnObject(39, spriteX[idx] + dirOffsets[dirs[idx] * 2 + 0], spriteY[idx] + dirOffsets[dirs[idx] * 2 + 1], 0, 0);
                             queueSound(11);
                         }
                         break;
@@ -6833,8 +6833,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     // (-16, 8) and right (16, 8). The new slot stores its owner's
                                     // slot in entityCounter, and its initial offset is subtracted
                                     // from its position.
-                                    int[] dirAngles = {8, -16, 8, 16, -16, 8, 16, 8};
-                                    int spawned = spawnObject(31, spriteX[idx] + dirAngles[dirs[idx] * 2 + 0] * 100, spriteY[idx] + dirAngles[dirs[idx] * 2 + 1] * 100, dirs[idx], 0);
+                                    int[] dirOffsets = {8, -16, 8, 16, -16, 8, 16, 8};
+                                    int spawned = spawnObject(31, spriteX[idx] + dirOffsets[dirs[idx] * 2 + 0] * 100, spriteY[idx] + dirOffsets[dirs[idx] * 2 + 1] * 100, dirs[idx], 0);
                                     if (spawned > 0) {
                                         entityCounter[spawned] = idx;
                                         entitySubtype[spawned] = getObjStat(idx, 1);
@@ -7303,11 +7303,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 stateArgs[0] = gameState;
                 pendingState = 110;
             } else {
-                int[] dirAngles = {0, -1, 0, 1, -1, 0, 1, 0};
+                int[] dirSteps = {0, -1, 0, 1, -1, 0, 1, 0};
                 // Screens are 240 by 216 px. In a room at grid (3, 2), a player at x 25000 is on
                 // screen 1, so leaving right targets column 3 + 1 + 1 = 5.
-                int roomX = levelData[cellTableStart + 10 * cellIndex + 0] + spriteX[0] / 100 / 240 + dirAngles[dirs[0] * 2 + 0];
-                int roomY = levelData[cellTableStart + 10 * cellIndex + 1] + spriteY[0] / 100 / 216 + dirAngles[dirs[0] * 2 + 1];
+                int roomX = levelData[cellTableStart + 10 * cellIndex + 0] + spriteX[0] / 100 / 240 + dirSteps[dirs[0] * 2 + 0];
+                int roomY = levelData[cellTableStart + 10 * cellIndex + 1] + spriteY[0] / 100 / 216 + dirSteps[dirs[0] * 2 + 1];
                 int found = -1;
                 // stageTable has 5 ints per stageIndex: +1 is the first room, +2 the room count,
                 // and +3 is read by type 59. Its 145 entries cover stageIndex 0–28. The matched
@@ -7331,15 +7331,15 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
         if (entityState[0] == 0 && pendingState == -1 && hitPoints[0] > 0) {
             if (dirs[0] == 0) {
-                int cellX = spriteX[0] / 100 + 12, cellY = spriteY[0] / 100 + 11;
-                int tile = mapTiles[cellY / 24 * mapWidth + cellX / 24];
-                if (mapFlags[cellY / 24 * mapWidth + cellX / 24] == -1 && ((stage == 2 || stage == 5) && (tile == 45 || tile == 52) || stage == 1 && tile == 28 || stage == 3 && tile == 27))
-                    if (stage == 5 && cellIndex == 2 && cellX / 24 < 8) {
+                int pointX = spriteX[0] / 100 + 12, pointY = spriteY[0] / 100 + 11;
+                int tile = mapTiles[pointY / 24 * mapWidth + pointX / 24];
+                if (mapFlags[pointY / 24 * mapWidth + pointX / 24] == -1 && ((stage == 2 || stage == 5) && (tile == 45 || tile == 52) || stage == 1 && tile == 28 || stage == 3 && tile == 27))
+                    if (stage == 5 && cellIndex == 2 && pointX / 24 < 8) {
                         if (dirs[0] == 0 && (keyState & 0x1004) != 0) {
-                            int coinCost = 240;
+                            int scriptId = 240;
                             // With flags[1] = 50 the cost is 240 + 4 = 244. Below 20 it stays 240.
-                            if (flags[1] >= 20) coinCost += (flags[1] - 10) / 10;
-                            locateConfigBlock(coinCost);
+                            if (flags[1] >= 20) scriptId += (flags[1] - 10) / 10;
+                            locateConfigBlock(scriptId);
                             pendingState = 150;
                         }
                     } else pendingState = 65;
@@ -7432,12 +7432,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
             }
-            int cellX = spriteX[0] / 100 + 12, cellY = spriteY[0] / 100 + 16;
+            int pointX = spriteX[0] / 100 + 12, pointY = spriteY[0] / 100 + 16;
             // Tile kind 25, or tile 29 in stage 4, snaps the player to the cell and enters state
             // 8. The first 48×24 px of blendGraphics are redrawn before the switch.
-            if (interactFlag == 0 && (getTileCode(cellX, cellY) / 10 == 25 || stage == 4 && mapTiles[cellY / 24 * mapWidth + cellX / 24] == 29) && invulnTimer == 0) {
-                spriteX[0] = cellX / 24 * 24 * 100;
-                spriteY[0] = cellY / 24 * 24 * 100;
+            if (interactFlag == 0 && (getTileCode(pointX, pointY) / 10 == 25 || stage == 4 && mapTiles[pointY / 24 * mapWidth + pointX / 24] == 29) && invulnTimer == 0) {
+                spriteX[0] = pointX / 24 * 24 * 100;
+                spriteY[0] = pointY / 24 * 24 * 100;
                 entityState[0] = 8;
                 invulnTimer = 0;
                 blendGraphics.setColor(0);
@@ -8533,8 +8533,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
                 break;
             case 51:
-                int secondX = stateArgs[0];
-                int secondY = stateArgs[1];
+                int tileX = stateArgs[0];
+                int tileY = stateArgs[1];
                 int i;
                 // The loop leaves i on the matched slot. The cellIndex 3 checks below read
                 // unitType[i], so they need a match in slots 1 to 95.
@@ -8543,7 +8543,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (unitType[i] == -1 || unitType[i] == 87) {
                         ;
                     }
-                    else if (spriteX[i] / 1200 / 2 == secondX && spriteY[i] / 1200 / 2 == secondY) {
+                    else if (spriteX[i] / 1200 / 2 == tileX && spriteY[i] / 1200 / 2 == tileY) {
                         // The found unit gets the low-bit flip of the player's dir, so 0 and 1
                         // swap and 2 and 3 swap.
                         dirs[i] = 1 - dirs[0] % 2 + dirs[0] / 2 * 2;
@@ -9332,18 +9332,18 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			animFrame = 2;
 		}
 		// run script opcodes until one of them waits
-		boolean flag = true;
+		boolean keepRunning = true;
 		if (waitTicks > 0) {
 			waitTicks--;
 		} else {
-			while (flag) {
+			while (keepRunning) {
 				// Opcodes are read as unsigned bytes (0..255), so opcodes above 127, such as 150
 				// or 240, match their cases. Each case either moves configStart past its operands
 				// and goes on, or clears flag to end this tick. A wait that is not yet met leaves
 				// configStart on itself, so it is tested again next tick.
 				switch ((configData[configStart] + 256) % 256) {
 				case 0:
-					flag = false;
+					keepRunning = false;
 					// Waits of 5 or more ticks also close the text box and redraw everything.
 					waitTicks = configData[(configStart + 1)];
 					if (waitTicks >= 5) {
@@ -9353,17 +9353,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 1:
-					flag = false;
+					keepRunning = false;
 					waitTicks = configData[(configStart + 1)];
 					configStart += 2;
 					continue;
 				case 2:
-					flag = false;
+					keepRunning = false;
 					pendingSfx = 1;
 					configStart++;
 					continue;
 				case 3:
-					flag = false;
+					keepRunning = false;
 					pendingSfx = 2;
 					configStart++;
 					continue;
@@ -9387,12 +9387,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 11:
-					flag = false;
+					keepRunning = false;
 					// timer starts at 1200 and falls by levelRates[config[5]] per tick in the
 					// block below.
 					if (timer <= 0) {
 						configStart++;
-						flag = true;
+						keepRunning = true;
 					}
 					continue;
 				case 12: {
@@ -9415,14 +9415,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					continue;
 				}
 				case 13: {
-					flag = false;
-					int j = 0;
+					keepRunning = false;
+					int freeCount = 0;
 					for (int i = 0; i < 12; i++)
 						if (effectIds[i] == -1)
-							j++;
-					if (j == 12) {
+							freeCount++;
+					if (freeCount == 12) {
 						configStart++;
-						flag = true;
+						keepRunning = true;
 					}
 					continue;
 				}
@@ -9485,9 +9485,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 37:
-					flag = false;
+					keepRunning = false;
 					if (wipeStep == 0) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9501,11 +9501,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 41:
-					flag = false;
+					keepRunning = false;
 					// bossPhase climbs by one per tick from 1 and this matches only 48, about 47
 					// ticks after opcode 40, so this wait must be reached before then.
 					if (bossPhase == 48) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9530,7 +9530,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 55:
-					flag = false;
+					keepRunning = false;
 					// With textMode 0 the player advances the text. A key from 12 to 16 reveals
 					// the rest of a message that is still typing (textMode 1). Once the end marker
 					// is reached, the same key moves the script on.
@@ -9562,9 +9562,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					continue;
 				case 60: {
-					int i1 = hitPoints[0];
+					int savedBar = hitPoints[0];
 					if (configId == 118)
-						i1 = getObjStat(0, 0);
+						savedBar = getObjStat(0, 0);
 					// These remaps are written back into configData, so a rerun reads type 0 or 1.
 					if (configData[(configStart + 2)] == 3)
 						configData[(configStart + 2)] = 0;
@@ -9581,23 +9581,23 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// Script coordinates are in 6-pixel units and are stored times 100. A byte
 						// above 164 would exceed 984 pixels, so it is re-read as signed. For
 						// example, 0xFF gives 1530, so it becomes -1 * 6 = -6.
-						int i = ((configData[(configStart + 3)] + 256) % 256 * 6);
-						if (i > 984)
-							i = configData[(configStart + 3)] * 6;
+						int posX = ((configData[(configStart + 3)] + 256) % 256 * 6);
+						if (posX > 984)
+							posX = configData[(configStart + 3)] * 6;
 
-						int k = ((configData[(configStart + 4)] + 256) % 256 * 6);
-						if (k > 984)
-							k = configData[(configStart + 4)] * 6;
+						int posY = ((configData[(configStart + 4)] + 256) % 256 * 6);
+						if (posY > 984)
+							posY = configData[(configStart + 4)] * 6;
 
 						effectTypes[configData[(configStart + 1)]] = spawnObject(
 								configData[(configStart + 2)],
-								i * 100,
-								k * 100,
+								posX * 100,
+								posY * 100,
 								configData[(configStart + 5)],
 								configData[(configStart + 6)]);
 						// A newly spawned player takes the value captured before the spawn.
 						if (configData[(configStart + 2)] == 0)
-							hitPoints[effectTypes[configData[(configStart + 1)]]] = i1;
+							hitPoints[effectTypes[configData[(configStart + 1)]]] = savedBar;
 					}
 					slotMode[configData[(configStart + 1)]] = 0;
 					configStart += 7;
@@ -9618,90 +9618,90 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					continue;
 				case 70:
 				case 76: {
-					byte k = configData[(configStart + 1)];
-					slotMode[k] = 1;
-					int i = (configData[(configStart + 3)] + 256) % 256 * 6 * 100;
-					if (i / 100 > 984) {
-						i = configData[(configStart + 3)] * 6 * 100;
+					byte slot = configData[(configStart + 1)];
+					slotMode[slot] = 1;
+					int targetX = (configData[(configStart + 3)] + 256) % 256 * 6 * 100;
+					if (targetX / 100 > 984) {
+						targetX = configData[(configStart + 3)] * 6 * 100;
 					}
-					int l = (configData[(configStart + 4)] + 256) % 256 * 6 * 100;
-					if (l / 100 > 984) {
-						l = configData[(configStart + 4)] * 6 * 100;
+					int targetY = (configData[(configStart + 4)] + 256) % 256 * 6 * 100;
+					if (targetY / 100 > 984) {
+						targetY = configData[(configStart + 4)] * 6 * 100;
 					}
-					int i2 = effectTypes[k];
-					entityState[i2] = 0;
-					entityAnimFrame[i2] = 0;
-					dirs[i2] = configData[(configStart + 2)];
-					velocityX[i2] = 0;
-					velocityY[i2] = 0;
+					int unit = effectTypes[slot];
+					entityState[unit] = 0;
+					entityAnimFrame[unit] = 0;
+					dirs[unit] = configData[(configStart + 2)];
+					velocityX[unit] = 0;
+					velocityY[unit] = 0;
 					// Opcode 70 moves 6 pixels per tick (600) and opcode 76 moves 12 (1200). Only
 					// one axis moves: X when it differs, otherwise Y. effectX gets the tick count,
 					// which is distance / speed rounded down. Going from 0 to byte 20 (12000) at
 					// 600 takes 20 ticks.
-					int i3 = (6 + (configData[configStart] - 70)) * 100;
-					if (spriteX[i2] < i) {
-						velocityX[i2] = i3;
-						effectX[k] = ((i - spriteX[i2]) / i3);
-					} else if (spriteX[i2] > i) {
-						velocityX[i2] = (-i3);
-						effectX[k] = (-(i - spriteX[i2]) / i3);
-					} else if (spriteY[i2] < l) {
-						velocityY[i2] = i3;
-						effectX[k] = ((l - spriteY[i2]) / i3);
+					int speed = (6 + (configData[configStart] - 70)) * 100;
+					if (spriteX[unit] < targetX) {
+						velocityX[unit] = speed;
+						effectX[slot] = ((targetX - spriteX[unit]) / speed);
+					} else if (spriteX[unit] > targetX) {
+						velocityX[unit] = (-speed);
+						effectX[slot] = (-(targetX - spriteX[unit]) / speed);
+					} else if (spriteY[unit] < targetY) {
+						velocityY[unit] = speed;
+						effectX[slot] = ((targetY - spriteY[unit]) / speed);
 					} else {
-						velocityY[i2] = (-i3);
-						effectX[k] = (-(l - spriteY[i2]) / i3);
+						velocityY[unit] = (-speed);
+						effectX[slot] = (-(targetY - spriteY[unit]) / speed);
 					}
 					// A target closer than one step gives no ticks, so there is no walk to wait for.
-					if (effectX[k] == 0)
-						slotMode[k] = 0;
+					if (effectX[slot] == 0)
+						slotMode[slot] = 0;
 					configStart += 5;
 					continue;
 				}
 				case 71: {
-					byte k = configData[(configStart + 1)];
-					slotMode[k] = 1;
-					int i2 = effectTypes[k];
-					entityState[i2] = 0;
-					entityAnimFrame[i2] = 0;
-					dirs[i2] = configData[(configStart + 2)];
-					velocityX[i2] = (configData[(configStart + 3)] * 100);
-					velocityY[i2] = (configData[(configStart + 4)] * 100);
-					effectX[k] = configData[(configStart + 5)];
+					byte slot = configData[(configStart + 1)];
+					slotMode[slot] = 1;
+					int unit = effectTypes[slot];
+					entityState[unit] = 0;
+					entityAnimFrame[unit] = 0;
+					dirs[unit] = configData[(configStart + 2)];
+					velocityX[unit] = (configData[(configStart + 3)] * 100);
+					velocityY[unit] = (configData[(configStart + 4)] * 100);
+					effectX[slot] = configData[(configStart + 5)];
 					configStart += 6;
 					continue;
 				}
 				case 78: {
-					int i2 = effectTypes[configData[(configStart + 1)]];
-					spriteX[i2] = (configData[(configStart + 2)] * 6 * 100);
-					spriteY[i2] = (configData[(configStart + 3)] * 6 * 100);
+					int unit = effectTypes[configData[(configStart + 1)]];
+					spriteX[unit] = (configData[(configStart + 2)] * 6 * 100);
+					spriteY[unit] = (configData[(configStart + 3)] * 6 * 100);
 					configStart += 4;
 					continue;
 				}
 				case 79: {
-					int i2 = effectTypes[configData[(configStart + 1)]];
-					dirs[i2] = configData[(configStart + 2)];
+					int unit = effectTypes[configData[(configStart + 1)]];
+					dirs[unit] = configData[(configStart + 2)];
 					configStart += 3;
 					continue;
 				}
 				case 80: {
-					flag = false;
-					int j = 0;
+					keepRunning = false;
+					int idleCount = 0;
 					for (int i = 0; i < 32; i++)
 						if ((effectTypes[i] < 0) || (slotMode[i] == 0))
-							j++;
-					if (j == 32) {
+							idleCount++;
+					if (idleCount == 32) {
 						configStart++;
-						flag = true;
+						keepRunning = true;
 					}
 					continue;
 				}
 				case 82: {
-					byte k = configData[(configStart + 1)];
-					slotMode[k] = 2;
-					int i2 = effectTypes[k];
-					entityState[i2] = 1;
-					entityTimer[i2] = -1;
+					byte slot = configData[(configStart + 1)];
+					slotMode[slot] = 2;
+					int unit = effectTypes[slot];
+					entityState[unit] = 1;
+					entityTimer[unit] = -1;
 					configStart += 2;
 					continue;
 				}
@@ -9718,7 +9718,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 90:
-					flag = false;
+					keepRunning = false;
 					scrollDir = configData[(configStart + 1)];
 					scrollTarget = configData[(configStart + 2)] * 6 * 100;
 					// -1 scrolls back to the camera position stored in slot 0 by opcode 27.
@@ -9728,9 +9728,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 3;
 					continue;
 				case 95:
-					flag = false;
+					keepRunning = false;
 					if (scrolling == 0) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9764,9 +9764,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 106:
-					flag = false;
+					keepRunning = false;
 					if (pauseTimer == 0) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9810,10 +9810,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart += 2;
 					continue;
 				case 151:
-					flag = false;
+					keepRunning = false;
 					// Effect kind 2 caps animData[2] at exactly 160, the value this waits for.
 					if (animData[2] == 160) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9831,9 +9831,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					configStart++;
 					continue;
 				case 161:
-					flag = false;
+					keepRunning = false;
 					if (cutsceneState >= 5) {
-						flag = true;
+						keepRunning = true;
 						configStart++;
 					}
 					continue;
@@ -9866,7 +9866,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				case 252:
 				case 253: {
 					// end of script
-					flag = false;
+					keepRunning = false;
 					actionMode = 0;
 					drawMode = 1;
 					menuCursor = 0;
@@ -10001,7 +10001,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					continue;
 				}
 				case 250:
-					flag = false;
+					keepRunning = false;
 					nextScene = (configData[(configStart + 1)] + 256) % 256;
 					actionMode = 0;
 					configStart += 2;
@@ -10313,12 +10313,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					if (++animData[0] >= spawnInterval) {
 						animData[0] = 0;
-						for (int k1 = 0; k1 < 12; k1++) {
-							if (animData[(1 + k1 * 4 + 0)] == 0) {
-								animData[(1 + k1 * 4 + 0)] = 1;
-								animData[(1 + k1 * 4 + 1)] = (24 + nextRandom(168));
-								animData[(1 + k1 * 4 + 2)] = -16;
-								animData[(1 + k1 * 4 + 3)] = (48 + nextRandom(100));
+						for (int drop = 0; drop < 12; drop++) {
+							if (animData[(1 + drop * 4 + 0)] == 0) {
+								animData[(1 + drop * 4 + 0)] = 1;
+								animData[(1 + drop * 4 + 1)] = (24 + nextRandom(168));
+								animData[(1 + drop * 4 + 2)] = -16;
+								animData[(1 + drop * 4 + 3)] = (48 + nextRandom(100));
 								break;
 							}
 						}
@@ -10410,25 +10410,25 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 					enqueue(1, textCode / 1000);
 				}
-				int k2;
-				for (int j1 = 0; j1 < 32; j1++) {
-					if ((k2 = effectTypes[j1]) < 0)
+				int unit;
+				for (int slot = 0; slot < 32; slot++) {
+					if ((unit = effectTypes[slot]) < 0)
 						continue;
-					switch (unitType[k2]) {
+					switch (unitType[unit]) {
 					case 23:
-						if (++entityTimer[k2] > 6)
-							entityTimer[k2] = 6;
+						if (++entityTimer[unit] > 6)
+							entityTimer[unit] = 6;
 						break;
 					case 24:
-						if (++entityAnimFrame[k2] > 1)
-							unitType[k2] = -1;
+						if (++entityAnimFrame[unit] > 1)
+							unitType[unit] = -1;
 						break;
 					case 40:
-						entityAnimFrame[k2] = ((entityAnimFrame[k2] + 2) % 4);
+						entityAnimFrame[unit] = ((entityAnimFrame[unit] + 2) % 4);
 						break;
 					case 70:
-						if (++entityTimer[k2] > 6)
-							unitType[k2] = -1;
+						if (++entityTimer[unit] > 6)
+							unitType[unit] = -1;
 						break;
 					default:
 						break;
@@ -10436,32 +10436,32 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 					// A walk from opcode 70, 71 or 76 applies its offsets each tick until effectX
 					// counts down to 0.
-					if (slotMode[j1] == 1) {
-						spriteX[k2] += velocityX[k2];
-						spriteY[k2] += velocityY[k2];
-						switch (unitType[k2]) {
+					if (slotMode[slot] == 1) {
+						spriteX[unit] += velocityX[unit];
+						spriteY[unit] += velocityY[unit];
+						switch (unitType[unit]) {
 						case 0:
-							entityTimer[k2] ^= 1;
+							entityTimer[unit] ^= 1;
 							break;
 						default:
-							entityAnimFrame[k2] = ((entityAnimFrame[k2] + 2) % 4);
+							entityAnimFrame[unit] = ((entityAnimFrame[unit] + 2) % 4);
 							break;
 						}
-						effectX[j1] -= 1;
-						if (effectX[j1] == 0)
-							slotMode[j1] = 0;
-					} else if ((slotMode[j1] == 2)
-							&& (unitType[k2] == 0)
-							&& (entityState[k2] == 1)) {
+						effectX[slot] -= 1;
+						if (effectX[slot] == 0)
+							slotMode[slot] = 0;
+					} else if ((slotMode[slot] == 2)
+							&& (unitType[unit] == 0)
+							&& (entityState[unit] == 1)) {
 						// Opcode 82 started entityTimer at -1, so key 13 is pressed on the third
 						// tick and the action ends on the fourth.
-						entityTimer[k2] += 1;
-						if (entityTimer[k2] == 2)
+						entityTimer[unit] += 1;
+						if (entityTimer[unit] == 2)
 							queueSound(13);
-						if (entityTimer[k2] == 3) {
-							entityState[k2] = 0;
-							entityTimer[k2] = 0;
-							slotMode[j1] = 0;
+						if (entityTimer[unit] == 3) {
+							entityState[unit] = 0;
+							entityTimer[unit] = 0;
+							slotMode[slot] = 0;
 						}
 					}
 				}
@@ -10507,13 +10507,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 	public void handleError(Exception exception) {}
 
-	public void drawImageRegion(Graphics g, Image img, int offset, int y, int width, int height, int sourceX, int x, int sourceY, int anchor) {
+	public void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
 		// An overflowing source region is skipped rather than drawn in part. Width and height are
 		// first clamped to the image size, then checked again. For an image 100 wide with offset
 		// 30 and width 120, width becomes 100, 30 + 100 > 100, and nothing is drawn.
-		if (width <= 0) { return; } if (height <= 0) { return; } if (offset < 0) { return; } if (y < 0) { return; }
-		if (width > img.getWidth()) { width = img.getWidth(); } if (height > img.getHeight()) { height = img.getHeight(); } if (offset >= img.getWidth()) { return; } if (y >= img.getHeight()) { return; }
-		if (offset + width > img.getWidth()) { return; } if (y + height > img.getHeight()) { return; } g.drawRegion(img, offset, y, width, height, sourceX, x, sourceY, anchor);
+		if (width <= 0) { return; } if (height <= 0) { return; } if (srcX < 0) { return; } if (srcY < 0) { return; }
+		if (width > img.getWidth()) { width = img.getWidth(); } if (height > img.getHeight()) { height = img.getHeight(); } if (srcX >= img.getWidth()) { return; } if (srcY >= img.getHeight()) { return; }
+		if (srcX + width > img.getWidth()) { return; } if (srcY + height > img.getHeight()) { return; } g.drawRegion(img, srcX, srcY, width, height, transform, destX, destY, anchor);
 	}
 
 	public final void paint(Graphics g) {
@@ -10553,12 +10553,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		GameCanvas.flush();
 	}
 
-	public final synchronized void setSoftKeyLabels(String left, String center) {
+	public final synchronized void setSoftKeyLabels(String left, String rightText) {
 		String right = null;
 		if (BillingUtil.isLocked()) { return; }
 
 		softLeft = left;
-		softCenter = center;
+		softCenter = rightText;
 		
 		// The fields keep null, but setLabels always receives " " in place of a missing label.
 		// Setting one side through setLeftLabel or setRightLabel clears the other.
@@ -10673,11 +10673,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		if (keyHead == keyTail) {
 			return -1;
 		}
-		final int k = keyBuffer[keyHead];
+		final int key = keyBuffer[keyHead];
 		// Advances the read index and wraps 7 back to 0. An empty queue has head equal to tail and
 		// yields -1.
 		keyHead = keyHead + 1 & 0x7;
-		return k;
+		return key;
 	}
 
 	public final void clearKeys() {
@@ -10687,10 +10687,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 	// Key queue is a ring buffer of 8 slots; new keys are dropped when it is nearly full
 	private void pushKey(int key) {
-		final int c = keyHead & 0x7;
+		final int head = keyHead & 0x7;
 		// Accepts a key only while fewer than 6 are pending, so at most 6 of the 8 slots fill.
 		// With head 5 and tail 3, (3 - 5) & 7 is 6 and the key is dropped.
-		if ((keyTail - c & 0x7) < 6) {
+		if ((keyTail - head & 0x7) < 6) {
 			keyBuffer[keyTail] = key;
 			keyTail = keyTail + 1 & 0x7;
 		}
@@ -10918,19 +10918,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		}
 	}
 
-	public void drawLetters(Graphics g, String string, Image image, int x, int y) {
+	public void drawLetters(Graphics g, String text, Image image, int x, int y) {
 		String letters = "LEVHPSTRDFXN";
 		int width = 0, height = 0;
-		for (int i = 0; i < string.length(); i++) {
+		for (int i = 0; i < text.length(); i++) {
 			// Glyphs are 12 px cells in the order of letters but advance 9 px, so neighbours
 			// overlap by 3 px.
-			g.drawRegion(image, letters.indexOf(string.charAt(i)) * 12, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, letters.indexOf(text.charAt(i)) * 12, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			x += 9;
 		}
 	}
 
-	public void drawNumber(Graphics g, int string, Image image, int x, int y) {
-		String num = string + "";
+	public void drawNumber(Graphics g, int number, Image image, int x, int y) {
+		String num = number + "";
 		int width = 0;
 		int height = 0;
 		for (int i = 0; i < num.length(); i++) {
@@ -11057,35 +11057,35 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		return null;
 	}
 
-    public void updateUnits(int _id)
+    public void updateUnits(int onlyUnit)
     {
 		int nowx = -1;
 		int nowy = -1;
 		int nowa = -1;
 		// cuo keeps pushBlock's result, so the tile 6/7 move fires at most once per call.
-		int cuo = 0;
+		int moveResult = 0;
 		// -1 marks an empty slot. Type 115, and type 108 in subtype 5 or in subtype 7 with counter
 		// up to 8, are skipped.
 		for (int ii = 0; ii < 96; ii++) {
 			if (unitType[ii] != -1 && unitType[ii] != 115) {
 			if (unitType[ii] != 108 || (entitySubtype[ii] != 5 && (entitySubtype[ii] != 7 || entityCounter[ii] > 8))) {
 
-					int flag3 = -1;
-					int ix0 = -1;
-					int iy0 = -1;
-					// A non-negative _id replaces the loop index, so that unit is processed and
+					int tileEvent = -1;
+					int blockX = -1;
+					int blockY = -1;
+					// A non-negative onlyUnit replaces the loop index, so that unit is processed and
 					// the loop then breaks. -1 sweeps all 96 slots.
-					if (_id >= 0) {
-						ii = _id;
+					if (onlyUnit >= 0) {
+						ii = onlyUnit;
 					}
 					int mstat = getObjStat(ii, 4);
-					// Stat 0 or 30 is skipped. Type 64 is handled only when named by _id.
+					// Stat 0 or 30 is skipped. Type 64 is handled only when named by onlyUnit.
 					if (mstat == 0 || mstat == 30) {
-						if (_id != -1) {
+						if (onlyUnit != -1) {
 							break;
 						}
 						continue;
- 					} else if (_id != -1 || unitType[ii] != 64) {
+ 					} else if (onlyUnit != -1 || unitType[ii] != 64) {
 						
 						// 全方向衝突判定
 						int dx = velocityX[ii];
@@ -11093,17 +11093,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// collisionPoints holds (x, y) pixel pairs starting at i, at most hpos of
 						// them, ended early by -1 in the x slot. Types 114 and 116 use up to
 						// sixteen pairs from 60; the rest use up to six.
-						int hpos = 6;
-						int i = 0;
+						int pointCount = 6;
+						int tableStart = 0;
 						switch (unitType[ii]) {
-							case 23: i = 12; break;
-							case 25: i = 12; break;
-							case 28: i = 24; break;
-							case 32: i = 12; break;
-							case 64: i = 36; break;
-							case 66: i = 36; break;
-							case 114: i = 60; hpos = 16; break;
-							case 116: i = 60; hpos = 16; break;
+							case 23: tableStart = 12; break;
+							case 25: tableStart = 12; break;
+							case 28: tableStart = 24; break;
+							case 32: tableStart = 12; break;
+							case 64: tableStart = 36; break;
+							case 66: tableStart = 36; break;
+							case 114: tableStart = 60; pointCount = 16; break;
+							case 116: tableStart = 60; pointCount = 16; break;
 						}
 						// タイルコード: 一の位が通行判定、十の位がイベント番号
 						int finish = 0;
@@ -11114,31 +11114,31 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						// 100 is not tested.
 						while (dx / 100 != 0 && finish == 0) {
 							finish = 1;
-							for (int lx = 0; lx < hpos &&
-								collisionPoints[i + lx * 2 + 0] != -1; lx++) {
+							for (int lx = 0; lx < pointCount &&
+								collisionPoints[tableStart + lx * 2 + 0] != -1; lx++) {
 								// Positions are stored in hundredths of a pixel and tiles are 24
 								// pixels, so spriteX 4850 is pixel 48, tile 2.
 								int cx = (spriteX[ii] +
-									dx) / 100 + collisionPoints[i + lx * 2 + 0];
-								int cy = spriteY[ii] / 100 + collisionPoints[i + lx * 2 + 1];
-								int c = getTileCode(cx, cy);
+									dx) / 100 + collisionPoints[tableStart + lx * 2 + 0];
+								int cy = spriteY[ii] / 100 + collisionPoints[tableStart + lx * 2 + 1];
+								int tileCode = getTileCode(cx, cy);
 								// x becomes 1 when the tile blocks this unit, judged by the ones
 								// digit. The player is blocked from 2 up, or only from 3 up in
 								// state 5 or 7. Stat 10 is blocked from 2, stat 20 from 3, and
 								// stat 5 passes only 1. Any other stat is never blocked.
-								int x = 0;
+								int blocked = 0;
 								if (ii == 0) {
-									if (c % 10 >= 2) x = 1;
+									if (tileCode % 10 >= 2) blocked = 1;
 									if ((entityState[0] == 5 || entityState[0] == 7) &&
-										c % 10 <= 2) x = 0;
+										tileCode % 10 <= 2) blocked = 0;
 								} else if (mstat == 10) {
-									if (c % 10 >= 2) x = 1;
+									if (tileCode % 10 >= 2) blocked = 1;
 								} else if (mstat == 20) {
-									if (c % 10 >= 3) x = 1;
+									if (tileCode % 10 >= 3) blocked = 1;
 								} else if (mstat == 5) {
-									if (c % 10 != 1) x = 1;
+									if (tileCode % 10 != 1) blocked = 1;
 								}
-								if (x == 1) {
+								if (blocked == 1) {
 									finish = 0;
 									if (dx < 0) {
 										dx += 100;
@@ -11155,10 +11155,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 									// on the first block, because dx already differs from its
 									// stored offset. Other units record it only once dx has been
 									// cut to zero.
-									if (dx != 0 && (ii != 0 || dx == velocityX[0]) || flag3 != -1) break;
-									flag3 = c / 10;
-									ix0 = cx;
-									iy0 = cy;
+									if (dx != 0 && (ii != 0 || dx == velocityX[0]) || tileEvent != -1) break;
+									tileEvent = tileCode / 10;
+									blockX = cx;
+									blockY = cy;
 									break;
 								}
 							}
@@ -11166,27 +11166,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						finish = 0;
 						while (dy / 100 != 0 && finish == 0) {
 							finish = 1;
-							for (int ly = 0; ly < hpos &&
-								collisionPoints[i + ly * 2 + 0] != -1; ly++) {
+							for (int ly = 0; ly < pointCount &&
+								collisionPoints[tableStart + ly * 2 + 0] != -1; ly++) {
 								int cx = (spriteX[ii] +
-									dx) / 100 + collisionPoints[i + ly * 2 + 0];
+									dx) / 100 + collisionPoints[tableStart + ly * 2 + 0];
 								int cy = (spriteY[ii] +
-									dy) / 100 + collisionPoints[i + ly * 2 + 1];
-								int c = getTileCode(cx, cy);
-								int x = 0;
+									dy) / 100 + collisionPoints[tableStart + ly * 2 + 1];
+								int tileCode = getTileCode(cx, cy);
+								int blocked = 0;
 								// Same blocking rules as the X pass; keep both copies in step.
 								if (ii == 0) {
-									if (c % 10 >= 2) x = 1;
+									if (tileCode % 10 >= 2) blocked = 1;
 									if ((entityState[0] == 5 || entityState[0] == 7) &&
-										c % 10 <= 2) x = 0;
+										tileCode % 10 <= 2) blocked = 0;
 								} else if (mstat == 10) {
-									if (c % 10 >= 2) x = 1;
+									if (tileCode % 10 >= 2) blocked = 1;
 								} else if (mstat == 20) {
-									if (c % 10 >= 3) x = 1;
+									if (tileCode % 10 >= 3) blocked = 1;
 								} else if (mstat == 5) {
-									if (c % 10 != 1) x = 1;
+									if (tileCode % 10 != 1) blocked = 1;
 								}
-								if (x == 1) {
+								if (blocked == 1) {
 									finish = 0;
 									if (dy < 0) {
 										dy += 100;
@@ -11199,114 +11199,114 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 											dy = 0;
 										}
 									}
-									if (dy != 0 && (ii != 0 || dy == velocityY[0]) || flag3 != -1) break;
-									flag3 = c / 10;
-									ix0 = cx;
-									iy0 = cy;
+									if (dy != 0 && (ii != 0 || dy == velocityY[0]) || tileEvent != -1) break;
+									tileEvent = tileCode / 10;
+									blockX = cx;
+									blockY = cy;
 									break;
 								}
 							}
 						}
-						int ix = ix0;
-						int iy = iy0;
-						if (flag3 >= 0) {
+						int ix = blockX;
+						int iy = blockY;
+						if (tileEvent >= 0) {
 							if (ii == 0) {
 								if (entityState[0] == 0) {
-									if (cuo == 0 && (flag3 == 6 || flag3 == 7 && flags[14] == 1)) {
-										cuo = pushBlock(0, ix / 24, iy / 24);
-									} else if (flags[50 + 100 * stage + 98] > 0 && flag3 == 8
+									if (moveResult == 0 && (tileEvent == 6 || tileEvent == 7 && flags[14] == 1)) {
+										moveResult = pushBlock(0, ix / 24, iy / 24);
+									} else if (flags[50 + 100 * stage + 98] > 0 && tileEvent == 8
 										&& gameState != 60) {
 										// Uses up one from this stage's count, clears the first
 										// map cell marked 8 and marks the matching event record as
 										// done.
 										flags[50 + 100 * stage + 98]--;
 										hudRedrawMask |= 4;
-										int fieldQ = 0;
-										for (fieldQ = 0; fieldQ < mapWidth *
-											mapHeight; fieldQ++) {
-											if (mapFlags[fieldQ] != 8) {
+										int cell = 0;
+										for (cell = 0; cell < mapWidth *
+											mapHeight; cell++) {
+											if (mapFlags[cell] != 8) {
 												continue;
 											}
-											mapFlags[fieldQ] = -1;
+											mapFlags[cell] = -1;
 											break;
 										}
-										drawTile(fieldQ % mapWidth, fieldQ / mapWidth);
+										drawTile(cell % mapWidth, cell / mapWidth);
 										// From eventTableStart, mapEvents holds 4-byte records (cell,
 										// event, tile x, tile y) ended by -2. The record offset
 										// divided by 4 picks its persistent flag at 550 + 50 *
 										// stageIndex.
-										for (int events = 0; mapEvents[eventTableStart + 
-											events + 0] != -2; events += 4) {
+										for (int recordPos = 0; mapEvents[eventTableStart + 
+											recordPos + 0] != -2; recordPos += 4) {
 											if (mapEvents[eventTableStart +
-												events + 0] != cellIndex) {
+												recordPos + 0] != cellIndex) {
 												continue;
 											}
-											if (mapEvents[eventTableStart + events +
-												1] != 8 || mapEvents[eventTableStart + events +
+											if (mapEvents[eventTableStart + recordPos +
+												1] != 8 || mapEvents[eventTableStart + recordPos +
 												2] != ix / 24 || mapEvents[eventTableStart +
-												events + 3] != iy / 24) {
+												recordPos + 3] != iy / 24) {
 												continue;
 											}
-											flags[550 + 50 * stageIndex + events / 4] = 1;
+											flags[550 + 50 * stageIndex + recordPos / 4] = 1;
 											break;
 										}
 										queueSound(10);
-									} else if (flag3 == 45) {
+									} else if (tileEvent == 45) {
 										pendingState = 51;
 										stateArgs[0] = ix / 24;
 										stateArgs[1] = iy / 24;
-									} else if (flag3 == 46) {
-										int fire = -1;
-										for (int focus = 1; focus < 96;
-											focus++) {
-											if (unitType[focus] != 108) {
+									} else if (tileEvent == 46) {
+										int changedUnit = -1;
+										for (int j = 1; j < 96;
+											j++) {
+											if (unitType[j] != 108) {
 												continue;
 											}
-											if (entitySubtype[focus] != 5) {
+											if (entitySubtype[j] != 5) {
 												continue;
 											}
 											// Matches only a unit sitting exactly on the tile's
 											// top-left corner, e.g. tile 3 is 7200.
-											if (spriteX[focus] != ix /
-												24 * 24 * 100 || spriteY[focus] !=
+											if (spriteX[j] != ix /
+												24 * 24 * 100 || spriteY[j] !=
 												iy / 24 * 24 * 100) continue;
 											mapFlags[ix / 24 + iy / 24 *
 												mapWidth] = -1;
-											entitySubtype[focus] = 7;
-											fire = focus;
+											entitySubtype[j] = 7;
+											changedUnit = j;
 											break;
 										}
-										if (fire >= 1) {
+										if (changedUnit >= 1) {
 											// Type 4 units whose entityAnimFrame is 100 plus the
 											// changed unit's index are removed with it.
-											for (int focus = 1; focus <
-												96; focus++) {
-												if (unitType[focus] !=
+											for (int j = 1; j <
+												96; j++) {
+												if (unitType[j] !=
 													4) continue;
-												if (entityAnimFrame[focus] == 100 +
-													fire) {
-													unitType[focus] = -1;
+												if (entityAnimFrame[j] == 100 +
+													changedUnit) {
+													unitType[j] = -1;
 												}
 											}
 										}
-									} else if (flag3 == 37) {
-										int da = 0;
-										for (da = 0; da < mapWidth *
-											mapHeight; da++) {
-											if (mapFlags[da] != 37) continue;
-											mapFlags[da] = -1;
+									} else if (tileEvent == 37) {
+										int cell = 0;
+										for (cell = 0; cell < mapWidth *
+											mapHeight; cell++) {
+											if (mapFlags[cell] != 37) continue;
+											mapFlags[cell] = -1;
 											break;
 										}
-										drawTile(da % mapWidth, da / mapWidth);
-										for (int da2 = 0; mapEvents[eventTableStart
-											+ da2 + 0] != -2; da2 += 4) {
-											if (mapEvents[eventTableStart + da2 + 0] != cellIndex) {
+										drawTile(cell % mapWidth, cell / mapWidth);
+										for (int recordPos = 0; mapEvents[eventTableStart
+											+ recordPos + 0] != -2; recordPos += 4) {
+											if (mapEvents[eventTableStart + recordPos + 0] != cellIndex) {
 												continue;
 											}
-											if (mapEvents[eventTableStart + da2 + 1] == 37 &&
-												mapEvents[eventTableStart + da2 + 2] == ix / 24 &&
-												mapEvents[eventTableStart + da2 + 3] == iy / 24) {
-												flags[550 + 50 * stageIndex + da2 / 4] = 1;
+											if (mapEvents[eventTableStart + recordPos + 1] == 37 &&
+												mapEvents[eventTableStart + recordPos + 2] == ix / 24 &&
+												mapEvents[eventTableStart + recordPos + 3] == iy / 24) {
+												flags[550 + 50 * stageIndex + recordPos / 4] = 1;
 												break;
 											}
 										}
@@ -11376,11 +11376,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 										}
 										pendingState = 90;
 									} else if (dirs[0] == 0) {
-										if (flag3 == 9) {
+										if (tileEvent == 9) {
 											pendingState = 45;
 											stateArgs[0] = ix / 24;
 											stateArgs[1] = iy / 24;
-										} else if (flag3 == 29) {
+										} else if (tileEvent == 29) {
 											// Byte 8 of the cell's 10-byte record, read as
 											// unsigned so -1 becomes 255. Zero opens nothing.
 											int block = (levelData[0 + cellTableStart + 10 *
@@ -11397,27 +11397,27 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 									// Tiles 30 to 33 stop the player and put it on the type 59
 									// unit standing on that tile. launcherState keeps that unit's
 									// index times 100.
-									if (flag3 == 30 ||
-										flag3 == 31 ||
-										flag3 == 32 ||
-										flag3 == 33) {
+									if (tileEvent == 30 ||
+										tileEvent == 31 ||
+										tileEvent == 32 ||
+										tileEvent == 33) {
 										if (entityState[0] != 4 &&
 											invulnTimer == 0)  {
 											entityState[0] = 4;
 											dx = 0;
 											dy = 0;
-											int dump = 1;
-											while (dump < 96 && (unitType [dump] != 59 ||
-												spriteX[dump] / 100 != 24 *
-												(ix / 24) || spriteY[dump] / 100 !=
+											int unit = 1;
+											while (unit < 96 && (unitType [unit] != 59 ||
+												spriteX[unit] / 100 != 24 *
+												(ix / 24) || spriteY[unit] / 100 !=
 												24 *
 												(iy / 24))) {
-												dump++;
+												unit++;
 											}
 											platformSlot = 0;
-											launcherState = dump * 100 + 0;
-											spriteX[0] = spriteX[dump];
-											spriteY[0] = spriteY[dump];
+											launcherState = unit * 100 + 0;
+											spriteX[0] = spriteX[unit];
+											spriteY[0] = spriteY[unit];
 											interactFlag = 1;
 											interactX = spriteX[0] / 2400;
 											interactY = spriteY[0] / 2400;
@@ -11431,7 +11431,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								getSpawnAt(ix, iy);
 								if (unitType[ii] == 23) {
 									if (entityCounter[ii] == 0) {
-										if (flags[14] == 1 && flag3 == 7) {
+										if (flags[14] == 1 && tileEvent == 7) {
 											pushBlock(ii, ix / 24, iy / 24);
 										}
 									}
@@ -11471,7 +11471,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							velocityX[ii] = dx;
 							velocityY[ii] = dy;
 						}
-						if (_id < 0) {
+						if (onlyUnit < 0) {
 							continue;
 						}
 						break;
@@ -11482,74 +11482,74 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 	}
 
     /**
-     * Looks for a unit whose centre lies in the square of half-size cuo_targetnum around
-     * (cuo_dist, cuo_attack_kind). The first match in index order, so the player first, is passed
+     * Looks for a unit whose centre lies in the square of half-size halfSize around
+     * (hitX, hitY). The first match in index order, so the player first, is passed
      * to attackUnit and 1 is returned; otherwise 0.
      */
-    public int attackAt(int cuo_junc2, int cuo_dist, int cuo_attack_kind, int cuo_targetnum, int _id) {
-        for (int ix = 0; ix < 96; ix++) {
-            int i = 0;
+    public int attackAt(int attacker, int hitX, int hitY, int halfSize, int dir) {
+        for (int target = 0; target < 96; target++) {
+            int extraReach = 0;
             // Skips empty slots, the attacker itself, state 6, and the player while invulnTimer is
             // positive or in state 7. Attackers 105, 61 and 36 can hit only the player.
-            if (unitType[ix] != -1 && cuo_junc2 != ix &&
-                entityState[ix] != 6 &&
-                (ix != 0 || (invulnTimer <= 0 && entityState[0] != 7)) &&
-                ((unitType[cuo_junc2] != 105 && unitType[cuo_junc2] != 61 &&
-                unitType[cuo_junc2] != 36) ||
-                ix == 0) &&
-                (unitType[ix] != 111 || entityAnimFrame[ix] < 4)) {
+            if (unitType[target] != -1 && attacker != target &&
+                entityState[target] != 6 &&
+                (target != 0 || (invulnTimer <= 0 && entityState[0] != 7)) &&
+                ((unitType[attacker] != 105 && unitType[attacker] != 61 &&
+                unitType[attacker] != 36) ||
+                target == 0) &&
+                (unitType[target] != 111 || entityAnimFrame[target] < 4)) {
                 // Types 114 to 116 get 12 more pixels of reach but are skipped while alertCounter
                 // is positive.
-                if (114 <= unitType[ix] && unitType[ix] <= 116) {
+                if (114 <= unitType[target] && unitType[target] <= 116) {
                     if (alertCounter > 0) {
                         continue;
                     }
-                    i = 12;
+                    extraReach = 12;
                 }
                 // Attackers 23, 25, 18, 32 and 28 with counter 0 hit only other units, a positive
                 // counter hits only the player, and a negative one hits anyone. Altitude 1300 and
                 // up is out of reach, and attacker 30 cannot hit 104, 109 or 114 to 116.
-                if (altitudes[ix] < 1300 &&
-                    ((unitType[cuo_junc2] != 23 &&
-                    unitType[cuo_junc2] != 25 &&
-                    unitType[cuo_junc2] != 18 &&
-                    unitType[cuo_junc2] != 32 &&
-                    unitType[cuo_junc2] != 28) ||
-                    ((entityCounter[cuo_junc2] != 0 || ix != 0) &&
-                    (entityCounter[cuo_junc2] <= 0 || ix <= 0))) &&
-                    ((unitType[ix] != 104 &&
-                    unitType[ix] != 109 &&
-                    unitType[ix] != 114 &&
-                    unitType[ix] != 115 &&
-                    unitType[ix] != 116) ||
-                    unitType[cuo_junc2] != 30) &&
-                    entityState[ix] != 3) {
-                    if (unitType[ix] == 0 ||
-                        unitType[ix] == 100 ||
-                        unitType[ix] == 101 ||
-                        unitType[ix] == 102 ||
-                        unitType[ix] == 103 ||
-                        unitType[ix] == 104 ||
-                        unitType[ix] == 105 ||
-                        unitType[ix] == 106 ||
-                        unitType[ix] == 114 ||
-                        unitType[ix] == 115 ||
-                        unitType[ix] == 116 ||
-                        unitType[ix] == 107 ||
-                        unitType[ix] == 108 && entitySubtype[ix] == 7 && entityCounter[ix] > 8 ||
-                        unitType[ix] == 109 ||
-                        unitType[ix] == 110 ||
-                        unitType[ix] == 111 ||
-                        unitType[ix] == 50 &&
+                if (altitudes[target] < 1300 &&
+                    ((unitType[attacker] != 23 &&
+                    unitType[attacker] != 25 &&
+                    unitType[attacker] != 18 &&
+                    unitType[attacker] != 32 &&
+                    unitType[attacker] != 28) ||
+                    ((entityCounter[attacker] != 0 || target != 0) &&
+                    (entityCounter[attacker] <= 0 || target <= 0))) &&
+                    ((unitType[target] != 104 &&
+                    unitType[target] != 109 &&
+                    unitType[target] != 114 &&
+                    unitType[target] != 115 &&
+                    unitType[target] != 116) ||
+                    unitType[attacker] != 30) &&
+                    entityState[target] != 3) {
+                    if (unitType[target] == 0 ||
+                        unitType[target] == 100 ||
+                        unitType[target] == 101 ||
+                        unitType[target] == 102 ||
+                        unitType[target] == 103 ||
+                        unitType[target] == 104 ||
+                        unitType[target] == 105 ||
+                        unitType[target] == 106 ||
+                        unitType[target] == 114 ||
+                        unitType[target] == 115 ||
+                        unitType[target] == 116 ||
+                        unitType[target] == 107 ||
+                        unitType[target] == 108 && entitySubtype[target] == 7 && entityCounter[target] > 8 ||
+                        unitType[target] == 109 ||
+                        unitType[target] == 110 ||
+                        unitType[target] == 111 ||
+                        unitType[target] == 50 &&
                             flags[13] == 1) {
                         // ユニット中心との距離を縦横それぞれで判定
-                        int Distance = absoluteValue(cuo_dist - (spriteX[ix] / 100 +
-                            unitWidth[ix] / 2));
-                        // A unit at spriteX 9000 with width 20 has centre 100, so cuo_dist 110
-                        // with cuo_targetnum 8 misses by 2.
-                        int Distance2 = absoluteValue(cuo_attack_kind - (spriteY[ix] / 100 + unitHeight[ix] / 2));
-                        if (Distance <= cuo_targetnum + i && Distance2 <= cuo_targetnum + i) {
-                            attackUnit(cuo_junc2, ix, cuo_dist, cuo_attack_kind, _id);
+                        int distX = absoluteValue(hitX - (spriteX[target] / 100 +
+                            unitWidth[target] / 2));
+                        // A unit at spriteX 9000 with width 20 has centre 100, so hitX 110
+                        // with halfSize 8 misses by 2.
+                        int distY = absoluteValue(hitY - (spriteY[target] / 100 + unitHeight[target] / 2));
+                        if (distX <= halfSize + extraReach && distY <= halfSize + extraReach) {
+                            attackUnit(attacker, target, hitX, hitY, dir);
                             return 1;
                         }
                     }
@@ -11564,11 +11564,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
      * forward 10, 11, 12, 10, skipping locked ones. Returns 0 only when 10 stays selected for lack
      * of others.
      */
-    public int selectTech(int idx) {
+    public int selectTech(int direction) {
         int r = 1;
         if (flags[49] == 10) {
             System.out.println("==============tech_n_fire");
-            if (idx == 1) {
+            if (direction == 1) {
                 if (flags[11] == 1) {
                     flags[49] = 11;
                 } else if (flags[12] == 1) {
@@ -11585,7 +11585,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
         } else if (flags[49] == 11) {
             System.out.println("==============TECH_N_3WAY");
-            if (idx == 1) {
+            if (direction == 1) {
                 if (flags[12] == 1) {
                     flags[49] = 12;
                 } else {
@@ -11597,7 +11597,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         } else {
             System.out.println("==============TECH_N_3WAY");
             flags[49] = 10;
-            if (idx == -1 && flags[11] == 1) {
+            if (direction == -1 && flags[11] == 1) {
                 flags[49] = 11;
             }
         }
