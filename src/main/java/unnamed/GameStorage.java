@@ -116,8 +116,7 @@ public class GameStorage {
          }
 
          out.flush();
-         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(out.toByteArray());
-         return byteArrayInputStream;
+         return new ByteArrayInputStream(out.toByteArray());
       } finally {
          in.close();
          out.close();

@@ -19,8 +19,7 @@ public class RecordStreams
 
     public static DataOutputStream open(int recordId, byte[] recordData,
                                         int offset, final String storeName) {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        return new RecordStreams(output, recordId, recordData, offset,
+        return new RecordStreams(new ByteArrayOutputStream(), recordId, recordData, offset,
                 storeName
         );
     }

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,7 +32,7 @@ public class SoundPlayer implements PlayerListener {
    private static boolean playing = false;
 
    public static SoundPlayer loadSound(String name) throws IOException {
-      return loadSoundWithType(name, (String)null);
+      return loadSoundWithType(name, null);
    }
 
    public static SoundPlayer loadSoundWithType(String name, String contentType) throws IOException {
@@ -54,9 +53,9 @@ public class SoundPlayer implements PlayerListener {
       try {
          if(!paused) {
             if(current != null && current.player != null) {
-               // State 400 is Player.STARTED; any other sound's player is closed so only one
+               // Any other sound's player is closed so only one
                // device player stays allocated.
-               if(current.player.getState() == 400) {
+               if(current.player.getState() == Player.STARTED) {
                   current.player.stop();
                }
 
@@ -98,13 +97,13 @@ public class SoundPlayer implements PlayerListener {
             }
 
             if(this.player != null) {
-               // States below 300 are not yet PREFETCHED, so the volume control is fetched only
+               // A player not yet PREFETCHED is new, so the volume control is fetched only
                // the first time; the current level is applied on every play.
-               if(this.player.getState() < 300) {
+               if(this.player.getState() < Player.PREFETCHED) {
                   this.player.prefetch();
 
                   try {
-                     this.volume = (VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl");
+                     this.volume = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
                   } catch (Exception e) {
                      this.volume = null;
                   }
@@ -132,7 +131,7 @@ public class SoundPlayer implements PlayerListener {
       if(current != null) {
          try {
             if(current.player != null) {
-               if(current.player.getState() == 400) {
+               if(current.player.getState() == Player.STARTED) {
                   current.player.stop();
                   // While suspended the position is not rewound.
                   if(suspendCount == 0) {
@@ -160,14 +159,14 @@ public class SoundPlayer implements PlayerListener {
                   if(pause) {
                      // Pausing releases the player entirely, so resuming must rebuild it through
                      // play.
-                     if(current.player.getState() == 400) {
+                     if(current.player.getState() == Player.STARTED) {
                         current.player.stop();
                      }
 
                      current.player.close();
                      current.player = null;
                   } else if(current.player != null) {
-                     if(current.player.getState() < 300) {
+                     if(current.player.getState() < Player.PREFETCHED) {
                         current.player.prefetch();
                      }
 
@@ -212,7 +211,7 @@ public class SoundPlayer implements PlayerListener {
    public void playerUpdate(Player player, String event, Object eventData) {
       // Events are compared by reference, which relies on the player passing the PlayerListener
       // constant strings.
-      if(event == "endOfMedia") {
+      if(event == PlayerListener.END_OF_MEDIA) {
          if(this.loops == 0) {
             setPlaying(true);
          } else {
@@ -220,15 +219,15 @@ public class SoundPlayer implements PlayerListener {
          }
       }
 
-      if(event == "started") {
+      if(event == PlayerListener.STARTED) {
          setPlaying(true);
       }
 
-      if(event == "stopped") {
+      if(event == PlayerListener.STOPPED) {
          setPlaying(false);
       }
 
-      if(event == "endOfMedia" && this.listener != null) {
+      if(event == PlayerListener.END_OF_MEDIA && this.listener != null) {
          this.listener.onEnd(this.locator);
       }
 
@@ -246,7 +245,7 @@ public class SoundPlayer implements PlayerListener {
     */
    public static void setVolume(int vol) {
       volumeLevel = vol;
-      if(current != null && current.player != null && current.player.getState() == 400) {
+      if(current != null && current.player != null && current.player.getState() == Player.STARTED) {
          current.applyVolume();
       }
 

@@ -11,12 +11,14 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -58,7 +60,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     public static int stageIndex;
     public static int[] stageTable = new int[145];
     /**
-     * Persisted as record 2. Index 0 holds stageIndex, 2 stage, 3 cellIndex, 7 to 9 the coin
+     * Persisted as record 2. Index 0 holds stageIndex, 2 stage, 3 cellIndex, 7 to 9 the experience
      * digits, and 45 to 47 the saved camera and position in cells.
      */
     public static byte[] flags = new byte[2000];
@@ -337,7 +339,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }catch(IOException e){
             e.printStackTrace();
         }
-        ((GameCanvas) this).setBackgroundColor(-1);
+        setBackgroundColor(-1);
         SplashScreen2.midlet = midlet;
         frameIndex = 0;
         frameSkip = 2;
@@ -418,7 +420,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     public void saveRecord(int recordId, byte data[], int offset, int numBytes){
-        // Record 2 is the flags array, so the current stage, cell and coins are copied into it
+        // Record 2 is the flags array, so the current stage, cell and experience are copied into it
         // before it is written.
         if(recordId == 2){
             flags[0] = (byte) stageIndex;
@@ -468,7 +470,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         stage = flags[2];
         cellIndex = flags[3];
 
-        // Rebuilds the coin total from three base-100 digits. Flags 12, 34 and 56 give 123456.
+        // Rebuilds the experience total from three base-100 digits. Flags 12, 34 and 56 give 123456.
         // Because bytes are signed, the total only round-trips while experience / 10000 stays below
         // 128.
         experience = flags[7] * 10000 + flags[8] * 100 + flags[9];
@@ -495,9 +497,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
 	public void exitGame() {
-		String tempLeft = backLabel;
-		String tempRight = hint; 
-		setSoftKeyLabels(tempLeft, tempRight);
+		setSoftKeyLabels(backLabel, hint);
 		enqueue(32, 2);
 		releaseResources();
 		keyAction = 0;
@@ -572,7 +572,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         try{
             // Mode 3 is Connector.READ_WRITE, because the request body is written before the reply
             // is read.
-            httpconnection = (HttpConnection)Connector.open(getMidlet().getAppProperty("Gmode-Servlet-URL"), 3);
+            httpconnection = (HttpConnection)Connector.open(getMidlet().getAppProperty("Gmode-Servlet-URL"), Connector.READ_WRITE);
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpconnection.setRequestMethod("POST");
 
@@ -698,7 +698,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     recordStore = RecordStore.openRecordStore("pierreKN_P5", true);
                                     // The image URL is the server-supplied baseUrl followed by the
                                     // index and ".png", for example baseUrl + "7.png" when k is 7.
-                                    httpconnection = (HttpConnection) Connector.open(new StringBuffer().append(baseUrl).append(k).append(".png").toString(), 1, true);
+                                    httpconnection = (HttpConnection) Connector.open(new StringBuffer().append(baseUrl).append(k).append(".png").toString(), Connector.READ, true);
                                     httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                                     httpconnection.setRequestMethod("GET");
                                     inputstream = httpconnection.openInputStream();
@@ -1186,26 +1186,25 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			for (int i = 0; i < 11; i++)
 				if (visibleRows[i] == tx) {
 					// The tile sheet has 10 tiles of 24 pixels per row; tile 37 comes from (168,
-					// 72). Screen column i is the position of tx in visibleRows. 4|0x10 is
-					// Graphics.LEFT|TOP.
-					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
+					// 72). Screen column i is the position of tx in visibleRows.
+					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, Sprite.TRANS_NONE, 24 * i, 24 * ty, Graphics.LEFT | Graphics.TOP);
 					int overlay = mapFlags[ty * mapWidth + tx];
 					// Overlay ids below 48 come from images[3]. Ids of 48 and above are shifted by 16
 					// and come from images[2]; for example, 50 becomes 66, drawn from (144, 144).
 					if (overlay >= 48)
 						overlay += 16;
-					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, 0, 24 * i, 24 * ty, 4 | 0x10);
+					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, Sprite.TRANS_NONE, 24 * i, 24 * ty, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 
 		} else {
 			for (int i = 0; i < 11; i++)
 				if (visibleRows[i] == ty) {
-					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
+					drawImageRegion(bufferGraphics, images[2], (tile % 10) * 24, (tile / 10) * 24, 24, 24, Sprite.TRANS_NONE, 24 * tx, 24 * i, Graphics.LEFT | Graphics.TOP);
 					int overlay = mapFlags[ty * mapWidth + tx];
 					if (overlay >= 48)
 						overlay += 16;
-					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, 0, 24 * tx, 24 * i, 4 | 0x10);
+					drawImageRegion(bufferGraphics, images[3 - overlay / 64], (overlay % 10) * 24, (overlay / 10) * 24, 24, 24, Sprite.TRANS_NONE, 24 * tx, 24 * i, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 
@@ -2491,8 +2490,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					for (int tileY = 0; tileY < 9; ++tileY) {
 						tileType = mapTiles[tileY * mapWidth + visibleRows[slot]];
 						// The tile sheet has 10 tiles per row, so tile 23 comes from x 72, y 48.
-						// Anchor 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-						drawImageRegion(bufferGraphics, images[2], tileType % 10 * 24, (tileType / 10 * 24), 24, 24, 0, slot * 24, tileY * 24, 4 | 0x10);
+						drawImageRegion(bufferGraphics, images[2], tileType % 10 * 24, (tileType / 10 * 24), 24, 24, Sprite.TRANS_NONE, slot * 24, tileY * 24, Graphics.LEFT | Graphics.TOP);
 						int overlay;
 
 						if ((overlay = mapFlags[tileY * mapWidth + visibleRows[slot]]) >= 0 && overlay != 45 && overlay != 46) {
@@ -2503,13 +2501,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								overlay += 16;
 							}
 
-							drawImageRegion(bufferGraphics, images[3 - overlay / 64], overlay % 10 * 24, overlay / 10 * 24, 24, 24, 0, slot * 24, tileY * 24, 4 | 0x10);
+							drawImageRegion(bufferGraphics, images[3 - overlay / 64], overlay % 10 * 24, overlay / 10 * 24, 24, 24, Sprite.TRANS_NONE, slot * 24, tileY * 24, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				} else {
 					for (int tileX = 0; tileX < 10; ++tileX) {
 						tileType = mapTiles[visibleRows[slot] * mapWidth + tileX];
-						drawImageRegion(bufferGraphics, images[2], tileType % 10 * 24, (tileType / 10 * 24), 24, 24, 0, tileX * 24, slot * 24, 4 | 0x10);
+						drawImageRegion(bufferGraphics, images[2], tileType % 10 * 24, (tileType / 10 * 24), 24, 24, Sprite.TRANS_NONE, tileX * 24, slot * 24, Graphics.LEFT | Graphics.TOP);
 						int overlay;
 
 						if ((overlay = mapFlags[visibleRows[slot] * mapWidth + tileX]) >= 0 && overlay != 45 && overlay != 46) {
@@ -2517,7 +2515,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 								overlay += 16;
 							}
 
-							drawImageRegion(bufferGraphics, images[3 - overlay / 64], overlay % 10 * 24, overlay / 10 * 24, 24, 24, 0, tileX * 24, slot * 24, 4 | 0x10);
+							drawImageRegion(bufferGraphics, images[3 - overlay / 64], overlay % 10 * 24, overlay / 10 * 24, 24, 24, Sprite.TRANS_NONE, tileX * 24, slot * 24, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
@@ -2823,11 +2821,11 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
     public void toggleTile(int tileCode, int targetX, int targetY) {
         int flagIndex = 0;
-        // Directions come in pairs 0/1, 2/3 and so on, so a record matches either way through,
+        // Tile codes come in pairs 0/1, 2/3 and so on, so a record matches either way through,
         // e.g. 3 gives 2 and 4 gives 5.
         int pairedCode = tileCode % 2 == 1 ? tileCode - 1 : tileCode + 1;
         
-        // Stage 14: no toggling when flag bit 0x10 is set or a unit of type 8 exists
+        // stageIndex 14: no toggling when flag bit 0x10 is set or a unit of type 8 exists
         if (this.stageIndex == 14 && this.cellIndex == this.stageTable[this.stageIndex * 5 + 1] + 4) {
             int hasType8Unit = 0;
             // Slot 0 is not scanned.
@@ -3092,10 +3090,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     0,
                     totalRows * 24 - this.scrollOffset / 100 % 24,
                     216,
-                    0,
+                    Sprite.TRANS_NONE,
                     this.shakeX,
                     this.shakeY,
-                    4 | 0x10
+                    Graphics.LEFT | Graphics.TOP
             );
             this.drawImageRegion(
                     this.screenGraphics,
@@ -3104,10 +3102,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     0,
                     240 - (totalRows * 24 - this.scrollOffset / 100 % 24),
                     216,
-                    0,
+                    Sprite.TRANS_NONE,
                     totalRows * 24 - this.scrollOffset / 100 % 24 + this.shakeX,
                     this.shakeY,
-                    4 | 0x10
+                    Graphics.LEFT | Graphics.TOP
             );
         } else {
             // Vertically the first piece is capped at the 216-pixel view height. The remainder
@@ -3120,10 +3118,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     startSlot * 24 + this.scrollOffset / 100 % 24,
                     240,
                     h,
-                    0,
+                    Sprite.TRANS_NONE,
                     this.shakeX,
                     this.shakeY,
-                    4 | 0x10
+                    Graphics.LEFT | Graphics.TOP
             );
             this.drawImageRegion(
                     this.screenGraphics,
@@ -3132,10 +3130,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     0,
                     240,
                     216 - h,
-                    0,
+                    Sprite.TRANS_NONE,
                     this.shakeX,
                     h + this.shakeY,
-                    4 | 0x10
+                    Graphics.LEFT | Graphics.TOP
             );
         }
         // Clip is widened again to 240x240 so later drawing below row 216 is not cut off.
@@ -3190,10 +3188,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             this.mapTiles[this.mapWidth * tile + target] / 10 * 24,
                             24,
                             24,
-                            0,
+                            Sprite.TRANS_NONE,
                             24 * replaceIdx,
                             tile * 24,
-                            4 | 0x10
+                            Graphics.LEFT | Graphics.TOP
                     );
                     int attr;
                     // Negative attributes and 45 and 46 get no overlay. Otherwise the overlay is
@@ -3211,10 +3209,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 attr / 10 * 24,
                                 24,
                                 24,
-                                0,
+                                Sprite.TRANS_NONE,
                                 replaceIdx * 24,
                                 tile * 24,
-                                4 | 0x10
+                                Graphics.LEFT | Graphics.TOP
                         );
                     }
                 }
@@ -3227,10 +3225,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             this.mapTiles[this.mapWidth * target + tile] / 10 * 24,
                             24,
                             24,
-                            0,
+                            Sprite.TRANS_NONE,
                             24 * tile,
                             replaceIdx * 24,
-                            4 | 0x10
+                            Graphics.LEFT | Graphics.TOP
                     );
                     int attr;
                     if ((attr = this.mapFlags[this.mapWidth * target + tile]) >= 0 && attr != 45 && attr != 46) {
@@ -3244,10 +3242,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                 attr / 10 * 24,
                                 24,
                                 24,
-                                0,
+                                Sprite.TRANS_NONE,
                                 tile * 24,
                                 replaceIdx * 24,
-                                4 | 0x10
+                                Graphics.LEFT | Graphics.TOP
                         );
                     }
                 }
@@ -3288,10 +3286,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     srcY,
                     width,
                     height,
-                    0,
+                    Sprite.TRANS_NONE,
                     destX,
                     destY,
-                    4 | 0x10
+                    Graphics.LEFT | Graphics.TOP
             );
             drawn = 1;
         }
@@ -3322,7 +3320,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 41:
             drawImageRegion(
               screenGraphics, images[3], 48 + 24 * (entityTimer[idx] / 2), 0,
-              24, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              24, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 55:
@@ -3358,12 +3356,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 62:
             drawImageRegion(
               screenGraphics, images[3], 24 * (5 + (frameCounter2 % 2)), 48,
-              24, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              24, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 66:
             drawImageRegion(
-              screenGraphics, images[3], 96, 48, 24, 24, 0, sx, sy,
+              screenGraphics, images[3], 96, 48, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3374,7 +3372,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               drawImageRegion(
                 screenGraphics, images[100 + entityVariant[idx]],
                 24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0, 24, 32,
-                0, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
+                Sprite.TRANS_NONE, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }
@@ -3397,7 +3395,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               spread = 16;
               drawImageRegion(
                 screenGraphics, images[3], 136 + 16 * (unitType[idx] - 7), 96,
-                16, 16, 0, sx + 4, sy + 4, Graphics.TOP | Graphics.LEFT);
+                16, 16, Sprite.TRANS_NONE, sx + 4, sy + 4, Graphics.TOP | Graphics.LEFT);
             }
 
             // pick a new random spark position
@@ -3409,7 +3407,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entityTimer[idx] >= 8) {
               drawImageRegion(
                 screenGraphics, images[3], 152 + 9 * (entityTimer[idx] - 8), 184,
-                9, 9, 0, sx + entityCounter[idx],
+                9, 9, Sprite.TRANS_NONE, sx + entityCounter[idx],
                 sy + entityAux[idx], Graphics.TOP | Graphics.LEFT);
             }
 
@@ -3422,7 +3420,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
           case 9:
             drawImageRegion(
-              screenGraphics, images[3], 216, 72, 24, 24, 0, sx, sy,
+              screenGraphics, images[3], 216, 72, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3435,7 +3433,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               (sx + 7 + size / 2), (sy + 19 + size / 2), 12 - size,
               6 - size / 2, 0, 360);
             drawImageRegion(
-              screenGraphics, images[3], 216, 120, 24, 24, 0, sx,
+              screenGraphics, images[3], 216, 120, 24, 24, Sprite.TRANS_NONE, sx,
               sy - altitudes[idx] / 100, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3446,7 +3444,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               (sx - 1 + size / 2), (sy + 12 + size / 2), 18 - size,
               6 - size / 3, 0, 360);
             drawImageRegion(
-              screenGraphics, images[3], 108, 168, 16, 16, 0, sx,
+              screenGraphics, images[3], 108, 168, 16, 16, Sprite.TRANS_NONE, sx,
               sy - altitudes[idx] / 100, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3455,7 +3453,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entityState[idx] == 6) {
               if (entityTimer[idx] >= 3) {
                 drawImageRegion(
-                  screenGraphics, images[3], 168, 96, 24, 13, 0, sx,
+                  screenGraphics, images[3], 168, 96, 24, 13, Sprite.TRANS_NONE, sx,
                   sy + 4, Graphics.TOP | Graphics.LEFT);
                 break;
               }
@@ -3472,26 +3470,26 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 10 - size / 2, 0, 360);
               drawImageRegion(
                 screenGraphics, images[3], 24 * (5 +
-                layoutData[603 + entityTimer[idx]]), 120, 24, 24, 0,
+                layoutData[603 + entityTimer[idx]]), 120, 24, 24, Sprite.TRANS_NONE,
                 sx, sy - altitudes[idx] / 100, Graphics.TOP | Graphics.LEFT);
               break;
             }
             switch (entityTimer[idx]) {
               case 26:
                 drawImageRegion(
-                  screenGraphics, images[3], 216, 144, 24, 32, 0,
+                  screenGraphics, images[3], 216, 144, 24, 32, Sprite.TRANS_NONE,
                   sx + 0, sy - 8, Graphics.TOP | Graphics.LEFT);
                 break;
 
               case 25:
                 drawImageRegion(
-                  screenGraphics, images[3], 193, 145, 22, 22, 0,
+                  screenGraphics, images[3], 193, 145, 22, 22, Sprite.TRANS_NONE,
                   sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
                 break;
 
               case 24:
                 drawImageRegion(
-                  screenGraphics, images[3], 195, 168, 18, 12, 0, sx +
+                  screenGraphics, images[3], 195, 168, 18, 12, Sprite.TRANS_NONE, sx +
                 3, sy + 6, Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -3504,19 +3502,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               switch (3 - entityCounter[idx]) {
                 case 2:
                   drawImageRegion(
-                    screenGraphics, images[3], 216, 144, 24, 32, 0,
+                    screenGraphics, images[3], 216, 144, 24, 32, Sprite.TRANS_NONE,
                     sx + 0, sy - 8, Graphics.TOP | Graphics.LEFT);
                   break;
 
                 case 1:
                   drawImageRegion(
-                    screenGraphics, images[3], 193, 145, 22, 22, 0,
+                    screenGraphics, images[3], 193, 145, 22, 22, Sprite.TRANS_NONE,
                     sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
                   break;
 
                 case 0:
                   drawImageRegion(
-                    screenGraphics, images[3], 195, 168, 18, 12, 0, sx +
+                    screenGraphics, images[3], 195, 168, 18, 12, Sprite.TRANS_NONE, sx +
                   3, sy + 6, Graphics.TOP | Graphics.LEFT);
                   break;
               }
@@ -3528,13 +3526,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               drawImageRegion(
                 screenGraphics, images[19],
                 48 * (entityTimer[idx] / 24) + 24 * (frameCounter2 % 2), 0, 24,
-                24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+                24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
           case 50:
             drawImageRegion(
-              screenGraphics, images[3], 144, 0, 24, 24, 0, sx, sy,
+              screenGraphics, images[3], 144, 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3542,14 +3540,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             // From timer 3 on the sprite blinks, showing only on even timers.
             if (entityTimer[idx] <= 2 || entityTimer[idx] % 2 == 0) {
               drawImageRegion(
-                screenGraphics, images[3], 168, 120, 24, 24, 0, sx, sy,
+                screenGraphics, images[3], 168, 120, 24, 24, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
             }
             break;
 
           case 52:
             drawImageRegion(
-              screenGraphics, images[3], 168, 0, 24, 24, 0, sx, sy,
+              screenGraphics, images[3], 168, 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -3566,7 +3564,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       // The bar is drawn between passes, so sprites from later passes can cover it. bossSlot
       // must name slot 1-95.
       drawImageRegion(
-        screenGraphics, images[3], 0, 0xD9, 0xBB, 0xA, 0, 0x19, 10,
+        screenGraphics, images[3], 0, 0xD9, 0xBB, 0xA, Sprite.TRANS_NONE, 0x19, 10,
         Graphics.TOP | Graphics.LEFT);
       // The dark rectangle covers the bar from its right end at x 208. With hitPoints 40 and a
       // getObjStat value of 100, barW is 150 - 60 = 90. getObjStat must not return 0 here.
@@ -3588,7 +3586,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         entityState[idx] == 6) {
           if (entityTimer[idx] >= 3) {
             drawImageRegion(
-              screenGraphics, images[3], 168, 96, 24, 13, 0, sx,
+              screenGraphics, images[3], 168, 96, 24, 13, Sprite.TRANS_NONE, sx,
               sy + 4, Graphics.TOP | Graphics.LEFT);
             continue;
           }
@@ -3605,7 +3603,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (flags[1] >= 26) {
               drawImageRegion(
                 screenGraphics, images[ 89], 216 +
-                24 * (entityAnimFrame[idx] / 8), 0, 24, 24, 0, sx, sy,
+                24 * (entityAnimFrame[idx] / 8), 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
               entityAnimFrame[idx] += 1 + nextRandom(4);
               if (entityAnimFrame[idx] >= 16) {
@@ -3623,7 +3621,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
           case 75:
             drawImageRegion(
-              screenGraphics, images[ 0x5A], 192, 0, 24, 24, 0, sx, sy,
+              screenGraphics, images[ 0x5A], 192, 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             continue;
 
@@ -3640,7 +3638,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[101],
               24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0,
-              unitWidth[idx], unitHeight[idx], 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              unitWidth[idx], unitHeight[idx], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             if (!(gameState == 150)) {
               entityAnimFrame[idx] = (entityAnimFrame[idx] + 1) % 4;
             }
@@ -3659,7 +3657,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[imgBase],
               24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0,
-              unitWidth[idx], unitHeight[idx], 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              unitWidth[idx], unitHeight[idx], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             continue;
 
           case 87:
@@ -3669,7 +3667,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               frameX = 0;
             }
             drawImageRegion(
-              screenGraphics, images[87], frameX, 0, 24, 24, 0, sx, sy,
+              screenGraphics, images[87], frameX, 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             continue;
 
@@ -3677,13 +3675,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[imgBase],
               24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0, 24, 24,
-              0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             continue;
 
           case 102:
             drawImageRegion(
               screenGraphics, images[imgBase], 24 * entityAnimFrame[idx], 0, 24,
-              24, 0, sx, sy - 3, Graphics.TOP | Graphics.LEFT);
+              24, Sprite.TRANS_NONE, sx, sy - 3, Graphics.TOP | Graphics.LEFT);
             continue;
 
           case 105:
@@ -3695,30 +3693,30 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               switch (dirs[idx]) {
                 case 0:
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 0, 24, 24, 24, 0,
+                    screenGraphics, images[imgBase], 0, 24, 24, 24, Sprite.TRANS_NONE,
                     sx, sy, Graphics.TOP | Graphics.LEFT);
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 24, 24, 24, 16, 0,
+                    screenGraphics, images[imgBase], 24, 24, 24, 16, Sprite.TRANS_NONE,
                     sx, sy - 16, Graphics.TOP | Graphics.LEFT);
                   break;
                 case 1:
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 48, 24, 24, 24, 0,
+                    screenGraphics, images[imgBase], 48, 24, 24, 24, Sprite.TRANS_NONE,
                     sx, sy, Graphics.TOP | Graphics.LEFT);
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 72, 24, 24, 15, 0,
+                    screenGraphics, images[imgBase], 72, 24, 24, 15, Sprite.TRANS_NONE,
                     sx + 1, sy + 24, Graphics.TOP | Graphics.LEFT);
                   break;
 
                 case 2:
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 96, 24, 38, 24, 0,
+                    screenGraphics, images[imgBase], 96, 24, 38, 24, Sprite.TRANS_NONE,
                     sx - 14, sy, Graphics.TOP | Graphics.LEFT);
                   break;
 
                 case 3:
                   drawImageRegion(
-                    screenGraphics, images[imgBase], 143, 24, 39, 24, 0,
+                    screenGraphics, images[imgBase], 143, 24, 39, 24, Sprite.TRANS_NONE,
                     sx, sy, Graphics.TOP | Graphics.LEFT);
                   break;
               }
@@ -3727,7 +3725,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[imgBase],
               24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0, unitWidth[idx],
-              unitHeight[idx], 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              unitHeight[idx], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             continue;
 
           case 106:
@@ -3735,22 +3733,22 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               case 0:
                 drawImageRegion(
                   screenGraphics, images[imgBase], 24 * (entityAnimFrame[idx] / 2),
-                  0, 24, 28, 0, sx, sy - 4, Graphics.TOP | Graphics.LEFT);
+                  0, 24, 28, Sprite.TRANS_NONE, sx, sy - 4, Graphics.TOP | Graphics.LEFT);
                 break;
               case 1:
                 drawImageRegion(
                   screenGraphics, images[imgBase], 48 + 24 * (entityAnimFrame[idx] / 2),
-                  4, 24, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+                  4, 24, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
                 break;
               case 2:
                 drawImageRegion(
                   screenGraphics, images[imgBase], 96 + 28 * (entityAnimFrame[idx] / 2),
-                  0, 28, 24, 0, sx - 4, sy, Graphics.TOP | Graphics.LEFT);
+                  0, 28, 24, Sprite.TRANS_NONE, sx - 4, sy, Graphics.TOP | Graphics.LEFT);
                 break;
               case 3:
                 drawImageRegion(
                   screenGraphics, images[imgBase], 152 + 28 * (entityAnimFrame[idx] / 2),
-                  0, 28, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+                  0, 28, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             continue;
@@ -3759,7 +3757,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[imgBase],
               24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0,
-              unitWidth[idx], unitHeight[idx], 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              unitWidth[idx], unitHeight[idx], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             continue;
 
           case 108:
@@ -3767,7 +3765,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
               drawImageRegion(
                 screenGraphics, images[imgBase],
                 24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0, 24, 32,
-                0, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
+                Sprite.TRANS_NONE, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
             }
             continue;
 
@@ -3781,7 +3779,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         drawImageRegion(
           screenGraphics, images[ unitType[idx]],
           24 * (entityAnimFrame[idx] / 2) + dirs[idx] * 48, 0, 24, 24,
-          0, sx, sy, Graphics.TOP | Graphics.LEFT);
+          Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
         if (!(gameState == 150)) {
           entityAnimFrame[idx] = (entityAnimFrame[idx] + 1) % 4;
         }
@@ -3828,19 +3826,19 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             switch (entityTimer[idx]) {
               case 10:
                 drawImageRegion(
-                  screenGraphics, images[3], 216, 144, 24, 32, 0,
+                  screenGraphics, images[3], 216, 144, 24, 32, Sprite.TRANS_NONE,
                   sx + 0, sy - 8, Graphics.TOP | Graphics.LEFT);
                 break;
 
               case 9:
                 drawImageRegion(
-                  screenGraphics, images[3], 193, 145, 22, 22, 0,
+                  screenGraphics, images[3], 193, 145, 22, 22, Sprite.TRANS_NONE,
                   sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
                 break;
 
               case 8:
                 drawImageRegion(
-                  screenGraphics, images[3], 195, 168, 18, 12, 0, sx +
+                  screenGraphics, images[3], 195, 168, 18, 12, Sprite.TRANS_NONE, sx +
                 3, sy + 6, Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -3855,7 +3853,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                   35 + k, sx - velocityX[idx] * (2 - k) / 120,
                   sy - velocityY[idx] * (2 - k) / 120, 0, 0, 12, 12);
               }
-              // Rendering frees this slot. Once the timer is 6 and every drawTile call returned 0,
+              // Rendering frees this slot. Once the timer is 6 and every drawClipped call returned 0,
               // unitType becomes -1. If entityAux is 0, liveShotCount is also decremented and
               // clamped so it never goes below 0.
               if (entityTimer[idx] == 6 && piecesDrawn == 0) {
@@ -3961,55 +3959,55 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 switch (dirs[0]) {
                   case 0:
                     drawImageRegion(
-                      screenGraphics, images[0], 0, 24, 24, 40, 0, sx,
+                      screenGraphics, images[0], 0, 24, 24, 40, Sprite.TRANS_NONE, sx,
                       sy - 16, Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 1:
                     drawImageRegion(
-                      screenGraphics, images[0], 48, 24, 24, 48, 0, sx,
+                      screenGraphics, images[0], 48, 24, 24, 48, Sprite.TRANS_NONE, sx,
                       sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
                   case 2:
                     drawImageRegion(
-                      screenGraphics, images[0], 96, 24, 38, 32, 0,
+                      screenGraphics, images[0], 96, 24, 38, 32, Sprite.TRANS_NONE,
                       sx - 14, sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 3:
                     drawImageRegion(
-                      screenGraphics, images[0], 144, 24, 22, 32, 0, sx +
+                      screenGraphics, images[0], 144, 24, 22, 32, Sprite.TRANS_NONE, sx +
                       1, sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
               } else {
                 drawImageRegion(
                   screenGraphics, images[0],
-                  24 * (entityTimer[0]) + dirs[0] * 48, 0, 24, 24, 0, sx,
+                  24 * (entityTimer[0]) + dirs[0] * 48, 0, 24, 24, Sprite.TRANS_NONE, sx,
                   sy, Graphics.TOP | Graphics.LEFT);
               }
               if (showAura >= 1) {
                 drawImageRegion(
                   screenGraphics, images[3], 96 + (frameCounter2 % 2) * 24, 112,
-                  24, 7, 0, sx, sy + 17, Graphics.TOP | Graphics.LEFT);
+                  24, 7, Sprite.TRANS_NONE, sx, sy + 17, Graphics.TOP | Graphics.LEFT);
               }
               break;
 
 
             case 5:
               drawImageRegion(
-                screenGraphics, images[0], 0, 64, 24, 24, 0, sx, sy,
+                screenGraphics, images[0], 0, 64, 24, 24, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
               break;
 
             case 1:
               if (weaponId == 12 && chargeCount >= 8) {
                 drawImageRegion(
-                  screenGraphics, images[0], 168, 24, 24, 24, 0, sx, sy,
+                  screenGraphics, images[0], 168, 24, 24, 24, Sprite.TRANS_NONE, sx, sy,
                   Graphics.TOP | Graphics.LEFT);
                 drawImageRegion(
                   screenGraphics, images[3], 96 + (frameCounter2 % 2) * 24, 112,
-                  24, 7, 0, sx, sy + 17, Graphics.TOP | Graphics.LEFT);
+                  24, 7, Sprite.TRANS_NONE, sx, sy + 17, Graphics.TOP | Graphics.LEFT);
               } else {
                 // The frame is clamped to 0 or 1. In directions 0 and 1 it moves the source right;
                 // in 2 and 3 it moves it down a row.
@@ -4021,24 +4019,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                   case 0:
                     drawImageRegion(
                       screenGraphics, images[0], 0 + (24) * frame, 24, 24, 40,
-                      0, sx, sy - 16 - (frame) * 4, Graphics.TOP | Graphics.LEFT);
+                      Sprite.TRANS_NONE, sx, sy - 16 - (frame) * 4, Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 1:
                     drawImageRegion(
                       screenGraphics, images[0], 48 + (24) * frame, 24, 24, 48,
-                      0, sx, sy - 8 + (frame) * 4, Graphics.TOP | Graphics.LEFT);
+                      Sprite.TRANS_NONE, sx, sy - 8 + (frame) * 4, Graphics.TOP | Graphics.LEFT);
                     break;
                   case 2:
                     drawImageRegion(
                       screenGraphics, images[0], 96, 24 + (32) * frame, 38, 32,
-                      0, sx - 14 - (frame) * 4, sy - 8, Graphics.TOP | Graphics.LEFT);
+                      Sprite.TRANS_NONE, sx - 14 - (frame) * 4, sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 3:
                     drawImageRegion(
                       screenGraphics, images[0], 144, 24 + (32) * frame,
-                      22 + (15) * frame, 32, 0, sx + 1 + (frame) * 4,
+                      22 + (15) * frame, 32, Sprite.TRANS_NONE, sx + 1 + (frame) * 4,
                       sy - 8, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -4048,7 +4046,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                   drawImageRegion(
                     screenGraphics, images[3], comboRects[dirs[0] * 6 + 0] + (24) *
                   (chargeCount - 8), comboRects[dirs[0] * 6 + 1], comboRects[dirs[0] * 6 +
-                  2], comboRects[dirs[0] * 6 + 3], 0, sx +
+                  2], comboRects[dirs[0] * 6 + 3], Sprite.TRANS_NONE, sx +
                   comboRects[dirs[0] * 6 + 4], sy + comboRects[dirs[0] * 6 + 5], Graphics.TOP |
                   Graphics.LEFT);
                 }
@@ -4057,7 +4055,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
             case 3:
               drawImageRegion(
-                screenGraphics, images[0], dirs[0] * 48, 0, 24, 24, 0,
+                screenGraphics, images[0], dirs[0] * 48, 0, 24, 24, Sprite.TRANS_NONE,
                 sx, sy, Graphics.TOP | Graphics.LEFT);
               break;
 
@@ -4069,7 +4067,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 9 - size / 2, 0, 360);
               drawImageRegion(
                 screenGraphics, images[0],
-                24 * (frameCounter2 % 2) + dirs[0] * 48, 0, 24, 24, 0,
+                24 * (frameCounter2 % 2) + dirs[0] * 48, 0, 24, 24, Sprite.TRANS_NONE,
                 sx, sy - altitudes[0] / 100, Graphics.TOP | Graphics.LEFT);
               break;
 
@@ -4103,7 +4101,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if ((0 <= animData[ slot * 3 + 0]) && (animData[ slot * 3 + 0] <= 2)) {
                   drawImageRegion(
                     screenGraphics, images[3], 152 + 9 * (animData[ slot *
-                    3 + 0]), 184, 9, 9, 0, sx +
+                    3 + 0]), 184, 9, 9, Sprite.TRANS_NONE, sx +
                     animData[ slot * 3 + 1], sy + animData[ slot * 3 + 2], Graphics.TOP |
                     Graphics.LEFT);
                 }
@@ -4117,7 +4115,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (flashTimer % 2 == 0) {
               drawImageRegion(
                 screenGraphics, images[3], 180 + 17 * (flags[49] - 10), 180, 17,
-                14, 0, sx + 4, sy - 18, Graphics.TOP | Graphics.LEFT);
+                14, Sprite.TRANS_NONE, sx + 4, sy - 18, Graphics.TOP | Graphics.LEFT);
             }
             flashTimer--;
           }
@@ -4135,7 +4133,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entityAnimFrame[idx] < 100) {
               drawImageRegion(
                 screenGraphics, images[2], entityAnimFrame[idx] % 10 * 24,
-                entityAnimFrame[idx] / 10 * 24, 24, 24, 0, sx, sy,
+                entityAnimFrame[idx] / 10 * 24, 24, 24, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
               break;
             }
@@ -4146,7 +4144,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[100 + entityVariant[owner]],
               24 * (entityAnimFrame[owner] / 2) + dirs[owner] * 48, 0, 24, 8,
-              0, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
+              Sprite.TRANS_NONE, sx, sy - 8, Graphics.TOP | Graphics.LEFT);
             break;
         }
       }
@@ -4163,7 +4161,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 110:
             drawImageRegion(
               screenGraphics, images[imgBase], 24 * entityAnimFrame[idx], 0, 24,
-              24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 111:
@@ -4172,7 +4170,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (entityAnimFrame[idx] < 5) {
               drawImageRegion(
                 screenGraphics, images[imgBase],
-                24 * frameSequence[entityAnimFrame[idx]], 0, 24, 24, 0, sx, sy,
+                24 * frameSequence[entityAnimFrame[idx]], 0, 24, 24, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
             }
             break;
@@ -4194,7 +4192,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             }
             drawImageRegion(
               screenGraphics, images[118], 32 * entityAnimFrame[idx], 0, 32, 32,
-              0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 115:
@@ -4203,7 +4201,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawImageRegion(
               screenGraphics, images[119],
               48 * (entityAnimFrame[idx] - 2 * (entityAnimFrame[idx] / 3)), 0,
-              48, 48, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              48, 48, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             // bossVars[2] holds a slot index. The three extra images appear only while that slot
             // is type 30.
             if (10 <= entitySubtype[idx] && entitySubtype[idx] < 20 &&
@@ -4220,7 +4218,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 116:
             drawImageRegion(
               screenGraphics, images[122], 32 * entityAnimFrame[idx], 0, 32, 32,
-              0, sx, sy - altitudes[idx] / 100, Graphics.TOP | Graphics.LEFT);
+              Sprite.TRANS_NONE, sx, sy - altitudes[idx] / 100, Graphics.TOP | Graphics.LEFT);
             break;
         }
       }
@@ -4234,7 +4232,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           case 40:
             drawImageRegion(
               screenGraphics, images[3], 24 * (entityAnimFrame[idx] / 2), 120,
-              24, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              24, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
         }
       }
@@ -4247,28 +4245,28 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         switch (unitType[idx]) {
           case 6:
             drawImageRegion(
-              screenGraphics, images[3], 0, 0, 18, 18, 0, sx, sy,
+              screenGraphics, images[3], 0, 0, 18, 18, Sprite.TRANS_NONE, sx, sy,
               Graphics.TOP | Graphics.LEFT);
             break;
 
           case 24:
             drawImageRegion(
               screenGraphics, images[3], 48 + 24 * entityAnimFrame[idx],
-              120, 24, 24, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
+              120, 24, 24, Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 45:
             // Hidden whenever the timer modulo 3 is 2.
             if (entityTimer[idx] % 3 != 2) {
               drawImageRegion(
-                screenGraphics, images[3], 80, 184, 44, 9, 0, sx, sy,
+                screenGraphics, images[3], 80, 184, 44, 9, Sprite.TRANS_NONE, sx, sy,
                 Graphics.TOP | Graphics.LEFT);
             }
             break;
 
           case 70:
             drawImageRegion(
-              screenGraphics, images[3], 104, 193, 7, 17, 0, sx + 8,
+              screenGraphics, images[3], 104, 193, 7, 17, Sprite.TRANS_NONE, sx + 8,
               sy - 20, Graphics.TOP | Graphics.LEFT);
             break;
         }
@@ -4292,13 +4290,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
           if (entityCounter[idx] > 9) {
             drawImageRegion(
               screenGraphics, images[3], (entityCounter[idx] / 10) % 10 * 8,
-              rowY, 8, 9, 0, spriteX[idx] / 100 - camX - 4,
+              rowY, 8, 9, Sprite.TRANS_NONE, spriteX[idx] / 100 - camX - 4,
               spriteY[idx] / 100 - camY, Graphics.TOP | Graphics.LEFT);
             shift = 4;
           }
           drawImageRegion(
             screenGraphics, images[3], (entityCounter[idx]) % 10 * 8, rowY, 8,
-            9, 0, spriteX[idx] / 100 - camX + shift,
+            9, Sprite.TRANS_NONE, spriteX[idx] / 100 - camX + shift,
             spriteY[idx] / 100 - camY, Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -4319,10 +4317,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             screenGraphics.fillRect(x + 2, y + 2, width - 4, height - 4);
             // The 7x7 corner sprites are drawn after the border and fill so they cover the square
             // corners. The sprite row depends on type (168 + 7 * type).
-            drawImageRegion(screenGraphics, images[3], 124, 168 + 7 * type, 7, 7, 0, x, y, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(screenGraphics, images[3], 131, 168 + 7 * type, 7, 7, 0, x + width - 7, y, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(screenGraphics, images[3], 138, 168 + 7 * type, 7, 7, 0, x, y + height - 7, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(screenGraphics, images[3], 145, 168 + 7 * type, 7, 7, 0, x + width - 7, y + height - 7, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(screenGraphics, images[3], 124, 168 + 7 * type, 7, 7, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(screenGraphics, images[3], 131, 168 + 7 * type, 7, 7, Sprite.TRANS_NONE, x + width - 7, y, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(screenGraphics, images[3], 138, 168 + 7 * type, 7, 7, Sprite.TRANS_NONE, x, y + height - 7, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(screenGraphics, images[3], 145, 168 + 7 * type, 7, 7, Sprite.TRANS_NONE, x + width - 7, y + height - 7, Graphics.TOP | Graphics.LEFT);
             // Two overlapping white rectangles form a cross, which leaves the four corner pixels
             // uncovered.
             if (type == 3) {
@@ -4335,10 +4333,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         public void drawRoomMap() {
             drawPanel(0, 0, 240, 240, 0);
             drawPanel(64, 12, 112, 24, 2);
-            drawImageRegion(screenGraphics, background, 0, 18, 36, 18, 0, 120, 15, Graphics.TOP | Graphics.HCENTER);
+            drawImageRegion(screenGraphics, background, 0, 18, 36, 18, Sprite.TRANS_NONE, 120, 15, Graphics.TOP | Graphics.HCENTER);
             drawPanel(20, 184, 200, 40, 4);
             if (flags[28 + stage] == 1) {
-                drawImageRegion(screenGraphics, images[3], 192, 120, 24, 24, 0, 31, 192, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(screenGraphics, images[3], 192, 120, 24, 24, Sprite.TRANS_NONE, 31, 192, Graphics.TOP | Graphics.LEFT);
             }
             int[] arrowOffsets = new int[]{3, 1, 0, 2};
             // stageTable holds 5 ints per record, and 145 / 5 gives 29 records. Keeping mapCursor
@@ -4347,10 +4345,10 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             if (mapCursor < 28 && stageTable[mapCursor * 5 + 0] == stageTable[(mapCursor + 1) * 5 + 0]) {
                 // arrowOffsets makes the arrows bob. animData[0] cycles 0..3 and is advanced once
                 // per drawRoomMap call.
-                drawImageRegion(screenGraphics, images[3], 152, 196, 11, 8, 0, 224, 189 - arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(screenGraphics, images[3], 152, 196, 11, 8, Sprite.TRANS_NONE, 224, 189 - arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
             }
             if (mapCursor > 0 && stageTable[mapCursor * 5 + 0] == stageTable[(mapCursor - 1) * 5 + 0]) {
-                drawImageRegion(screenGraphics, images[3], 152, 208, 11, 8, 0, 224, 213 + arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(screenGraphics, images[3], 152, 208, 11, 8, Sprite.TRANS_NONE, 224, 213 + arrowOffsets[animData[0]], Graphics.TOP | Graphics.LEFT);
             }
             animData[0] = (animData[0] + 1) % 4;
             screenGraphics.setColor(0x723D1D);
@@ -4358,7 +4356,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
             drawChar(30 + mapCursor, 64, 198, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setColor(0xFFFFFF);
             drawChar(30 + mapCursor, 64, 197, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(screenGraphics, images[3], 111, 193, 13, 10, 0, 174, 198, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(screenGraphics, images[3], 111, 193, 13, 10, Sprite.TRANS_NONE, 174, 198, Graphics.TOP | Graphics.LEFT);
             // Counter text: shadow pass first, then the foreground one pixel higher
             for (int shadow = 0; shadow < 2; shadow++) {
                 // shadow 0 gives brown (114, 61, 29) and shadow 1 gives white (255, 255, 255).
@@ -4544,14 +4542,14 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     drawPanel(baseX-32,baseY,208,169+page*28,0);
     drawPanel(baseX+5,baseY+6,134,23,2);
     if(page==1){
-      drawImageRegion(screenGraphics,images[3],172,109,9,11,0,baseX+25,baseY+12,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,images[3],181,109,9,11,0,baseX+111,baseY+12,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,images[3],172,109,9,11,Sprite.TRANS_NONE,baseX+25,baseY+12,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,images[3],181,109,9,11,Sprite.TRANS_NONE,baseX+111,baseY+12,Graphics.LEFT|Graphics.TOP);
     }
     if(menuTab==0){
-      drawImageRegion(screenGraphics,background,0,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
+      drawImageRegion(screenGraphics,background,0,0,36,18,Sprite.TRANS_NONE,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       drawPanel(baseX,baseY+38,38,38,3);
       screenGraphics.drawImage(images[21],baseX+4,baseY+40,Graphics.TOP|Graphics.LEFT);
-      drawImageRegion(screenGraphics,buttonSheet2,90,72,36,18,0,baseX+2,baseY+81,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,buttonSheet2,90,72,36,18,Sprite.TRANS_NONE,baseX+2,baseY+81,Graphics.TOP|Graphics.LEFT);
       screenGraphics.setColor(7486749);
       int digitX=0;
       for(int item=0;item<6;item++){
@@ -4604,7 +4602,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       // hitPoints[0] is then drawn further left, so the row reads hitPoints[0], glyph,
       // getObjStat(0,0). For 123, the digits sit at x=125,117,109, the glyph at 101 and the other
       // number from 93.
-      screenGraphics.drawRegion(digitSheet,80,0,6,12,0,baseX+digitX+15,baseY+36+14,Graphics.TOP|Graphics.LEFT);
+      screenGraphics.drawRegion(digitSheet,80,0,6,12,Sprite.TRANS_NONE,baseX+digitX+15,baseY+36+14,Graphics.TOP|Graphics.LEFT);
       digitX-=8;
       int hp=hitPoints[0];
       do {
@@ -4612,16 +4610,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         hp/=10;
         digitX-=8;
       } while(hp>=1);
-      drawImageRegion(screenGraphics,images[3],111,193,13,10,0,baseX-1,baseY+107,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],111,193,13,10,Sprite.TRANS_NONE,baseX-1,baseY+107,Graphics.TOP|Graphics.LEFT);
       drawNumber(screenGraphics,flags[5],digitSheet,baseX+17,baseY+106);
       drawPanel(baseX-10,baseY+122,164,3*fontHeight+6,4);
       if(flags[11]+flags[12]>0){
-        drawImageRegion(screenGraphics,images[3],156,112,8,5,0,baseX+155,baseY+129,Graphics.TOP|Graphics.LEFT);
-        drawImageRegion(screenGraphics,images[3],164,112,8,5,0,baseX+155,baseY+129+3*fontHeight-5,Graphics.TOP|Graphics.LEFT);
+        drawImageRegion(screenGraphics,images[3],156,112,8,5,Sprite.TRANS_NONE,baseX+155,baseY+129,Graphics.TOP|Graphics.LEFT);
+        drawImageRegion(screenGraphics,images[3],164,112,8,5,Sprite.TRANS_NONE,baseX+155,baseY+129+3*fontHeight-5,Graphics.TOP|Graphics.LEFT);
       }
       // The icon and the three text entries follow flags[49]-10. A value of 10 uses source x=180
       // and entries 65-67, and 11 uses x=197 and entries 68-70.
-      drawImageRegion(screenGraphics,images[3],180+17*(flags[49]-10),203-23,17,14,0,baseX-3,baseY+122+(3*fontHeight+8)/2-7,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,images[3],180+17*(flags[49]-10),203-23,17,14,Sprite.TRANS_NONE,baseX-3,baseY+122+(3*fontHeight+8)/2-7,Graphics.LEFT|Graphics.TOP);
       // text is drawn twice: a dark shadow, then white one pixel higher
       for(int shadow=0;shadow<2;shadow++){
         if(shadow==0){
@@ -4636,12 +4634,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         }
       }
     } else if(menuTab==1){
-      drawImageRegion(screenGraphics,background,36,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
+      drawImageRegion(screenGraphics,background,36,0,36,18,Sprite.TRANS_NONE,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       screenGraphics.setColor(13480554);
       screenGraphics.fillRect(baseX+5,baseY+38+itemRow*25,134,25);
       drawPanel(baseX-10,baseY+145,164,2*fontHeight+6,4);
       for(int item=0;item<4;item++){
-        drawImageRegion(screenGraphics,images[3],163,196-3,14,14,0,baseX+13,baseY+42+item*25,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,images[3],163,196-3,14,14,Sprite.TRANS_NONE,baseX+13,baseY+42+item*25,Graphics.LEFT|Graphics.TOP);
         screenGraphics.setColor(7486749);
         int textId=92;
         // Rows with flag value 1 show entry 74+item*3+itemScroll*3. All others show entry 92.
@@ -4671,35 +4669,35 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
       }
       // The arrows show only when more events exist in that direction, within 0..5.
       if(itemIndex<5){
-        drawImageRegion(screenGraphics,images[3],181,109,9,11,5,baseX+145,baseY+125+blinkCounter,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,images[3],181,109,9,11,Sprite.TRANS_ROT90,baseX+145,baseY+125+blinkCounter,Graphics.LEFT|Graphics.TOP);
       }
       if(itemIndex>0){
-        drawImageRegion(screenGraphics,images[3],172,109,9,11,5,baseX+145,baseY+40-blinkCounter,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,images[3],172,109,9,11,Sprite.TRANS_ROT90,baseX+145,baseY+40-blinkCounter,Graphics.LEFT|Graphics.TOP);
       }
     } else if(menuTab==2){
-      drawImageRegion(screenGraphics,background,72,0,36,18,0,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
+      drawImageRegion(screenGraphics,background,72,0,36,18,Sprite.TRANS_NONE,120,baseY+8,Graphics.TOP|Graphics.HCENTER);
       // Rows in this mode sit 6 pixels higher than the panel base.
       baseY-=6;
       screenGraphics.setColor(13480554);
       screenGraphics.fillRect(baseX+5,baseY+40+menuRow*20,134,20);
       screenGraphics.setColor(7486749);
       screenGraphics.fillRect(baseX+98,baseY+66,38,9);
-      drawImageRegion(screenGraphics,buttonSheet2,0,0,36,18,0,baseX+13,baseY+41,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,buttonSheet2,36,0,72,18,0,baseX+13,baseY+41+20,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,buttonSheet2,108,0,36,18,0,baseX+13,baseY+41+40,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,buttonSheet2,0,18,72,18,0,baseX+13,baseY+41+60,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,buttonSheet2,72,18,72,18,0,baseX+13,baseY+41+80,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,buttonSheet2,0,36,72,18,0,baseX+13,baseY+41+100,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,0,0,36,18,Sprite.TRANS_NONE,baseX+13,baseY+41,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,36,0,72,18,Sprite.TRANS_NONE,baseX+13,baseY+41+20,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,108,0,36,18,Sprite.TRANS_NONE,baseX+13,baseY+41+40,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,0,18,72,18,Sprite.TRANS_NONE,baseX+13,baseY+41+60,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,72,18,72,18,Sprite.TRANS_NONE,baseX+13,baseY+41+80,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,0,36,72,18,Sprite.TRANS_NONE,baseX+13,baseY+41+100,Graphics.LEFT|Graphics.TOP);
       if(page==1){
-        drawImageRegion(screenGraphics,buttonSheet2,72,36,72,18,0,baseX+13,baseY+41+120,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,buttonSheet2,72,36,72,18,Sprite.TRANS_NONE,baseX+13,baseY+41+120,Graphics.LEFT|Graphics.TOP);
         if(canSave==0){
-          drawImageRegion(screenGraphics,buttonSheet2,0,54,90,18,0,baseX+13,baseY+41+140,Graphics.LEFT|Graphics.TOP);
+          drawImageRegion(screenGraphics,buttonSheet2,0,54,90,18,Sprite.TRANS_NONE,baseX+13,baseY+41+140,Graphics.LEFT|Graphics.TOP);
         }
-        drawImageRegion(screenGraphics,buttonSheet2,0,72,90,18,0,baseX+13,baseY+41+140,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,buttonSheet2,0,72,90,18,Sprite.TRANS_NONE,baseX+13,baseY+41+140,Graphics.LEFT|Graphics.TOP);
       }
       // Integer scaling of a 36-pixel bar by config[1]/10: 10 gives 36, 5 gives 18, 0 gives
       // nothing.
-      drawImageRegion(screenGraphics,images[3],116,203,36*config[1]/10,8,0,baseX+99,baseY+66,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,images[3],116,203,36*config[1]/10,8,Sprite.TRANS_NONE,baseX+99,baseY+66,Graphics.LEFT|Graphics.TOP);
       int rowLift=0;
       screenGraphics.setColor(10960128);
       // Only items 0 and 3 get a toggle. Item 3 is lifted 20 pixels so it lands on the third row
@@ -4716,9 +4714,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         } else {
           rowLift=0;
         }
-        drawImageRegion(screenGraphics,buttonSheet2,90+config[item]*18,54,18,18,0,baseX+117,baseY+41+20*item-rowLift,Graphics.LEFT|Graphics.TOP);
+        drawImageRegion(screenGraphics,buttonSheet2,90+config[item]*18,54,18,18,Sprite.TRANS_NONE,baseX+117,baseY+41+20*item-rowLift,Graphics.LEFT|Graphics.TOP);
       }
-      drawImageRegion(screenGraphics,buttonSheet2,144,config[5]*18,36,18,0,baseX+99,baseY+41+80,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,buttonSheet2,144,config[5]*18,36,18,Sprite.TRANS_NONE,baseX+99,baseY+41+80,Graphics.LEFT|Graphics.TOP);
     }
   }
 
@@ -4732,7 +4730,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     drawPanel(baseX-32,baseY-3,208,197,0);
     drawPanel(baseX+5,baseY+3,134,23,2);
     {
-      drawImageRegion(g,background,36,18,72,18,0,120,baseY+5,Graphics.TOP|Graphics.HCENTER);
+      drawImageRegion(g,background,36,18,72,18,Sprite.TRANS_NONE,120,baseY+5,Graphics.TOP|Graphics.HCENTER);
       g.drawImage(aboutImage,120,baseY+35,Graphics.TOP|Graphics.HCENTER);
     }
   }
@@ -4759,9 +4757,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     drawPanel(baseX-32,baseY-3,208,197,0);
     drawPanel(baseX+5,baseY+3,134,23,2);
     {
-      drawImageRegion(screenGraphics,background,108,0,36,18,0,120,baseY+5,Graphics.TOP|Graphics.HCENTER);
-      drawImageRegion(screenGraphics,images[3],172,109,9,11,0,baseX+25,baseY+9,Graphics.LEFT|Graphics.TOP);
-      drawImageRegion(screenGraphics,images[3],181,109,9,11,0,baseX+111,baseY+9,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,background,108,0,36,18,Sprite.TRANS_NONE,120,baseY+5,Graphics.TOP|Graphics.HCENTER);
+      drawImageRegion(screenGraphics,images[3],172,109,9,11,Sprite.TRANS_NONE,baseX+25,baseY+9,Graphics.LEFT|Graphics.TOP);
+      drawImageRegion(screenGraphics,images[3],181,109,9,11,Sprite.TRANS_NONE,baseX+111,baseY+9,Graphics.LEFT|Graphics.TOP);
     }
     screenGraphics.setColor(7486749);
     // From here y is reused as the running line offset, not the page argument.
@@ -4780,21 +4778,21 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     // A one-digit page number starts 18 pixels left of centre and a two-digit one 26, so both end
     // before the glyph at x=112.
     drawNumber(screenGraphics,scrollPos+1,digitSheet,120-(scrollPos+1<10?18:26),baseY+44+135);
-    drawImageRegion(screenGraphics,digitSheet,80,0,6,12,0,112,baseY+44+135,Graphics.TOP|Graphics.LEFT);
+    drawImageRegion(screenGraphics,digitSheet,80,0,6,12,Sprite.TRANS_NONE,112,baseY+44+135,Graphics.TOP|Graphics.LEFT);
     drawNumber(screenGraphics,18,digitSheet,120,baseY+44+135);
     // Pages 13, 15, 16 and 17 add a 24x24 icon beside their first entry.
     if(scrollPos==13){
-      drawImageRegion(screenGraphics,images[3],216,0,24,24,0,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],216,0,24,24,Sprite.TRANS_NONE,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
     }
     if(scrollPos==15){
-      drawImageRegion(screenGraphics,images[3],192,0,24,24,0,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
-      drawImageRegion(screenGraphics,images[3],216,120,24,24,0,baseX+60+2*cjkCharWidth+1-13,baseY+50,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],192,0,24,24,Sprite.TRANS_NONE,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],216,120,24,24,Sprite.TRANS_NONE,baseX+60+2*cjkCharWidth+1-13,baseY+50,Graphics.TOP|Graphics.LEFT);
     }
     if(scrollPos==16){
-      drawImageRegion(screenGraphics,images[3],216,48,24,24,0,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],216,48,24,24,Sprite.TRANS_NONE,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
     }
     if(scrollPos==17){
-      drawImageRegion(screenGraphics,images[3],168,0,24,24,0,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
+      drawImageRegion(screenGraphics,images[3],168,0,24,24,Sprite.TRANS_NONE,baseX-13,baseY+47-1,Graphics.TOP|Graphics.LEFT);
     }
   }
 
@@ -4851,7 +4849,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// in a frame that set its bit.
 				if (hudRedrawMask > 0) {
 					if ((hudRedrawMask & 16) != 0) {
-						screenGraphics.drawImage(images[8], 0, 216, 0x10 | 4);
+						screenGraphics.drawImage(images[8], 0, 216, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((hudRedrawMask & 1) != 0) {
 						screenGraphics.setColor(0x211000);
@@ -4860,7 +4858,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						screenGraphics.fillRect(29, 223, getObjStat(0, 0) / 2 + 1, 7);
 
 						// (w + 1) / 2 halves the width rounding up, so 5 gives 3.
-						drawImageRegion(screenGraphics, images[3], 0, 211, (hitPoints[0] + 1) / 2, 6, 0, 29, 223, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[3], 0, 211, (hitPoints[0] + 1) / 2, 6, Sprite.TRANS_NONE, 29, 223, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((hudRedrawMask & 2) != 0) {
 						screenGraphics.setColor(0x211000);
@@ -4891,16 +4889,16 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					}
 
 					if ((hudRedrawMask & 4) != 0) {
-						drawImageRegion(screenGraphics, images[8], 202, 10, 8, 9, 0, 202, 225, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[8], 202, 10, 8, 9, Sprite.TRANS_NONE, 202, 225, Graphics.TOP | Graphics.LEFT);
 						// Each stage owns a 100-byte block of flags. Offset 148 in that block
 						// chooses an 8-pixel glyph column.
-						drawImageRegion(screenGraphics, images[3], flags[148 + 100 * stage] * 8, 202, 8, 9, 0, 202, 225, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[3], flags[148 + 100 * stage] * 8, 202, 8, 9, Sprite.TRANS_NONE, 202, 225, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((hudRedrawMask & 8) != 0) {
-						drawImageRegion(screenGraphics, images[8], 213, 4, 17, 15, 0, 213, 220, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[8], 213, 4, 17, 15, Sprite.TRANS_NONE, 213, 220, Graphics.TOP | Graphics.LEFT);
 						// Icons sit in 17-pixel cells from x 180, and a value of 10 selects the
 						// first cell. Case 20 uses the same mapping for items 10..12.
-						drawImageRegion(screenGraphics, images[3], 180 + 17 * (flags[49] - 10), 180, 17, 14, 0, 213, 221, 0x10 | 4);
+						drawImageRegion(screenGraphics, images[3], 180 + 17 * (flags[49] - 10), 180, 17, 14, Sprite.TRANS_NONE, 213, 221, Graphics.TOP | Graphics.LEFT);
 					}
 
 					hudRedrawMask = 0;
@@ -4938,8 +4936,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// The band starts at y 112 with height 128, so it fills down to row 239.
 				screenGraphics.fillRect(0, 240 / 2 - 8, 240, 240 / 2 + 8);
 
-				screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
-				screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
+				screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(images[28], 70, 220, Graphics.TOP | Graphics.LEFT);
 
 				// Types 27 and 28 share a backdrop. 27 places its cursor from item and 28 from
 				// menuSelection.
@@ -4947,50 +4945,50 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					drawPanel(32, 103, 176, 5 * fontHeight + 18, 0);
 					screenGraphics.setColor(0x723d1d);
 
-					screenGraphics.drawString("\u522a\u9664\u6e38\u620f\u8d44\u6599", 120, 108, 0x10 | 1);
-					screenGraphics.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u3002", 120, 110 + fontHeight, 0x10 | 1);
-					screenGraphics.drawString("\u53ef\u4ee5\u5417?", 120, 112 + 2 * fontHeight, 0x10 | 1);
+					screenGraphics.drawString("\u522a\u9664\u6e38\u620f\u8d44\u6599", 120, 108, Graphics.TOP | Graphics.HCENTER);
+					screenGraphics.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u3002", 120, 110 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+					screenGraphics.drawString("\u53ef\u4ee5\u5417?", 120, 112 + 2 * fontHeight, Graphics.TOP | Graphics.HCENTER);
 
-					screenGraphics.drawString("\u662f", 104, 116 + 3 * fontHeight, 0x10 | 4);
-					screenGraphics.drawString("\u5426", 104, 118 + 4 * fontHeight, 0x10 | 4);
+					screenGraphics.drawString("\u662f", 104, 116 + 3 * fontHeight, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawString("\u5426", 104, 118 + 4 * fontHeight, Graphics.TOP | Graphics.LEFT);
 
 					// The cursor step of fontHeight + 2 matches the spacing of the two option
 					// lines above, so item 0 is the first option and 1 the second.
-					drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 80, 116 + 3 * fontHeight + (fontHeight + 2) * item, 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 80, 116 + 3 * fontHeight + (fontHeight + 2) * item, Graphics.TOP | Graphics.LEFT);
 				} else {
 					drawPanel(16, 54, 208, 7 * fontHeight + 26, 0);
 					screenGraphics.setColor(0x723d1d);
-					screenGraphics.drawString("\u5230\u73b0\u5728\u4e3a\u6b62\u83b7\u5f97\u7684", 120, 58, 0x10 | 1);
-					screenGraphics.drawString("\u9970\u54c1\u548c\u6280\u80fd\u7684\u72b6\u6001", 120, 60 + fontHeight, 0x10 | 1);
-					screenGraphics.drawString("\u613f\u610f\u4ece\u6700\u521d\u5f00\u59cb\u5417\uff1f", 120, 62 + 2 * fontHeight, 0x10 | 1);
+					screenGraphics.drawString("\u5230\u73b0\u5728\u4e3a\u6b62\u83b7\u5f97\u7684", 120, 58, Graphics.TOP | Graphics.HCENTER);
+					screenGraphics.drawString("\u9970\u54c1\u548c\u6280\u80fd\u7684\u72b6\u6001", 120, 60 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+					screenGraphics.drawString("\u613f\u610f\u4ece\u6700\u521d\u5f00\u59cb\u5417\uff1f", 120, 62 + 2 * fontHeight, Graphics.TOP | Graphics.HCENTER);
 
-					screenGraphics.drawString("\u203b\u6ce8\u610f\u203b\u5220\u9664\u6e38", 120, 64 + 3 * fontHeight, 0x10 | 1);
-					screenGraphics.drawString("\u620f\u8d44\u6599\u8fd4\u56de\u7b49\u7ea71\u3002\u3000", 120, 66 + 4 * fontHeight, 0x10 | 1);
+					screenGraphics.drawString("\u203b\u6ce8\u610f\u203b\u5220\u9664\u6e38", 120, 64 + 3 * fontHeight, Graphics.TOP | Graphics.HCENTER);
+					screenGraphics.drawString("\u620f\u8d44\u6599\u8fd4\u56de\u7b49\u7ea71\u3002\u3000", 120, 66 + 4 * fontHeight, Graphics.TOP | Graphics.HCENTER);
 
-					screenGraphics.drawString("\u662f", 104, 71 + 5 * fontHeight, 0x10 | 4);
-					screenGraphics.drawString("\u5426", 104, 73 + 6 * fontHeight, 0x10 | 4);
+					screenGraphics.drawString("\u662f", 104, 71 + 5 * fontHeight, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawString("\u5426", 104, 73 + 6 * fontHeight, Graphics.TOP | Graphics.LEFT);
 
-					drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 80, 71 + 5 * fontHeight + (fontHeight + 2) * menuSelection, 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 80, 71 + 5 * fontHeight + (fontHeight + 2) * menuSelection, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 26:
 				drawPanel(36, 64, 168, 4 * fontHeight + 20, 0);
 				screenGraphics.setColor(0x723d1d);
-				screenGraphics.drawString("\u8fd4\u56de\u6807\u9898\u5417\uff1f", 120, 68, 0x10 | 1);
-				screenGraphics.drawString("\uff08\u4e0d\u80fd\u5b58\u50a8\uff09", 120, 71 + fontHeight, 0x10 | 1);
-				screenGraphics.drawString("\u662f", 104, 74 + 2 * fontHeight, 0x10 | 4);
-				screenGraphics.drawString("\u5426", 104, 79 + 3 * fontHeight, 0x10 | 4);
+				screenGraphics.drawString("\u8fd4\u56de\u6807\u9898\u5417\uff1f", 120, 68, Graphics.TOP | Graphics.HCENTER);
+				screenGraphics.drawString("\uff08\u4e0d\u80fd\u5b58\u50a8\uff09", 120, 71 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+				screenGraphics.drawString("\u662f", 104, 74 + 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("\u5426", 104, 79 + 3 * fontHeight, Graphics.TOP | Graphics.LEFT);
 				// The step here is fontHeight + 5 because the options sit at 74 + 2 * fontHeight
 				// and 79 + 3 * fontHeight.
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 80, 74 + 2 * fontHeight + (fontHeight + 5) * item, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 80, 74 + 2 * fontHeight + (fontHeight + 5) * item, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 25:
 				drawPanel(44, 72, 152, 3 * fontHeight + 14, 0);
 				screenGraphics.setColor(0x723d1d);
-				screenGraphics.drawString("\u79bb\u5f00\u5730\u7262\u5417\uff1f", 120, 77, 0x10 | 1);
-				screenGraphics.drawString("\u662f", 104, 82 + fontHeight, 0x10 | 4);
-				screenGraphics.drawString("\u5426", 104, 84 + 2 * fontHeight, 0x10 | 4);
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 80, 82 + fontHeight + (fontHeight + 2) * item, 0x10 | 4);
+				screenGraphics.drawString("\u79bb\u5f00\u5730\u7262\u5417\uff1f", 120, 77, Graphics.TOP | Graphics.HCENTER);
+				screenGraphics.drawString("\u662f", 104, 82 + fontHeight, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawString("\u5426", 104, 84 + 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 80, 82 + fontHeight + (fontHeight + 2) * item, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 30:
 				screenGraphics.setColor(0);
@@ -5001,37 +4999,37 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// Layout 0 shows four labels 20 pixels apart from y 124, and any other layout
 				// shows five from y 119. flags[1] chooses which label sits in the second row.
 				if (bannerState == 0) {
-					screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
-					screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
+					screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawImage(images[28], 70, 220, Graphics.TOP | Graphics.LEFT);
 
-					drawImageRegion(screenGraphics, sheetImage, 0, 0, 72, 18, 0, 120, 124, 0x10 | 1);
-					drawImageRegion(screenGraphics, sheetImage, 108, 0, 36, 18, 0, 120, 164, 0x10 | 1);
-					drawImageRegion(screenGraphics, sheetImage, 36, 18, 72, 18, 0, 120, 184, 0x10 | 1);
+					drawImageRegion(screenGraphics, sheetImage, 0, 0, 72, 18, Sprite.TRANS_NONE, 120, 124, Graphics.TOP | Graphics.HCENTER);
+					drawImageRegion(screenGraphics, sheetImage, 108, 0, 36, 18, Sprite.TRANS_NONE, 120, 164, Graphics.TOP | Graphics.HCENTER);
+					drawImageRegion(screenGraphics, sheetImage, 36, 18, 72, 18, Sprite.TRANS_NONE, 120, 184, Graphics.TOP | Graphics.HCENTER);
 
 					if (flags[1] == 0) {
-						drawImageRegion(screenGraphics, sheetImage, 108, 18, 36, 18, 0, 120, 144, 0x10 | 1);
+						drawImageRegion(screenGraphics, sheetImage, 108, 18, 36, 18, Sprite.TRANS_NONE, 120, 144, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						drawImageRegion(screenGraphics, sheetImage, 72, 0, 36, 18, 0, 120, 144, 0x10 | 1);
+						drawImageRegion(screenGraphics, sheetImage, 72, 0, 36, 18, Sprite.TRANS_NONE, 120, 144, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
 					screenGraphics.setColor(rgb(206, 103, 31));
 					screenGraphics.fillRect(0, 240 / 2 - 8, 240, 240 / 2 + 8);
 
-					screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
-					screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
+					screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawImage(images[28], 70, 220, Graphics.TOP | Graphics.LEFT);
 
-					drawImageRegion(screenGraphics, sheetImage, 0, 0, 72, 18, 0, 120, 119, 0x10 | 1);
-					drawImageRegion(screenGraphics, sheetImage, 108, 0, 36, 18, 0, 120, 159, 0x10 | 1);
-					drawImageRegion(screenGraphics, sheetImage, 36, 18, 72, 18, 0, 120, 199, 0x10 | 1);
-					drawImageRegion(screenGraphics, sheetImage, 0, 36, 72, 18, 0, 120, 179, 0x10 | 1);
+					drawImageRegion(screenGraphics, sheetImage, 0, 0, 72, 18, Sprite.TRANS_NONE, 120, 119, Graphics.TOP | Graphics.HCENTER);
+					drawImageRegion(screenGraphics, sheetImage, 108, 0, 36, 18, Sprite.TRANS_NONE, 120, 159, Graphics.TOP | Graphics.HCENTER);
+					drawImageRegion(screenGraphics, sheetImage, 36, 18, 72, 18, Sprite.TRANS_NONE, 120, 199, Graphics.TOP | Graphics.HCENTER);
+					drawImageRegion(screenGraphics, sheetImage, 0, 36, 72, 18, Sprite.TRANS_NONE, 120, 179, Graphics.TOP | Graphics.HCENTER);
 
 					if (flags[1] == 0) {
-						drawImageRegion(screenGraphics, sheetImage, 108, 18, 36, 18, 0, 120, 139, 0x10 | 1);
+						drawImageRegion(screenGraphics, sheetImage, 108, 18, 36, 18, Sprite.TRANS_NONE, 120, 139, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						drawImageRegion(screenGraphics, sheetImage, 72, 0, 36, 18, 0, 120, 139, 0x10 | 1);
+						drawImageRegion(screenGraphics, sheetImage, 72, 0, 36, 18, Sprite.TRANS_NONE, 120, 139, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 60, 126 + item % 100 * 20, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 60, 126 + item % 100 * 20, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 10: {
 				screenGraphics.setColor(0);
@@ -5066,24 +5064,24 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// 0xe2, giving exactly 0xff in each channel, so white is drawn on top.
 				for (int i = 0; i < 2; i++) {
 					screenGraphics.setColor(rgb(0x72 + 0x8d * i, 0x3d + 0xc2 * i, 0x1d + 0xe2 * i));
-					drawChar(textId, 84 - extraWidth / 2, 87 - i, 0x10 | 4);
-					screenGraphics.drawString("\u83b7\u5f97\u4e86\uff01", 84 - extraWidth / 2, 112 - i, 0x10 | 4);
+					drawChar(textId, 84 - extraWidth / 2, 87 - i, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawString("\u83b7\u5f97\u4e86\uff01", 84 - extraWidth / 2, 112 - i, Graphics.TOP | Graphics.LEFT);
 				}
 				// Items 10..12 use 17-pixel icon cells, 13..18 share one 14 by 14 icon, and the
 				// rest use a 24 by 24 icon.
 				if (item <= 12) {
-					drawImageRegion(screenGraphics, images[3], 180 + 17 * (item - 10), 180, 17, 14, 0, 62, 84, 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 180 + 17 * (item - 10), 180, 17, 14, Sprite.TRANS_NONE, 62, 84, Graphics.TOP | Graphics.LEFT);
 				} else if (item <= 18) {
-					drawImageRegion(screenGraphics, images[3], 163, 193, 14, 14, 0, 62, 86, 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 163, 193, 14, 14, Sprite.TRANS_NONE, 62, 86, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawImageRegion(screenGraphics, images[3], 192, 120, 24, 24, 0, 54, 84, 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 192, 120, 24, 24, Sprite.TRANS_NONE, 54, 84, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 			case 21:
 				drawPanel(30, 86, 182, 48, 0);
 				screenGraphics.setColor(rgb(0, 0, 0));
-				screenGraphics.drawString("\u5b58\u50a8\u4e2d\u2026", 120, 104, 0x10 | 1);
+				screenGraphics.drawString("\u5b58\u50a8\u4e2d\u2026", 120, 104, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 29:
 				drawRoomMap();
@@ -5097,25 +5095,25 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// side, centred on the 240-pixel width.
 				drawPanel((240 - cjkCharWidth * gameTextIndex[noticeTextId * 3 + 2]) / 2 - 10, 86, cjkCharWidth * gameTextIndex[noticeTextId * 3 + 2] + 10 * 2, fontHeight + 6, 1);
 				screenGraphics.setColor(0xe0e0e0);
-				drawChar(noticeTextId, 120, 90, 0x10 | 1);
-				screenGraphics.drawString("*\u952e\u8fdb\u5165\u66f4\u591a\u4e50\u8da3\uff01", 120, 140, 0x10 | 1);
+				drawChar(noticeTextId, 120, 90, Graphics.TOP | Graphics.HCENTER);
+				screenGraphics.drawString("*\u952e\u8fdb\u5165\u66f4\u591a\u4e50\u8da3\uff01", 120, 140, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
-				screenGraphics.drawImage(blendImage, 0, 162, 0x10 | 4);
+				screenGraphics.drawImage(blendImage, 0, 162, Graphics.TOP | Graphics.LEFT);
 				if (item >= 0 && item <= 19 && configId != 79 && configId != 186 && configId != 99 && configId != 119 && configId != 139 && configId != 158) {
 					drawPanel(0, 162 - fontHeight - 6, 98, fontHeight + 6, 1);
 					screenGraphics.setColor(0xe0e0e0);
 
 					if (item <= 6) {
-						screenGraphics.drawImage(images[20 + item], 4, 130, 0x10 | 4);
+						screenGraphics.drawImage(images[20 + item], 4, 130, Graphics.TOP | Graphics.LEFT);
 
 						// Items 0..6 centre the label in the 66 pixels right of x 32, which leaves
 						// room for the picture at the left. Other items centre it across the whole
 						// 98-pixel panel.
-						drawChar(150 + item, (66 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2 + 32, 162 - fontHeight - 6 + 4, 0x10 | 4);
-						drawImageRegion(screenGraphics, images[3], 168, 168, 10, 16, 0, 0, 155, 0x10 | 4);
+						drawChar(150 + item, (66 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2 + 32, 162 - fontHeight - 6 + 4, Graphics.TOP | Graphics.LEFT);
+						drawImageRegion(screenGraphics, images[3], 168, 168, 10, 16, Sprite.TRANS_NONE, 0, 155, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawChar(150 + item, (98 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2, 162 - fontHeight - 6 + 4, 0x10 | 4);
+						drawChar(150 + item, (98 - gameTextIndex[(150 + item) * 3 + 2] * cjkCharWidth) / 2, 162 - fontHeight - 6 + 4, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				break;
@@ -5186,13 +5184,13 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (item == 0) {
 					drawPanel(48, 84, 144, 48, 0);
 					screenGraphics.setColor(rgb(0, 0, 0));
-					screenGraphics.drawString("\u5185\u5fb7\u5c3d\u529b\u4e86", 120, 102, 0x10 | 1);
+					screenGraphics.drawString("\u5185\u5fb7\u5c3d\u529b\u4e86", 120, 102, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					screenGraphics.setColor(0 * item);
 					screenGraphics.fillRect(0, 0, 240, 240);
 
 					screenGraphics.setColor(0xe0e0e0);
-					screenGraphics.drawString("\u6e38\u620f\u7ed3\u675f", 120, 102, 0x10 | 1);
+					screenGraphics.drawString("\u6e38\u620f\u7ed3\u675f", 120, 102, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
@@ -5220,14 +5218,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 				screenGraphics.setColor(0xd0d0d0);
 				if (item < 100) {
-					// Anchor 17 is TOP | HCENTER and 33 is BOTTOM | HCENTER. Elsewhere 0x10 | 4 is
-					// TOP | LEFT and 0x10 | 1 is TOP | HCENTER.
-					screenGraphics.drawString("游戏准备中..." + p + "%", cx, cy - 33, 17);
+					screenGraphics.drawString("游戏准备中..." + p + "%", cx, cy - 33, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					screenGraphics.drawString("读取中..." + p + "%", cx, cy - 33, 17);
+					screenGraphics.drawString("读取中..." + p + "%", cx, cy - 33, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				screenGraphics.drawString("(C) Examplesoft", cx, cy + 30, 33);
+				screenGraphics.drawString("(C) Examplesoft", cx, cy + 30, Graphics.BOTTOM | Graphics.HCENTER);
 
 				for (int i = 0; i < 10; i++) {
 					screenGraphics.setColor(p > i * 10 ? 0x98cfe7 : 0x345248);
@@ -5255,39 +5251,39 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (item == 0) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.drawString("Examplesoft \u306e\u30b5\u30a4\u30c8\u306b\u63a5\u7d9a\u3057\u3066\u3001", cx,
-							cy - 5 * lineHeight + lineHeight / 2, 1 | 0x10);
+							cy - 5 * lineHeight + lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 					screenGraphics.drawString("\u65b0\u7740\u60c5\u5831\u3092\u53d6\u5f97\u3044\u305f\u3057\u307e\u3059\u3002",
-							cx, cy - 4 * lineHeight + lineHeight / 2, 1 | 0x10);
+							cx, cy - 4 * lineHeight + lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 					screenGraphics.drawString("\u63a5\u7d9a\u306b\u306f\u4e0b\u8a18\u306e\u8a2d\u5b9a\u304c\u5fc5\u8981\u3067\u3059\u3002",
-							cx, cy - 1 * lineHeight, 1 | 0x10);
+							cx, cy - 1 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 					screenGraphics.drawString("?\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u63a5\u7d9a\u3000\u3000\u300c\u3059\u308b\u300d",
-							cx, cy + 1 * lineHeight, 1 | 0x10);
+							cx, cy + 1 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 					screenGraphics.drawString("?\u30aa\u30d5\u30e9\u30a4\u30f3\u30e2\u30fc\u30c9\u3000\u300c\uff2f\uff26\uff26\u300d",
-							cx, cy + 2 * lineHeight, 1 | 0x10);
+							cx, cy + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 					screenGraphics.setColor(0x00ffff);
 					screenGraphics.drawString("[\u63a5\u7d9a]\u3092\u9078\u629e\u3059\u308b\u3068\u901a\u4fe1\u3044\u305f\u3057\u307e\u3059",
-							cx, cy + 4 * lineHeight, 1 | 0x10);
+							cx, cy + 4 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 					break;
 				}
 				screenGraphics.setColor(0xffff00);
 				screenGraphics.drawString("\u25cf \u901a\u4fe1\u30a8\u30e9\u30fc\u3067\u3059 \u25cf", cx, cy - 5 * lineHeight,
-						1 | 0x10);
+						Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.setColor(0xffffff);
 				screenGraphics.drawString("?\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u63a5\u7d9a\u3000\u3000\u300c\u3059\u308b\u300d",
-						cx, cy - 3 * lineHeight, 1 | 0x10);
+						cx, cy - 3 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.drawString("?\u30aa\u30d5\u30e9\u30a4\u30f3\u30e2\u30fc\u30c9\u3000\u300c\uff2f\uff26\uff26\u300d",
-						cx, cy - 2 * lineHeight, 1 | 0x10);
+						cx, cy - 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.drawString("\u30a2\u30d7\u30ea\u3092\u958b\u59cb\u3059\u308b\u524d\u306b\u3001\u3042\u3089\u304b\u3058\u3081",
-						cx, cy + 0 * lineHeight, 1 | 0x10);
+						cx, cy + 0 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.drawString("\u4e0a\u8a18\u306e\u8a2d\u5b9a\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\u3002\u3000\u3000",
-						cx, cy + 1 * lineHeight, 1 | 0x10);
+						cx, cy + 1 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.drawString("\u307e\u305f\u96fb\u6ce2\u72b6\u6cc1\u306b\u3088\u3063\u3066\u63a5\u7d9a\u3067\u304d\u306a\u3044",
-						cx, cy + 2 * lineHeight, 1 | 0x10);
+						cx, cy + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				screenGraphics.drawString("\u5834\u5408\u3082\u3054\u3056\u3044\u307e\u3059\u3002\u3000\u3000\u3000\u3000\u3000\u3000\u3000",
-						cx, cy + 3 * lineHeight, 1 | 0x10);
+						cx, cy + 3 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				if (item == 2) {
 					screenGraphics.drawString("\u6c7a\u5b9a\u30ad\u30fc\u3067\u7d42\u4e86\u3057\u307e\u3059", cx,
-							cy + 4 * lineHeight + lineHeight / 2, 1 | 0x10);
+							cy + 4 * lineHeight + lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			}
@@ -5296,7 +5292,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					// Slot 0 is skipped. Each image frame is held for two animTimers counts.
 					for (int i = 1; i < 32; i++) {
 						if (effectTypes[i] == 25) {
-							screenGraphics.drawImage(images[15 + animTimers[i] / 2], effectX[i], effectY[i], 0x10 | 4);
+							screenGraphics.drawImage(images[15 + animTimers[i] / 2], effectX[i], effectY[i], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (effectKind == 2) {
@@ -5380,17 +5376,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// From frame 10 the sprite is drawn at a random offset, and it is skipped whenever
 				// nextRandom(8) returns 7.
 				if (effectKind != 3 && effectFrame >= 10 && nextRandom(8) != 7) {
-					drawImageRegion(screenGraphics, images[3], 48 + frameCounter2 % 2 * 24, 96, 24, 24, 0, 105 + nextRandom(7), 81 + nextRandom(7), 0x10 | 4);
+					drawImageRegion(screenGraphics, images[3], 48 + frameCounter2 % 2 * 24, 96, 24, 24, Sprite.TRANS_NONE, 105 + nextRandom(7), 81 + nextRandom(7), Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 33:
 				screenGraphics.setColor(rgb(206, 103, 31));
 				screenGraphics.fillRect(0, 240 / 2 - 8, 240, 240 / 2 + 8);
-				screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
+				screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				drawPanel(8, 8, 224, 224, 0);
 				drawPanel(16, 12, 208, 24, 2);
-				drawImageRegion(screenGraphics, images[0], 48, 0, 24, 24, 0, 24, 10, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, 24, 10, Graphics.TOP | Graphics.LEFT);
 
 				for (int i = 0; i < 9; i++) {
 					if (i < 9 - 1) {
@@ -5402,9 +5398,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 					// glyph is drawn in white.
 					int glyphX = 118 + layoutData[585 + i * 2 + 0];
 					int glyphY = 19 + layoutData[585 + i * 2 + 1];
-					drawChar(99, glyphX, glyphY, 0x10 | 1);
+					drawChar(99, glyphX, glyphY, Graphics.TOP | Graphics.HCENTER);
 				}
-				drawImageRegion(screenGraphics, images[3], 80, 193, 16, 17, 0, 194, 16, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 80, 193, 16, 17, Sprite.TRANS_NONE, 194, 16, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 8; i++) {
 					drawPanel(38, 40 + i * (fontHeight + 10), 176, fontHeight + 6, 4);
 					for (int j = 0; j < 2; j++) {
@@ -5420,17 +5416,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 						}
 						// j 0 draws the brown shadow and j 1 draws white one pixel higher. The row
 						// pitch is a fixed 23, which the cursor also uses.
-						drawChar(textId, 52, 43 + i * 23 - j, 0x10 | 4);
+						drawChar(textId, 52, 43 + i * 23 - j, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 16, 40 + 23 * item, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 16, 40 + 23 * item, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 37:
 				for (int i = 0; i < 12; i++) {
 					// Slots of four ints start at index 1: kind, x and y. Kind 0 is empty, and
 					// kind k draws cell k - 1 of 17-pixel cells.
 					if (animData[1 + i * 4 + 0] > 0) {
-						drawImageRegion(screenGraphics, images[3], 104 + 17 * (animData[1 + i * 4 + 0] - 1), 96, 14, 16, 0, animData[1 + i * 4 + 1], animData[1 + i * 4 + 2], 0x10 | 4);
+						drawImageRegion(screenGraphics, images[3], 104 + 17 * (animData[1 + i * 4 + 0] - 1), 96, 14, 16, Sprite.TRANS_NONE, animData[1 + i * 4 + 1], animData[1 + i * 4 + 2], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				break;
@@ -5443,29 +5439,29 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				drawPanel(panelX, panelY, 156, 68 + fontHeight * extraDests + 10 + extraDests * 2, 0);
 				screenGraphics.setColor(0x723d1d);
 				int y = panelY + 5;
-				screenGraphics.drawString("\u5230\u54ea\u91cc\u53bb\u554a\uff1f", 120, y, 0x10 | 1);
+				screenGraphics.drawString("\u5230\u54ea\u91cc\u53bb\u554a\uff1f", 120, y, Graphics.TOP | Graphics.HCENTER);
 				y += fontHeight + 5;
-				screenGraphics.drawString("\u5bc6\u6797", 96, y, 0x10 | 4);
+				screenGraphics.drawString("\u5bc6\u6797", 96, y, Graphics.TOP | Graphics.LEFT);
 				y += fontHeight + 2;
 				if (extraDests >= 1) {
-					screenGraphics.drawString("\u83ab\u7f57\u5c9b", 96, y, 0x10 | 4);
+					screenGraphics.drawString("\u83ab\u7f57\u5c9b", 96, y, Graphics.TOP | Graphics.LEFT);
 					y += fontHeight + 4;
 				}
 				if (extraDests >= 2) {
-					screenGraphics.drawString("\u6d77\u8d3c\u7684\u7a9d", 96, y, 0x10 | 4);
+					screenGraphics.drawString("\u6d77\u8d3c\u7684\u7a9d", 96, y, Graphics.TOP | Graphics.LEFT);
 					y += fontHeight + 2;
 				}
 				if (extraDests >= 3) {
-					screenGraphics.drawString("\u795e\u4e4b\u5c71", 96, y, 0x10 | 4);
+					screenGraphics.drawString("\u795e\u4e4b\u5c71", 96, y, Graphics.TOP | Graphics.LEFT);
 					y += fontHeight + 2;
 				}
 				if (extraDests >= 4) {
-					screenGraphics.drawString("\u5149\u4e4b\u795e\u6bbf", 96, y, 0x10 | 4);
+					screenGraphics.drawString("\u5149\u4e4b\u795e\u6bbf", 96, y, Graphics.TOP | Graphics.LEFT);
 					y += fontHeight + 2;
 				}
-				screenGraphics.drawString("\u505c\u6b62", 96, y, 0x10 | 4);
+				screenGraphics.drawString("\u505c\u6b62", 96, y, Graphics.TOP | Graphics.LEFT);
 
-				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, 0, 73, panelY + 10 + fontHeight + (fontHeight + 3) * item, 0x10 | 4);
+				drawImageRegion(screenGraphics, images[3], 152, 168, 16, 16, Sprite.TRANS_NONE, 73, panelY + 10 + fontHeight + (fontHeight + 3) * item, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 39:
@@ -5475,9 +5471,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (item == 0) {
 					screenGraphics.setColor(rgb(206, 103, 31));
 					screenGraphics.fillRect(0, 240 / 2 - 8, 240, 240 / 2 + 8);
-					screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
+					screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-					screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
+					screenGraphics.drawImage(images[28], 70, 220, Graphics.TOP | Graphics.LEFT);
 				}
 				if (entryTypes[l] == 40) {
 					drawPage(item);
@@ -5495,9 +5491,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
 				// An x of 255 means centre horizontally.
 				if (effectParam1[item] == 255) {
-					drawChar(effectIds[item], 240 / 2, effectParam2[item], 0x10 | 1);
+					drawChar(effectIds[item], 240 / 2, effectParam2[item], Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawChar(effectIds[item], effectParam1[item], effectParam2[item], 0x10 | 4);
+					drawChar(effectIds[item], effectParam1[item], effectParam2[item], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -5506,9 +5502,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				if (stateArgs[0] == 101) {
 					screenGraphics.setColor(rgb(206, 103, 31));
 					screenGraphics.fillRect(0, 240 / 2 - 8, 240, 240 / 2 + 8);
-					screenGraphics.drawImage(images[18], 0, 0, 0x10 | 4);
+					screenGraphics.drawImage(images[18], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-					screenGraphics.drawImage(images[28], 70, 220, 0x10 | 4);
+					screenGraphics.drawImage(images[28], 70, 220, Graphics.TOP | Graphics.LEFT);
 				}
 				drawAboutPanel(screenGraphics);
 				break;
@@ -5772,7 +5768,6 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
     }
 
     public int interactTile(int x, int y) {
-        Object target = null;
         // While input is locked, no tile reacts.
         if (BillingUtil.isLocked()) {
             return 0;
@@ -5870,7 +5865,6 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 }
             }
             if (blocked == 0) {
-                // This local shadows the unitType array for the rest of the block.
                 int spawnType = 50;
                 if (mapFlags[tileX + tileY * mapWidth] == 7) {
                     spawnType = 52;
@@ -7227,7 +7221,6 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         // Floor checks run only while the player is alive, outside states 4, 5 and 7, and while
         // bossSlot is below 100.
         if (entityState[0] != 5 && entityState[0] != 4 && entityState[0] != 7 && hitPoints[0] > 0 && bossSlot < 100) {
-            int savedPathLen = platformSlot;
             int leftX = spriteX[0] / 100 + 7;
             int rightX = spriteX[0] / 100 + 16;
             int footY = spriteY[0] / 100 + 21;
@@ -7281,7 +7274,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         if (invulnTimer >= 1 && ++invulnTimer >= 20) invulnTimer = 0;
         if (alertCounter >= 1 && ++alertCounter >= 20) alertCounter = 0;
         boolean leveledUp = false;
-        // flags[4] is the level, capped at 40. Coins above the threshold are discarded when
+        // flags[4] is the level, capped at 40. Experience above the threshold are discarded when
         // experience resets to 0. With a positive threshold, at most one level is gained per frame.
         while (flags[4] < 40 && experience >= getObjStat(0, -1)) {
             flags[4]++;
@@ -7337,7 +7330,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (stage == 5 && cellIndex == 2 && pointX / 24 < 8) {
                         if (dirs[0] == 0 && (keyState & 0x1004) != 0) {
                             int scriptId = 240;
-                            // With flags[1] = 50 the cost is 240 + 4 = 244. Below 20 it stays 240.
+                            // With flags[1] = 50 the script is 240 + 4 = 244. Below 20 it stays 240.
                             if (flags[1] >= 20) scriptId += (flags[1] - 10) / 10;
                             locateConfigBlock(scriptId);
                             pendingState = 150;
@@ -7442,8 +7435,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 invulnTimer = 0;
                 blendGraphics.setColor(0);
                 blendGraphics.fillRect(0, 0, 48, 24);
-                drawImageRegion(blendGraphics, images[0], 48, 0, 24, 24, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawImageRegion(blendGraphics, images[3], 120, 48, 24, 24, 0, 24, 0, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(blendGraphics, images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(blendGraphics, images[3], 120, 48, 24, 24, Sprite.TRANS_NONE, 24, 0, Graphics.TOP | Graphics.LEFT);
                 queueSound(14);
                 pendingState = 52;
             }
@@ -7625,7 +7618,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                                     loadSettings();
                                     // Without the full version, a save with flags[4] of 2 or more
                                     // requires the purchase. If it is refused, the app exits.
-                                    if (!this.fullVersion && flags[4] >= 2) {
+                                    if (!fullVersion && flags[4] >= 2) {
                                         if (paymentGateway.purchase(1, "\u4ed8\u8d39\u540e\u53ef\u6c38\u4e45\u5f00\u542f\u6e38\u620f")) {
                                             fullVersion = true;
                                             saveSettings();
@@ -7706,7 +7699,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                             if (flags[1] > 0) {
                                 try {
                                     loadSettings();
-                                    if (!this.fullVersion && flags[4] >= 2) {
+                                    if (!fullVersion && flags[4] >= 2) {
                                         if (paymentGateway.purchase(1, "付费后可永久开启游戏")) {
                                             fullVersion = true;
                                             saveSettings();
@@ -8809,8 +8802,6 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 
                     oopsCount = cellIndex;
                     int oldAxis = scrollAxis;
-                    int oldX = spriteX[0];
-                    int oldY = spriteY[0];
 
                     cellIndex = stateArgs[0];
                     // shift the player into the coordinates of the new cell
@@ -10017,18 +10008,17 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				// 105.
 				textCode = configData[(configStart + 1)] * 1000 + configData[(configStart + 2)] * 100
 						+ configData[(configStart + 3)];
-				// A 240 by 78 box with two frames and a fill, then four 7x7 corners; 16 | 4 is
-				// Graphics.TOP | LEFT.
+				// A 240 by 78 box with two frames and a fill, then four 7x7 corners.
 				blendGraphics.setColor(7225651);
 				blendGraphics.drawRect(0, 0, 239, 77);
 				blendGraphics.setColor(16777215);
 				blendGraphics.drawRect(1, 1, 237, 75);
 				blendGraphics.setColor(16707491);
 				blendGraphics.fillRect(2, 2, 236, 74);
-				drawImageRegion(blendGraphics, images[3], 124, 168, 7, 7, 0, 0, 0, 16 | 0x4);
-				drawImageRegion(blendGraphics, images[3], 131, 168, 7, 7, 0, 233, 0, 16 | 0x4);
-				drawImageRegion(blendGraphics, images[3], 138, 168, 7, 7, 0, 0, 71, 16 | 0x4);
-				drawImageRegion(blendGraphics, images[3], 145, 168, 7, 7, 0, 233, 71, 16 | 0x4);
+				drawImageRegion(blendGraphics, images[3], 124, 168, 7, 7, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+				drawImageRegion(blendGraphics, images[3], 131, 168, 7, 7, Sprite.TRANS_NONE, 233, 0, Graphics.TOP | Graphics.LEFT);
+				drawImageRegion(blendGraphics, images[3], 138, 168, 7, 7, Sprite.TRANS_NONE, 0, 71, Graphics.TOP | Graphics.LEFT);
+				drawImageRegion(blendGraphics, images[3], 145, 168, 7, 7, Sprite.TRANS_NONE, 233, 71, Graphics.TOP | Graphics.LEFT);
 				blendGraphics.setFont(font);
 				blendGraphics.setColor(0);
 				int messageId = textCode % 1000;
@@ -10379,7 +10369,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 											glyphChars[glyphIndex],
 											glyphLayout[(glyphIndex * 3 + 1)],
 											glyphLayout[(glyphIndex * 3 + 2)],
-											16 | 0x4);
+											Graphics.TOP | Graphics.LEFT);
 								glyphIndex += 1;
 							}
 							textMode = 0;
@@ -10395,7 +10385,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 										glyphChars[glyphIndex],
 										glyphLayout[(glyphIndex * 3 + 1)],
 										glyphLayout[(glyphIndex * 3 + 2)],
-										16 | 0x4);
+										Graphics.TOP | Graphics.LEFT);
 								glyphIndex += 1;
 							}
 							if (glyphLayout[(glyphIndex * 3 + 0)] == 0) {
@@ -10403,7 +10393,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 										glyphChars[glyphIndex],
 										glyphLayout[(glyphIndex * 3 + 1)],
 										glyphLayout[(glyphIndex * 3 + 2)],
-										16 | 0x4);
+										Graphics.TOP | Graphics.LEFT);
 								glyphIndex += 1;
 							}
 						}
@@ -10530,7 +10520,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				upgradeNoticeTimer--;
 				drawPanel(30, 86, 192, 48, 0);
 				g.setColor(rgb(0, 0, 0));
-				g.drawString("请转为正式版！", 120, 100, 1 | Graphics.TOP);
+				g.drawString("请转为正式版！", 120, 100, Graphics.HCENTER | Graphics.TOP);
 			}
 			g.translate(-offsetX, -bottomInset);
 			drawSoftKeys(topBarGraphics, 1);
@@ -10629,7 +10619,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			// at column 2 (source x 36) and is 36 px wide.
 			// A label not on the sheet, such as the blank " ", is not drawn.
 			if (srcX >= 0) {
-				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -10641,7 +10631,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 				srcX = 2;
 				srcY = 0;
 			} else if (label.equals("玩更多")) {
-				// This label leaves the center slot undrawn.
+				// This label leaves the right slot undrawn.
 				return;
 			} else if (label.equals("转换")) {
 				srcX = 0;
@@ -10652,12 +10642,12 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 			// A label not on the sheet, such as the blank " ", is not drawn.
 			if (srcX >= 0) {
-				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(buttonSheet, srcX * 18 + xOffset, srcY * 18 + yOffset, 18 * label.length(), 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (label.equals("更多乐趣") && gameState == 40) {
-			g.drawRegion(buttonSheet, 0, 18 * 2, 72, 18, 0, clipWidth / 2, 1, 1 | Graphics.TOP);
+			g.drawRegion(buttonSheet, 0, 18 * 2, 72, 18, Sprite.TRANS_NONE, clipWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -10722,41 +10712,41 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			return 18;
 		}
 		switch (gameAction) {
-		case 1:
+		case Canvas.UP:
 			return 12;
-		case 2:
+		case Canvas.LEFT:
 			return 13;
-		case 5:
+		case Canvas.RIGHT:
 			return 14;
-		case 6:
+		case Canvas.DOWN:
 			return 15;
-		case 8:
+		case Canvas.FIRE:
 			return 16;
 		}
 		switch (keyCode) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 0;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 1;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 2;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 3;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 4;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 5;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 6;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 7;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 8;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 9;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 10;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 11;
 		}
 		return -1;
@@ -10818,7 +10808,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			}
 			// Integer.MIN_VALUE ends the loop and destroys the MIDlet; -2 shows the error form
 			// instead.
-			if (result == -2147483648) {
+			if (result == Integer.MIN_VALUE) {
 				break;
 			}
 		}
@@ -10924,7 +10914,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 		for (int i = 0; i < text.length(); i++) {
 			// Glyphs are 12 px cells in the order of letters but advance 9 px, so neighbours
 			// overlap by 3 px.
-			g.drawRegion(image, letters.indexOf(text.charAt(i)) * 12, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, letters.indexOf(text.charAt(i)) * 12, 0, 12, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += 9;
 		}
 	}
@@ -10938,7 +10928,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			// A minus sign is not drawn but still takes 8 px, so -15 draws 1 and 5 at x + 8 and x
 			// + 16.
 			if (letter >= 48 && letter <= 57) {
-				g.drawRegion(image, (letter - '0') * 8, 0, 8, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image, (letter - '0') * 8, 0, 8, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			x += 8;
 		}
