@@ -51,7 +51,7 @@ public class BillingKernel
      * 设置游戏入口
      *
      * @param internalMidlet MIDlet 对象
-     * @param s              资料记录长度
+     * @param size           资料记录长度
      */
     public BillingKernel(MIDlet internalMidlet, int size) {
         midlet = internalMidlet;
@@ -65,7 +65,7 @@ public class BillingKernel
     /**
      * 初始化 RMS
      *
-     * @param s 资料记录长度
+     * @param size 资料记录长度
      */
     private static void init(int size) {
         try {

@@ -181,13 +181,13 @@ public class GameStorage {
 
    /**
     * Reopening returns a handle to the store, so the loop closes once per open until close throws;
-    * with force set, the loop body runs only once.
+    * with closeOnce set, the loop body runs only once.
     */
    private static void closeStore(boolean closeOnce) {
       try {
          openRecordStore(false);
 
-         // unless force is set, keep closing until every open handle is released
+         // unless closeOnce is set, keep closing until every open handle is released
          do {
             try {
                store.closeRecordStore();

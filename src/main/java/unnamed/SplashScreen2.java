@@ -657,9 +657,9 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     parseResponse();
                     if(hasDownloadUrl)
                     {
-                        // k runs up to 37 because imageIndexMap has 38 entries. Starting at i lets
+                        // k runs up to 37 because imageIndexMap has 38 entries. Starting at startIndex lets
                         // a caller skip images it already holds.
-                        // l counts the failed requests for the current image; it is zeroed once
+                        // failedTries counts the failed requests for the current image; it is zeroed once
                         // an image is made from a download.
                         int failedTries = 0;
                         for(int k = startIndex; k < 38; k++){
@@ -784,7 +784,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     }
                 }
                 failedRounds++;
-                // j counts rounds with no usable reply, and exitGame runs after the fifth one.
+                // failedRounds counts rounds with no usable reply, and exitGame runs after the fifth one.
                 if(failedRounds > 4)
                     exitGame();
             }
@@ -971,8 +971,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			// of -1 ends the list early.
 			for (int i = 0; i < zakoTableSize && spriteData[1377 + stageOffset + i * 2 + 0] != -1; i++) {
 				InputStream inputstream = GameStorage.openResource("zako_" + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) + ".png");
-				// fp is stored as two bytes read as base-100 digits, e.g. 12 and 34 give 1234. The
-				// block at fp starts with the file size in the same form, then the palette offset,
+				// blockPos is stored as two bytes read as base-100 digits, e.g. 12 and 34 give 1234. The
+				// block at blockPos starts with the file size in the same form, then the palette offset,
 				// the palette length and the variant palettes. The size must not exceed the
 				// 3072-byte buffer.
 				int blockPos = spriteData[1353 + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) * 2 + 0] * 100 + spriteData[1353 + (spriteData[1377 + stageOffset + i * 2 + 0] - 100) * 2 + 1];
@@ -1586,8 +1586,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                         shotSpeed -= 2;
                     }
                     // Dividing by 100 before multiplying back truncates the speed to whole pixels.
-                    // For example, with omr 5 and a table value of 127: 635 / 100 = 6, giving 600.
-                    // angleTable at odir + 90 gives the cosine component.
+                    // For example, with shotSpeed 5 and a table value of 127: 635 / 100 = 6, giving 600.
+                    // angleTable at shotDir + 90 gives the cosine component.
                     velocityX[shot] = shotSpeed * angleTable[(shotDir + 90) % 360] / 100 * 100;
                     velocityY[shot] = -(shotSpeed * angleTable[shotDir] / 100) * 100;
                     entityTimer[shot] = 0;
@@ -1609,7 +1609,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
         getObjStat(i, 7);
         int maxHp = getObjStat(i, 0);
         int hpPhase = 0;
-        // Phase j is 0 above two thirds of max HP, 1 down to one third, and 2 below that. For
+        // hpPhase is 0 above two thirds of max HP, 1 down to one third, and 2 below that. For
         // example, with maxHp 90, health 60 gives 1 and 30 gives 2.
         if (hitPoints[i] <= 2 * maxHp / 3) {
             hpPhase = 1;
@@ -1871,7 +1871,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                     if (getTileCode(bossVars[5] / 100 + offX + 12, bossVars[6] / 100 + offY + 12) % 10 < 3) {
                         int p = spawnObject(30, bossVars[5] + offX, bossVars[6] + offY, 0, 0);
                         if (p > 0) {
-                            // Side objects get entitySubtype 1 + j.
+                            // Side objects get entitySubtype 1 + hpPhase.
                             entitySubtype[p] = 1 + hpPhase;
                             spawned++;
                         }
@@ -1924,7 +1924,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 if (spriteY[i] > 2400) {
                     velocityY[i] = -speed * 100;
                 }
-                // With j 0 the period is 7: frames 0 to 4 animate, frame 5 drops, and frame 6
+                // With hpPhase 0 the period is 7: frames 0 to 4 animate, frame 5 drops, and frame 6
                 // shows frame 5. After 8 drops the boss switches to bouncing.
                 int period = 7 - hpPhase;
                 if (bossVars[1] % period < period - 2) {
@@ -4880,7 +4880,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 							}
 							screenGraphics.setColor(rgb(colors[colorRow * 6 + 0], colors[colorRow * 6 + 1], colors[colorRow * 6 + 2]));
 							// The multiply comes before the divide so integer division keeps
-							// precision. For example, experience 30 against next 60 gives a
+							// precision. For example, experience 30 against nextExp 60 gives a
 							// 75-pixel fill out of 150.
 							screenGraphics.fillRect(29, 232, 150 * (experience - x) / (nextExp - x), 1);
 							screenGraphics.setColor(rgb(colors[colorRow * 6 + 3], colors[colorRow * 6 + 4], colors[colorRow * 6 + 5]));
@@ -5120,7 +5120,7 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
 			case 36: {
 				// Each column pair is mirrored around x 148/149. The first loop fades from white
 				// at the centre to (0, n, m) at glowWidth. The second loop then overwrites the
-				// inner columns with a core that runs from black to (0, n, m), so the two loops
+				// inner columns with a core that runs from black to (0, green, blue), so the two loops
 				// must run in this order. A zero width skips its loop, so its divisor is never
 				// used.
 				int green = 144 + nextRandom(17);
@@ -5637,8 +5637,8 @@ public class SplashScreen2 extends GameCanvas implements GameTables{
                 attackerX -= velocityX[attacker] * 3;
                 attackerY -= velocityY[attacker] * 3;
             }
-            // The defender's facing is set from the larger axis of the attacker's offset. When col
-            // is given, it is set opposite to col. Otherwise the defender turns toward the
+            // The defender's facing is set from the larger axis of the attacker's offset. When attackDir
+            // is given, it is set opposite to attackDir. Otherwise the defender turns toward the
             // attacker's center on its current axis. Type 36 leaves the facing unchanged.
             if (unitType[attacker] == 28 || unitType[attacker] == 25 || unitType[attacker] == 18) {
                 if (absoluteValue(velocityX[attacker]) >= absoluteValue(velocityY[attacker])) {
